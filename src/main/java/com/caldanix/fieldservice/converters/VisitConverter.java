@@ -2,7 +2,7 @@ package com.caldanix.fieldservice.converters;
 
 import android.os.Parcel;
 
-import com.caldanix.fieldservice.helpfunctions.ParcelHelper;
+import com.caldanix.fieldservice.realm.ParcelHelper;
 import com.caldanix.fieldservice.internal.Visit;
 
 import org.parceler.Parcels;

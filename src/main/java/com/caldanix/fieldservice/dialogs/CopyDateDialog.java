@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.caldanix.fieldservice.colorpicker.R;
+import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.ui.SpinnerButton;
 
 import java.util.Calendar;

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.caldanix.fieldservice.colorpicker.R;
+import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.utils.LogToSD;
 

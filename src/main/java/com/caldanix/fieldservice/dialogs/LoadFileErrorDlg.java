@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.caldanix.fieldservice.colorpicker.R;
+import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;

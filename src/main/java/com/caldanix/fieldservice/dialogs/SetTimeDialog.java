@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
-import com.caldanix.fieldservice.colorpicker.R;
+import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.ui.SpinnerButton;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;

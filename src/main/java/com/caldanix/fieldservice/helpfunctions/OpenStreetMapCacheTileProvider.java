@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
+import com.caldanix.fieldservice.utils.map.OpenStreetMapTileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,10 @@
 package com.caldanix.fieldservice.helpfunctions;
 
-import com.caldanix.fieldservice.internal.MonthReport;
-import com.caldanix.fieldservice.internal.ServiceReportManager;
-import com.caldanix.fieldservice.internal.Time;
-import com.caldanix.fieldservice.internal.YearReport;
+import com.caldanix.fieldservice.internal.report.MonthReport;
+import com.caldanix.fieldservice.internal.report.ServiceReportManager;
+import com.caldanix.fieldservice.internal.report.Time;
+import com.caldanix.fieldservice.internal.report.YearReport;
+import com.caldanix.fieldservice.realm.RealmHelper;
 
 import io.realm.Realm;
 
@@ -72,19 +73,19 @@ public class ProfileHelpers {
 				bDoSet =  ( (!yr.isPublisher()) || (mr.isAuxiliry() || mr.isBethelite()));
 				break;
 			case 2:
-				bDoSet = !mr.isAuxiliry50();
+				bDoSet = !mr.isAuxiliry30();
 				break;
 			case 1:
-				bDoSet = !mr.isAuxiliry30();
+				bDoSet = !mr.isAuxiliry15();
 				break;
 			case 3:
 				bDoSet = !(yr.isPioneer() && firstPioneer== gc.get(Calendar.MONTH) && yr.isInfirmPioneer() == bTillEndOfService);
 				break;
 			case 4:
-				bDoSet = !(yr.isSpecialPioneer120() && firstPioneer== gc.get(Calendar.MONTH));
+				bDoSet = !(yr.isSpecialPioneer90() && firstPioneer== gc.get(Calendar.MONTH));
 				break;
 			case 5:
-				bDoSet = !(yr.isSpecialPioneer130() && firstPioneer==  gc.get(Calendar.MONTH));
+				bDoSet = !(yr.isSpecialPioneer100() && firstPioneer==  gc.get(Calendar.MONTH));
 				break;
 			case 6:
 				bDoSet = !mr.isBethelite();
@@ -99,10 +100,10 @@ public class ProfileHelpers {
 				bDoSet = !mr.isProfileNone();
 				break;
 			case 10:
-				bDoSet = !(yr.isMissionary120() && firstPioneer== gc.get(Calendar.MONTH));
+				bDoSet = !(yr.isMissionary90() && firstPioneer== gc.get(Calendar.MONTH));
 				break;
 			case 11:
-				bDoSet = !(yr.isMissionary130() && firstPioneer== gc.get(Calendar.MONTH));
+				bDoSet = !(yr.isMissionary100() && firstPioneer== gc.get(Calendar.MONTH));
 				break;
 			default:
 				break;

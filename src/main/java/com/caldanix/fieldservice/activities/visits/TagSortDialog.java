@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.caldanix.fieldservice.R;
-import com.caldanix.fieldservice.helpfunctions.PublicConstants$EGroupBy;
-import com.caldanix.fieldservice.helpfunctions.PublicConstants$ESort;
+import com.caldanix.fieldservice.helpfunctions.PublicConstants.EGroupBy;
+import com.caldanix.fieldservice.helpfunctions.PublicConstants.ESort;
 
 /**
  * Dialog box to show the options for sorting and grouping tags
@@ -27,7 +27,7 @@ public class TagSortDialog extends DialogFragment {
      * grouping and direction together.
      */
     public interface OnTagsSortListener {
-        void onSortChanged(PublicConstants$ESort newSort, PublicConstants$EGroupBy newGroup, boolean bDecreasing);
+        void onSortChanged(ESort newSort, EGroupBy newGroup, boolean bDecreasing);
     }
 
     /**
@@ -72,14 +72,14 @@ public class TagSortDialog extends DialogFragment {
         final Bundle args = getArguments();
 
         if(args.containsKey("Group"))
-            group = PublicConstants$EGroupBy.valueOf(args.getString("Group"));
+            group = EGroupBy.valueOf(args.getString("Group"));
         else
-            group = PublicConstants$EGroupBy.eByNeighborhood;
+            group = EGroupBy.eByNeighborhood;
 
         if(args.containsKey("Sort"))
-            sort = PublicConstants$ESort.valueOf(args.getString("Sort"));
+            sort = ESort.valueOf(args.getString("Sort"));
         else
-            sort = PublicConstants$ESort.eSortByDate;
+            sort = ESort.eSortByDate;
 
         if(args.containsKey("Dec"))
             decreasing = args.getBoolean("Dec");
@@ -114,13 +114,13 @@ public class TagSortDialog extends DialogFragment {
                 // Unlisted ids leave sort as it was.
                 switch (i) {
                     case R.id.rdSortAddress:
-                        sort = PublicConstants$ESort.eSortByStreet;
+                        sort = ESort.eSortByStreet;
                         break;
                     case R.id.rdSortDate:
-                        sort = PublicConstants$ESort.eSortByDate;
+                        sort = ESort.eSortByDate;
                         break;
                     case R.id.rdSortName:
-                        sort = PublicConstants$ESort.eSortByName;
+                        sort = ESort.eSortByName;
                         break;
                 }
 
@@ -151,27 +151,27 @@ public class TagSortDialog extends DialogFragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.rdNoGrouping:
-                        group = PublicConstants$EGroupBy.eNoGrouping;
+                        group = EGroupBy.eNoGrouping;
                         break;
                     case R.id.rdGroupCity:
-                        group = PublicConstants$EGroupBy.eByCity;
+                        group = EGroupBy.eByCity;
                         break;
                     case R.id.rdGroupNeighborhood:
-                        group = PublicConstants$EGroupBy.eByNeighborhood;
+                        group = EGroupBy.eByNeighborhood;
                         break;
                     case R.id.rdGroupDate:
-                        group = PublicConstants$EGroupBy.eByDate;
+                        group = EGroupBy.eByDate;
                         break;
                     case R.id.rdGroupPriority:
-                        group = PublicConstants$EGroupBy.eByPriority;
+                        group = EGroupBy.eByPriority;
                         break;
 
                     case R.id.rdGroupBestTime:
-                        group = PublicConstants$EGroupBy.eByBestVisit;
+                        group = EGroupBy.eByBestVisit;
                         break;
 
                     case R.id.rdGroupVisitTime:
-                        group = PublicConstants$EGroupBy.eByScheduledTime;
+                        group = EGroupBy.eByScheduledTime;
                         break;
                 }
 
@@ -228,8 +228,8 @@ public class TagSortDialog extends DialogFragment {
      * Current selection, kept so each callback can report all three values.
      */
     boolean decreasing;
-    PublicConstants$ESort sort;
-    PublicConstants$EGroupBy group;
+    ESort sort;
+    EGroupBy group;
 
 
     private OnTagsSortListener mListener;

@@ -35,6 +35,9 @@ public class LatLngEx implements RealmModel, Parcelable {
         this.longitude = latLng.longitude;
     }
 
+    public double realmGet$latitude() { return latitude; }
+    public double realmGet$longitude() { return longitude; }
+
     /**
      * Reads latitude then longitude, in the same order writeToParcel writes them.
      */

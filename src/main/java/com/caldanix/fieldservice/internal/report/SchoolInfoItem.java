@@ -43,6 +43,9 @@ public class SchoolInfoItem extends RealmObject
 
 	}
 
+	public String realmGet$msName() { return msName; }
+	public int realmGet$miHours() { return miHours; }
+
 	/**
 	 * Reads hours, then name, then flag, so the stream must hold them in exactly that order.
 	 */

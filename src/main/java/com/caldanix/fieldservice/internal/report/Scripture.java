@@ -17,4 +17,8 @@ public class Scripture extends RealmObject
 		this.verse = verse;
 		this.content = content;
 	}
+
+	public String realmGet$verse() { return verse; }
+	public String realmGet$content() { return content; }
+	public void realmSet$content(String value) { content = value; }
 }

@@ -40,6 +40,8 @@ public class YearReport extends RealmObject {
         mLastModified = null;
         infirmPioneer = false;
     }
+
+    public RealmList<MonthReport> realmGet$mlstMonths() { return mlstMonths; }
     public boolean isInfirmPioneer() {
         return infirmPioneer;
     }

@@ -19,6 +19,9 @@ import java.util.Date;
  * the answer and removes the prompt.
  */
 public class EnableBackupsCard extends RecyclableCard implements View.OnClickListener {
+    // What the Yes button asks of the activity that shows the card.
+    public interface OnBackupClickInterface { void fixBackupAccount(); void fixSyncAccount(); }
+
     UpdateCardsInterface listener;
     boolean errorSyncing;
     Context context;

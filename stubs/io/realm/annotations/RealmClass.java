@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Realm's io.realm.annotations.RealmClass: marks a class that implements RealmModel
+ * as a stored model class. The in-memory store recognises model classes by RealmModel itself, so
+ * the annotation only documents the class.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmClass
+{
+}

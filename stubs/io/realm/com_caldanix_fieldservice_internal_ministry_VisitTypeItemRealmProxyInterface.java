@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the interface that Realm's annotation processor generates for the model class
+ * com.caldanix.fieldservice.internal.ministry.VisitTypeItem: the accessor pairs (realmGet$x()/realmSet$x(v))
+ * through which the model's own code reads and writes its persisted fields. The model class
+ * implements them over its public fields; the in-memory store reads those fields by name.
+ */
+package io.realm;
+
+import java.util.Date;
+
+public interface com_caldanix_fieldservice_internal_ministry_VisitTypeItemRealmProxyInterface
+{
+    Date realmGet$date();
+    int realmGet$type();
+    void realmSet$date(Date value);
+    void realmSet$type(int value);
+}
