@@ -7,9 +7,9 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -32,21 +32,20 @@ import android.widget.Toast;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.android.gms.maps.model.LatLng;
-import com.caldanix.fieldservice.helpfunctions.FileManager;
+import com.caldanix.fieldservice.activities.base.MinistryAssistantActivity;
+import com.caldanix.fieldservice.activities.visits.AddMagazineDlg;
+import com.caldanix.fieldservice.activities.visits.AddPublicationDlg;
+import com.caldanix.fieldservice.adapters.CommandListAdaper;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.utils.PerfToSD;
 import com.caldanix.fieldservice.helpfunctions.PositionHelper;
-import com.caldanix.fieldservice.internal.MinistryManager;
-import com.caldanix.fieldservice.internal.Person;
-import com.caldanix.fieldservice.internal.report.PublicationManager.PublicationType;
-import com.caldanix.fieldservice.internal.ServiceReportManager;
-import com.caldanix.fieldservice.internal.ServiceSession;
-import com.caldanix.fieldservice.internal.ministry.Visit.VisitType;
-import com.caldanix.fieldservice.internal.VisitInfo;
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.report.ServiceSession;
+import com.caldanix.fieldservice.internal.ministry.Visit;
+import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 import com.caldanix.fieldservice.ui.CommandListActionItem;
-import com.caldanix.fieldservice.ui.CommandListAdaper;
 import com.caldanix.fieldservice.ui.CommandListItem;
-import com.caldanix.fieldservice.ui.MinistryAssistantActivity;
 import com.caldanix.fieldservice.ui.SpinnerButton;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
@@ -146,32 +145,32 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 		}
 		break;
 		case 2: {
-			AddPublicationDlg dlgAddBook = new AddPublicationDlg(this, PublicationType.Book, mAddPublicationListener, 2);
+			AddPublicationDlg dlgAddBook = new AddPublicationDlg(this, 0, mAddPublicationListener, 2);
 			dlgAddBook.show();
 		}
 		break;
 		case 3: {
-			AddPublicationDlg dlgAddBook = new AddPublicationDlg(this, PublicationType.Broschure, mAddPublicationListener, 3);
+			AddPublicationDlg dlgAddBook = new AddPublicationDlg(this, 1, mAddPublicationListener, 3);
 			dlgAddBook.show();
 		}
 		break;
 		case 4: {
-			AddMagazineDlg dlgAdd = new AddMagazineDlg(this, PublicationType.Magazine, mAddMagazineListener, 4);
+			AddMagazineDlg dlgAdd = new AddMagazineDlg(this, 2, mAddMagazineListener, 4);
 			dlgAdd.show();
 		}
 		break;
 		case 5: {
-			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, PublicationType.Other, mAddPublicationListener, 5);
+			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, 5, mAddPublicationListener, 5);
 			dlgAdd.show();
 		}
 		break;
 		case 6: {
-			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, PublicationType.Videos, mAddPublicationListener, 6);
+			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, 4, mAddPublicationListener, 6);
 			dlgAdd.show();
 		}
 		break;
 		case 7: {
-			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, PublicationType.Tract, mAddPublicationListener, 7);
+			AddPublicationDlg dlgAdd = new AddPublicationDlg(this, 3, mAddPublicationListener, 7);
 			dlgAdd.show();
 		}
 		break;
@@ -495,19 +494,19 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 				alertDialog.show();
 			}
 		});
-		// An eUnknown or other type leaves all buttons unchecked until setRadioIfNone or the user
+		// An unknown or other type leaves all buttons unchecked until setRadioIfNone or the user
 		// picks one.
 		switch (mPersonInfo.getVisitType()) {
-		case eNotInterested:
+		case Visit.VISIT_TYPE_NOT_INTERESTED:
 			mrdNotInterested.setChecked(true);
 			break;
-		case eNotAtHome:
+		case Visit.VISIT_TYPE_NOT_AT_HOME:
 			mrdNotAtHome.setChecked(true);
 			break;
-		case eBusy:
+		case Visit.VISIT_TYPE_BUSY:
 			mrdNoTime.setChecked(true);
 			break;
-		case eLetter:
+		case Visit.VISIT_TYPE_LETTER:
 			mrdLetter.setChecked(true);
 			break;
 		default:
@@ -589,10 +588,10 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 			mPersonInfo.setInfo(medtVisitInfo.getText().toString());
 			mPersonInfo.setVisitDate(mDate);
 			mPersonInfo.setPublications(medtPublication.getText().toString());
-			VisitType type = getVisitType();
-			if (type == VisitType.eUnknown) {
+			int type = getVisitType();
+			if (type == Visit.VISIT_TYPE_UNKNOWN) {
 				// Default to not at home
-				type = VisitType.eNotAtHome;
+				type = Visit.VISIT_TYPE_NOT_AT_HOME;
 			}
 			mPersonInfo.setVisitType(type);
 			// Should we set a return visit?
@@ -612,15 +611,15 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 	}
 
 	/**
-	 * If more than one button were checked, the first match in this order would win. eUnknown
-	 * means none is checked.
+	 * If more than one button were checked, the first match in this order would win.
+	 * VISIT_TYPE_UNKNOWN means none is checked.
 	 */
-	private VisitType getVisitType() {
+	private int getVisitType() {
 		
-		return mrdNotAtHome.isChecked() ? VisitType.eNotAtHome :
-			mrdNoTime.isChecked() ? VisitType.eBusy :
-				mrdNotInterested.isChecked() ? VisitType.eNotInterested : 
-					mrdLetter.isChecked() ? VisitType.eLetter : VisitType.eUnknown;
+		return mrdNotAtHome.isChecked() ? Visit.VISIT_TYPE_NOT_AT_HOME :
+			mrdNoTime.isChecked() ? Visit.VISIT_TYPE_BUSY :
+				mrdNotInterested.isChecked() ? Visit.VISIT_TYPE_NOT_INTERESTED : 
+					mrdLetter.isChecked() ? Visit.VISIT_TYPE_LETTER : Visit.VISIT_TYPE_UNKNOWN;
 	}
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -654,7 +653,7 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 
 	/**
 	 * This looks up map coordinates for a person's address in the background. On success it stores
-	 * them on that Person and writes the internal files.
+	 * them on that Person and saves the person to the database.
 	 */
 	class GetAddressPositionTask extends AsyncTask<Void, Integer, Void> {
 		private Person person;
@@ -678,15 +677,9 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 						context.getString(R.string.NoGPSLocationFound), 
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// The updated position is saved at once with the current manager instances, not
-				// only when this activity returns.
-				FileManager.saveInternalFiles(context, 
-						null, 
-						false, 
-						"EditNotAtHomeVisitDialog",
-						MinistryManager.getInstanceRaw(),
-						ServiceReportManager.getInstanceRaw());
-				// Any exception from refreshing the menu is ignored, because the files are already
+				// The updated position is saved at once, not only when this activity returns.
+				MinistryManager.getInstance(realm).updatePerson(person);
+				// Any exception from refreshing the menu is ignored, because the person is already
 				// saved.
 				try {
 					supportInvalidateOptionsMenu();

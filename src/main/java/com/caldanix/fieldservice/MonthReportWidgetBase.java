@@ -23,6 +23,7 @@ import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.PublicConstants.whenShowRBC;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.report.MinistryPlannerManager;
+import com.caldanix.fieldservice.internal.report.MonthReport;
 import com.caldanix.fieldservice.internal.report.PublicationManager;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
@@ -339,7 +340,7 @@ public class MonthReportWidgetBase extends AppWidgetProvider
 		ServiceReportManager serviceReportManager = ServiceReportManager.getInstance(currState);
 		Date date = new Date();
 		YearReport year = ServiceReportManager.getInstance(currState).getServiceYear(currState, date);
-		ServiceSession month = year.getMonthReport(date);
+		MonthReport month = year.getMonthReport(date);
 		boolOnlyShowDoneMinistry = ReportUtils.showOnlyBeenOutInMinistryMonth(intDensity, year, month, serviceReportManager, date);
 		return boolOnlyShowDoneMinistry;
 	}

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,20 +23,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldanix.fieldservice.backupfactory.GDriveBackupFactory;
+import com.caldanix.fieldservice.backupsync.GDriveBackupFactory;
+import com.caldanix.fieldservice.dialogs.PatternLockDlg;
+import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.realm.ParcelHelper;
 import com.caldanix.fieldservice.utils.PasswordHandler;
-import com.caldanix.fieldservice.helpfunctions.ProfileHelpers;
-import com.caldanix.fieldservice.internal.ServiceReportManager;
-import com.caldanix.fieldservice.internal.YearReport;
+import com.caldanix.fieldservice.helpfunctions.ProfileManager;
+import com.caldanix.fieldservice.internal.report.ServiceReportManager;
+import com.caldanix.fieldservice.internal.report.YearReport;
+import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.ui.SpinnerButton;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.prefs.SecurityPrefs;
+
+import io.realm.Realm;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -177,11 +182,11 @@ public class QuickSetupActivity extends AppCompatActivity {
 			
 			if (savedInstanceState == null && info != null) {
 				switch (info.profileType) {
-					case eTypePublisher:
+					case 0:
 						rgProfile.check(R.id.rdPublisher);
 						setProfileUI(R.id.rdPublisher);
 						break;
-					case eTypePioneer:
+					case 3:
 						rgProfile.check(R.id.rdPioneer);
 						
 						// The same checkbox is reused on both pioneer layouts. For regular
@@ -191,7 +196,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 
 						setProfileUI(R.id.rdPioneer);
 						break;
-					case eTypeSpecial120:
+					case 4:
 						rgProfile.check(R.id.rdSpecialPioneer);
 						rgHours.check(R.id.rdLow);
 						
@@ -201,7 +206,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 						
 						chMileageKM.setChecked(info.useKM);
 						break;
-					case eTypeSpecial130:
+					case 5:
 						rgProfile.check(R.id.rdSpecialPioneer);
 						rgHours.check(R.id.rdHigh);
 						
@@ -211,12 +216,12 @@ public class QuickSetupActivity extends AppCompatActivity {
 						setProfileUI(R.id.rdSpecialPioneer);
 						
 						break;
-					case eTypeAux30:
+					case 1:
 						rgProfile.check(R.id.rdAuxPioneer);
 						rgHours.check(R.id.rdLow);
 						setProfileUI(R.id.rdAuxPioneer);
 						break;
-					case eTypeAux50:
+					case 2:
 						rgProfile.check(R.id.rdAuxPioneer);
 						rgHours.check(R.id.rdHigh);
 						setProfileUI(R.id.rdAuxPioneer);
@@ -280,25 +285,25 @@ public class QuickSetupActivity extends AppCompatActivity {
 		public void save() {
 			switch (rgProfile.getCheckedRadioButtonId()) {
 				case R.id.rdPublisher:
-					info.profileType = ProfileHelpers.ProfileType.eTypePublisher;
+					info.profileType = 0;
 					info.rbc = info.mileage = false;
 					break;
 				case R.id.rdAuxPioneer:
 					// rdLow maps to Aux30 and rdHigh to Aux50. This matches the Aux30/Aux50 cases
 					// when the page is restored.
-					info.profileType = (rgHours.getCheckedRadioButtonId() == R.id.rdLow)?ProfileHelpers.ProfileType.eTypeAux30:ProfileHelpers.ProfileType.eTypeAux50;
+					info.profileType = (rgHours.getCheckedRadioButtonId() == R.id.rdLow)?1:2;
 					info.rbc = info.mileage = false;
 					break;
 				case R.id.rdSpecialPioneer:
 					// rdLow maps to Special120 and rdHigh to Special130, matching the restore
 					// switch above.
-					info.profileType = (rgHours.getCheckedRadioButtonId() == R.id.rdLow)?ProfileHelpers.ProfileType.eTypeSpecial120:ProfileHelpers.ProfileType.eTypeSpecial130;
+					info.profileType = (rgHours.getCheckedRadioButtonId() == R.id.rdLow)?4:5;
 					info.mileage = chMileageRbc.isChecked();
 					info.rbc = false;
 					info.useKM = chMileageKM.isChecked();
 					break;
 				case R.id.rdPioneer:
-					info.profileType = ProfileHelpers.ProfileType.eTypePioneer;
+					info.profileType = 3;
 					info.mileage = false;
 					info.rbc = chMileageRbc.isChecked();
 					info.useKM = chMileageKM.isChecked();
@@ -451,9 +456,9 @@ public class QuickSetupActivity extends AppCompatActivity {
 
 					// The dark dialog theme is the default. The light theme is used only when info
 					// exists and asks for it.
-					int iTheme = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Dark;
+					int iTheme = R.style.Alp_Theme_Dialog_Dark;
 					if (info != null && info.lightTheme) {
-						iTheme = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Light;
+						iTheme = R.style.Alp_Theme_Dialog_Light;
 					}
 
 					if (b) {
@@ -586,7 +591,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 	
 	private static class QuickSetupInfo implements Parcelable {
 		
-		public ProfileHelpers.ProfileType profileType;
+		public int profileType;
 		public boolean rbc;
 		public boolean mileage;
 		public boolean useKM;
@@ -608,7 +613,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 		 * backupTime already reuses the stored schedule time when there is one.
 		 */
 		public QuickSetupInfo(Context context) {
-			profileType = ProfileHelpers.ProfileType.eTypePublisher;
+			profileType = 0;
 			rbc = false;
 			mileage = false;
 			name = "";
@@ -650,7 +655,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 		 */
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeString(ProfileHelpers.ProfileType.token(profileType));
+			dest.writeInt(profileType);
 			dest.writeByte((byte) ((rbc)?1:0));
 			dest.writeByte((byte) ((mileage)?1:0));
 			dest.writeByte((byte) ((useKM)?1:0));
@@ -688,7 +693,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 		 * each, where 0 is false and anything else is true.
 		 */
 		public void readFromParcel(Parcel in) {
-			profileType = ProfileHelpers.ProfileType.type(in.readString());
+			profileType = in.readInt();
 			rbc = in.readByte() != 0;
 			mileage = in.readByte() != 0;
 			useKM = in.readByte() != 0;
@@ -713,7 +718,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		HelpFunctions.installExceptionHandler();
+		ConsistancyChecks.installExceptionHandler();
 		HelpFunctions.setLanguage(this);
 		
 		setContentView(R.layout.quicksetup_activity);
@@ -791,7 +796,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 		
 		Calendar cal = GregorianCalendar.getInstance();
 		
-		YearReport year = ServiceReportManager.getInstance().getServiceYear(cal.getTime());
+		Realm realm = RealmHelper.getRealmInstance(this);
+		YearReport year = ServiceReportManager.getInstance(realm).getServiceYear(realm, cal.getTime());
 		info.firstMonth = year.firstPioneerMonth();
 		
 		int iMonth = ServiceReportManager.month2ServiceMonth(year.firstPioneerMonth());
@@ -800,23 +806,24 @@ public class QuickSetupActivity extends AppCompatActivity {
 		// pioneer profile only counts once the current month has reached the first pioneer month.
 		boolean bPioneerMonth = (iMonth <= iNowMonth);
 		
-		if (year.isSpecialPioneer120() && bPioneerMonth) {
-			info.profileType = ProfileHelpers.ProfileType.eTypeSpecial120;
-		} else if (year.isSpecialPioneer130() && bPioneerMonth) {
-			info.profileType = ProfileHelpers.ProfileType.eTypeSpecial130;
+		if (year.isSpecialPioneer90() && bPioneerMonth) {
+			info.profileType = 4;
+		} else if (year.isSpecialPioneer100() && bPioneerMonth) {
+			info.profileType = 5;
 		} else if (year.isPioneer() && bPioneerMonth) {
-			info.profileType = ProfileHelpers.ProfileType.eTypePioneer;
+			info.profileType = 3;
 		} else if (year.isAuxiliary(cal.getTime())) {
-			// A monthly goal of at least 50 hours selects the Aux50 profile. Anything lower
-			// selects Aux30.
-			if (year.getMonthGoal(cal.getTime(), false).getHours().getHours() >= 50) {
-				info.profileType = ProfileHelpers.ProfileType.eTypeAux50;
+			// The higher auxiliary goal (isAuxiliary30) selects profile 2. The lower one selects
+			// profile 1.
+			if (year.isAuxiliary30(cal.getTime())) {
+				info.profileType = 2;
 			} else {
-				info.profileType = ProfileHelpers.ProfileType.eTypeAux30;
+				info.profileType = 1;
 			}
 		} else {
-			info.profileType = ProfileHelpers.ProfileType.eTypePublisher;
+			info.profileType = 0;
 		}
+		realm.close();
 		
 		SharedPreferences prefsNew = getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
 		
@@ -881,15 +888,16 @@ public class QuickSetupActivity extends AppCompatActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		SharedPreferences.Editor edit = prefs.edit();
 		
-		// The profile is applied before preferences are committed and before the service file is
-		// written below.
-		ProfileHelpers.setProfile(info.firstMonth, info.profileType);
+		// The profile is applied before preferences are committed and before the Realm instance is
+		// closed below.
+		Realm realm = RealmHelper.getRealmInstance(this);
+		ProfileManager.setProfile(realm, info.firstMonth, info.profileType, false);
 		
 		SharedPreferences.Editor newEdit = getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE).edit();
 		
 		// whenShowRBC is only written for the regular pioneer profile. For other profiles the
 		// stored value is left as it was.
-		if (info.profileType == ProfileHelpers.ProfileType.eTypePioneer) {
+		if (info.profileType == 3) {
 			if (info.rbc) {
 				newEdit.putString("whenShowRBC", "pioneer");
 			} else {
@@ -899,7 +907,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 		
 		// whenShowMilage and mileageKM are only written for the two special profiles. For other
 		// profiles they keep their previous values.
-		if (info.profileType  == ProfileHelpers.ProfileType.eTypeSpecial120 || info.profileType == ProfileHelpers.ProfileType.eTypeSpecial130) {
+		if (info.profileType  == 4 || info.profileType == 5) {
 			if (info.mileage) {
 				newEdit.putString("whenShowMilage", "pioneer");
 			} else {
@@ -956,7 +964,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 
 		edit.commit();
 		
-		FileManager.saveInternalServiceFile(this, null, "QuickSetupActivity", ServiceReportManager.getInstanceRaw());
+		realm.close();
 		
 		PasswordHandler.getInstance(QuickSetupActivity.this).reset(QuickSetupActivity.this);
 		

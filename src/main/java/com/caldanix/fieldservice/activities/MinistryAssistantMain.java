@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -49,19 +50,25 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.caldanix.fieldservice.MinistryAssistant;
+import com.caldanix.fieldservice.QuickSetupActivity;
+import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.backupsync.GDriveBackupFactory;
 import com.caldanix.fieldservice.dialogs.ChangeLogDialogFragment;
+import com.caldanix.fieldservice.dialogs.LoadFileErrorDlg;
 import com.caldanix.fieldservice.utils.ColorUtils;
+import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.backupsync.MinistryScheduleSync;
+import com.caldanix.fieldservice.utils.NetworkUtils;
 import com.caldanix.fieldservice.utils.PerfToSD;
-import com.caldanix.fieldservice.helpfunctions.PositionHelper;
 import com.caldanix.fieldservice.helpfunctions.ProfileHelpers;
 import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.internal.ministry.Address;
 import com.caldanix.fieldservice.utils.FileVersionException;
+import com.caldanix.fieldservice.utils.StorageUtils;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.report.MinistryPlannerManager;
 import com.caldanix.fieldservice.internal.report.MinistryPlannerYear;
@@ -80,7 +87,7 @@ import com.caldanix.fieldservice.activities.base.TimerActivity;
 import com.caldanix.fieldservice.activities.settings.ConvertCustomItemActivity;
 import com.caldanix.fieldservice.ui.nowcards.EnableBackupsCard;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
-import com.caldanix.fieldservice.ui.producttour.ProductSetupActivity;
+import com.caldanix.fieldservice.ui.nowcards.UpdateCardsInterface;
 import com.sbgapps.simplenumberpicker.utils.ThemeUtil;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -110,7 +117,7 @@ import permissions.dispatcher.PermissionUtils;
  * Drive backup setup. On start it moves data from the legacy object files into Realm before
  * showing the cards.
  */
-public class MinistryAssistantMain extends TimerActivity implements View.OnClickListener, EnableBackupsCard.OnBackupClickInterface {
+public class MinistryAssistantMain extends TimerActivity implements View.OnClickListener, EnableBackupsCard.OnBackupClickInterface, UpdateCardsInterface {
 	
 	private SearchView 							mSearchView;
 	private MenuItem 							mSearchMenuItem;
@@ -186,7 +193,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
-		HelpFunctions.syncLog("Create MinistryAssistantMain 1");
+		LogToSD.write("syncLog", "Create MinistryAssistantMain 1");
 				
 		setIfFirstPage();
 		
@@ -210,7 +217,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		
 		setFinishActivity(false);
 		
-		HelpFunctions.syncLog("Create MinistryAssistantMain 2");
+		LogToSD.write("syncLog", "Create MinistryAssistantMain 2");
 		
 		PerfToSD.lap("0.1");
 		if (getSupportActionBar() != null)
@@ -246,7 +253,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		final SharedPreferences permissionPrefs = getSharedPreferences("permissiondialog", 0);
 		
-		HelpFunctions.syncLog("Create MinistryAssistantMain 3");
+		LogToSD.write("syncLog", "Create MinistryAssistantMain 3");
 		PerfToSD.lap("0.4");
 	    
 	    // A launch counts as an import only when the intent carries a scheme, an action and data.
@@ -275,9 +282,9 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    		prefs.edit().remove("checkHideRBC").commit();
 	    	}
 	    	
-	    	HelpFunctions.testAndDeleteOldErrorFiles(this);
+	    	ConsistancyChecks.testAndDeleteOldErrorFiles(this);
 			
-	    	HelpFunctions.syncLog("Create MinistryAssistantMain 4");
+	    	LogToSD.write("syncLog", "Create MinistryAssistantMain 4");
 			
 	    	//Check if upgrade complete
 	    	int iValue = prefs.getInt("prefCardsToDisplay", -1);
@@ -285,14 +292,14 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    	// has every bit set, so nothing changes. Otherwise bit 9 (512) is forced on for
 	    	// software versions up to 134, and bit 12 (4096) for versions up to 167. Starting from
 	    	// 0, both steps give 512 | 4096 = 4608.
-	    	if ((iValue & (1 << 9)) == 0 && HelpFunctions.getSoftwareVersion(this) <= 134)
+	    	if ((iValue & (1 << 9)) == 0 && ConsistancyChecks.getSoftwareVersion(this) <= 134)
 	    	{
 	    		//user has not been upgraded
 	    		iValue |= 1 << 9;
 	    		prefs.edit().putInt("prefCardsToDisplay", iValue).commit();
 	    	}
 	    	
-	    	if ((iValue & (1 << 12)) == 0 && HelpFunctions.getSoftwareVersion(this) <= 167)
+	    	if ((iValue & (1 << 12)) == 0 && ConsistancyChecks.getSoftwareVersion(this) <= 167)
 	    	{
 	    		iValue |= 1 << 12;
 	    		prefs.edit().putInt("prefCardsToDisplay", iValue).commit();
@@ -329,7 +336,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    
 	    }
 	    
-	    HelpFunctions.syncLog("Create MinistryAssistantMain 5");
+	    LogToSD.write("syncLog", "Create MinistryAssistantMain 5");
 	    PerfToSD.lap("1");
 			
 	    // When neither legacy object file exists, the data already lives in Realm and is used as
@@ -376,13 +383,13 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 					}
 				});
 		    	
-		    	HelpFunctions.debugLoading("loadInternalServiceFile 2");
+		    	LogToSD.write("debugLoading", "loadInternalServiceFile 2");
 		    	final boolean bJustLoadFile = bStartedForImport;
 			    FileManager.LoadOperationInterface loadVotingHistory = new FileManager.LoadOperationInterface() {
 					
 					@Override
 					public void onFileOperationComplete(int ik) {
-						HelpFunctions.syncLog("MinistryAssistantMain done loading file");
+						LogToSD.write("syncLog", "MinistryAssistantMain done loading file");
 						// Result codes from the loader: 0 loaded, 1 load failed, 2 file written by
 						// an older version, 3 storage permission denied. Any other value is
 						// ignored.
@@ -390,7 +397,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 						{ 
 							case 1:
 							{
-								HelpFunctions.debugLoading("loadInternalServiceFile fail");
+								LogToSD.write("debugLoading", "loadInternalServiceFile fail");
 								Intent error = new Intent(getBaseContext(), LoadFileErrorDlg.class);
 					    		startActivityForResult(error, 1);
 					    		
@@ -401,7 +408,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 							}
 						   	break;
 							case 2: {
-					    		HelpFunctions.debugLoading("loadInternalServiceFile wrong version");
+					    		LogToSD.write("debugLoading", "loadInternalServiceFile wrong version");
 								AlertDialog.Builder builder = new AlertDialog.Builder(MinistryAssistantMain.this);
 								builder.setMessage(getString(R.string.old_file_loaded))
 								       .setCancelable(false)
@@ -416,7 +423,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 							} break;
 						    case 3:
 						    {
-				    			HelpFunctions.debugLoading("loadInternalServiceFile denied");
+				    			LogToSD.write("debugLoading", "loadInternalServiceFile denied");
 						    	MinistryAssistantMain.mbDoAutobackup = false;
 						    	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						    	// A denied load alternates on the permissionDenied flag. The first
@@ -438,7 +445,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 						    		prefs.edit().putBoolean("permissionDenied", true).commit();
 						    		
 						    		//Restart app
-						    		HelpFunctions.restartIfNull(null, MinistryAssistantMain.this);
+						    		ConsistancyChecks.restartIfNull(null, MinistryAssistantMain.this);
 						    		
 						    		android.os.Process.killProcess(android.os.Process.myPid());
 						    		System.exit(10);
@@ -446,8 +453,8 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 						    } break;
 							case 0:
 							{
-								HelpFunctions.debugLoading("loadInternalServiceFile fine");
-								HelpFunctions.syncLog("MinistryAssistantMain loading file success");
+								LogToSD.write("debugLoading", "loadInternalServiceFile fine");
+								LogToSD.write("syncLog", "MinistryAssistantMain loading file success");
 								
 								//the realm data was deleted before loading,
 								//now put the remaining data from the files in it
@@ -490,7 +497,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 									//Automatic backup to SD CARD
 									try
 									{
-										File backupFile = HelpFunctions.getAutomaticBackupFile(false);
+										File backupFile = HelpFunctions.getAutomaticBackupFile(false, MinistryAssistantMain.this);
 										if (backupFile != null)
 										{
 											FileManager.saveExternalFiles(getApplication(), null, backupFile, "MinistryAssustantMain 1");
@@ -546,7 +553,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    
 	    PerfToSD.lap("2");
 	    	
-	    HelpFunctions.syncLog("Create MinistryAssistantMain 6");
+	    LogToSD.write("syncLog", "Create MinistryAssistantMain 6");
 	    
 	    // Delete the notification!
 	    if (getIntent() != null && getIntent().getExtras() != null)
@@ -573,10 +580,10 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		    	try
 		    	{
 		    		//Delete old files and create a no media file
-		    		HelpFunctions.deleteAllOldExportFiles();
-		    		HelpFunctions.deleteAllOldCacheFiles();
+		    		ConsistancyChecks.deleteAllOldExportFiles(MinistryAssistantMain.this);
+		    		ConsistancyChecks.deleteAllOldCacheFiles(MinistryAssistantMain.this);
 		    		
-		    		HelpFunctions.createNoMediaFile();
+		    		new File(StorageUtils.getMinistryAssistantDirectory(MinistryAssistantMain.this), ".nomedia").createNewFile();
 		    	}
 		    	catch (Exception err) {}
 				
@@ -595,20 +602,20 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    	mbDeleteOldFiles = false;
 	    }
 	    
-	    HelpFunctions.syncLog("Create MinistryAssistantMain 7");
+	    LogToSD.write("syncLog", "Create MinistryAssistantMain 7");
 	    
 	    PerfToSD.lap("3");
 	    
 	    if (!bStartedForImport)
 	    {
-	    	HelpFunctions.setupServiceReportReminder(getBaseContext(), false);
+	    	ConsistancyChecks.setupServiceReportReminder(getBaseContext(), false);
 	    }
 	    
 	    // The flag is saved before the wizard starts, so the wizard is offered once even if the
 	    // user leaves it. Its result returns with request code 8.
 	    if (!bStartedForImport && !prefs.getBoolean("SettingsWizardShown", false)) {
 	    	prefs.edit().putBoolean("SettingsWizardShown", true).commit();
-	    	startActivityForResult(new Intent(this, ProductSetupActivity.class), 8);
+	    	startActivityForResult(new Intent(this, QuickSetupActivity.class), 8);
     		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	    }
 	    if (!bStartedForImport && bUpdated)
@@ -692,7 +699,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 									
 								});
 								
-								reset.setNegativeButton(net.simonvt.timepicker.R.string.cancel, new DialogInterface.OnClickListener() {
+								reset.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
@@ -753,7 +760,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		
 		if (!bStartedForImport && !bUpdated)
 		{
-			if (HelpFunctions.isInstalledOnSdCard(this))
+			if ((getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)
 			{
 				DontShowAgainDialog dlg = new DontShowAgainDialog(
 						this, getString(R.string.dlg_install_sdcard), 
@@ -763,7 +770,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			}
 		}
 	    
-	    HelpFunctions.syncLog("Create MinistryAssistantMain 8");
+	    LogToSD.write("syncLog", "Create MinistryAssistantMain 8");
 	    
 		// The storage permission is explained only once. The shown flag and the permission request
 		// both run on dismiss, so backing out of the dialog also counts.
@@ -788,6 +795,13 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			});
 			
 			builder.show();
+		}
+
+		// From Android 13 on, the timer and the reminders may post notifications only with this
+		// runtime permission.
+		if (!bStartedForImport && Build.VERSION.SDK_INT >= 33)
+		{
+			MinistryAssistantMainPermissionsDispatcher.askForNotificationPermissionsWithPermissionCheck(this);
 		}
 		
 		if (bUpdated)
@@ -882,9 +896,9 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				testInvalidPersonIds();
 				
 				PerfToSD.lap("test 6");
-				HelpFunctions.setupBackupSchedule(this.getBaseContext());
-				HelpFunctions.setupVisitsForTodayNotification(this.getBaseContext(), false);
-				HelpFunctions.setupServiceNotification(this.getBaseContext(), false);
+				ConsistancyChecks.setupBackupSchedule(this.getBaseContext());
+				ConsistancyChecks.setupVisitsForTodayNotification(this.getBaseContext(), false);
+				ConsistancyChecks.setupServiceNotification(this.getBaseContext(), false);
 				
 				PerfToSD.lap("test 7");
 				
@@ -1179,11 +1193,11 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
     					c.set(Calendar.DAY_OF_MONTH, 1);
     					c.set(Calendar.MONTH, 8);
     					
-    					if (lastYearReport.isSpecialPioneer120()) {
+    					if (lastYearReport.isSpecialPioneer90()) {
     						ProfileHelpers.setProfile(realm, c, 4, false);
-    					} else if (lastYearReport.isSpecialPioneer130()) {
+    					} else if (lastYearReport.isSpecialPioneer100()) {
     						ProfileHelpers.setProfile(realm, c, 5, false);
-    					} else if (lastYearReport.isMissionary120()) {
+    					} else if (lastYearReport.isMissionary90()) {
     						ProfileHelpers.setProfile(realm, c, 10, false);
     					} else { // is missionary 130
     						ProfileHelpers.setProfile(realm, c, 11, false);
@@ -1240,11 +1254,11 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	}
 	
 	private void syncMinistrySchedule() {
-		HelpFunctions.syncScheduleLog("On main, sync ministry schedule");
+		LogToSD.write("syncScheduleLog", "On main, sync ministry schedule");
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		if (prefs.getBoolean("syncReport", false))
 		{
-			HelpFunctions.syncScheduleLog("On main, should sync (if today?)");
+			LogToSD.write("syncScheduleLog", "On main, should sync (if today?)");
 			
 			Calendar cal = GregorianCalendar.getInstance();
 			int iToday = cal.get(Calendar.DAY_OF_YEAR);
@@ -1263,7 +1277,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		boolean bDisabledSync = prefs.getString("syncMode", "manual").equals("disabled");
 		
-		HelpFunctions.syncLog("MinistryAssistantMain set sync time");
+		LogToSD.write("syncLog", "MinistryAssistantMain set sync time");
 		
 		if (!bDisabledSync)
 		{
@@ -1274,7 +1288,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			if (iLastSync == 1)
 			{
 				mTxtLastSyncTime.setText(getString(R.string.last_sync_old_version));
-				HelpFunctions.syncLog("MinistryAssistantMain set old version");
+				LogToSD.write("syncLog", "MinistryAssistantMain set old version");
 			}
 			else if (iLastSync > 1)
 			{
@@ -1286,7 +1300,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				df = DateFormat.getTimeFormat(this);
 				sb.append(df.format(date));
 				mTxtLastSyncTime.setText(String.format(getString(R.string.last_sync), sb.toString()));
-				HelpFunctions.syncLog("MinistryAssistantMain Sync time: " + sb.toString());
+				LogToSD.write("syncLog", "MinistryAssistantMain Sync time: " + sb.toString());
 			}
 			
 			mTxtLastSyncTime.setVisibility(iLastSync != 0 ? View.VISIBLE : View.GONE);
@@ -1319,7 +1333,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 
 				if (cal.before(testCal)) {
 					// reschedule
-					HelpFunctions.setupBackupSchedule(getBaseContext());
+					ConsistancyChecks.setupBackupSchedule(getBaseContext());
 				}
 			}
 
@@ -1352,7 +1366,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				if (testDate.before(lastHour))
 				{
 					//reregister at google play services
-					HelpFunctions.setupSyncDevices(getBaseContext(), false);
+					ConsistancyChecks.setupSyncDevices(getBaseContext(), false);
 				}
 			}
 		}
@@ -1362,7 +1376,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		// This step tests the current software version, up to 126. It moves the card bitmask and
 		// whenShowRBC from the default preferences into MyPrefsSettings. Each key is copied and
 		// then removed, so the move happens only once.
-		if (bUpdated && HelpFunctions.getSoftwareVersion(this) <= 126) {
+		if (bUpdated && ConsistancyChecks.getSoftwareVersion(this) <= 126) {
 			// move all card settings to the new preferences
 			this.transferStartPauseTime();
 
@@ -1451,7 +1465,10 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	}
 
 	public void fixBackupAccount() {
-		MinistryAssistantMainPermissionsDispatcher.initBackupsWithPermissionCheck(this);
+		if (Build.VERSION.SDK_INT >= 33)
+			MinistryAssistantMainPermissionsDispatcher.initBackupsOnlyAccountWithPermissionCheck(this);
+		else
+			MinistryAssistantMainPermissionsDispatcher.initBackupsWithPermissionCheck(this);
 	}
 	
 	public void fixSyncAccount() {
@@ -1481,6 +1498,14 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		{
 			Crouton.makeText(this, "Error: Do you have Google Play Services installed?", Style.ALERT).show();
 		}
+	}
+
+	/**
+	 * Drive backups with only the account permission. From Android 13 on the app keeps its files in
+	 * its own folders and needs no storage permission, so GET_ACCOUNTS alone is asked for.
+	 */
+	public void initBackupsOnlyAccount() {
+		initBackups();
 	}
 	
 	private void openChangelogDialog(ChangeLogDialogFragment fragment) {
@@ -1517,12 +1542,12 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		
-		HelpFunctions.syncLog("onDestroy 1");
+		LogToSD.write("syncLog", "onDestroy 1");
 		PerfToSD.stop("onDestroy");
 		
 		if (MinistryAssistantMain.mbDoAutobackup && MinistryManager.getInstance(realm).isFileLoaded() && ServiceReportManager.getInstance(realm).isFileLoaded())
 		{
-			HelpFunctions.syncLog("onDestroy 2");
+			LogToSD.write("syncLog", "onDestroy 2");
 			
 			// Automatic backup runs at most once per 30 minutes per process: 1000 * 60 * 30 =
 			// 1,800,000 ms. It is skipped when autobackup is off or when either manager has not
@@ -1531,13 +1556,13 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			{
 				autoBackupTime = new Date();
 				
-				final File backupFile = HelpFunctions.getAutomaticBackupFile(false);
+				final File backupFile = HelpFunctions.getAutomaticBackupFile(false, MinistryAssistantMain.this);
 				
-				HelpFunctions.syncLog("onDestroy 3");
+				LogToSD.write("syncLog", "onDestroy 3");
 				
 				// With no backup file location, the user is told and nothing is saved.
 				if (backupFile == null) {
-					HelpFunctions.syncLog("onDestroy 4");
+					LogToSD.write("syncLog", "onDestroy 4");
 					Toast.makeText(this, MinistryAssistantMain.this.getString(R.string.cantcreatesd), Toast.LENGTH_SHORT).show();
 				}
 				else {
@@ -1549,7 +1574,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 							
 							@Override
 							public void onFileOperationComplete(boolean bSuccess) {
-								HelpFunctions.syncLog("onDestroy 4");
+								LogToSD.write("syncLog", "onDestroy 4");
 								if (!bSuccess) {
 									Toast.makeText(MinistryAssistantMain.this, MinistryAssistantMain.this.getString(R.string.cantcreatesd), Toast.LENGTH_SHORT).show();
 								}
@@ -1558,7 +1583,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 					}
 					catch (Exception ex)
 					{
-						HelpFunctions.syncLog("onDestroy 5");
+						LogToSD.write("syncLog", "onDestroy 5");
 						Toast.makeText(this, MinistryAssistantMain.this.getString(R.string.cantcreatesd), Toast.LENGTH_SHORT).show();
 						LogToSD.write(ex.getMessage(), HelpFunctions.getStackTrace(ex));
 					}
@@ -1724,15 +1749,15 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			if (intent != null && intent.getBooleanExtra("auto", false))
 			{
 				//autosync chosen!
-				HelpFunctions.setupSyncDevices(this, false);
+				ConsistancyChecks.setupSyncDevices(this, false);
 				initDriveProcess();
 			}
 		}
-		else if (!HelpFunctions.restartIfNull(sVersionNumber, this))
+		else if (!ConsistancyChecks.restartIfNull(sVersionNumber, this))
 		{
 			if (requestCode == 1335)
 			{
-				HelpFunctions.syncLog("Back from preferences 1");
+				LogToSD.write("syncLog", "Back from preferences 1");
 				// A preference change that affects sync reregisters and syncs at once. Otherwise
 				// the cards are reset and the activity's Realm instance is reopened.
 				if (mbChangedThatShouldUpdateSync)
@@ -1740,7 +1765,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 					mbChangedThatShouldUpdateSync = false;
 					
 					//to force reregistration
-					HelpFunctions.setupSyncDevices(this, false);
+					ConsistancyChecks.setupSyncDevices(this, false);
 					doSyncDevice();
 				}
 				else
@@ -1763,12 +1788,12 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 						
 						// The file from getAutomaticBackupFile(true) is tried first, then the one
 						// from getAutomaticBackupFile(false).
-						File file = HelpFunctions.getAutomaticBackupFile(true);
+						File file = HelpFunctions.getAutomaticBackupFile(true, MinistryAssistantMain.this);
 						
 						if (!file.exists())
 						{
 							LogToSD.write("Restore from error dialog", "The file doesn't exist :(");
-							file = HelpFunctions.getAutomaticBackupFile(false);
+							file = HelpFunctions.getAutomaticBackupFile(false, MinistryAssistantMain.this);
 							
 							if (!file.exists())
 							{
@@ -1882,7 +1907,10 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 					if (accountName != null && accountName.length() > 0)
 					{
 						PreferenceManager.getDefaultSharedPreferences(this).edit().putString("accountName", accountName).commit();
-						MinistryAssistantMainPermissionsDispatcher.initBackupsWithPermissionCheck(this);
+						if (Build.VERSION.SDK_INT >= 33)
+							MinistryAssistantMainPermissionsDispatcher.initBackupsOnlyAccountWithPermissionCheck(this);
+						else
+							MinistryAssistantMainPermissionsDispatcher.initBackupsWithPermissionCheck(this);
 					}
 				}
 			}
@@ -2074,7 +2102,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		        	   request.proceed();
 		           }
 		       })
-		       .setNegativeButton(com.fourmob.datetimepicker.R.string.btnCancel, new DialogInterface.OnClickListener() {
+		       .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   request.cancel();
 		           }
@@ -2101,7 +2129,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			// A connection is required first. Without a stored account, the chooser opens and
 			// returns as request 3. With one, the sync starts, devices are reregistered, and the
 			// auto-sync question may follow.
-			if (PositionHelper.testInternetConnectionNoMessage(this))
+			if (NetworkUtils.testInternetConnectionNoMessage(this))
 			{
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 				String accountName = sharedPreferences.getString("accountName", null);
@@ -2114,7 +2142,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				{
 					this.doSyncDevice();
 					
-					HelpFunctions.setupSyncDevices(this, false);
+					ConsistancyChecks.setupSyncDevices(this, false);
 					
 					//ask for auto start sync
 					this.askForAutoSync();
@@ -2148,7 +2176,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			           public void onClick(DialogInterface dialog, int id) {
 			        	   PreferenceManager.getDefaultSharedPreferences(MinistryAssistantMain.this).edit().putString("syncMode", "auto").commit();
 			        	   
-			        	   HelpFunctions.setupSyncDevices(MinistryAssistantMain.this, false);
+			        	   ConsistancyChecks.setupSyncDevices(MinistryAssistantMain.this, false);
 			           }
 			       })
 			       .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2171,7 +2199,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		mClickable = false;
 		NowCardListCreator.setClickable(false);
 		
-		HelpFunctions.syncLog("MinistryAssistantMain sync devices 1");
+		LogToSD.write("syncLog", "MinistryAssistantMain sync devices 1");
 		final LoadToast lt = new LoadToast(this);
 		lt.setTranslationY((int) HelpFunctions.pxFromDp(this, 60));
 		lt.setText(getString(R.string.syncing) + "...");
@@ -2185,7 +2213,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		
 		if (SyncManager.isSynching())
 		{
-			HelpFunctions.syncLog("MinistryAssistantMain is already syncing");
+			LogToSD.write("syncLog", "MinistryAssistantMain is already syncing");
 			if (mMe != null)
 			{
 				Crouton.makeText(mMe, getString(R.string.dlg_still_syncing), Style.INFO).show();
@@ -2199,7 +2227,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				public void onRequestAuthorization(Intent intent) {
 					try
 					{
-						HelpFunctions.syncLog("MinistryAssistantMain request authorization");
+						LogToSD.write("syncLog", "MinistryAssistantMain request authorization");
 						startActivityForResult(intent, 4);
 					}
 					catch (ActivityNotFoundException ex)
@@ -2214,7 +2242,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 				
 				@Override
 				public void onSyncComplete(final int eSuccess) {
-					HelpFunctions.syncLog("MinistryAssistantMain sync devices 2");
+					LogToSD.write("syncLog", "MinistryAssistantMain sync devices 2");
 					// Result codes: 0 success, 2 older file version, 3 lock file present, anything
 					// else failure. Only success records SyncTime. That value is always greater
 					// than 1, so setLastSyncTime shows it as a date.
@@ -2222,10 +2250,10 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 					{
 						sharedPreferences.edit().putLong("SyncTime", System.currentTimeMillis()).commit();
 						
-						HelpFunctions.syncLog("MinistryAssistantMain sync devices 3");
+						LogToSD.write("syncLog", "MinistryAssistantMain sync devices 3");
 					}
 					
-					HelpFunctions.syncLog("MinistryAssistantMain sync devices 4");
+					LogToSD.write("syncLog", "MinistryAssistantMain sync devices 4");
 
 					mbIsSyncing = false;
 					if (mMe != null)
@@ -2245,30 +2273,30 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 							
 							@Override
 							public void run() {
-								HelpFunctions.syncLog("MinistryAssistantMain after syncing");
+								LogToSD.write("syncLog", "MinistryAssistantMain after syncing");
 								if (mMe != null)
 								{
 									if (eSuccess == 0)
 									{
 										Crouton.makeText(mMe, getString(R.string.dlg_sync_complete), Style.CONFIRM).show();
-										HelpFunctions.syncLog("MinistryAssistantMain sync success");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync success");
 										lt.success();
 									}
 									else if (eSuccess == 2)
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync old version");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync old version");
 										Crouton.makeText(mMe, getString(R.string.old_file_loaded), Style.ALERT).show();
 										lt.error();
 									}
 									else if (eSuccess == 3)
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync lock file");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync lock file");
 										Crouton.makeText(mMe, getString(R.string.sync_in_progress), Style.INFO).show();
 										lt.error();
 									}
 									else
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync fail");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync fail");
 										Crouton.makeText(mMe, getString(2131821727), Style.ALERT).show();
 										lt.error();
 									}
@@ -2277,22 +2305,22 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 								{
 									if (eSuccess == 0)
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync success 2");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync success 2");
 										lt.success();
 									}
 									else if (eSuccess == 2)
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync old version 2");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync old version 2");
 										lt.error();
 									}
 									else if (eSuccess == 3)
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync lock file 2");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync lock file 2");
 										lt.error();
 									}
 									else
 									{
-										HelpFunctions.syncLog("MinistryAssistantMain sync fail 2");
+										LogToSD.write("syncLog", "MinistryAssistantMain sync fail 2");
 										lt.error();
 									}
 								}
@@ -2313,7 +2341,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 								
 								setLastSyncTime();
 								
-								HelpFunctions.syncLog("MinistryAssistantMain sync devices done");
+								LogToSD.write("syncLog", "MinistryAssistantMain sync devices done");
 							}
 						});
 					}
@@ -2336,7 +2364,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		        	   request.proceed();
 		           }
 		       })
-		       .setNegativeButton(com.fourmob.datetimepicker.R.string.btnCancel, new DialogInterface.OnClickListener() {
+		       .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   request.cancel();
 		           }
@@ -2356,8 +2384,23 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		
 	}
 
+	/**
+	 * Runs once notifications may be posted. A timer that was already running gets its
+	 * notification now, as TimerActivity shows it on start.
+	 */
+	void askForNotificationPermissions() {
+		SharedPreferences pref = getSharedPreferences("MyPrefsSettings", 0);
+		if (pref.getLong("ServiceTimer", 0) > 0)
+		{
+			if (pref.getLong("PauseTimer", 0) == 0)
+				startNotification();
+			else
+				pauseNotification();
+		}
+	}
+
 	@Override
-	public void OnBackupClick() {
+	public void OnUpdateCards() {
 		showCards();
 		mCardView.refresh();
 	}

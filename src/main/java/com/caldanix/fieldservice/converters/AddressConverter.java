@@ -3,8 +3,8 @@ package com.caldanix.fieldservice.converters;
 import android.os.Parcel;
 
 import com.caldanix.fieldservice.realm.ParcelHelper;
-import com.caldanix.fieldservice.internal.Address;
-import com.caldanix.fieldservice.internal.Visit;
+import com.caldanix.fieldservice.internal.ministry.Address;
+import com.caldanix.fieldservice.internal.ministry.Visit;
 
 import org.parceler.Parcels;
 

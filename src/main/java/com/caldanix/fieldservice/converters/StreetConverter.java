@@ -2,7 +2,7 @@ package com.caldanix.fieldservice.converters;
 
 import android.os.Parcel;
 
-import com.caldanix.fieldservice.internal.Street;
+import com.caldanix.fieldservice.internal.ministry.Street;
 
 import org.parceler.Parcels;
 

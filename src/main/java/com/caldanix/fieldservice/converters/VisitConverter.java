@@ -3,7 +3,7 @@ package com.caldanix.fieldservice.converters;
 import android.os.Parcel;
 
 import com.caldanix.fieldservice.realm.ParcelHelper;
-import com.caldanix.fieldservice.internal.Visit;
+import com.caldanix.fieldservice.internal.ministry.Visit;
 
 import org.parceler.Parcels;
 
@@ -17,8 +17,8 @@ public class VisitConverter extends RealmListParcelConverter<Visit>
         // The three dates follow the wrapped visit in this fixed order. itemFromParcel reads them
         // back in the same order, so both lists must stay aligned.
         ParcelHelper.writeDateToParcel(parcel, input.getDate());
-        ParcelHelper.writeDateToParcel(parcel, input.getSyncDate());
-        ParcelHelper.writeDateToParcel(parcel, input.getPreviousDate());
+        ParcelHelper.writeDateToParcel(parcel, input.realmGet$syncDate());
+        ParcelHelper.writeDateToParcel(parcel, input.previousDate);
 	}
 
 	@Override
@@ -26,9 +26,9 @@ public class VisitConverter extends RealmListParcelConverter<Visit>
 	{
         Visit v = Parcels.unwrap(parcel.readParcelable(Visit.class.getClassLoader()));
 
-		v.setDateFromParcel(ParcelHelper.readDateFromParcel(parcel));
-        v.setSyncDate(ParcelHelper.readDateFromParcel(parcel));
-        v.setPreviousDate(ParcelHelper.readDateFromParcel(parcel));
+		v.realmSet$date(ParcelHelper.readDateFromParcel(parcel));
+        v.realmSet$syncDate(ParcelHelper.readDateFromParcel(parcel));
+        v.previousDate = ParcelHelper.readDateFromParcel(parcel);
 
 		return v;
 	}

@@ -2,7 +2,7 @@ package com.caldanix.fieldservice.converters;
 
 import android.os.Parcel;
 
-import com.caldanix.fieldservice.internal.VisitInfo;
+import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 
 import org.parceler.Parcels;
 

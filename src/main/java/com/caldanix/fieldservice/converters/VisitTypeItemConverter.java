@@ -2,7 +2,7 @@ package com.caldanix.fieldservice.converters;
 
 import android.os.Parcel;
 
-import com.caldanix.fieldservice.internal.VisitTypeItem;
+import com.caldanix.fieldservice.internal.ministry.VisitTypeItem;
 
 import org.parceler.Parcels;
 

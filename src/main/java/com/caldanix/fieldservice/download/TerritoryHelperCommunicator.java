@@ -371,7 +371,8 @@ public class TerritoryHelperCommunicator {
         return result;
     }
 
-    public static String updateExistingLocations(Activity activity, List<Visit> visits, List<String> streetNames, String city, long territoryId) {
+    public static String updateExistingLocations(Activity activity, List<Visit> visits, List<String> streetNames, String city, String sTerritoryId) {
+        long territoryId = Long.parseLong(sTerritoryId);
         try {
             // No visits, or a failed login, return null just as success does.
             if (visits.isEmpty()) return null;
@@ -428,7 +429,7 @@ public class TerritoryHelperCommunicator {
         }
     }
 
-    private static String createLocation(Context context, Visit visit, String streetName, String city, long territoryId, long congregationId, LatLng point, Map<Long, String> statusTypes) throws JSONException {
+    private static String createLocation(Context context, Visit visit, String streetName, String city, String country, long territoryId, long congregationId, LatLng point, Map<Long, String> statusTypes) throws JSONException {
 
         Address address = visit.getParent();
 
@@ -459,7 +460,7 @@ public class TerritoryHelperCommunicator {
             point = currentPoint;
         } else {
             try {
-                final List<GeoCoderWrapper.GeocoderAddress> fromLocationAddrList = GeoCoderWrapper.getInstance().getFromLocationName(context, addressStr.toString(), 1, null);
+                final List<GeoCoderWrapper.GeocoderAddress> fromLocationAddrList = GeoCoderWrapper.getInstance().getFromLocationName(context, addressStr.toString(), 1, country);
                 if (fromLocationAddrList != null && !fromLocationAddrList.isEmpty()) {
                     point = new LatLng(fromLocationAddrList.get(0).latitude, fromLocationAddrList.get(0).longitude);
                 }
@@ -584,7 +585,8 @@ public class TerritoryHelperCommunicator {
         return result;
     }
 
-    public static String addNewLocations(Activity activity, List<Visit> visits, List<String> streetNames, String city, long territoryId, LatLng point) {
+    public static String addNewLocations(Activity activity, List<Visit> visits, List<String> streetNames, String city, String country, String sTerritoryId, LatLng point) {
+        long territoryId = Long.parseLong(sTerritoryId);
         try {
             // No visits, or a failed login, return null just as success does.
             if (visits.isEmpty()) return null;
@@ -627,7 +629,7 @@ public class TerritoryHelperCommunicator {
                         }
 
                         if (activeLocationId == null) {
-                            OutputResult locationUploadInformation = uploadLocation(accessToken, 0, createLocation(activity, visit, streetName, city, territoryId, congregationId, point, statusTypes));
+                            OutputResult locationUploadInformation = uploadLocation(accessToken, 0, createLocation(activity, visit, streetName, city, country, territoryId, congregationId, point, statusTypes));
 
                             if (locationUploadInformation.error != null) return locationUploadInformation.error;
                             activeLocationId = locationUploadInformation.value;
@@ -641,7 +643,7 @@ public class TerritoryHelperCommunicator {
                     uploadUnit(accessToken, 0, createUnit(visit, activeLocationId, statusTypes), activeLocationId);
 
                 } else {
-                    OutputResult locationUploadInformation = uploadLocation(accessToken, 0, createLocation(activity, visit, streetName, city, territoryId, congregationId, point, statusTypes));
+                    OutputResult locationUploadInformation = uploadLocation(accessToken, 0, createLocation(activity, visit, streetName, city, country, territoryId, congregationId, point, statusTypes));
                     if (locationUploadInformation.error != null) return locationUploadInformation.error;
                 }
             }
@@ -801,7 +803,8 @@ public class TerritoryHelperCommunicator {
         return result;
     }
 
-    public static String returnTerritory(Activity activity, long territoryId, boolean update, String notes) {
+    public static String returnTerritory(Activity activity, String sTerritoryId, boolean update, String notes) {
+        long territoryId = Long.parseLong(sTerritoryId);
         try {
             String accessToken = loginToTerritoryHelper(activity);
             if (accessToken == null) throw new Exception();

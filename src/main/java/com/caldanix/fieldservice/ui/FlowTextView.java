@@ -233,7 +233,7 @@ public class FlowTextView extends RelativeLayout {
         return new float[] { bestFrom, bestTo };
     }
 
-    /** The lowest child bottom in the band, or fallback when there is none. */
+    /** The nearest child bottom edge below top among the children in the band, or fallback when there is none. */
     private float nextChildBottom(int top, int bottom, float fallback) {
         float next = Float.MAX_VALUE;
         for (int i = 0; i < getChildCount(); i++) {

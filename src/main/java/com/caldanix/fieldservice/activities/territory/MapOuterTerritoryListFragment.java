@@ -106,7 +106,7 @@ public class MapOuterTerritoryListFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 request.proceed();
             }
-        }).setNegativeButton(com.fourmob.datetimepicker.R.string.btnCancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 request.cancel();

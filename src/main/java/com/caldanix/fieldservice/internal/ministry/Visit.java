@@ -683,9 +683,6 @@ public class Visit implements RealmModel, Parcelable,
             VISIT_TYPE_DO_NOT_CALL = 10, VISIT_TYPE_TRESPASSING = 11, VISIT_TYPE_REFERRED = 12, VISIT_TYPE_LOCKED = 13, VISIT_TYPE_TRACT = 14,
             VISIT_TYPE_NO_ADS = 15, VISIT_TYPE_IS_JW = 16, VISIT_TYPE_PER_PHONE = 17;
 
-    // The states the not-at-home dialog offers; the names match getVisitType(String).
-    public enum VisitType { eUnknown, eNotAtHome, eBusy, eNotInterested, eLetter }
-
     public int getNumberOfVisits()
     {
         return realmGet$numVisits();

@@ -208,7 +208,7 @@ public class MonthReport extends RealmObject {
           // There is no increment: each pass deletes the head item from the Realm, which also
           // drops it from this list, so size shrinks until the loop ends.
           for (int i = 0; i < mlstDailyItems.size(); ) {
-            mlstDailyItems.get(0).deleteFromRealm();
+            RealmObject.deleteFromRealm(mlstDailyItems.get(0));
           }
           mlstDailyItems.deleteAllFromRealm();
         } else {

@@ -39,9 +39,6 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class PublicationManager extends RealmObject
         implements com_caldanix_fieldservice_internal_report_PublicationManagerRealmProxyInterface {
-    // In this order the ordinal is the type code of getPublications (Magazine is 2).
-    public enum PublicationType { Book, Broschure, Magazine, Tract, Videos, Other }
-
     /**
      * This is always 1 for this class; it is set in the constructor and used as the key in
      * getInstance.

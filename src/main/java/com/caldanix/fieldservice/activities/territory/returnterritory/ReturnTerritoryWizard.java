@@ -208,7 +208,7 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for (LatLngEx tb : territory.getTerritoryBorder())
 				{
-					builder.include(new LatLng(tb.getLatitude(), tb.getLongitude()));
+					builder.include(new LatLng(tb.realmGet$latitude(), tb.realmGet$longitude()));
 				}
 				if (!territory.getTerritoryBorder().isEmpty())
 					posDefault = builder.build().getCenter();
