@@ -310,7 +310,13 @@ public class CalendarPickerView extends ListView {
         for (int i = 0; i < mMonths.size(); i++) {
             int[] entry = mMonths.get(i);
             if (entry[0] == year && entry[1] == month) {
-                setSelection(i);
+                final int position = i;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSelection(position);
+                    }
+                });
                 return;
             }
         }

@@ -2012,11 +2012,11 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	public void onClick(View view) {
 		// The timer buttons work even during a sync. Any other click is blocked with a notice
 		// while a sync is running.
-		if (view.getId() == R.id.timerStartPauseButton)
+		if (view.getId() == R.id.btnStartPause)
 		{
 			startPauseTimer();
 		}
-		else if (view.getId() == R.id.timerStopButton)
+		else if (view.getId() == R.id.btnStop)
 		{
 			stopTimer();
 		}

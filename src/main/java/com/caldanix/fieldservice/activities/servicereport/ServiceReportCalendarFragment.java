@@ -53,7 +53,7 @@ public class ServiceReportCalendarFragment extends Fragment {
     private TextView txtDate;
 
     @SuppressLint("NewApi")
-    final SimpleDateFormat mDateFormatDay = new SimpleDateFormat("cccc dd MMMM yyyy");
+    final SimpleDateFormat mDateFormatDay = new SimpleDateFormat("EEEE dd MMMM yyyy");
 
     /**
      * ignore date selections that follow the previous one within 500 ms

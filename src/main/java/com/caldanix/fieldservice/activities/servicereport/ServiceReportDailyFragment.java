@@ -55,7 +55,7 @@ public class ServiceReportDailyFragment extends Fragment {
     @SuppressLint("NewApi")
     final SimpleDateFormat mDateFormatMonth = new SimpleDateFormat("LLLL yyyy");
     @SuppressLint("NewApi")
-    final SimpleDateFormat mDateFormatDay = new SimpleDateFormat("cccc dd MMMM yyyy");
+    final SimpleDateFormat mDateFormatDay = new SimpleDateFormat("EEEE dd MMMM yyyy");
     private int miSavedTop = 0;
     private int miSavedIndex = -1;
     private int reportDensity;
@@ -389,7 +389,7 @@ public class ServiceReportDailyFragment extends Fragment {
         @SuppressLint("NewApi")
         final java.text.SimpleDateFormat mDateFormatMonth = new java.text.SimpleDateFormat("LLLL yyyy");
         @SuppressLint("NewApi")
-        final java.text.SimpleDateFormat mDateFormatDay = new java.text.SimpleDateFormat("cccc dd MMMM yyyy");
+        final java.text.SimpleDateFormat mDateFormatDay = new java.text.SimpleDateFormat("EEEE dd MMMM yyyy");
         final List<ServiceSession> items;
         boolean mbIsHhmm;
         boolean mbIsKilometers;

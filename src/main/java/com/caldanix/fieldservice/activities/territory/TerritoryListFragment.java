@@ -1506,7 +1506,7 @@ public class TerritoryListFragment extends Fragment
 		View divider;
 	}
 
-	private final SimpleDateFormat mDayFormat = new SimpleDateFormat("cc ");
+	private final SimpleDateFormat mDayFormat = new SimpleDateFormat("EE ");
 
 	public interface OnListItemClickListener
 	{

@@ -70,7 +70,7 @@ public class TerritoryTab extends MinistryAssistantActivity implements Territory
         View spinnerContainer = LayoutInflater.from(this).inflate(R.layout.spinner_container, toolbarTop, false);
         toolbarTop.addView(spinnerContainer, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ArrayAdapter<String> toolbarSpinnerAdapter = new ArrayAdapter<>(this, R.layout.toolbar_spinner, toolbarList);
+        ArrayAdapter<String> toolbarSpinnerAdapter = new ArrayAdapter<>(this, R.layout.toolbar_spinner_item_actionbar, toolbarList);
 
         toolbarSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
 

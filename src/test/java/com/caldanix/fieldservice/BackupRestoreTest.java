@@ -1,0 +1,339 @@
+package com.caldanix.fieldservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.caldanix.fieldservice.activities.backup.BackupPageActivity;
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.utils.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import io.realm.Realm;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.fresh();
+        forgetFileProviderRoots();
+        // the app's AsyncTasks (save, list) run at once, their results still go through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * Each test gets its own app directories, but FileProvider keeps the roots of the first one it
+     * saw in a static cache (on a device they never move).
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static long addPerson(String name, String address) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            Person person = new Person();
+            person.setName(name);
+            person.setAddress(address);
+            person.setReturnVisit(true);
+            return MinistryManager.getInstance(realm).addPerson(realm, person);
+        } finally {
+            realm.close();
+        }
+    }
+
+    static Person person(long id) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            return MinistryManager.getInstance(realm).getPerson(realm, id);
+        } finally {
+            realm.close();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File[] backups() {
+        File dir = new File(StorageUtils.getBackupFileDirectory(RuntimeEnvironment.getApplication()));
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".mabackup"));
+        return files == null ? new File[0] : files;
+    }
+
+    private static Fragment page(BackupPageActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(position);
+        idle();
+        return activity.findFragmentByPosition(position);
+    }
+
+    @Test
+    public void sdCardBackupThenRestoreBringsTheDataBack() {
+        long id = addPerson("Anna Berg", "Elm Street 4");
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        // Manual tab: SD card, Create
+        Fragment manual = page(activity, 0);
+        ((RadioButton) manual.getView().findViewById(R.id.chSDCard)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        assertEquals(1, backups().length);
+        assertTrue(backups()[0].getName().startsWith("MABackup-"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("LastManualBackupSD", 0) > 0);
+
+        // the data changes after the backup
+        Realm realm = Realm.getDefaultInstance();
+        MinistryManager.getInstance(realm).removePersonNoSync(realm, id);
+        realm.close();
+        addPerson("Carl Dahl", "Birch Road 9");
+
+        // Restore tab: SD card, tap the backup, Continue
+        Fragment restore = page(activity, 2);
+        ((CheckBox) restore.getView().findViewById(R.id.chSDCard)).setChecked(true);
+        idle();
+        ListView list = restore.getView().findViewById(R.id.lstBackups);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(person(id));
+        assertEquals("Anna Berg", person(id).getName());
+        realm = Realm.getDefaultInstance();
+        assertEquals(1, MinistryManager.getInstance(realm).getPersons(realm).size());
+        realm.close();
+    }
+
+    /** The file a share intent (inside the chooser) hands over, read back through the app's FileProvider. */
+    private static android.content.Intent sent(BackupPageActivity activity) {
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+    }
+
+    /** Reads a file the app shares through its FileProvider (roots as in res/xml/file_paths.xml). */
+    static String read(android.net.Uri uri, boolean gzip) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        assertEquals("com.caldanix.fieldservice.fileprovider", uri.getAuthority());
+        String root = uri.getPathSegments().get(0);
+        File dir = root.equals("cache") ? context.getCacheDir()
+                : root.equals("external_files") ? context.getExternalFilesDir(null) : context.getFilesDir();
+        File file = new File(dir, uri.getPath().substring(root.length() + 2));
+        java.io.InputStream in = new java.io.FileInputStream(file);
+        if (gzip) in = new java.util.zip.GZIPInputStream(in);
+        try (java.io.InputStream stream = in) {
+            return new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void emailAndTextBackupsAreSharedToTheBackupAddress() throws Exception {
+        addPerson("Anna Berg", "Elm Street 4");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("backupAddr", "me@example.org").commit();
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+        Fragment manual = page(activity, 0);
+
+        ((RadioButton) manual.getView().findViewById(R.id.chEmail)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        android.content.Intent mail = sent(activity);
+        assertEquals(android.content.Intent.ACTION_SEND, mail.getAction());
+        assertEquals("me@example.org", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
+        android.net.Uri backup = mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertTrue(backup.getLastPathSegment().endsWith(".mabackup"));
+        assertTrue(read(backup, true).contains("Anna Berg"));
+
+        ((RadioButton) manual.getView().findViewById(R.id.chText)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        android.content.Intent text = sent(activity);
+        assertEquals("me@example.org", text.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
+        android.net.Uri dump = text.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertTrue(dump.getLastPathSegment().endsWith(".txt"));
+        assertTrue(read(dump, false).contains("Anna Berg"));
+    }
+
+    /**
+     * What the device does when the app's process starts: create the manifest's
+     * androidx.startup InitializationProvider, which starts WorkManager (Robolectric creates
+     * providers only when they are queried, and leaves the process name empty).
+     */
+    static void startWorkManager() {
+        // the app runs in its main process, named like the package (the device fills this in)
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "com.caldanix.fieldservice.androidx-startup");
+    }
+
+    /** Idles the main looper until the condition holds (work that runs on WorkManager's threads). */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    @Test
+    public void scheduledBackupSetsTheAlarmWhoseReceiverWritesABackup() throws Exception {
+        addPerson("Anna Berg", "Elm Street 4");
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        // Schedule tab: on, every 3 days, keep 2 files, SD card only, OK
+        Fragment schedule = page(activity, 1);
+        android.view.View v = schedule.getView();
+        ((android.widget.CompoundButton) v.findViewById(R.id.chScheduleBackup)).setChecked(true);
+        ((android.widget.Spinner) v.findViewById(R.id.spinnerDays)).setSelection(2);
+        ((android.widget.Spinner) v.findViewById(R.id.spinnerBackupFiles)).setSelection(1);
+        ((CheckBox) v.findViewById(R.id.chSDCard)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.chGoogleDrive)).setChecked(false);
+        v.findViewById(R.id.btnOK).performClick();
+        idle();
+
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(3, prefs.getInt("ScheduleFreq", 0));
+        assertEquals(2, prefs.getInt("ScheduleFiles", 0));
+        assertEquals(1, prefs.getInt("BackupLocations", 0));
+        android.app.AlarmManager am = activity.getSystemService(android.app.AlarmManager.class);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(3L * 24 * 60 * 60 * 1000, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 60_000);
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 24L * 60 * 60 * 1000);
+        android.content.Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(com.caldanix.fieldservice.receivers.ScheduleReciever.class.getName(), fired.getComponent().getClassName());
+
+        // the alarm goes off: a scheduled backup file is written
+        startWorkManager();
+        alarm.operation.send();
+        await(() -> backups().length > 0 && prefs.getLong("LastSchedBackup", 0) > 0);
+        assertEquals(1, backups().length);
+        assertTrue(backups()[0].getName().contains("-sched"));
+        assertTrue(prefs.getLong("LastSchedBackup", 0) > 0);
+    }
+
+    @Test
+    public void googleDriveWithoutAnAccountAsksForOneAndDoesNotCrash() {
+        addPerson("Anna Berg", "Elm Street 4");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        // online, but no Google account on the device
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        Fragment manual = page(activity, 0);
+        ((RadioButton) manual.getView().findViewById(R.id.chGDrive)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(chooser);
+        assertEquals(2, chooser.requestCode);
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("ManualLocations", 0));
+
+        // the user backs out of the account chooser; the restore list with Drive stays usable
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null);
+        Fragment restore = page(activity, 2);
+        ((CheckBox) restore.getView().findViewById(R.id.chGoogleDrive)).setChecked(true);
+        idle();
+        ListView list = restore.getView().findViewById(R.id.lstBackups);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheHomeScreenWritesTheAutomaticBackup() throws Exception {
+        // a fresh process: no automatic backup in the last 30 minutes, none held back by a restore
+        com.caldanix.fieldservice.activities.MinistryAssistantMain.mbDoAutobackup = true;
+        java.lang.reflect.Field last = com.caldanix.fieldservice.activities.MinistryAssistantMain.class.getDeclaredField("autoBackupTime");
+        last.setAccessible(true);
+        last.set(null, null);
+        addPerson("Anna Berg", "Elm Street 4");
+
+        android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        org.robolectric.android.controller.ActivityController<com.caldanix.fieldservice.activities.MinistryAssistantMain> main =
+                Robolectric.buildActivity(com.caldanix.fieldservice.activities.MinistryAssistantMain.class, launch).setup();
+        idle();
+        assertEquals(0, backups().length);
+        main.pause().stop().destroy();
+        idle();
+
+        assertEquals(1, backups().length);
+        assertTrue(backups()[0].getName().startsWith("AutoBackup"));
+        String content;
+        try (java.io.InputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(backups()[0]))) {
+            content = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+        assertTrue(content.contains("Anna Berg"));
+    }
+
+    @Test
+    public void restoreFromABrowsedBackupFileReplacesTheData() {
+        long id = addPerson("Anna Berg", "Elm Street 4");
+        new com.caldanix.fieldservice.backupsync.SDCardBackupFactory().makeManualBackup(RuntimeEnvironment.getApplication(), null);
+        idle();
+        File backup = backups()[0];
+        Realm realm = Realm.getDefaultInstance();
+        MinistryManager.getInstance(realm).removePersonNoSync(realm, id);
+        realm.close();
+        long other = addPerson("Carl Dahl", "Birch Road 9");
+
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        page(activity, 2);
+        activity.invalidateOptionsMenu();
+        idle();
+        shadowOf(activity).clickMenuItem(4);
+        org.robolectric.shadows.ShadowActivity.IntentForResult browse = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, browse.intent.getAction());
+        android.net.Uri picked = androidx.core.content.FileProvider.getUriForFile(activity, "com.caldanix.fieldservice.fileprovider", backup);
+        shadowOf(activity).receiveResult(browse.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("Anna Berg", person(id).getName());
+        assertEquals(null, person(other));
+    }
+}

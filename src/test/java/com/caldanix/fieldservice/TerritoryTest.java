@@ -1,0 +1,138 @@
+package com.caldanix.fieldservice;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.caldanix.fieldservice.activities.territory.TerritoryAdder;
+import com.caldanix.fieldservice.activities.territory.TerritoryList;
+import com.caldanix.fieldservice.activities.territory.TerritoryTab;
+import com.caldanix.fieldservice.activities.territory.TerritoryTemplate;
+import com.caldanix.fieldservice.internal.ministry.Address;
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Territory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J8: a user adds a territory in the Territory tab, opens it, adds a street with a house-number
+ * range through the template, and the tab lists the territory with its addresses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TerritoryTest {
+
+    @Before
+    public void setUp() {
+        TestDevice.fresh();
+    }
+
+    @Test
+    public void addTerritoryWithStreetShowsInTab() {
+        ActivityController<TerritoryTab> tabController = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup();
+        TerritoryTab tab = tabController.get();
+        idle();
+
+        // "+" in the toolbar opens TerritoryAdder; the user names the territory and saves
+        shadowOf(tab).clickMenuItem(0);
+        Intent addIntent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(TerritoryAdder.class.getName(), addIntent.getComponent().getClassName());
+        tabController.pause().stop();
+        TerritoryAdder adder = Robolectric.buildActivity(TerritoryAdder.class, addIntent).setup().get();
+        ((EditText) adder.findViewById(R.id.edtTerritoryName)).setText("12");
+        shadowOf(adder).clickMenuItem(12);
+        idle();
+        assertTrue(adder.isFinishing());
+        shadowOf(tab).receiveResult(addIntent, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
+        tabController.restart().resume();
+        idle();
+
+        // the tab opens the new territory in TerritoryList; its add menu offers the house template
+        Intent listIntent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(TerritoryList.class.getName(), listIntent.getComponent().getClassName());
+        tabController.pause().stop();
+        TerritoryList list = Robolectric.buildActivity(TerritoryList.class, listIntent).setup().get();
+        idle();
+        list.findViewById(R.id.fabMenu).performClick();
+        idle();
+        list.findViewById(R.id.menu_houses).performClick();
+        Intent templateIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(TerritoryTemplate.class.getName(), templateIntent.getComponent().getClassName());
+
+        // Main Street 1 to 3, "all" numbers
+        TerritoryTemplate template = Robolectric.buildActivity(TerritoryTemplate.class, templateIntent).setup().get();
+        ((EditText) template.findViewById(R.id.edtStreet)).setText("Main Street");
+        ((EditText) template.findViewById(R.id.edtNumberFrom)).setText("1");
+        ((EditText) template.findViewById(R.id.edtNumberTo)).setText("3");
+        template.findViewById(R.id.btnCreate).performClick();
+        idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(template.getString(R.string.strAll), choices.getAdapter().getItem(1));
+        choices.performItemClick(null, 1, 1);
+        idle();
+        assertTrue(template.isFinishing());
+        shadowOf(list).receiveResult(templateIntent, shadowOf(template).getResultCode(), shadowOf(template).getResultIntent());
+        idle();
+
+        Territory territory = MinistryManager.getInstance(Realm.getDefaultInstance()).getTerritories(Realm.getDefaultInstance()).get(0);
+        assertEquals("12", territory.getName());
+        assertEquals(1, territory.getStreets().size());
+        List<String> numbers = new ArrayList<>();
+        for (Address a : territory.getStreets().get(0).getAddresses()) {
+            numbers.add(a.getName());
+        }
+        assertEquals(Arrays.asList("1", "2", "3"), numbers);
+
+        // back to the tab: its row shows the name, the street and 3 addresses, 3 left
+        list.onBackPressed();
+        idle();
+        assertTrue(list.isFinishing());
+        shadowOf(tab).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        tabController.restart().resume();
+        idle();
+        ListView rows = tab.findViewById(R.id.TerritoryListView);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts(rows.getAdapter().getView(i, null, rows), shown);
+        }
+        int name = shown.indexOf("12");
+        assertTrue(shown.toString(), name >= 0);
+        assertEquals(shown.toString(), Arrays.asList("Main Street", "3", "3", "0", "0%"), shown.subList(name + 1, name + 6));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
