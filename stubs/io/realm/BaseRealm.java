@@ -38,8 +38,8 @@ public abstract class BaseRealm
     }
 
     /**
-     * Removes again the objects stored since beginTransaction(); field writes and deletions made
-     * in the transaction stay (see RealmStore).
+     * Puts the store back as it was at beginTransaction(): objects stored, field writes and
+     * deletions made in the transaction are undone (see RealmStore).
      */
     public void cancelTransaction()
     {

@@ -187,6 +187,14 @@ public class RealmList<E> extends AbstractList<E>
      * Drops the elements the store has deleted. Like Realm, this is no modification of the list
      * itself, so an iteration over it goes on (and sees the shorter list).
      */
+    /** Puts back the elements noted when a transaction began (RealmStore's cancel). */
+    @SuppressWarnings("unchecked")
+    void restore(List<Object> elements)
+    {
+        items.clear();
+        items.addAll((List<E>) elements);
+    }
+
     void removeLinks(Map<Object, Boolean> deleted)
     {
         items.removeIf(element -> element != null && deleted.containsKey(RealmStore.unwrap(element)));

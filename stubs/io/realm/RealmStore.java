@@ -13,8 +13,9 @@
  * - An unmanaged object that a managed object links to through a plain field write is taken into
  *   the store when the transaction commits.
  * - Deleting an object removes every link to it from the other stored objects, as Realm does.
- * - Transactions apply in place. cancelTransaction removes the objects stored during the
- *   transaction again, but it cannot undo field writes or deletions made in it.
+ * - Transactions apply in place. beginTransaction notes the stored objects, their field values
+ *   and list contents; cancelTransaction puts them back, which undoes the objects stored, the
+ *   field writes and the deletions made in the transaction.
  * - copyToRealmOrUpdate on a class without @PrimaryKey stores a copy (Realm itself refuses it);
  *   an object the store already holds is returned as it is.
  */
@@ -59,6 +60,8 @@ final class RealmStore
     private final ReentrantLock writeLock = new ReentrantLock();
     /** Objects stored during the open transaction, removed again if it is cancelled. */
     private final List<Object> insertedInTransaction = new ArrayList<>();
+    /** The stored state when the open transaction began, put back if it is cancelled. */
+    private Snapshot snapshot;
     private long version;
 
     private RealmStore(String name, long schemaVersion)
@@ -163,6 +166,7 @@ final class RealmStore
         {
             insertedInTransaction.clear();
         }
+        snapshot = new Snapshot();
     }
 
     void commit()
@@ -172,6 +176,7 @@ final class RealmStore
         try
         {
             adoptReachable();
+            snapshot = null;
             synchronized (LOCK)
             {
                 insertedInTransaction.clear();
@@ -198,11 +203,66 @@ final class RealmStore
             }
             if (!inserted.isEmpty())
                 remove(inserted);
+            snapshot.restore();
+            snapshot = null;
             touch();
         }
         finally
         {
             writeLock.unlock();
+        }
+    }
+
+    /** The tables, every stored object's field values and every stored list's elements. */
+    private final class Snapshot
+    {
+        private final Map<Class<?>, LinkedHashMap<Ref, Object>> savedTables = new LinkedHashMap<>();
+        private final Map<Object, Object[]> values = new IdentityHashMap<>();
+        private final Map<RealmList<?>, List<Object>> lists = new IdentityHashMap<>();
+
+        Snapshot()
+        {
+            synchronized (LOCK)
+            {
+                for (Map.Entry<Class<?>, LinkedHashMap<Ref, Object>> e : tables.entrySet())
+                    savedTables.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+            }
+            for (LinkedHashMap<Ref, Object> table : savedTables.values())
+            {
+                for (Object object : table.values())
+                {
+                    List<Field> fields = new ArrayList<>(info(object.getClass()).fields.values());
+                    Object[] saved = new Object[fields.size()];
+                    for (int i = 0; i < saved.length; i++)
+                    {
+                        saved[i] = get(fields.get(i), object);
+                        if (saved[i] instanceof RealmList)
+                            lists.put((RealmList<?>) saved[i], new ArrayList<Object>((RealmList<?>) saved[i]));
+                    }
+                    values.put(object, saved);
+                }
+            }
+        }
+
+        void restore()
+        {
+            synchronized (LOCK)
+            {
+                tables = savedTables;
+                for (Object object : values.keySet())
+                {
+                    OWNERS.put(object, RealmStore.this);
+                    DELETED.remove(object);
+                }
+            }
+            for (Map.Entry<Object, Object[]> e : values.entrySet())
+            {
+                List<Field> fields = new ArrayList<>(info(e.getKey().getClass()).fields.values());
+                for (int i = 0; i < fields.size(); i++)
+                    set(fields.get(i), e.getKey(), e.getValue()[i]);
+            }
+            for (Map.Entry<RealmList<?>, List<Object>> e : lists.entrySet())
+                e.getKey().restore(e.getValue());
         }
     }
 

@@ -1,0 +1,621 @@
+package com.caldanix.fieldservice;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.caldanix.fieldservice.activities.territory.MapCreatorActivity;
+import com.caldanix.fieldservice.activities.territory.TerritoryAdder;
+import com.caldanix.fieldservice.activities.territory.TerritoryList;
+import com.caldanix.fieldservice.activities.territory.dialogs.AddressSendDialog;
+import com.caldanix.fieldservice.activities.territory.dialogs.BuildingDialog;
+import com.caldanix.fieldservice.activities.territory.dialogs.CreateAreaDialog;
+import com.caldanix.fieldservice.activities.territory.dialogs.PhoneTerritoryDlg;
+import com.caldanix.fieldservice.activities.territory.dialogs.RuralTerritoryReorder;
+import com.caldanix.fieldservice.activities.territory.dialogs.TerritoryOverviewDialog;
+import com.caldanix.fieldservice.internal.ministry.Address;
+import com.caldanix.fieldservice.internal.ministry.LatLngEx;
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.ministry.Street;
+import com.caldanix.fieldservice.internal.ministry.Territory;
+import com.caldanix.fieldservice.internal.ministry.Visit;
+import com.caldanix.fieldservice.utils.AddressGenerator;
+import com.google.android.gms.maps.model.LatLng;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J8: the territory screens a user reaches from a territory's list (TerritoryList): a building
+ * with its floors, a phone territory, a rural area, reordering, sending addresses, statistics,
+ * and the map card screen of the territory editor (only what runs without a drawn map).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TerritoryDialogsTest {
+
+    private Realm realm;
+
+    @Before
+    public void setUp() {
+        TestDevice.fresh();
+        realm = Realm.getDefaultInstance();
+    }
+
+    @Test
+    public void buildingFromTemplateIsSavedWithItsFloors() {
+        Territory territory = store("7");
+        TerritoryList list = openList(territory);
+        BuildingDialog dialog = (BuildingDialog) fromFab(list, R.id.menu_building, BuildingDialog.class);
+
+        type(dialog, R.id.edtStreet, "Tower Road");
+        type(dialog, R.id.edtNumber, "5");
+        // template: floors 0 to 1 (the defaults), 2 doors each, numbered per floor
+        dialog.findViewById(R.id.btnTemplateFloor).performClick();
+        Dialog template = ShadowDialog.getLatestDialog();
+        ((Spinner) template.findViewById(R.id.spinnerApartments)).setSelection(1);
+        template.findViewById(R.id.btnCreate).performClick();
+        dialog.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertTrue(dialog.isFinishing());
+        returnTo(list, dialog);
+
+        Street street = street(territory.getId(), "Tower Road");
+        assertEquals(1, street.getAddresses().size());
+        Address building = street.getAddresses().get(0);
+        assertEquals("5", building.getName());
+        assertTrue(building.isBuilding());
+        assertEquals(Arrays.asList("0:001", "0:002", "1:101", "1:102"), floorsAndNames(building));
+    }
+
+
+    @Test
+    public void phoneNumbersAreAddedOneByOneAndOnSave() {
+        Territory territory = store("8");
+        TerritoryList list = openList(territory);
+        PhoneTerritoryDlg dialog = (PhoneTerritoryDlg) fromFab(list, R.id.menu_phone, PhoneTerritoryDlg.class);
+
+        // "+" keeps the dialog open with the street, and clears name and numbers
+        type(dialog, R.id.edtStreet, "Phone list");
+        type(dialog, R.id.edtName, "Anna");
+        type(dialog, R.id.edtPhone, "5550101");
+        dialog.findViewById(R.id.btnAddAddress).performClick();
+        assertEquals("", ((EditText) dialog.findViewById(R.id.edtPhone)).getText().toString());
+        assertEquals("Phone list", ((EditText) dialog.findViewById(R.id.edtStreet)).getText().toString());
+        type(dialog, R.id.edtName, "Bert");
+        type(dialog, R.id.edtPhone2, "5550202");
+        dialog.findViewById(R.id.btnCreate).performClick();
+        assertTrue(dialog.isFinishing());
+        returnTo(list, dialog);
+
+        List<String> entries = new ArrayList<>();
+        for (Address a : street(territory.getId(), "Phone list").getAddresses()) {
+            assertTrue(a.isPhoneNumber());
+            Visit v = a.getVisits().get(0);
+            entries.add(v.getName() + "/" + digits(v.getPhoneNumber()) + "/" + digits(v.getCellNumber()));
+        }
+        assertEquals(Arrays.asList("Anna/5550101/", "Bert//5550202"), entries);
+    }
+
+    @Test
+    public void ruralAreaFromMenuAndFromAMapPoint() {
+        Territory territory = store("9");
+        TerritoryList list = openList(territory);
+        CreateAreaDialog dialog = (CreateAreaDialog) fromFab(list, R.id.menu_rural, CreateAreaDialog.class);
+        type(dialog, R.id.edtAreaName, "North Farm");
+        type(dialog, R.id.edtAreaNumber, "12");
+        dialog.findViewById(R.id.btnAddAddress).performClick();
+        assertEquals("", ((EditText) dialog.findViewById(R.id.edtAreaNumber)).getText().toString());
+        type(dialog, R.id.edtAreaNumber, "13");
+        dialog.findViewById(R.id.btnCreate).performClick();
+        assertTrue(dialog.isFinishing());
+        returnTo(list, dialog);
+
+        Street farm = street(territory.getId(), "North Farm");
+        assertTrue(farm.isRuralArea());
+        assertEquals(Arrays.asList("12", "13"), names(farm));
+        assertTrue(farm.getAddresses().get(1).isRuralAddress());
+
+        // a long press on the map opens the same dialog at that point, without "+" and GPS tagging
+        list.onShouldCreateVisit(new LatLng(52.5, 13.25));
+        Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+        CreateAreaDialog atPoint = Robolectric.buildActivity(CreateAreaDialog.class, intent).setup().get();
+        assertEquals(View.GONE, atPoint.findViewById(R.id.btnAddAddress).getVisibility());
+        assertEquals(View.GONE, atPoint.findViewById(R.id.checkTag).getVisibility());
+        type(atPoint, R.id.edtAreaName, "North Farm");
+        type(atPoint, R.id.edtAreaNumber, "14");
+        atPoint.findViewById(R.id.btnCreate).performClick();
+        returnTo(list, atPoint);
+        Visit tagged = street(territory.getId(), "North Farm").getAddresses().get(2).getVisits().get(0);
+        assertEquals(52.5, tagged.getPosition().latitude, 1e-9);
+        assertEquals(13.25, tagged.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void streetMenuReordersARuralArea() {
+        Territory territory = store("10");
+        Street farm = new Street();
+        farm.setToArea();
+        farm.setStreetName("Farm");
+        for (String n : new String[]{"A", "B", "C"}) {
+            farm.addAddress(new Address(n, 2));
+        }
+        territory.addStreet(realm, farm, 2);
+        TerritoryList list = openList(territory);
+
+        tapStreetHeader(list, "Farm");
+        chooseFromDialog(11);
+        Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+        assertEquals(RuralTerritoryReorder.class.getName(), intent.getComponent().getClassName());
+        RuralTerritoryReorder reorder = Robolectric.buildActivity(RuralTerritoryReorder.class, intent).setup().get();
+        ((DragSortListView) reorder.findViewById(R.id.listAddresses)).moveItem(0, 2); // drag A to the end
+        reorder.findViewById(R.id.btnOK).performClick();
+        returnTo(list, reorder);
+
+        assertEquals(Arrays.asList("B", "C", "A"), names(street(territory.getId(), "Farm")));
+    }
+
+    @Test
+    public void statisticsFromTheMoreMenu() {
+        Territory territory = store("11");
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Oak Road", 1, 2, 0));
+        List<Visit> v = visits(territory);
+        v.get(0).setTypeNoHistory(Visit.VISIT_TYPE_NOT_INTERESTED);
+        v.get(1).setHouseHolder(person("Anna").getId());
+        v.get(1).setVisitInterested(true);
+        v.get(2).setTypeNoHistory(Visit.VISIT_TYPE_EMPTY_HOUSE);
+        v.get(3).setTypeNoHistory(Visit.VISIT_TYPE_NOT_AT_HOME);
+        TerritoryList list = openList(territory);
+
+        Activity stats = fromMoreMenu(list, 13, TerritoryOverviewDialog.class);
+        assertEquals("4", text(stats, R.id.statTotalNum));
+        assertEquals("1 (50%)", text(stats, R.id.statNumInterested)); // of the 2 met at home
+        assertEquals("1 (25%)", text(stats, R.id.statNumNotAtHome));  // the empty house is left out
+        stats.findViewById(R.id.btnOK).performClick();
+        assertTrue(stats.isFinishing());
+    }
+
+    @Test
+    public void sendAddressesSharesOnlyTheCheckedOnes() {
+        Territory territory = store("12");
+        TerritoryList list = openList(territory);
+        shadowOf(list).clickMenuItem(20);
+        clickPopupItem(list, 10);
+        ListView kinds = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(null, 0, 0); // as text
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(AddressSendDialog.class.getName(), intent.getComponent().getClassName());
+        AddressSendDialog send = Robolectric.buildActivity(AddressSendDialog.class, intent).setup().get();
+        idle();
+
+        // untick "2" and send
+        ListView rows = send.findViewById(R.id.listStreets);
+        clickRow(rows, "2");
+        send.findViewById(R.id.btnSend).performClick();
+        Intent chooser = shadowOf(send).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("MA Export: 12", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("12\nElm Road\n1", share.getStringExtra(Intent.EXTRA_TEXT).trim());
+        assertTrue(send.isFinishing());
+    }
+
+
+    @Test
+    public void buildingTemplateNumbering() {
+        Territory territory = store("13");
+        Intent intent = new Intent().putExtra("TerritoryID", territory.getId());
+        BuildingDialog dialog = Robolectric.buildActivity(BuildingDialog.class, intent).setup().get();
+
+        // the middle field shows the current floor (0), the one after it the floor above
+        assertEquals(Arrays.asList("10\n11", "12\n13"), template(dialog, R.id.rdIncremental, "10", 1));
+        assertEquals(Arrays.asList("0A\n0B\n0C", "1A\n1B\n1C"), template(dialog, R.id.rdLetters, "", 2));
+        String left = dialog.getString(R.string.strLeft), right = dialog.getString(R.string.strRight);
+        assertEquals(Arrays.asList(left + "\n" + right, left + "\n" + right), template(dialog, R.id.rdLeftRight, null, 0));
+
+        // with floors counted from 1 there is no floor 0: the template starts on floor 1
+        PreferenceManager.getDefaultSharedPreferences(dialog).edit().putInt("defaultFloor", 1).commit();
+        BuildingDialog fromOne = Robolectric.buildActivity(BuildingDialog.class, intent).setup().get();
+        assertEquals(Arrays.asList("101", "201"), template(fromOne, R.id.rdPerFloor, null, 0));
+    }
+
+    @Test
+    public void convertAnAddressIntoABuilding() {
+        Territory territory = store("14");
+        TerritoryList list = openList(territory);
+        Address house = street(territory.getId(), "Elm Road").getAddresses().get(1);
+        longClickVisit(list, house.getVisits().get(0).getId());
+        chooseFromDialog(32);
+        Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+        BuildingDialog dialog = Robolectric.buildActivity(BuildingDialog.class, intent).setup().get();
+
+        // street and number are those of the address and cannot be changed
+        EditText number = dialog.findViewById(R.id.edtNumber);
+        assertEquals("2", number.getText().toString());
+        assertFalse(number.isEnabled());
+        assertFalse(dialog.findViewById(R.id.edtStreet).isEnabled());
+        type(dialog, R.id.edtFloor2, "Smith\n\nJones ");
+        dialog.findViewById(R.id.btnCreate).performClick();
+        returnTo(list, dialog);
+
+        Street elm = street(territory.getId(), "Elm Road");
+        assertEquals(Arrays.asList("1", "2"), names(elm));
+        Address building = elm.getAddresses().get(1);
+        assertTrue(building.isBuilding());
+        assertEquals(Arrays.asList("0:Smith", "0:Jones"), floorsAndNames(building));
+    }
+
+    @Test
+    public void arrangeBuildingMovesAFlatToAnotherFloor() {
+        Territory territory = store("15");
+        Street tower = new Street();
+        tower.setStreetName("Tower Road");
+        Address building = new Address("5", 1);
+        List<Visit> flats = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c"}) {
+            Visit v = new Visit(building);
+            v.setName(name);
+            v.setFloor(name.equals("c") ? 1 : 0);
+            flats.add(v);
+        }
+        building.setVisits(flats);
+        tower.addAddress(building);
+        territory.addStreet(realm, tower, 1);
+        TerritoryList list = openList(territory);
+
+        longClickVisit(list, flats.get(0).getId());
+        chooseFromDialog(34);
+        Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+        assertEquals(RuralTerritoryReorder.class.getName(), intent.getComponent().getClassName());
+        RuralTerritoryReorder reorder = Robolectric.buildActivity(RuralTerritoryReorder.class, intent).setup().get();
+        // the list is [floor 0, a, b, floor 1, c]: drag b below the floor 1 header
+        ((DragSortListView) reorder.findViewById(R.id.listAddresses)).moveItem(2, 3);
+        reorder.findViewById(R.id.btnOK).performClick();
+        returnTo(list, reorder);
+
+        assertEquals(Arrays.asList("0:a", "1:b", "1:c"), floorsAndNames(street(territory.getId(), "Tower Road").getAddresses().get(0)));
+    }
+
+    @Test
+    public void sendStartsWithTheStreetSideShown() {
+        Territory territory = new Territory();
+        territory.setName("16");
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 4, 0));
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        TerritoryList list = openList(territory);
+        tapStreetHeader(list, "Elm Road");
+        chooseFromDialog(40); // show odd numbers only
+        shadowOf(list).clickMenuItem(20);
+        clickPopupItem(list, 10);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AddressSendDialog send = Robolectric.buildActivity(AddressSendDialog.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        assertEquals("16\nElm Road\n1\n\n3", sentText(send));
+        send.findViewById(R.id.btnSelectAll).performClick();
+        assertEquals("16\nElm Road\n1\n\n2\n\n3\n\n4", sentText(send));
+        send.findViewById(R.id.btnSelectNone).performClick();
+        clickRow(send.findViewById(R.id.listStreets), "4");
+        assertEquals("16\nElm Road\n4", sentText(send));
+    }
+
+
+    @Test
+    public void mapCardOfAnEditedTerritory() {
+        Territory territory = store("17");
+        List<LatLngEx> border = new ArrayList<>();
+        for (double[] p : new double[][]{{52.0, 13.0}, {52.0, 13.1}, {52.1, 13.1}, {52.0, 13.0}}) {
+            border.add(new LatLngEx(p[0], p[1]));
+        }
+        territory.setTerritoryBorder(border);
+        Intent edit = new Intent().putExtra("IsEditing", true).putExtra("Territory", territory.getId());
+        TerritoryAdder adder = Robolectric.buildActivity(TerritoryAdder.class, edit).setup().get();
+        idle();
+
+        // the card menu's "create map card" sends the border and the card's file name
+        adder.findViewById(R.id.territoryCardPlaceholder).performClick();
+        chooseFromDialog(10);
+        Intent intent = shadowOf(adder).getNextStartedActivityForResult().intent;
+        assertEquals(MapCreatorActivity.class.getName(), intent.getComponent().getClassName());
+        ArrayList<LatLng> sent = intent.getParcelableArrayListExtra("TerriotryPoints");
+        assertEquals(4, sent.size());
+        assertEquals(13.1, sent.get(2).longitude, 1e-9);
+        assertEquals(String.valueOf(territory.getId() & 0xFFFFFFFFL), intent.getStringExtra("TerriotryId"));
+
+        // leaving the map screen without saving reports a cancel, and the border stays
+        MapCreatorActivity creator = Robolectric.buildActivity(MapCreatorActivity.class, intent).setup().get();
+        shadowOf(creator).clickMenuItem(android.R.id.home);
+        assertTrue(creator.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(creator).getResultCode());
+        shadowOf(adder).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertEquals(4, MinistryManager.getInstance(realm).getTerritory(territory.getId()).getTerritoryBorder().size());
+
+        // a saved map (the snapshot needs a drawn map) hands back its corners and card file
+        ArrayList<LatLng> corners = new ArrayList<>(Arrays.asList(new LatLng(1, 2), new LatLng(3, 4), new LatLng(1, 2)));
+        Intent saved = new Intent().putParcelableArrayListExtra("TerriotryPoints", corners).putExtra("TerriotryCard", "/cards/17.jpg");
+        shadowOf(adder).receiveResult(intent, Activity.RESULT_OK, saved);
+        shadowOf(adder).clickMenuItem(12);
+        idle();
+        Territory stored = MinistryManager.getInstance(realm).getTerritory(territory.getId());
+        assertEquals("/cards/17.jpg", stored.getTerritoryCard());
+        assertEquals(3, stored.getTerritoryBorder().size());
+        assertEquals(4.0, stored.getTerritoryBorder().get(1).longitude, 1e-9);
+
+        // the midpoints between corners lie on the great circle
+        LatLng middle = MapCreatorActivity.midPoint(new LatLng(0, 0), new LatLng(0, 90));
+        assertEquals(0.0, middle.latitude, 1e-9);
+        assertEquals(45.0, middle.longitude, 1e-9);
+    }
+
+
+    @Test
+    public void backWithAnUnsavedEntryAsksToSave() {
+        Territory territory = store("18");
+        TerritoryList list = openList(territory);
+
+        // phone dialog: "Yes" keeps the number
+        PhoneTerritoryDlg phone = (PhoneTerritoryDlg) fromFab(list, R.id.menu_phone, PhoneTerritoryDlg.class);
+        type(phone, R.id.edtStreet, "Phone list");
+        type(phone, R.id.edtPhone, "5550303");
+        pressBack(phone);
+        assertFalse(phone.isFinishing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(phone.isFinishing());
+        returnTo(list, phone);
+        assertEquals("5550303", digits(street(territory.getId(), "Phone list").getAddresses().get(0).getVisits().get(0).getPhoneNumber()));
+
+        // area dialog: "No" drops the number
+        CreateAreaDialog area = (CreateAreaDialog) fromFab(list, R.id.menu_rural, CreateAreaDialog.class);
+        type(area, R.id.edtAreaName, "South Farm");
+        type(area, R.id.edtAreaNumber, "3");
+        pressBack(area);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(area.isFinishing());
+        returnTo(list, area);
+        assertEquals(Arrays.asList("Elm Road", "Phone list"), streetNames(territory.getId()));
+    }
+
+    // --- helpers ---
+
+    private Territory store(String name) {
+        Territory territory = new Territory();
+        territory.setName(name);
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 2, 0));
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        return MinistryManager.getInstance(realm).getTerritory(territory.getId());
+    }
+
+    private static TerritoryList openList(Territory territory) {
+        Intent intent = new Intent().putExtra("TerritoryID", territory.getId());
+        TerritoryList list = Robolectric.buildActivity(TerritoryList.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    /** Opens the add menu on the floating button, picks an item and starts the screen it asks for. */
+    private static Activity fromFab(TerritoryList list, int item, Class<? extends Activity> expected) {
+        list.findViewById(R.id.fabMenu).performClick();
+        idle();
+        list.findViewById(item).performClick();
+        idle();
+        Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Hands the finished screen's result back to the list, as the system does. */
+    private static void returnTo(TerritoryList list, Activity screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    private Street street(long territoryId, String name) {
+        for (Street s : MinistryManager.getInstance(realm).getTerritory(territoryId).getStreets()) {
+            if (name.equals(s.getName())) {
+                return s;
+            }
+        }
+        throw new AssertionError("no street " + name);
+    }
+
+    private static List<String> floorsAndNames(Address address) {
+        List<String> out = new ArrayList<>();
+        for (Visit v : address.getVisits()) {
+            out.add(v.getFloor() + ":" + v.getName());
+        }
+        return out;
+    }
+
+    private Person person(String name) {
+        Person p = new Person();
+        p.setName(name);
+        p.setInterested(true);
+        MinistryManager.getInstance(realm).addPerson(realm, p);
+        return p;
+    }
+
+    private static List<Visit> visits(Territory territory) {
+        List<Visit> out = new ArrayList<>();
+        for (Street s : territory.getStreets()) {
+            for (Address a : s.getAddresses()) {
+                out.addAll(a.getVisits());
+            }
+        }
+        return out;
+    }
+
+    private static List<String> names(Street street) {
+        List<String> out = new ArrayList<>();
+        for (Address a : street.getAddresses()) {
+            out.add(a.getName());
+        }
+        return out;
+    }
+
+    private static String digits(String s) {
+        return s == null ? "" : s.replaceAll("\\D", "");
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The "more" button in the toolbar opens a popup; picks its item and starts the screen it asks for. */
+    private static Activity fromMoreMenu(TerritoryList list, int item, Class<? extends Activity> expected) {
+        shadowOf(list).clickMenuItem(20);
+        clickPopupItem(list, item);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** The popup (an androidx PopupMenu) hands its items to onOptionsItemSelected, as a click here does. */
+    private static void clickPopupItem(TerritoryList list, int item) {
+        shadowOf(list).clickMenuItem(item);
+        idle();
+    }
+
+    /** Taps the button on a street's header in the territory list. */
+    private static void tapStreetHeader(TerritoryList list, String street) {
+        ListView rows = list.findViewById(R.id.lstStreets);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView header = row.findViewById(R.id.textHeader);
+            View button = row.findViewById(R.id.headerButton);
+            if (header != null && button != null && header.getText().toString().contains(street)) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no header " + street);
+    }
+
+    /** Picks the command with this id from the list in the latest dialog. */
+    private static void chooseFromDialog(long command) {
+        ListView actions = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int p = 0; p < actions.getAdapter().getCount(); p++) {
+            if (actions.getAdapter().getItemId(p) == command) {
+                actions.performItemClick(actions.getAdapter().getView(p, null, actions), p, command);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + command);
+    }
+
+    private static void clickRow(ListView list, String shown) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.streetName);
+            if (name != null && shown.contentEquals(name.getText())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + shown);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the building template, picks a numbering and door count (a spinner position), returns floors 0 and 1 as shown. */
+    private static List<String> template(BuildingDialog dialog, int numbering, String start, int doors) {
+        dialog.findViewById(R.id.btnTemplateFloor).performClick();
+        Dialog template = ShadowDialog.getLatestDialog();
+        template.findViewById(numbering).performClick();
+        if (start != null) {
+            ((EditText) template.findViewById(R.id.editStartNumber)).setText(start);
+        }
+        ((Spinner) template.findViewById(R.id.spinnerApartments)).setSelection(doors);
+        template.findViewById(R.id.btnCreate).performClick();
+        return Arrays.asList(text(dialog, R.id.edtFloor2), text(dialog, R.id.edtFloor3));
+    }
+
+    /** Presses Send and returns the text of the share it starts. */
+    private static String sentText(AddressSendDialog send) {
+        send.findViewById(R.id.btnSend).performClick();
+        Intent chooser = shadowOf(send).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.getStringExtra(Intent.EXTRA_TEXT).trim();
+    }
+
+    /** Long-presses the row of this visit in the territory list. */
+    private static void longClickVisit(TerritoryList list, long visitId) {
+        ListView rows = list.findViewById(R.id.lstStreets);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (Long.valueOf(visitId).equals(row.getTag(R.id.VisitIndex))) {
+                rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for visit " + visitId);
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private List<String> streetNames(long territoryId) {
+        List<String> out = new ArrayList<>();
+        for (Street s : MinistryManager.getInstance(realm).getTerritory(territoryId).getStreets()) {
+            out.add(s.getName());
+        }
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,368 @@
+package com.caldanix.fieldservice;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.caldanix.fieldservice.activities.visits.AddToCalendarDlg;
+import com.caldanix.fieldservice.activities.visits.EditVisitDialog;
+import com.caldanix.fieldservice.activities.visits.PersonDialog;
+import com.caldanix.fieldservice.activities.visits.SetPersonVisitTypeDlg;
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.ministry.Visit;
+import com.caldanix.fieldservice.internal.ministry.VisitInfo;
+import com.caldanix.fieldservice.internal.report.PublicationManager;
+import com.caldanix.fieldservice.internal.report.ServiceSession;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 dialogs opened from PersonDialog: visit type, best visit time, magazine route, calendar entry. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitDialogsTest {
+
+    private Realm realm;
+
+    @Before
+    public void setUp() {
+        TestDevice.fresh();
+        realm = Realm.getDefaultInstance();
+    }
+
+    /** Type, best time and magazine route picked in their dialogs are saved with Done. */
+    @Test
+    public void typeBestTimeAndMagazineRouteAreSaved() {
+        Person anna = person("Anna", "Lindenweg 5");
+        PersonDialog dlg = open(anna);
+
+        dlg.findViewById(R.id.TypeLayout).performClick();
+        idle();
+        SetPersonVisitTypeDlg type = (SetPersonVisitTypeDlg) dlg.getSupportFragmentManager().findFragmentByTag("fragment_set_type");
+        ((CompoundButton) type.getView().findViewById(R.id.chStudy)).setChecked(true);
+        ((CompoundButton) type.getView().findViewById(R.id.chMagRoute)).setChecked(true);
+        type.getView().findViewById(R.id.btnSet).performClick();
+
+        dlg.findViewById(R.id.strBestTimeForVisit).performClick();
+        Dialog best = ShadowDialog.getLatestDialog();
+        ((CheckBox) best.findViewById(R.id.chEvening)).setChecked(true);
+        ((CheckBox) best.findViewById(R.id.chWednesday)).setChecked(true);
+        best.findViewById(R.id.btnSet).performClick();
+
+        dlg.findViewById(R.id.magazineRouteItem).performClick();
+        Dialog route = ShadowDialog.getLatestDialog();
+        ((CheckBox) route.findViewById(R.id.chkMonth5)).setChecked(true);
+        route.findViewById(R.id.btnSet).performClick();
+
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        Person saved = MinistryManager.getInstance(realm).getPerson(realm, anna.getId());
+        assertTrue(saved.isReturnVisit());
+        assertTrue(saved.isBibleStudy());
+        assertTrue(saved.isMagazineRoute());
+        assertFalse(saved.isFavorite());
+        assertEquals(Person.combineVisitTime(false, false, true, false)
+                | Person.combineVisitDays(false, false, true, false, false, false, false), saved.getBestVisitTime());
+        assertArrayEquals(new boolean[]{false, false, false, false, true, false}, saved.getMagazineRouteMap());
+    }
+
+    /** The return-visit time goes to the person; with a calendar, an event and a reminder are inserted. */
+    @Test
+    public void addToCalendarInsertsEventAndReminder() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        FakeCalendar calendar = Robolectric.setupContentProvider(FakeCalendar.class, CalendarContract.AUTHORITY);
+        Person anna = person("Anna", "Lindenweg 5");
+        PersonDialog dlg = open(anna);
+
+        dlg.findViewById(R.id.strTimeForRV).performClick();
+        Intent intent = shadowOf(dlg).getNextStartedActivity();
+        assertEquals(AddToCalendarDlg.class.getName(), intent.getComponent().getClassName());
+        AddToCalendarDlg cal = Robolectric.buildActivity(AddToCalendarDlg.class, intent).setup().get();
+        idle();
+        ((CompoundButton) cal.findViewById(R.id.chkAddToCalendar)).setChecked(true);
+        assertEquals(View.VISIBLE, cal.findViewById(R.id.layoutCalendar).getVisibility());
+        ((Spinner) cal.findViewById(R.id.spinnerDuration)).setSelection(5);   // 1 hour
+        ((Spinner) cal.findViewById(R.id.spinnerReminder)).setSelection(6);   // 60 minutes
+        tap(cal.findViewById(R.id.btnDate));
+        DatePickerDialog picker = (DatePickerDialog) cal.getSupportFragmentManager().findFragmentByTag("datepicker");
+        picker.onDayOfMonthSelected(2027, Calendar.MAY, 14);
+        ReturnVisitsTest.find(picker.getView(), cal.getString(android.R.string.ok)).performClick();
+        cal.findViewById(R.id.btnAdd).performClick();
+        assertTrue(cal.isFinishing());
+        assertEquals(cal.getString(R.string.lblAddedToCalendar), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(1, calendar.events.size());
+        ContentValues event = calendar.events.get(0);
+        assertEquals("7", event.getAsString(CalendarContract.Events.CALENDAR_ID));
+        assertEquals("Anna", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("Lindenweg 5", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
+        long start = event.getAsLong(CalendarContract.Events.DTSTART);
+        assertEquals(start + 60 * 60 * 1000L, (long) event.getAsLong(CalendarContract.Events.DTEND));
+        assertEquals(1, (int) event.getAsInteger(CalendarContract.Events.HAS_ALARM));
+        assertEquals(1, calendar.reminders.size());
+        assertEquals(60, (int) calendar.reminders.get(0).getAsInteger(CalendarContract.Reminders.MINUTES));
+        assertEquals(41, (long) calendar.reminders.get(0).getAsLong(CalendarContract.Reminders.EVENT_ID));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("Home", prefs.getString("lastCalendar", null));
+        assertTrue(prefs.getBoolean("addToCalendar", false));
+
+        shadowOf(dlg).receiveResult(intent, Activity.RESULT_OK, null);
+        idle();
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        Calendar c = Calendar.getInstance();
+        c.setTime(MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getTimeForRV());
+        assertEquals(start, c.getTimeInMillis());
+        assertEquals(2027, c.get(Calendar.YEAR));
+        assertEquals(Calendar.MAY, c.get(Calendar.MONTH));
+        assertEquals(14, c.get(Calendar.DAY_OF_MONTH));
+    }
+
+
+    /** Books (a new title added in the dialog) and a magazine issue placed on a visit: text, counts, the person's magazine route. */
+    @Test
+    public void publicationAndMagazinePlacedOnVisit() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("ReportDensity", 1).commit();
+        Person anna = person("Anna", "Lindenweg 5", "First talk");
+        PersonDialog dlg = open(anna);
+        dlg.findViewById(R.id.fabbutton).performClick();
+        Intent add = shadowOf(dlg).getNextStartedActivity();
+        EditVisitDialog visit = Robolectric.buildActivity(EditVisitDialog.class, add).setup().get();
+        idle();
+
+        pickPublication(visit, R.string.strBooksBig);
+        Dialog books = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, books.findViewById(R.id.txtMissingPubs).getVisibility());
+        books.findViewById(R.id.btnAddNew).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.inputText)).setText("Bible Teach");
+        input.findViewById(R.id.btnOK).performClick();
+        books.findViewById(R.id.btnAdd).performClick();
+        assertFalse(books.isShowing());
+
+        pickPublication(visit, R.string.strMagazinesBig);
+        Dialog mags = ShadowDialog.getLatestDialog();
+        String issue = ((TextView) mags.findViewById(R.id.btnDate)).getText().toString();
+        mags.findViewById(R.id.btnAdd).performClick();
+
+        assertEquals("Bible Teach, " + issue, ((EditText) visit.findViewById(R.id.edtPublication)).getText().toString());
+        ((EditText) visit.findViewById(R.id.edtVisitInfo)).setText("Second talk");
+        shadowOf(visit).clickMenuItem(0);
+        Intent result = shadowOf(visit).getResultIntent();
+        ServiceSession session = result.getParcelableExtra("ServiceSession");
+        assertEquals(1, session.getBooks());
+        assertEquals(1, session.getMagazines());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(visit).getInt("LastBook", -1));
+        Realm r = Realm.getDefaultInstance();
+        assertEquals(Arrays.asList("Bible Teach"), PublicationManager.getInstance(r).getPublications(0));
+
+        shadowOf(dlg).receiveResult(add, Activity.RESULT_OK, result);
+        idle();
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        Person saved = MinistryManager.getInstance(realm).getPerson(realm, anna.getId());
+        assertEquals("Bible Teach, " + issue, saved.getInfo().get(0).getPublications());
+        assertTrue("current period ticked", saved.getMagazineRouteMap()[4]);
+    }
+
+    /** The visit dialog's publication menu: taps the row of the given kind. */
+    private static void pickPublication(EditVisitDialog visit, int label) {
+        visit.findViewById(R.id.btnPublication).performClick();
+        idle();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View row = ReturnVisitsTest.find(menu, visit.getString(label));
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        shadowOf(list).performItemClick(list.getPositionForView(row));
+        idle();
+    }
+
+
+    /** From the visit dialog the next visit is rescheduled: the last gap (3-21 days) from today, else a week, at the old hour. */
+    @Test
+    public void calendarFromVisitReschedulesByLastGap() {
+        assertEquals("10-day gap", 10, rescheduledDays(10));
+        assertEquals("2-day gap", 7, rescheduledDays(2));
+        assertEquals("30-day gap", 7, rescheduledDays(30));
+    }
+
+    /** Opens AddToCalendarDlg from EditVisitDialog for a person whose next visit is gap days after the last; days from today saved. */
+    private int rescheduledDays(int gap) {
+        Calendar last = Calendar.getInstance();
+        last.set(2024, Calendar.MARCH, 4, 10, 0, 0);
+        Person anna = person("Anna", "Lindenweg 5", "First talk");
+        VisitInfo info = anna.getInfo().get(0);
+        info.setVisitDate(last.getTime());
+        Calendar next = (Calendar) last.clone();
+        next.add(Calendar.DAY_OF_MONTH, gap);
+        next.set(Calendar.HOUR_OF_DAY, 18);
+        next.set(Calendar.MINUTE, 30);
+        anna.setTimeForRV(next.getTime());
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditVisitDialog.class)
+                .putExtra("VisitInfo", info).putExtra("IsEditing", true).putExtra("Person", anna)
+                .putExtra("ServiceSession", new ServiceSession());
+        EditVisitDialog visit = Robolectric.buildActivity(EditVisitDialog.class, edit).setup().get();
+        idle();
+        visit.findViewById(R.id.btnTimeForRV).performClick();
+        Intent intent = shadowOf(visit).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("SetNewDate", false));
+        AddToCalendarDlg cal = Robolectric.buildActivity(AddToCalendarDlg.class, intent).setup().get();
+        idle();
+        cal.findViewById(R.id.btnAdd).performClick();
+        Calendar saved = Calendar.getInstance();
+        saved.setTime(AddToCalendarDlg.mPerson.getTimeForRV());
+        assertEquals(18, saved.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, saved.get(Calendar.MINUTE));
+        Calendar today = Calendar.getInstance();
+        for (int days = 0; days < 40; days++, today.add(Calendar.DAY_OF_MONTH, 1))
+            if (today.get(Calendar.YEAR) == saved.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == saved.get(Calendar.DAY_OF_YEAR))
+                return days;
+        return -1;
+    }
+
+    /** The not-at-home visit dialog: a note makes it "not at home", a return visit is counted, and the visit comes back. */
+    @Test
+    public void notAtHomeVisitIsReturned() {
+        Person anna = person("Anna", "Lindenweg 5");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditNotAtHomeVisitDialog.class)
+                .putExtra("Person", anna).putExtra("ServiceSession", new ServiceSession()).putExtra("IsEditing", false);
+        EditNotAtHomeVisitDialog dlg = Robolectric.buildActivity(EditNotAtHomeVisitDialog.class, open).setup().get();
+        idle();
+        ((EditText) dlg.findViewById(R.id.edtVisitInfo)).setText("Left a note");
+        assertTrue(((CompoundButton) dlg.findViewById(R.id.rdNotAtHome)).isChecked());
+        dlg.findViewById(R.id.rdLetter).performClick();
+        assertFalse(((CompoundButton) dlg.findViewById(R.id.rdNotAtHome)).isChecked());
+        ((CompoundButton) dlg.findViewById(R.id.chRV)).setChecked(true);
+        shadowOf(dlg).clickMenuItem(0);
+        assertTrue(dlg.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(dlg).getResultCode());
+        Intent result = shadowOf(dlg).getResultIntent();
+        VisitInfo info = result.getParcelableExtra("VisitInfo");
+        assertEquals("Left a note", info.getInfo());
+        assertEquals(Visit.VISIT_TYPE_LETTER, info.getVisitType());
+        assertEquals(1, ((ServiceSession) result.getParcelableExtra("ServiceSession")).getRetVisits());
+        assertEquals("Anna", ((Person) result.getParcelableExtra("Person")).getName());
+    }
+
+    /** A calendar provider answering one writable calendar "Home" (id 7); inserted events get id 41. */
+    public static class FakeCalendar extends ContentProvider {
+        final List<ContentValues> events = new ArrayList<>();
+        final List<ContentValues> reminders = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.equals(CalendarContract.Calendars.CONTENT_URI)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    row[i] = CalendarContract.Calendars._ID.equals(projection[i]) ? "7" : "Home";
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (uri.equals(CalendarContract.Events.CONTENT_URI)) {
+                events.add(values);
+                return Uri.withAppendedPath(uri, "41");
+            }
+            reminders.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(reminders.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    // --- helpers ---
+
+    private Person person(String name, String address, String... visits) {
+        Person p = new Person();
+        p.setName(name);
+        p.setAddress(address);
+        p.setReturnVisit(true);
+        List<VisitInfo> infos = new ArrayList<>();
+        for (String text : visits) {
+            VisitInfo info = new VisitInfo();
+            info.setInfo(text);
+            infos.add(info);
+        }
+        p.setInfo(infos);
+        MinistryManager.getInstance(realm).addPerson(realm, p);
+        return MinistryManager.getInstance(realm).getPerson(realm, p.getId());
+    }
+
+    static PersonDialog open(Person p) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PersonDialog.class)
+                .putExtra("PersonID", p.getId()).putExtra("CreatedFromTerritory", false).putExtra("CreateNew", false);
+        PersonDialog dlg = Robolectric.buildActivity(PersonDialog.class, open).setup().get();
+        idle();
+        return dlg;
+    }
+
+    /** SpinnerButtons react to touch, not to performClick. */
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
