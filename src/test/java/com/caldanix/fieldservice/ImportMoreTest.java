@@ -238,13 +238,14 @@ public class ImportMoreTest {
         assertEquals("Springfield", territories.get(0).getCity());
         Street oak = territories.get(0).getStreets().get(0);
         assertEquals("Oak Lane", oak.getName());
-        java.util.Set<String> numbers = new java.util.TreeSet<>();
+        java.util.List<String> numbers = new java.util.ArrayList<>();
         for (Address a : oak.getAddresses()) {
             numbers.add(a.getName());
             if (a.getName().equals("7")) {
                 assertEquals(2, a.getVisits().size());
             }
         }
+        java.util.Collections.sort(numbers);
         assertEquals("[7, 9]", numbers.toString());
 
         // the report: service time, LDC time and adjustments on the 1st of the month, placements

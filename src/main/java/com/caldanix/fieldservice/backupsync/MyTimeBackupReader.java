@@ -325,6 +325,7 @@ public class MyTimeBackupReader {
                             address = new Address(houseNumber, 0);
                             address.clearVisit();
                             listOfAddresses.put(houseNumber, address);
+                            street.addAddress(address);
                         }
 
                         Visit visit = new Visit(address);
@@ -336,7 +337,6 @@ public class MyTimeBackupReader {
                         //Todo add visits (publications/datum)
                         address.addVisit(visit);
                         address.updateIsBuilding();
-                        street.addAddress(address);
                     }
                     houseCursor.moveToNext();
                 }
