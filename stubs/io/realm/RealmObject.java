@@ -14,11 +14,6 @@ public abstract class RealmObject implements RealmModel
         return isManaged(this);
     }
 
-    public final boolean isValid()
-    {
-        return isValid(this);
-    }
-
     public final void deleteFromRealm()
     {
         deleteFromRealm(this);

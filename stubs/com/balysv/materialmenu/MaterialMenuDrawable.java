@@ -1,6 +1,6 @@
 // Stand-in for the materialmenu library's MaterialMenuDrawable: a 24dp navigation icon drawn with
-// lines in one colour, in the shape of its IconState (burger, arrow, X or check), with the line
-// width of its Stroke.
+// lines in one colour, in the shape of its IconState (burger or X), with the line width of its
+// Stroke.
 package com.balysv.materialmenu;
 
 import android.content.Context;
@@ -14,11 +14,11 @@ import android.graphics.drawable.Drawable;
 public class MaterialMenuDrawable extends Drawable {
 
     public enum IconState {
-        BURGER, ARROW, X, CHECK
+        BURGER, X
     }
 
     public enum Stroke {
-        REGULAR(3), THIN(2), EXTRA_THIN(1);
+        REGULAR(3);
 
         final int widthDp;
 
@@ -29,9 +29,7 @@ public class MaterialMenuDrawable extends Drawable {
 
     /** Lines of each state as x1, y1, x2, y2 on a 24 x 24 grid. */
     private static final float[] BURGER_LINES = {3, 6, 21, 6, 3, 12, 21, 12, 3, 18, 21, 18};
-    private static final float[] ARROW_LINES = {4, 12, 20, 12, 4, 12, 11, 5, 4, 12, 11, 19};
     private static final float[] X_LINES = {5, 5, 19, 19, 19, 5, 5, 19};
-    private static final float[] CHECK_LINES = {4, 13, 9, 18, 9, 18, 20, 6};
 
     private static final int SIZE_DP = 24;
 
@@ -57,21 +55,7 @@ public class MaterialMenuDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        float[] lines;
-        switch (iconState) {
-            case ARROW:
-                lines = ARROW_LINES;
-                break;
-            case X:
-                lines = X_LINES;
-                break;
-            case CHECK:
-                lines = CHECK_LINES;
-                break;
-            default:
-                lines = BURGER_LINES;
-                break;
-        }
+        float[] lines = iconState == IconState.X ? X_LINES : BURGER_LINES;
         Rect bounds = getBounds();
         float side = Math.min(bounds.width(), bounds.height());
         if (side <= 0) {

@@ -1,9 +1,7 @@
 // Stand-in for the legacy Crashlytics SDK's Crashlytics kit: registered through Fabric.with,
 // reached through getInstance() once Fabric is initialised; its public core does the
-// logging (android.util.Log) and keeps the custom keys.
+// logging (android.util.Log).
 package com.crashlytics.android;
-
-import android.util.Log;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 
@@ -11,8 +9,6 @@ import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-    static final String TAG = "Crashlytics";
-
     public final CrashlyticsCore core;
 
     public Crashlytics() {
@@ -27,14 +23,5 @@ public class Crashlytics extends Kit {
     /** The kit Fabric was initialised with, or null before Fabric.with. */
     public static Crashlytics getInstance() {
         return Fabric.getKit(Crashlytics.class);
-    }
-
-    public static void setString(String key, String value) {
-        Crashlytics crashlytics = getInstance();
-        if (crashlytics == null) {
-            Log.w(TAG, "Crashlytics is not initialised, key " + key + " not set");
-            return;
-        }
-        crashlytics.core.setString(key, value);
     }
 }

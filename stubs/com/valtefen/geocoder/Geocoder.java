@@ -1,4 +1,4 @@
-// Stand-in for the geocoder library's Geocoder: forward and reverse geocoding over HTTP
+// Stand-in for the geocoder library's Geocoder: reverse geocoding over HTTP
 // (HttpURLConnection) against a Google-style geocoding web service (JSON answer with "status",
 // "results", "address_components", "geometry"). The service URL is the system property
 // "geocoder.baseUrl" (default https://maps.googleapis.com/maps/api/geocode/json), so a local
@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public final class Geocoder {
 
-    public static final String BASE_URL_PROPERTY = "geocoder.baseUrl";
+    private static final String BASE_URL_PROPERTY = "geocoder.baseUrl";
     static final String DEFAULT_BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
 
     private static final String PREFERENCES = "com.valtefen.geocoder.preferences";
@@ -62,28 +62,10 @@ public final class Geocoder {
         if (longitude < -180.0 || longitude > 180.0) {
             throw new IllegalArgumentException("longitude == " + longitude);
         }
-        final String latlng = String.format(Locale.US, "%f,%f", latitude, longitude);
-        return request("latlng", latlng, maxResults, detailResults);
-    }
-
-    /**
-     * @return nonnull list with 0 or more (at most maxResults) Addresses
-     * @throws GeocoderException if the request or the parsing fails, or the query limit is exceeded
-     */
-    public List<Address> getFromLocationName(final String locationName, final int maxResults,
-            final boolean detailResults) throws GeocoderException {
-        if (locationName == null) {
-            throw new IllegalArgumentException("locationName == null");
-        }
-        return request("address", locationName, maxResults, detailResults);
-    }
-
-    private List<Address> request(final String queryName, final String queryValue,
-            final int maxResults, final boolean detailResults) throws GeocoderException {
         if (isLimitExceeded()) {
             throw GeocoderException.forQueryOverLimit();
         }
-        final String url = buildUrl(queryName, queryValue);
+        final String url = buildUrl(String.format(Locale.US, "%f,%f", latitude, longitude));
         try {
             return parse(download(url), maxResults, detailResults);
         } catch (GeocoderException e) {
@@ -107,12 +89,12 @@ public final class Geocoder {
         }
     }
 
-    private String buildUrl(final String queryName, final String queryValue) throws GeocoderException {
+    private String buildUrl(final String latlng) throws GeocoderException {
         final String baseUrl = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
         final StringBuilder url = new StringBuilder(baseUrl);
         url.append(baseUrl.indexOf('?') >= 0 ? '&' : '?');
         try {
-            url.append(queryName).append('=').append(URLEncoder.encode(queryValue, "UTF-8"));
+            url.append("latlng=").append(URLEncoder.encode(latlng, "UTF-8"));
             url.append("&language=").append(URLEncoder.encode(mLocale.getLanguage(), "UTF-8"));
             if (mApiKey != null && !mApiKey.isEmpty()) {
                 url.append("&key=").append(URLEncoder.encode(mApiKey, "UTF-8"));

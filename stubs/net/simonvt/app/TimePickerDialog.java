@@ -37,11 +37,17 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
         setButton(BUTTON_POSITIVE, context.getText(positiveRes), this);
         setButton(BUTTON_NEGATIVE, context.getText(negativeRes), (DialogInterface.OnClickListener) null);
 
-        mTimePicker = new TimePicker(context);
-        mTimePicker.setIs24HourView(is24HourView);
-        mTimePicker.setCurrentHour(hourOfDay);
-        mTimePicker.setCurrentMinute(minute);
+        mTimePicker = newTimePicker(context, hourOfDay, minute, is24HourView);
         setView(mTimePicker);
+    }
+
+    /** A TimePicker showing the given time, for this dialog and TimePickerDialogComment. */
+    static TimePicker newTimePicker(Context context, int hourOfDay, int minute, boolean is24HourView) {
+        TimePicker timePicker = new TimePicker(context);
+        timePicker.setIs24HourView(is24HourView);
+        timePicker.setCurrentHour(hourOfDay);
+        timePicker.setCurrentMinute(minute);
+        return timePicker;
     }
 
     public TimePicker getTimePicker() {

@@ -43,10 +43,7 @@ public class TimePickerDialogComment extends AlertDialog implements DialogInterf
                 context.getResources().getDisplayMetrics());
         content.setPadding(padding, 0, padding, 0);
 
-        mTimePicker = new TimePicker(context);
-        mTimePicker.setIs24HourView(is24HourView);
-        mTimePicker.setCurrentHour(hourOfDay);
-        mTimePicker.setCurrentMinute(minute);
+        mTimePicker = TimePickerDialog.newTimePicker(context, hourOfDay, minute, is24HourView);
         content.addView(mTimePicker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 

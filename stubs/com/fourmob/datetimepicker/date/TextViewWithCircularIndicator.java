@@ -46,10 +46,6 @@ public class TextViewWithCircularIndicator extends TextView {
         setContentDescription(drawCircle ? getText() + " \u2713" : getText());
     }
 
-    public boolean isIndicatorDrawn() {
-        return mDrawCircle;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mDrawCircle) {

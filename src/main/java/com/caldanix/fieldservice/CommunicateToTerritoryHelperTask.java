@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.caldanix.fieldservice.helpfunctions.GeoCoderWrapper;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
-import com.caldanix.fieldservice.utils.LogToSD;
+import com.caldanix.fieldservice.helpfunctions.LogToSD;
 import com.caldanix.fieldservice.helpfunctions.TerritoryHelperCommunicator;
 import com.caldanix.fieldservice.internal.LatLngEx;
 import com.caldanix.fieldservice.internal.Visit;

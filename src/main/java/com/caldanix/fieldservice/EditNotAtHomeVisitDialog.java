@@ -38,7 +38,7 @@ import com.caldanix.fieldservice.activities.visits.AddPublicationDlg;
 import com.caldanix.fieldservice.adapters.CommandListAdaper;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.utils.PerfToSD;
-import com.caldanix.fieldservice.helpfunctions.PositionHelper;
+import com.caldanix.fieldservice.utils.map.PositionReceiver;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
@@ -692,8 +692,8 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 			// the value visible on the UI thread.
 			bAllOK = false;
 			// Look up the position of the person's address
-			LatLng gp = PositionHelper.getLatLongFromAddress(person.getAddress() + " " + person.getCity(),
-					context);
+			LatLng gp = PositionReceiver.getLatLongFromAddress(person.getAddress() + " " + person.getCity(),
+					context, null);
 			if (gp != null) {
 				person.setPosition(gp);
 				bAllOK = true;

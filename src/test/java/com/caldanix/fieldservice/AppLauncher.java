@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,12 +37,11 @@ public class AppLauncher {
         TestDevice.fresh();
         File dir = new File("target/screens");
         dir.mkdirs();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent intent = TestDevice.launchIntent();
         for (int i = 1; intent != null && i <= 5; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Activity activity = controller.get();
             String name = i + "-" + cls.getSimpleName();
             write(activity, new File(dir, name));

@@ -1,11 +1,13 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,7 +23,6 @@ import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,26 +40,10 @@ import io.realm.Realm;
 public class BackupRestoreTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestDevice.fresh();
-        forgetFileProviderRoots();
         // the app's AsyncTasks (save, list) run at once, their results still go through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetFileProviderRoots();
-    }
-
-    /**
-     * Each test gets its own app directories, but FileProvider keeps the roots of the first one it
-     * saw in a static cache (on a device they never move).
-     */
-    static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static long addPerson(String name, String address) {
@@ -81,10 +66,6 @@ public class BackupRestoreTest {
         } finally {
             realm.close();
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static File[] backups() {
@@ -203,15 +184,6 @@ public class BackupRestoreTest {
                 "com.caldanix.fieldservice.androidx-startup");
     }
 
-    /** Idles the main looper until the condition holds (work that runs on WorkManager's threads). */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
     @Test
     public void scheduledBackupSetsTheAlarmWhoseReceiverWritesABackup() throws Exception {
         addPerson("Anna Berg", "Elm Street 4");
@@ -245,7 +217,7 @@ public class BackupRestoreTest {
         // the alarm goes off: a scheduled backup file is written
         startWorkManager();
         alarm.operation.send();
-        await(() -> backups().length > 0 && prefs.getLong("LastSchedBackup", 0) > 0);
+        TestDevice.await(() -> backups().length > 0 && prefs.getLong("LastSchedBackup", 0) > 0);
         assertEquals(1, backups().length);
         assertTrue(backups()[0].getName().contains("-sched"));
         assertTrue(prefs.getLong("LastSchedBackup", 0) > 0);
@@ -279,7 +251,7 @@ public class BackupRestoreTest {
         idle();
         ListView list = restore.getView().findViewById(R.id.lstBackups);
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -291,8 +263,7 @@ public class BackupRestoreTest {
         last.set(null, null);
         addPerson("Anna Berg", "Elm Street 4");
 
-        android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.Intent launch = TestDevice.launchIntent();
         org.robolectric.android.controller.ActivityController<com.caldanix.fieldservice.activities.MinistryAssistantMain> main =
                 Robolectric.buildActivity(com.caldanix.fieldservice.activities.MinistryAssistantMain.class, launch).setup();
         idle();
@@ -334,6 +305,6 @@ public class BackupRestoreTest {
         idle();
 
         assertEquals("Anna Berg", person(id).getName());
-        assertEquals(null, person(other));
+        assertNull(person(other));
     }
 }

@@ -1,5 +1,6 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -78,13 +78,8 @@ public class HomeCardsTest {
         realm.close();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private MinistryAssistantMain launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, intent).setup().get();
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
         idle();
         while (shadowOf(home).getNextStartedActivity() != null) {
         }
@@ -93,7 +88,7 @@ public class HomeCardsTest {
         return home;
     }
 
-    private static List<Card> cards(MinistryAssistantMain home) {
+    static List<Card> cards(MinistryAssistantMain home) {
         ListView list = ((CardUI) home.findViewById(R.id.cardsview)).getScrollView();
         List<Card> cards = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
@@ -102,7 +97,7 @@ public class HomeCardsTest {
         return cards;
     }
 
-    private static <T extends Card> T card(MinistryAssistantMain home, Class<T> cls) {
+    static <T extends Card> T card(MinistryAssistantMain home, Class<T> cls) {
         for (Card c : cards(home)) {
             if (cls.isInstance(c)) {
                 return cls.cast(c);

@@ -20,8 +20,6 @@ import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
 import com.caldanix.fieldservice.ui.nowcards.MonthReportCard;
-import com.nordavo.cardsui.objects.Card;
-import com.nordavo.cardsui.objects.CardStack;
 import com.nordavo.cardsui.views.CardUI;
 
 import io.realm.Realm;
@@ -37,13 +35,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +56,11 @@ public class HomeScreenTest {
 
     /** Starts the activity the launcher intent resolves to, as Android does. */
     private static Activity launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent intent = TestDevice.launchIntent();
         assertNotNull("no MAIN/LAUNCHER activity", intent);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -116,33 +113,15 @@ public class HomeScreenTest {
         }
     }
 
-    private static List<Card> cards(Activity home) {
-        ListView list = ((CardUI) home.findViewById(R.id.cardsview)).getScrollView();
-        List<Card> cards = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            cards.addAll(((CardStack) list.getAdapter().getItem(i)).getCards());
-        }
-        return cards;
-    }
-
-    private static boolean hasMonthCard(Activity home) {
-        for (Card card : cards(home)) {
-            if (card instanceof MonthReportCard) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void sessionAddedWithTheFabShowsTheMonthReportCard() throws Exception {
         ActivityController<MinistryAssistantMain> controller = Robolectric.buildActivity(MinistryAssistantMain.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+                TestDevice.launchIntent()).setup();
         MinistryAssistantMain home = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         while (shadowOf(home).getNextStartedActivity() != null) {
         }
-        assertFalse("month card without a session", hasMonthCard(home));
+        assertNull("month card without a session", HomeCardsTest.card(home, MonthReportCard.class));
 
         home.findViewById(R.id.fab).performClick();
         Intent asked = shadowOf(home).getNextStartedActivity();
@@ -154,13 +133,13 @@ public class HomeScreenTest {
         add.findViewById(R.id.btnAdd).performClick();
         shadowOf(home).receiveResult(asked, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(home.getString(R.string.strAddedToReport), ShadowToast.getTextOfLatestToast());
         Realm realm = Realm.getDefaultInstance();
         Date now = ((ServiceSession) shadowOf(add).getResultIntent().getParcelableExtra("Session")).getDate();
         assertEquals(105, ServiceReportManager.getInstance(realm).getServiceYear(realm, now).getMonth(now).getHours().getTime());
         realm.close();
-        assertTrue("no month report card after a session", hasMonthCard(home));
+        assertNotNull("no month report card after a session", HomeCardsTest.card(home, MonthReportCard.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,7 +38,6 @@ import com.caldanix.fieldservice.internal.ministry.Territory;
 import com.caldanix.fieldservice.internal.ministry.Visit;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
-import com.caldanix.fieldservice.internal.report.Time;
 import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.receivers.ImportProxyWebEnablerReceiver;
 import com.caldanix.fieldservice.utils.AddressGenerator;
@@ -89,17 +88,13 @@ public class ImportMoreTest {
         realm.close();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A content:// URI for the file, as another app hands it over through a FileProvider. */
     private Uri contentUri(File file) {
         return FileProvider.getUriForFile(app, "com.caldanix.fieldservice.fileprovider", file);
     }
 
     /** Opens the URI through the proxy; returns the import screen the proxy hands it to. */
-    private static ImportDialog open(Uri uri, String type) {
+    static ImportDialog open(Uri uri, String type) {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
         Activity proxy = Robolectric.buildActivity(ImportDialogProxy.class, view).setup().get();
         assertTrue(proxy.isFinishing());

@@ -1,21 +1,17 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.caldanix.fieldservice.activities.backup.ImportDialog;
-import com.caldanix.fieldservice.activities.backup.ImportDialogProxy;
 import com.caldanix.fieldservice.helpfunctions.ShareUtils;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
@@ -24,7 +20,6 @@ import com.caldanix.fieldservice.realm.RealmHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,10 +41,6 @@ public class ImportTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .remove("DataImported").commit();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Person newPerson(String name, String address) {
@@ -91,15 +82,7 @@ public class ImportTest {
 
     /** Opens the file through the proxy; returns the import screen the proxy hands it to. */
     private static ImportDialog open(File file, String type) {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
-        Activity proxy = Robolectric.buildActivity(ImportDialogProxy.class, view).setup().get();
-        assertTrue(proxy.isFinishing());
-        Intent next = shadowOf(proxy).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(ImportDialog.class.getName(), next.getComponent().getClassName());
-        ImportDialog dialog = Robolectric.buildActivity(ImportDialog.class, next).setup().get();
-        idle();
-        return dialog;
+        return ImportMoreTest.open(Uri.fromFile(file), type);
     }
 
     @Test

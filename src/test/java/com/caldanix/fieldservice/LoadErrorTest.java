@@ -3,7 +3,6 @@ package com.caldanix.fieldservice;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.caldanix.fieldservice.activities.MinistryAssistantMain;
@@ -34,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,7 +68,7 @@ public class LoadErrorTest {
         }
 
         ActivityController<MinistryAssistantMain> main = Robolectric.buildActivity(MinistryAssistantMain.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+                TestDevice.launchIntent()).setup();
         ShadowActivity.IntentForResult error = waitFor(() -> startedForResult(main.get(), LoadFileErrorDlg.class));
         assertNotNull("error dialog", error);
 
@@ -88,7 +88,7 @@ public class LoadErrorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 
         shadowOf(main.get()).receiveResult(error.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        assertTrue("backup restored", waitFor(() -> minutesOn(day) == 75 ? true : null));
+        assertTrue("backup restored", TestDevice.await(() -> minutesOn(day) == 75));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LoadErrorTest {
     /** The app loads files on a background thread and reports on the main thread: wait up to 10 s. */
     private static <T> T waitFor(java.util.function.Supplier<T> result) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             T value = result.get();
             if (value != null)
                 return value;

@@ -33,6 +33,7 @@ import java.util.Date;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,19 +50,6 @@ public class MinistryPlannerTest {
     public void setUp() {
         TestDevice.fresh();
         realm = RealmHelper.getRealmInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until the screen's worker threads have posted what the condition waits for. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The month grid of the calendar that shows this date's month. */
@@ -91,7 +79,7 @@ public class MinistryPlannerTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -111,7 +99,7 @@ public class MinistryPlannerTest {
         android.view.ViewGroup content = (android.view.ViewGroup) timePicker.getParent();
         ((EditText) content.getChildAt(content.indexOfChild(timePicker) + 1)).setText("Cart witnessing");
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         int serviceYear = ServiceReportManager.date2ServiceYearInt(day.getTime());
         MinistryPlannerItem item = MinistryPlannerManager.getInstance(realm).getTime(serviceYear, day.getTime());
@@ -119,7 +107,7 @@ public class MinistryPlannerTest {
         assertEquals("Cart witnessing", item.getComment());
         TextView year = activity.findViewById(R.id.textYearTotalTime);
         TextView monthTotal = activity.findViewById(R.id.textMonthTotalTime);
-        waitFor(() -> year.getText().toString().equals("2:30h") && monthTotal.getText().toString().equals("2:30h"));
+        TestDevice.await(() -> year.getText().toString().equals("2:30h") && monthTotal.getText().toString().equals("2:30h"));
         assertEquals("2:30h", year.getText().toString());
         assertEquals("2:30h", monthTotal.getText().toString());
     }
@@ -140,7 +128,7 @@ public class MinistryPlannerTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("checkFirstDayOfWeek", false).commit();
         MinistryScheduleActivity activity = Robolectric.buildActivity(MinistryScheduleActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -158,7 +146,7 @@ public class MinistryPlannerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Clicks the action of the copy/clear bar with this title. */
@@ -167,7 +155,7 @@ public class MinistryPlannerTest {
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertFalse("no action " + activity.getString(title), found.isEmpty());
         found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -194,7 +182,7 @@ public class MinistryPlannerTest {
         int days = day.getActualMaximum(Calendar.DAY_OF_MONTH);
         day.set(Calendar.DAY_OF_MONTH, days);
         Date last = day.getTime();
-        waitFor(() -> planned(last) > 0);
+        TestDevice.await(() -> planned(last) > 0);
         for (int d = 3; d <= days; d++) {
             day.set(Calendar.DAY_OF_MONTH, d);
             assertEquals("day " + d, d % 2 == 1 ? 2f : 1f, planned(day.getTime()), 0.001f);
@@ -210,7 +198,7 @@ public class MinistryPlannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         tap(month, dayPoint(calendar, month, fourth, Calendar.MONDAY));
         clickAction(activity, R.string.btnClear);
-        waitFor(() -> planned(third) == 0 && planned(fourth) == 0);
+        TestDevice.await(() -> planned(third) == 0 && planned(fourth) == 0);
         assertEquals(0f, planned(third), 0.001f);
         assertEquals(0f, planned(fourth), 0.001f);
         assertEquals(2f, planned(first), 0.001f);
@@ -233,7 +221,7 @@ public class MinistryPlannerTest {
         Date now = new Date();
         assertEquals(20 * 60, ServiceReportManager.getInstance(realm).getServiceYear(realm, now).getMonthGoal(now, false).getHours().getTime());
         TextView monthTotal = activity.findViewById(R.id.textMonthTotalTime);
-        waitFor(() -> monthTotal.getText().toString().equals("0/20h"));
+        TestDevice.await(() -> monthTotal.getText().toString().equals("0/20h"));
         assertEquals("0/20h", monthTotal.getText().toString());
     }
 
@@ -260,7 +248,7 @@ public class MinistryPlannerTest {
         sync.performClick();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> planned(plannedOnly) == 0);
+        TestDevice.await(() -> planned(plannedOnly) == 0);
 
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("syncReport", false));
         assertEquals(1.5f, planned(reported), 0.001f);
@@ -304,11 +292,11 @@ public class MinistryPlannerTest {
         android.widget.Spinner spinner = activity.findViewById(R.id.toolbar_spinner);
         spinner.setSelection(2);
         TextView year = activity.findViewById(R.id.textYearTotalTime);
-        waitFor(() -> year.getText().toString().equals("3h"));
+        TestDevice.await(() -> year.getText().toString().equals("3h"));
         assertEquals("3h", year.getText().toString());
         CalendarPickerView calendar = activity.findViewById(R.id.calendar_view);
         calendar.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         monthView(calendar, cal.getTime());
     }
 }

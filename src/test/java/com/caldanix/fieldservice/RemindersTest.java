@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
@@ -32,6 +31,7 @@ import java.util.Calendar;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -66,13 +66,13 @@ public class RemindersTest {
         addPersonVisitAt("Anna Berg", today, 23, 30);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         for (Class<?> receiver : new Class<?>[]{ReminderReciever.class, ScheduleNotificationReciever.class, VisitNotificationReciever.class}) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(receiver);
             assertNotNull("no alarm for " + receiver.getSimpleName(), alarm);
             alarm.operation.send();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
 
         Notification reminder = shadowOf(notifications).getNotification(R.string.appbar_scrolling_view_behavior);

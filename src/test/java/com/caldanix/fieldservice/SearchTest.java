@@ -1,5 +1,6 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,7 +60,7 @@ public class SearchTest {
         Intent intent = new Intent(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, "birch");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ListView list = activity.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -107,7 +107,7 @@ public class SearchTest {
 
         // Preferences > clear search history > Yes
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Preference clean = prefs.findPreference("cleanSearchHistory");
         ListView list = prefs.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -119,7 +119,7 @@ public class SearchTest {
         shadowOf(list).performItemClick(position);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         try (Cursor c = suggest("")) {
             assertEquals(0, c.getCount());
         }

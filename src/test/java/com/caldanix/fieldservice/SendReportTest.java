@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -38,6 +37,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +92,7 @@ public class SendReportTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(10 * 60, ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonth(date).getHours().getTime());
         Date now = new Date();
@@ -106,13 +106,12 @@ public class SendReportTest {
         addSession(date, 10 * 60 + 45, 2);
         ServiceReportActivity activity = Robolectric.buildActivity(ServiceReportActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServiceReportActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(R.id.strPrevMonth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         shadowOf(activity).clickMenuItem(18);
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        idle();
         clickPopupItem(16);
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -124,11 +123,11 @@ public class SendReportTest {
 
         // Back from the share: the month is marked sent and the 45 minutes can be transferred.
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonthReport(date).hasBeenSent());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(10 * 60, ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonth(date).getHours().getTime());
     }
 
@@ -139,7 +138,7 @@ public class SendReportTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -150,7 +149,7 @@ public class SendReportTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartPauseNotificationActivity.class)
                 .setAction(action);
         StartPauseNotificationActivity activity = Robolectric.buildActivity(StartPauseNotificationActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -276,11 +275,11 @@ public class SendReportTest {
 
         ServiceReportActivity activity = Robolectric.buildActivity(ServiceReportActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServiceReportActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(R.id.strPrevMonth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(activity).clickMenuItem(18);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         clickPopupItem(21);
 
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;

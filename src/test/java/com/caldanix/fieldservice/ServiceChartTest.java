@@ -2,7 +2,6 @@ package com.caldanix.fieldservice;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.caldanix.fieldservice.activities.servicereport.ServiceChartActivity;
@@ -27,6 +26,7 @@ import java.util.Date;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,19 +62,19 @@ public class ServiceChartTest {
 
         ServiceReportActivity report = Robolectric.buildActivity(ServiceReportActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServiceReportActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // The year tab, then its chart action.
         ViewGroup strip = (ViewGroup) ((ViewGroup) report.findViewById(R.id.sliding_tabs)).getChildAt(0);
         strip.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(report).clickMenuItem(15);
         Intent intent = shadowOf(report).getNextStartedActivity();
         assertEquals(ServiceChartActivity.class.getName(), intent.getComponent().getClassName());
 
         ServiceChartActivity chart = Robolectric.buildActivity(ServiceChartActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        LineData data = ((LineChart) chart.findViewById(R.id.chart_view)).getData();
+        LineData data = chartData(chart);
         assertNotNull(data);
         assertEquals(1, data.getDataSetCount());
         LineDataSet set = data.getDataSets().get(0);
@@ -96,7 +96,7 @@ public class ServiceChartTest {
         addSession(cal.getTime(), 120, 0);
 
         ServiceChartActivity chart = Robolectric.buildActivity(ServiceChartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, chartData(chart).getDataSetCount());
 
         // Overflow lists the years with data; unticking last year hides its line.
@@ -109,14 +109,14 @@ public class ServiceChartTest {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, chartData(chart).getDataSetCount());
         assertEquals(String.valueOf(serviceYear), chartData(chart).getDataSets().get(0).getLabel());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("yearChart", Context.MODE_PRIVATE)
                 .getBoolean(String.valueOf(serviceYear - 1), true));
 
         ServiceChartActivity again = Robolectric.buildActivity(ServiceChartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, chartData(again).getDataSetCount());
         assertEquals(String.valueOf(serviceYear), chartData(again).getDataSets().get(0).getLabel());
     }
@@ -139,7 +139,7 @@ public class ServiceChartTest {
         ServiceReportManager.getInstance(realm).getServiceYear(realm, oct.getTime()).addServiceSession(extra);
 
         ServiceChartActivity chart = Robolectric.buildActivity(ServiceChartActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String month = new java.text.SimpleDateFormat("LLL yyyy").format(oct.getTime());
         assertEquals("3 (" + month + ")", ((android.widget.TextView) chart.findViewById(R.id.ServiceHours)).getText().toString());
         assertEquals("2 (" + month + ")", ((android.widget.TextView) chart.findViewById(R.id.Studies)).getText().toString());
@@ -158,7 +158,7 @@ public class ServiceChartTest {
         assertEquals(0f, set.getEntryForXIndex(2).getVal(), 0.001f);
 
         ((android.widget.Switch) chart.findViewById(R.id.switchAccumelated)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         set = chartData(chart).getDataSets().get(0);
         assertEquals(3f, set.getEntryForXIndex(1).getVal(), 0.001f);
         assertEquals(3f, set.getEntryForXIndex(11).getVal(), 0.001f);
@@ -168,6 +168,6 @@ public class ServiceChartTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getAdapter().getItemId(i) == chartType) spinner.setSelection(i);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.activities.servicereport.DeductTimeDlg;
@@ -44,6 +42,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,19 +70,6 @@ public class ServiceTimeTest {
         realm.close();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment tab(ServiceReportActivity report, Class<? extends Fragment> cls) {
-        for (Fragment f : report.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("no tab " + cls.getSimpleName());
-    }
-
     @Test
     public void sessionAddedFromTheReportScreenShowsInTheMonthReport() {
         ActivityController<ServiceReportActivity> screen = Robolectric.buildActivity(ServiceReportActivity.class,
@@ -95,7 +81,7 @@ public class ServiceTimeTest {
         assertNotNull("Add report opened nothing", asked);
         assertEquals(AddReportTime.class.getName(), asked.getComponent().getClassName());
 
-        View monthView = tab(report, ServiceReportMonthFragment.class).getView();
+        View monthView = ReportTabsTest.tab(report, ServiceReportMonthFragment.class).getView();
         assertEquals("\u2a09", ((TextView) monthView.findViewById(R.id.TotalHours)).getText().toString());
         screen.pause();
         Activity add = Robolectric.buildActivity(AddReportTime.class, asked).setup().get();
@@ -116,7 +102,7 @@ public class ServiceTimeTest {
         List<ServiceSession> days = ServiceReportManager.getInstance(realm).getServiceYear(realm, saved.getDate()).getMonthReport(saved.getDate()).getDailyItems();
         assertEquals(1, days.size());
         assertEquals("Street work", days.get(0).getComment());
-        ListView daily = tab(report, ServiceReportDailyFragment.class).getView().findViewById(R.id.lstServiceSessions);
+        ListView daily = ReportTabsTest.tab(report, ServiceReportDailyFragment.class).getView().findViewById(R.id.lstServiceSessions);
         assertEquals("the daily tab lists no week with the session", 2, daily.getAdapter().getCount());
         // a publisher's month shows "been in the ministry": the cross turns into a tick
         assertEquals("\u2713", ((TextView) monthView.findViewById(R.id.TotalHours)).getText().toString());
@@ -130,7 +116,7 @@ public class ServiceTimeTest {
                 new Intent(app, ServiceReportActivity.class)).setup();
         ServiceReportActivity report = screen.get();
         idle();
-        View monthView = tab(report, ServiceReportMonthFragment.class).getView();
+        View monthView = ReportTabsTest.tab(report, ServiceReportMonthFragment.class).getView();
 
         monthView.findViewById(R.id.imgEditGoal).performClick();
         Intent asked = shadowOf(report).getNextStartedActivity();

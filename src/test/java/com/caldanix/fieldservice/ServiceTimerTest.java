@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.caldanix.fieldservice.activities.MinistryAssistantMain;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.simonvt.app.TimePickerDialog;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,14 +52,9 @@ public class ServiceTimerTest {
         timer = app.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private MinistryAssistantMain home() {
-        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         return home;

@@ -37,6 +37,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.prefs.SecurityPrefs;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -146,7 +147,7 @@ public class SettingsTest {
         int startMonth = com.caldanix.fieldservice.internal.report.ServiceReportManager.month2ServiceMonth(today.get(java.util.Calendar.MONTH) + 1);
         ((android.widget.Spinner) editor.findViewById(R.id.spinnerStartMonth)).setSelection(startMonth - 1);
         ((android.widget.CheckBox) editor.findViewById(R.id.chShowLDC)).setChecked(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         shadowOf(editor).clickMenuItem(1);
 
@@ -181,7 +182,7 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showCustom1", true).commit();
 
         Activity wizard = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ConvertCustomItemActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         wizard.findViewById(R.id.done).performClick();
 
         com.caldanix.fieldservice.internal.report.ServiceReportManager manager = com.caldanix.fieldservice.internal.report.ServiceReportManager.getInstance(realm);
@@ -204,7 +205,7 @@ public class SettingsTest {
         assertTrue(lock.isFinishing());
         lockController.pause().stop().destroy();
         shadowOf(caller).receiveResult(request.intent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void clickPreference(PreferenceActivity screen, String key) {
@@ -213,7 +214,7 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -232,7 +233,7 @@ public class SettingsTest {
             float x = view.getPaddingLeft() + cell * (c % 3 + 0.5f), y = view.getPaddingTop() + cell * (c / 3 + 0.5f);
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, x, y, 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static Button button(Activity activity, String text) {

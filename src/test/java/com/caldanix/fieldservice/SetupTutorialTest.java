@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import com.caldanix.fieldservice.activities.MinistryAssistantMain;
 import com.caldanix.fieldservice.activities.TutorialDialog;
 import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
-import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 
 import org.junit.Before;
@@ -38,6 +36,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -140,8 +139,7 @@ public class SetupTutorialTest {
     }
 
     private MinistryAssistantMain startMain() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MinistryAssistantMain main = Robolectric.buildActivity(MinistryAssistantMain.class, launch).setup().get();
+        MinistryAssistantMain main = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
         idle();
         return main;
     }
@@ -159,10 +157,6 @@ public class SetupTutorialTest {
     private static void next(QuickSetupActivity wizard) {
         wizard.findViewById(R.id.btnQuickSetupNext).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Button button(Activity activity, String text) {

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -47,6 +45,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +93,6 @@ public class TerritoryDialogsTest {
         assertEquals(Arrays.asList("0:001", "0:002", "1:101", "1:102"), floorsAndNames(building));
     }
 
-
     @Test
     public void phoneNumbersAreAddedOneByOneAndOnSave() {
         Territory territory = store("8");
@@ -139,7 +137,7 @@ public class TerritoryDialogsTest {
 
         Street farm = street(territory.getId(), "North Farm");
         assertTrue(farm.isRuralArea());
-        assertEquals(Arrays.asList("12", "13"), names(farm));
+        assertEquals(Arrays.asList("12", "13"), TerritoryRulesTest.names(farm));
         assertTrue(farm.getAddresses().get(1).isRuralAddress());
 
         // a long press on the map opens the same dialog at that point, without "+" and GPS tagging
@@ -178,14 +176,14 @@ public class TerritoryDialogsTest {
         reorder.findViewById(R.id.btnOK).performClick();
         returnTo(list, reorder);
 
-        assertEquals(Arrays.asList("B", "C", "A"), names(street(territory.getId(), "Farm")));
+        assertEquals(Arrays.asList("B", "C", "A"), TerritoryRulesTest.names(street(territory.getId(), "Farm")));
     }
 
     @Test
     public void statisticsFromTheMoreMenu() {
         Territory territory = store("11");
         territory.getStreets().add(AddressGenerator.generateStreet(2, "Oak Road", 1, 2, 0));
-        List<Visit> v = visits(territory);
+        List<Visit> v = TerritoryRulesTest.visits(territory);
         v.get(0).setTypeNoHistory(Visit.VISIT_TYPE_NOT_INTERESTED);
         v.get(1).setHouseHolder(person("Anna").getId());
         v.get(1).setVisitInterested(true);
@@ -226,7 +224,6 @@ public class TerritoryDialogsTest {
         assertTrue(send.isFinishing());
     }
 
-
     @Test
     public void buildingTemplateNumbering() {
         Territory territory = store("13");
@@ -265,7 +262,7 @@ public class TerritoryDialogsTest {
         returnTo(list, dialog);
 
         Street elm = street(territory.getId(), "Elm Road");
-        assertEquals(Arrays.asList("1", "2"), names(elm));
+        assertEquals(Arrays.asList("1", "2"), TerritoryRulesTest.names(elm));
         Address building = elm.getAddresses().get(1);
         assertTrue(building.isBuilding());
         assertEquals(Arrays.asList("0:Smith", "0:Jones"), floorsAndNames(building));
@@ -324,7 +321,6 @@ public class TerritoryDialogsTest {
         assertEquals("16\nElm Road\n4", sentText(send));
     }
 
-
     @Test
     public void mapCardOfAnEditedTerritory() {
         Territory territory = store("17");
@@ -371,7 +367,6 @@ public class TerritoryDialogsTest {
         assertEquals(0.0, middle.latitude, 1e-9);
         assertEquals(45.0, middle.longitude, 1e-9);
     }
-
 
     @Test
     public void backWithAnUnsavedEntryAsksToSave() {
@@ -464,24 +459,6 @@ public class TerritoryDialogsTest {
         return p;
     }
 
-    private static List<Visit> visits(Territory territory) {
-        List<Visit> out = new ArrayList<>();
-        for (Street s : territory.getStreets()) {
-            for (Address a : s.getAddresses()) {
-                out.addAll(a.getVisits());
-            }
-        }
-        return out;
-    }
-
-    private static List<String> names(Street street) {
-        List<String> out = new ArrayList<>();
-        for (Address a : street.getAddresses()) {
-            out.add(a.getName());
-        }
-        return out;
-    }
-
     private static String digits(String s) {
         return s == null ? "" : s.replaceAll("\\D", "");
     }
@@ -529,7 +506,7 @@ public class TerritoryDialogsTest {
 
     /** Picks the command with this id from the list in the latest dialog. */
     private static void chooseFromDialog(long command) {
-        ListView actions = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView actions = TerritoryRulesTest.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int p = 0; p < actions.getAdapter().getCount(); p++) {
             if (actions.getAdapter().getItemId(p) == command) {
                 actions.performItemClick(actions.getAdapter().getView(p, null, actions), p, command);
@@ -550,21 +527,6 @@ public class TerritoryDialogsTest {
             }
         }
         throw new AssertionError("no row " + shown);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the building template, picks a numbering and door count (a spinner position), returns floors 0 and 1 as shown. */
@@ -613,9 +575,5 @@ public class TerritoryDialogsTest {
             out.add(s.getName());
         }
         return out;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

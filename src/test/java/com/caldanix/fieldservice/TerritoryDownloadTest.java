@@ -3,7 +3,6 @@ package com.caldanix.fieldservice;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +25,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
 
@@ -82,7 +80,7 @@ public class TerritoryDownloadTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editURL)).setText(url);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue("timed out", TestDevice.await(() -> ShadowToast.getLatestToast() != null));
         assertEquals(adder.getString(R.string.successfullyImportedTerritory), ShadowToast.getTextOfLatestToast());
         assertEquals("7 Old Town", ((EditText) adder.findViewById(R.id.edtTerritoryName)).getText().toString());
 
@@ -109,23 +107,10 @@ public class TerritoryDownloadTest {
         adder.findViewById(R.id.btnImportTerritory).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue("timed out", TestDevice.await(() -> ShadowToast.getLatestToast() != null));
         assertEquals(adder.getString(R.string.strFailedToDownloadList), ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(adder.isFinishing());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the background download finish and its result reach the main thread (5 s at most). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -2,7 +2,6 @@ package com.caldanix.fieldservice;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -40,6 +39,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -243,7 +243,7 @@ public class TerritoryRulesTest {
         return p;
     }
 
-    private static List<Visit> visits(Territory territory) {
+    static List<Visit> visits(Territory territory) {
         List<Visit> out = new ArrayList<>();
         for (Street s : territory.getStreets()) {
             for (Address a : s.getAddresses()) {
@@ -261,7 +261,7 @@ public class TerritoryRulesTest {
         return out;
     }
 
-    private static List<String> names(Street street) {
+    static List<String> names(Street street) {
         List<String> out = new ArrayList<>();
         for (Address a : street.getAddresses()) {
             out.add(a.getName());
@@ -302,7 +302,7 @@ public class TerritoryRulesTest {
         return out;
     }
 
-    private static ListView listIn(View view) {
+    static ListView listIn(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
@@ -348,9 +348,5 @@ public class TerritoryRulesTest {
     private static String message(Dialog dialog) {
         TextView text = dialog.findViewById(android.R.id.message);
         return text.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,7 +1,6 @@
 package com.caldanix.fieldservice;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +31,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +95,8 @@ public class TerritoryTest {
         shadowOf(list).receiveResult(templateIntent, shadowOf(template).getResultCode(), shadowOf(template).getResultIntent());
         idle();
 
-        Territory territory = MinistryManager.getInstance(Realm.getDefaultInstance()).getTerritories(Realm.getDefaultInstance()).get(0);
+        Realm realm = Realm.getDefaultInstance();
+        Territory territory = MinistryManager.getInstance(realm).getTerritories(realm).get(0);
         assertEquals("12", territory.getName());
         assertEquals(1, territory.getStreets().size());
         List<String> numbers = new ArrayList<>();
@@ -103,6 +104,7 @@ public class TerritoryTest {
             numbers.add(a.getName());
         }
         assertEquals(Arrays.asList("1", "2", "3"), numbers);
+        realm.close();
 
         // back to the tab: its row shows the name, the street and 3 addresses, 3 left
         list.onBackPressed();
@@ -119,10 +121,6 @@ public class TerritoryTest {
         int name = shown.indexOf("12");
         assertTrue(shown.toString(), name >= 0);
         assertEquals(shown.toString(), Arrays.asList("Main Street", "3", "3", "0", "0%"), shown.subList(name + 1, name + 6));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void texts(View view, List<String> out) {

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
@@ -51,6 +50,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +155,6 @@ public class VisitDialogsTest {
         assertEquals(14, c.get(Calendar.DAY_OF_MONTH));
     }
 
-
     /** Books (a new title added in the dialog) and a magazine issue placed on a visit: text, counts, the person's magazine route. */
     @Test
     public void publicationAndMagazinePlacedOnVisit() {
@@ -190,8 +189,7 @@ public class VisitDialogsTest {
         assertEquals(1, session.getBooks());
         assertEquals(1, session.getMagazines());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(visit).getInt("LastBook", -1));
-        Realm r = Realm.getDefaultInstance();
-        assertEquals(Arrays.asList("Bible Teach"), PublicationManager.getInstance(r).getPublications(0));
+        assertEquals(Arrays.asList("Bible Teach"), PublicationManager.getInstance(realm).getPublications(0));
 
         shadowOf(dlg).receiveResult(add, Activity.RESULT_OK, result);
         idle();
@@ -213,7 +211,6 @@ public class VisitDialogsTest {
         shadowOf(list).performItemClick(list.getPositionForView(row));
         idle();
     }
-
 
     /** From the visit dialog the next visit is rescheduled: the last gap (3-21 days) from today, else a week, at the old hour. */
     @Test
@@ -360,9 +357,5 @@ public class VisitDialogsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

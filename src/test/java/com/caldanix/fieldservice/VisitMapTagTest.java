@@ -43,7 +43,7 @@ import java.util.List;
 import io.realm.Realm;
 import io.realm.RealmList;
 
-import static com.caldanix.fieldservice.VisitDialogsTest.idle;
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +103,6 @@ public class VisitMapTagTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(new LatLng(48.3, 11.7), MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getPosition());
     }
-
 
     /** On the map the second button opens the colour dialog; "by date" is applied and kept in the Tags prefs. */
     @Test

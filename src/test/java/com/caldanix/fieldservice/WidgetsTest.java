@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,8 +29,10 @@ import java.util.Date;
 
 import io.realm.Realm;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,7 @@ public class WidgetsTest {
 
         timer.edit().putLong("ServiceTimer", System.currentTimeMillis() - 30 * 1000L).commit();
         stopFromWidget();
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.strTimeNotRecorded), ShadowToast.getTextOfLatestToast());
         assertEquals(0, timer.getLong("ServiceTimer", -1));
     }
@@ -150,7 +151,7 @@ public class WidgetsTest {
         ServiceReportManager.getInstance(realm).getServiceYear(realm, new Date()).setPioneer(9);
         realm.close();
         app.sendBroadcast(new Intent("com.caldanix.fieldservice.widget.UpdateMonthReport").setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         widget = widgets.getViewFor(large);
         assertEquals("1:30", text(widget, R.id.txtHours));
@@ -166,9 +167,10 @@ public class WidgetsTest {
 
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, PublicationCounterWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        assertTrue(!widgetPrefs().contains("bgcolor1_" + id) && !widgetPrefs().contains("fgcolor1_" + id));
+        assertFalse(widgetPrefs().contains("bgcolor1_" + id));
+        assertFalse(widgetPrefs().contains("fgcolor1_" + id));
     }
 
     private void tapTimer(int id, String expectedAction) {

@@ -49,15 +49,9 @@ public class ColorPickerSwatch extends FrameLayout implements View.OnClickListen
                 FrameLayout.LayoutParams.MATCH_PARENT));
         mSwatchImage.setScaleType(ImageView.ScaleType.FIT_XY);
         mSwatchImage.setImageDrawable(swatch);
-        if (mCheckmarkImage.getDrawable() == null) {
-            mCheckmarkImage.setImageDrawable(createCheckmark(context, color));
-        }
+        mCheckmarkImage.setImageDrawable(createCheckmark(context, color));
         setChecked(checked);
         setOnClickListener(this);
-    }
-
-    public int getColor() {
-        return mColor;
     }
 
     public void setChecked(boolean checked) {

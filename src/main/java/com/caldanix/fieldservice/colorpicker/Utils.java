@@ -10,32 +10,15 @@ public class Utils {
 
     public static class ColorUtils {
 
-        /**
-         * The colours offered by default, from the array R$array.default_color_choice_values.
-         * Entries that are no colour are left out.
-         */
+        /** The colours offered by default, from the array R$array.default_color_choice_values. */
         public static int[] colorChoice(Context context) {
             TypedArray array = context.getResources().obtainTypedArray(R$array.default_color_choice_values);
-            try {
-                int[] colors = new int[array.length()];
-                int count = 0;
-                for (int i = 0; i < array.length(); i++) {
-                    try {
-                        colors[count] = array.getColor(i, 0);
-                        count++;
-                    } catch (RuntimeException ignored) {
-                        // Not a colour value.
-                    }
-                }
-                if (count == colors.length) {
-                    return colors;
-                }
-                int[] result = new int[count];
-                System.arraycopy(colors, 0, result, 0, count);
-                return result;
-            } finally {
-                array.recycle();
+            int[] colors = new int[array.length()];
+            for (int i = 0; i < colors.length; i++) {
+                colors[i] = array.getColor(i, 0);
             }
+            array.recycle();
+            return colors;
         }
     }
 }

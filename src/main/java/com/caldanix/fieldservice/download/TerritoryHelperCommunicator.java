@@ -39,7 +39,7 @@ public class TerritoryHelperCommunicator {
 
     private final static String OAUTH_CLIENTID = "YOUR_CLIENT_ID";
     private final static String OAUTH_CLIENTSECRET = "YOUR_CLIENT_SECRET";
-    private final static String URL_TERRITORYHELPER = "https://territoryhelper.com/api/";
+    final static String URL_TERRITORYHELPER = "https://territoryhelper.com/api/";
 
     private static Map<Long, String> unitMap = null;
     private static Map<Long, String> locationMap = null;
@@ -60,7 +60,7 @@ public class TerritoryHelperCommunicator {
         public String error;
     }
 
-    private static String loginToTerritoryHelper(Activity activity) {
+    static String loginToTerritoryHelper(Activity activity) {
         try {
             String bugFix[] = {};
 

@@ -1,10 +1,12 @@
 package com.caldanix.fieldservice.download;
 
+import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.URL_TERRITORYHELPER;
+import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.loginToTerritoryHelper;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.internal.ministry.Address;
@@ -14,8 +16,6 @@ import com.caldanix.fieldservice.internal.ministry.Territory;
 import com.caldanix.fieldservice.internal.ministry.Visit;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.utils.StorageUtils;
-import com.pierfrancescosoffritti.webbasedoauth.Authenticator;
-import com.pierfrancescosoffritti.webbasedoauth.SharedPreferencesCredentialPersister;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,10 +50,6 @@ import java.util.TimeZone;
  * background and the listeners are called on the UI thread.
  */
 public class UrlDownloader {
-
-    private final static String OAUTH_CLIENTID = "YOUR_CLIENT_ID";
-    private final static String OAUTH_CLIENTSECRET = "YOUR_CLIENT_SECRET";
-    private final static String URL_TERRITORYHELPER = "https://territoryhelper.com/api/";
 
     private final static int TIMEOUT_MS = 30000;
 
@@ -215,26 +211,6 @@ public class UrlDownloader {
                     listener.onUrlDownloaded(territory != null, territory);
             }
         }.execute();
-    }
-
-    private static String loginToTerritoryHelper(Activity activity) {
-        try {
-            String bugFix[] = {};
-
-            try {
-                // The login page needs a Looper on this background thread. A thread that already
-                // has one throws, which is harmless.
-                Looper.prepare();
-            } catch (Exception ex) {
-                LogToSD.write("Prepare looper", ex.getMessage());
-            }
-
-            Authenticator authenticator = new Authenticator(activity, new SharedPreferencesCredentialPersister(activity), "https://territoryhelper.com/api/auth", bugFix, "http://localhost", "code", OAUTH_CLIENTID, "offline", "https://territoryhelper.com/api/token", OAUTH_CLIENTSECRET);
-            return authenticator.getAccessToken();
-        } catch (Exception e) {
-            LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
-            return null;
-        }
     }
 
     /**

@@ -99,10 +99,6 @@ public class FractionalTouchDelegate extends TouchDelegate {
                     return handled;
                 }
                 break;
-            case MotionEvent.ACTION_CANCEL:
-                if (mActive == null)
-                    return false;
-                break;
             default:
                 if (mActive == null)
                     return false;

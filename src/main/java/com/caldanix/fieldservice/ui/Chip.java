@@ -29,7 +29,6 @@ public class Chip extends TextView implements View.OnClickListener {
     private final GradientDrawable mBackground = new GradientDrawable();
     private int mSelectedBackgroundColor = 0xFF616161;
     private String mChipText = "";
-    private Drawable mChipIcon;
     private OnSelectClickListener mOnSelectClickListener;
 
     public Chip(Context context) {
@@ -79,16 +78,11 @@ public class Chip extends TextView implements View.OnClickListener {
 
     /** Icon shown before the text, scaled to the text height. */
     public void setChipIcon(Drawable icon) {
-        mChipIcon = icon;
         if (icon != null) {
             int size = (int) (getTextSize() * 1.3f);
             icon.setBounds(0, 0, size, size);
         }
         setCompoundDrawablesRelative(icon, null, null, null);
-    }
-
-    public Drawable getChipIcon() {
-        return mChipIcon;
     }
 
     public void setOnSelectClickListener(OnSelectClickListener listener) {

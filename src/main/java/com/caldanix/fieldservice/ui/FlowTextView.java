@@ -28,7 +28,6 @@ public class FlowTextView extends RelativeLayout {
     private final List<Line> mLines = new ArrayList<Line>();
     private int mLaidOutWidth = -1;
     private int mTextHeight = 0;
-    private float mSpacingMult = 1.0f;
 
     /** One line of text: the slice of mText and where it is drawn. */
     private static class Line {
@@ -85,20 +84,11 @@ public class FlowTextView extends RelativeLayout {
         invalidate();
     }
 
-    public CharSequence getText() {
-        return mText;
-    }
-
     /** Text size in pixels. */
     public void setTextSize(float textSizePx) {
         mTextPaint.setTextSize(textSizePx);
         mLaidOutWidth = -1;
         requestLayout();
-        invalidate();
-    }
-
-    public void setTextColor(int color) {
-        mTextPaint.setColor(color);
         invalidate();
     }
 
@@ -145,7 +135,7 @@ public class FlowTextView extends RelativeLayout {
         int right = width - getPaddingRight();
         float y = getPaddingTop();
         Paint.FontMetricsInt fm = mTextPaint.getFontMetricsInt();
-        int lineHeight = (int) Math.ceil((fm.descent - fm.ascent) * mSpacingMult);
+        int lineHeight = fm.descent - fm.ascent;
 
         int start = 0;
         int length = mText.length();
@@ -184,7 +174,6 @@ public class FlowTextView extends RelativeLayout {
     private StaticLayout makeLayout(CharSequence text, int width) {
         return StaticLayout.Builder.obtain(text, 0, text.length(), mTextPaint, Math.max(1, width))
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                .setLineSpacing(0f, mSpacingMult)
                 .setIncludePad(false)
                 .build();
     }

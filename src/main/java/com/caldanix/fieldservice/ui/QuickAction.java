@@ -33,14 +33,6 @@ public class QuickAction {
     /** Items one below the other. */
     public static final int VERTICAL = 1;
 
-    /** The popup grows out of its left edge. */
-    public static final int ANIM_GROW_FROM_LEFT = 1;
-    /** The popup grows out of its right edge. */
-    public static final int ANIM_GROW_FROM_RIGHT = 2;
-    /** The popup grows out of its centre. */
-    public static final int ANIM_GROW_FROM_CENTER = 3;
-    /** The popup grows out of the side nearest to the anchor, mirrored when shown above it. */
-    public static final int ANIM_REFLECT = 4;
     /** The popup grows out of the point of the anchor it belongs to. */
     public static final int ANIM_AUTO = 5;
 
@@ -84,7 +76,7 @@ public class QuickAction {
         mListener = listener;
     }
 
-    /** One of the ANIM_ constants; any other value shows the popup without animation. */
+    /** ANIM_AUTO; any other value shows the popup without animation. */
     public void setAnimStyle(int animStyle) {
         mAnimStyle = animStyle;
     }
@@ -189,27 +181,11 @@ public class QuickAction {
     }
 
     private void startAnimation(int pivotX, int width, int height, boolean below) {
-        float px;
-        switch (mAnimStyle) {
-            case ANIM_GROW_FROM_LEFT:
-                px = 0f;
-                break;
-            case ANIM_GROW_FROM_RIGHT:
-                px = width;
-                break;
-            case ANIM_GROW_FROM_CENTER:
-                px = width / 2f;
-                break;
-            case ANIM_REFLECT:
-                px = pivotX < width / 2 ? 0f : width;
-                break;
-            case ANIM_AUTO:
-                px = Math.max(0, Math.min(pivotX, width));
-                break;
-            default:
-                mTrack.clearAnimation();
-                return;
+        if (mAnimStyle != ANIM_AUTO) {
+            mTrack.clearAnimation();
+            return;
         }
+        float px = Math.max(0, Math.min(pivotX, width));
         float py = below ? 0f : height;
         AnimationSet set = new AnimationSet(true);
         set.addAnimation(new ScaleAnimation(0.3f, 1f, 0.3f, 1f, px, py));

@@ -41,7 +41,7 @@ import com.caldanix.fieldservice.helpfunctions.ShareUtils;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.utils.PerfToSD;
 import com.caldanix.fieldservice.utils.ReportUtils;
-import com.caldanix.fieldservice.helpfunctions.ProfileHelpers;
+import com.caldanix.fieldservice.helpfunctions.ProfileManager;
 import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.internal.report.MonthReport;
 import com.caldanix.fieldservice.internal.report.SchoolInfoItem;
@@ -188,34 +188,34 @@ public class ServiceReportActivity extends MinistryAssistantActivity implements 
 		// sets nothing, but the title and reports are still refreshed.
 		switch (miCurrentProfile) {
 			case 0:
-				ProfileHelpers.setProfile(realm, calendar, 0, false);
+				ProfileManager.setProfile(realm, calendar, 0, false);
 				break;
 			case 1:
-				ProfileHelpers.setProfile(realm, calendar, 2, false);
+				ProfileManager.setProfile(realm, calendar, 2, false);
 				break;
 			case 2:
-				ProfileHelpers.setProfile(realm, calendar, 3, false);
+				ProfileManager.setProfile(realm, calendar, 3, false);
 				break;
 			case 3:
-				ProfileHelpers.setProfile(realm, calendar, 4, false);
+				ProfileManager.setProfile(realm, calendar, 4, false);
 				break;
 			case 4:
-				ProfileHelpers.setProfile(realm, calendar, 5, false);
+				ProfileManager.setProfile(realm, calendar, 5, false);
 				break;
 			case 5:
-				ProfileHelpers.setProfile(realm, calendar, 1, false);
+				ProfileManager.setProfile(realm, calendar, 1, false);
 				break;
 			case 6:
-				ProfileHelpers.setProfile(realm, calendar, 6, false);
+				ProfileManager.setProfile(realm, calendar, 6, false);
 				break;
 			case 7:
-				ProfileHelpers.setProfile(realm, calendar, 7, false);
+				ProfileManager.setProfile(realm, calendar, 7, false);
 				break;
 			case 8:
-				ProfileHelpers.setProfile(realm, calendar, 10, false);
+				ProfileManager.setProfile(realm, calendar, 10, false);
 				break;
 			case 9:
-				ProfileHelpers.setProfile(realm, calendar, 11, false);
+				ProfileManager.setProfile(realm, calendar, 11, false);
 				break;
 		}
 

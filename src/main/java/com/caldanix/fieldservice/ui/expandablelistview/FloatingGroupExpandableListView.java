@@ -120,7 +120,7 @@ public class FloatingGroupExpandableListView extends ExpandableListView {
         }
 
         // The view of the previous floating header is handed back for reuse.
-        mFloatingGroupView = mAdapter.getFloatingGroupView(group, true, mFloatingGroupView, this);
+        mFloatingGroupView = mAdapter.getFloatingGroupView(group, mFloatingGroupView, this);
         if (mFloatingGroupView == null) {
             setHiddenGroup(-1);
             return;

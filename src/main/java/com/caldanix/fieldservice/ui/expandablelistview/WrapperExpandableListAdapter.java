@@ -37,10 +37,6 @@ public class WrapperExpandableListAdapter extends BaseExpandableListAdapter {
         mWrappedAdapter.registerDataSetObserver(mDataSetObserver);
     }
 
-    public ExpandableListAdapter getWrappedAdapter() {
-        return mWrappedAdapter;
-    }
-
     /** The row of this group draws nothing until another group (or -1) is set. */
     void setHiddenGroup(int groupPosition) {
         mHiddenGroup = groupPosition;
@@ -119,9 +115,9 @@ public class WrapperExpandableListAdapter extends BaseExpandableListAdapter {
         return view;
     }
 
-    /** The group's header view as the wrapped adapter builds it, always visible. */
-    View getFloatingGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View view = mWrappedAdapter.getGroupView(groupPosition, isExpanded, convertView, parent);
+    /** The header view of the expanded group as the wrapped adapter builds it, always visible. */
+    View getFloatingGroupView(int groupPosition, View convertView, ViewGroup parent) {
+        View view = mWrappedAdapter.getGroupView(groupPosition, true, convertView, parent);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
         }

@@ -97,10 +97,6 @@ public class ViewFlinger extends ViewGroup {
         mIgnoreChildFocusRequests = ignore;
     }
 
-    public int getCurrentScreen() {
-        return mCurrentScreen;
-    }
-
     /** Moves to the screen left of the current one, animated. */
     public void scrollLeft() {
         int from = mNextScreen != -1 ? mNextScreen : mCurrentScreen;

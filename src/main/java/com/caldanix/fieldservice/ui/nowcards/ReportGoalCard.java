@@ -24,7 +24,7 @@ public class ReportGoalCard extends RecyclableCard implements View.OnClickListen
     private final boolean aheadOfGoal;
 
     /**
-     * Set by getView and getCardContent; onClick uses it.
+     * Set by getCardContent (Card.getView builds the content through it); onClick uses it.
      */
     Context context;
 
@@ -76,11 +76,5 @@ public class ReportGoalCard extends RecyclableCard implements View.OnClickListen
     public View getCardContent(Context context) {
         this.context = context;
         return super.getCardContent(context);
-    }
-
-    @Override
-    public View getView(Context context) {
-        this.context = context;
-        return super.getView(context);
     }
 }

@@ -25,7 +25,7 @@ public class ScheduledTimeCard extends RecyclableCard implements View.OnClickLis
     private final boolean syncedWithReport;
 
     /**
-     * Set by getView and getCardContent; onClick uses it.
+     * Set by getCardContent (Card.getView builds the content through it); onClick uses it.
      */
     Context context;
 
@@ -81,11 +81,5 @@ public class ScheduledTimeCard extends RecyclableCard implements View.OnClickLis
     public View getCardContent(Context context) {
         this.context = context;
         return super.getCardContent(context);
-    }
-
-    @Override
-    public View getView(Context context) {
-        this.context = context;
-        return super.getView(context);
     }
 }

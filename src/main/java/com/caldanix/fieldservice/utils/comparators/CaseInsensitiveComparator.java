@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 public class CaseInsensitiveComparator implements Comparator<String> {
 
-            @Override
-            public int compare(String lhs, String rhs) {
-                    return lhs.compareToIgnoreCase(rhs);
-            }
+    @Override
+    public int compare(String lhs, String rhs) {
+        return lhs.compareToIgnoreCase(rhs);
+    }
 
 }
