@@ -9,6 +9,9 @@ public interface CredentialPersister {
     /** Expiry of the stored access token in epoch milliseconds, 0 when unknown. */
     long getExpiresAt();
 
+    /** Stores the signed-in account's access token and its expiry (epoch milliseconds, 0 when unknown). */
+    void setCredentials(String accessToken, long expiresAt);
+
     /** Forgets the stored tokens. */
     void clear();
 }

@@ -28,6 +28,11 @@ public class SharedPreferencesCredentialPersister implements CredentialPersister
     }
 
     @Override
+    public void setCredentials(String accessToken, long expiresAt) {
+        preferences.edit().putString(KEY_ACCESS_TOKEN, accessToken).putLong(KEY_EXPIRES_AT, expiresAt).commit();
+    }
+
+    @Override
     public void clear() {
         preferences.edit().clear().commit();
     }

@@ -1,16 +1,34 @@
 package com.caldanix.fieldservice;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.caldanix.fieldservice.activities.backup.ImportDialog;
 import com.caldanix.fieldservice.activities.territory.TerritoryAdder;
+import com.caldanix.fieldservice.activities.territory.TerritoryTab;
+import com.caldanix.fieldservice.activities.territory.returnterritory.ReturnTerritoryWizard;
+import com.caldanix.fieldservice.download.TerritoryHelperCommunicator;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Territory;
+import com.pierfrancescosoffritti.webbasedoauth.Authenticator;
+import com.pierfrancescosoffritti.webbasedoauth.SharedPreferencesCredentialPersister;
 import com.sun.net.httpserver.HttpServer;
+import com.territoryhelper.api.TerritoryHelperServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +36,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import io.realm.Realm;
 
@@ -35,13 +57,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: a territory downloaded from a link the user enters (served by a local HTTP server), and the
- * Territory Helper list asked for without a signed-in account.
+ * J9: a territory downloaded from a Territory Assistant link the user enters (served by a local
+ * HTTP server); from Territory Helper, through the local replacement of its API with the README's
+ * data: the list, a territoryhelper.com link, the return wizard's push; and the list asked for
+ * without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerritoryDownloadTest {
 
     private HttpServer server;
+    private TerritoryHelperServer territoryHelper;
 
     @Before
     public void setUp() {
@@ -53,6 +78,25 @@ public class TerritoryDownloadTest {
         if (server != null) {
             server.stop(0);
         }
+        if (territoryHelper != null) {
+            territoryHelper.stop();
+        }
+        System.clearProperty("territoryhelper.baseUrl");
+    }
+
+    /** The replacement of the Territory Helper API with the README's data, and the app pointed at it. */
+    private void startTerritoryHelper() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/com/territoryhelper/api/territoryhelper-data.json")), StandardCharsets.UTF_8);
+        territoryHelper = new TerritoryHelperServer(data, 0);
+        System.setProperty("territoryhelper.baseUrl", territoryHelper.getBaseUrl());
+    }
+
+    /** Territory tab -> add -> the create type at position choice: the adder it starts. */
+    private static TerritoryAdder addFromTerritoryTab(int choice) {
+        TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
+        shadowOf(tab).clickMenuItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        return Robolectric.buildActivity(TerritoryAdder.class, shadowOf(tab).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -73,9 +117,9 @@ public class TerritoryDownloadTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/territoryassistant/t/7";
 
-        // the adder in its "import from Territory Assistant" form: the user types the link and taps Create
-        Intent intent = new Intent().putExtra("IsEditing", false).putExtra("CreateType", 3);
-        TerritoryAdder adder = Robolectric.buildActivity(TerritoryAdder.class, intent).setup().get();
+        // add -> from Territory Assistant: the user types the link and taps Create
+        TerritoryAdder adder = addFromTerritoryTab(2);
+        assertEquals(adder.getString(R.string.import_from_territory_assistant), ((TextView) adder.findViewById(R.id.btnImportTerritory)).getText().toString());
         adder.findViewById(R.id.btnImportTerritory).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editURL)).setText(url);
@@ -112,5 +156,76 @@ public class TerritoryDownloadTest {
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(adder.isFinishing());
+    }
+
+    @Test
+    public void territoryHelperDownloadAndReturnThroughTheReplacement() throws Exception {
+        startTerritoryHelper();
+        // add -> from Territory Helper: the territories assigned to the signed-in publisher
+        TerritoryAdder adder = addFromTerritoryTab(1);
+        adder.findViewById(R.id.btnImportTerritory).performClick();
+        assertTrue("timed out", TestDevice.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("5 Old Town", list.getAdapter().getItem(0).toString());
+        assertEquals("9 Harbour", list.getAdapter().getItem(1).toString());
+        list.performItemClick(null, 0, 0);
+        assertTrue("timed out", TestDevice.await(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(adder.getString(R.string.successfullyImportedTerritory), ShadowToast.getTextOfLatestToast());
+        shadowOf(adder).clickMenuItem(12);
+        Realm realm = Realm.getDefaultInstance();
+        Territory saved = MinistryManager.getInstance(realm).getTerritory(shadowOf(adder).getResultIntent().getLongExtra("Territory", 0));
+        assertEquals(territoryHelper.getBaseUrl() + "territories/5", saved.getURL());
+        assertEquals(4, saved.getTerritoryBorder().size());
+        assertEquals("Elm Road", saved.getStreets().get(0).getName());
+        assertEquals("3", saved.getStreets().get(0).getAddresses().get(1).getName());
+        assertEquals("Oak Lane", saved.getStreets().get(1).getName());
+        assertEquals(101, saved.getStreets().get(0).getAddresses().get(0).getVisits().get(0).getRealLocationIdFromTerritoryHelper());
+
+        // Elm Road 1 is vacant; the territory goes back as worked, with a note, all locations updated
+        saved.getStreets().get(0).getAddresses().get(0).getVisits().get(0).setType(7);
+        TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
+        TerritoryRulesTest.chooseAction(tab, "5 Old Town", 9);
+        ReturnTerritoryWizard wizard = Robolectric.buildActivity(ReturnTerritoryWizard.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+        TestDevice.idle();
+        ((RadioButton) wizard.findViewById(R.id.rdReturnWorked)).setChecked(true);
+        ((EditText) wizard.findViewById(R.id.comment)).setText("All done");
+        TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "NEXT").performClick();
+        TestDevice.idle();
+        wizard.findViewById(R.id.btnSelectAll).performClick();
+        TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "NEXT").performClick();
+        TestDevice.idle();
+        TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "COMPLETE").performClick();
+        assertTrue("timed out", TestDevice.await(wizard::isFinishing));
+
+        // the replacement holds the status and the return
+        String token = new Authenticator(wizard, new SharedPreferencesCredentialPersister(wizard), "", new String[0], "", "", "", "", "", "").getAccessToken();
+        JSONArray locations = new JSONObject(TerritoryHelperCommunicator.downloadCompositeTerritory(token, 5)).getJSONArray("CompositeLocations");
+        assertEquals(101, locations.getJSONObject(0).getJSONObject("Location").getLong("Id"));
+        assertEquals(1, locations.getJSONObject(0).getJSONObject("Location").getLong("StatusId"));
+        assertTrue(TerritoryHelperCommunicator.getAssignedTerritories(wizard, 5).isEmpty());
+    }
+
+    @Test
+    public void territoryHelperLinkImportsThroughImportDialog() throws Exception {
+        startTerritoryHelper();
+        // the device is online
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://territoryhelper.com/territories/9"));
+        view.setComponent(new ComponentName("com.caldanix.fieldservice", "com.caldanix.fieldservice.ImportDialogAliasWeb"));
+        ImportDialog dialog = Robolectric.buildActivity(ImportDialog.class, view).setup().get();
+        assertTrue("timed out", TestDevice.await(() -> dialog.findViewById(R.id.btnOK).isEnabled()));
+        dialog.findViewById(R.id.btnOK).performClick();
+
+        Realm realm = Realm.getDefaultInstance();
+        Territory saved = MinistryManager.getInstance(realm).getTerritories(realm).get(0);
+        assertEquals("9 Harbour", saved.getName());
+        assertEquals("https://territoryhelper.com/territories/9", saved.getURL());
+        assertEquals(3, saved.getTerritoryBorder().size());
+        assertEquals("Quay Street", saved.getStreets().get(0).getName());
+        assertEquals("10", saved.getStreets().get(0).getAddresses().get(0).getName());
     }
 }

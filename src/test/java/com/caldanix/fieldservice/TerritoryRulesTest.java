@@ -270,7 +270,7 @@ public class TerritoryRulesTest {
     }
 
     /** Opens the row's "more" menu in the tab and picks the action with this id. */
-    private static void chooseAction(TerritoryTab tab, String territory, long action) {
+    static void chooseAction(TerritoryTab tab, String territory, long action) {
         ListView list = tab.findViewById(R.id.TerritoryListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -317,7 +317,7 @@ public class TerritoryRulesTest {
         return null;
     }
 
-    private static Button button(View view, String text) {
+    static Button button(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return (Button) view;
         }

@@ -54,8 +54,9 @@ public class TerritoryTest {
         TerritoryTab tab = tabController.get();
         idle();
 
-        // "+" in the toolbar opens TerritoryAdder; the user names the territory and saves
+        // "+" in the toolbar, then "a new territory", opens TerritoryAdder; the user names the territory and saves
         shadowOf(tab).clickMenuItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent addIntent = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertEquals(TerritoryAdder.class.getName(), addIntent.getComponent().getClassName());
         tabController.pause().stop();

@@ -41,6 +41,15 @@ public class TerritoryHelperCommunicator {
     private final static String OAUTH_CLIENTSECRET = "YOUR_CLIENT_SECRET";
     final static String URL_TERRITORYHELPER = "https://territoryhelper.com/api/";
 
+    /**
+     * The API's base address, under which the sign-in's "auth" and "token" addresses also lie:
+     * the system property "territoryhelper.baseUrl" when set (a local replacement, see the
+     * README), else URL_TERRITORYHELPER.
+     */
+    static String getUrlTerritoryHelper() {
+        return System.getProperty("territoryhelper.baseUrl", URL_TERRITORYHELPER);
+    }
+
     private static Map<Long, String> unitMap = null;
     private static Map<Long, String> locationMap = null;
 
@@ -72,7 +81,7 @@ public class TerritoryHelperCommunicator {
                 LogToSD.write("Prepare looper", ex.getMessage());
             }
 
-            Authenticator authenticator = new Authenticator(activity, new SharedPreferencesCredentialPersister(activity), "https://territoryhelper.com/api/auth", bugFix, "http://localhost", "code", OAUTH_CLIENTID, "offline", "https://territoryhelper.com/api/token", OAUTH_CLIENTSECRET);
+            Authenticator authenticator = new Authenticator(activity, new SharedPreferencesCredentialPersister(activity), getUrlTerritoryHelper() + "auth", bugFix, "http://localhost", "code", OAUTH_CLIENTID, "offline", getUrlTerritoryHelper() + "token", OAUTH_CLIENTSECRET);
             // Any exception yields null, which callers treat as not logged in.
             return authenticator.getAccessToken();
         } catch (Exception e) {
@@ -145,7 +154,7 @@ public class TerritoryHelperCommunicator {
 
     public static String downloadCompositeTerritory(String accessToken, long territoryId) {
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("compositeterritories/%d?access_token=%s", territoryId, accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("compositeterritories/%d?access_token=%s", territoryId, accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -167,7 +176,7 @@ public class TerritoryHelperCommunicator {
     public static OutputResult getCongregationId(String accessToken) {
         OutputResult result = new OutputResult();
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("publishers/me?access_token=%s", accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("publishers/me?access_token=%s", accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -195,7 +204,7 @@ public class TerritoryHelperCommunicator {
     public static OutputResult getPublisherId(String accessToken) {
         OutputResult result = new OutputResult();
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("publishers/me?access_token=%s", accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("publishers/me?access_token=%s", accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -250,9 +259,9 @@ public class TerritoryHelperCommunicator {
             // A locationUnitId of 0 means a new unit, created with POST on the location's unit
             // list. Any other id is replaced with PUT.
             if (locationUnitId != 0) {
-                apiUrl = URL_TERRITORYHELPER + String.format("locations/%s/units/%s?access_token=%s", String.valueOf(locationId), String.valueOf(locationUnitId), accessToken);
+                apiUrl = getUrlTerritoryHelper() + String.format("locations/%s/units/%s?access_token=%s", String.valueOf(locationId), String.valueOf(locationUnitId), accessToken);
             } else {
-                apiUrl = URL_TERRITORYHELPER + String.format("locations/%s/units?access_token=%s", String.valueOf(locationId), accessToken);
+                apiUrl = getUrlTerritoryHelper() + String.format("locations/%s/units?access_token=%s", String.valueOf(locationId), accessToken);
             }
             URL url = new URL(apiUrl);
 
@@ -328,9 +337,9 @@ public class TerritoryHelperCommunicator {
             // update or add
             String apiUrl;
             if (locationId != 0) {
-                apiUrl = URL_TERRITORYHELPER + String.format("locations/%s?access_token=%s", String.valueOf(locationId), accessToken);
+                apiUrl = getUrlTerritoryHelper() + String.format("locations/%s?access_token=%s", String.valueOf(locationId), accessToken);
             } else {
-                apiUrl = URL_TERRITORYHELPER + String.format("locations?access_token=%s", accessToken);
+                apiUrl = getUrlTerritoryHelper() + String.format("locations?access_token=%s", accessToken);
             }
             URL url = new URL(apiUrl);
 
@@ -660,7 +669,7 @@ public class TerritoryHelperCommunicator {
     public static Map<Long, String> getTerritoryTypes(String accessToken) {
         Map<Long, String> statusLocationTypes = new HashMap<>();
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("territorytypes?access_token=%s", accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("territorytypes?access_token=%s", accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -696,7 +705,7 @@ public class TerritoryHelperCommunicator {
     public static Map<Long, String> getStatusTypes(String accessToken) {
         Map<Long, String> statusLocationTypes = new HashMap<>();
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("locationstatuses?access_token=%s", accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("locationstatuses?access_token=%s", accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -727,7 +736,7 @@ public class TerritoryHelperCommunicator {
 
     private static String getCurrentAssignment(String accessToken, long territoryId) {
         try {
-            String apiUrl = URL_TERRITORYHELPER + String.format("territories/%d/assignments/current?access_token=%s", territoryId, accessToken);
+            String apiUrl = getUrlTerritoryHelper() + String.format("territories/%d/assignments/current?access_token=%s", territoryId, accessToken);
             URL url = new URL(apiUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -752,7 +761,7 @@ public class TerritoryHelperCommunicator {
         String accessToken = loginToTerritoryHelper(activity);
         if (accessToken == null) return result;
 
-        String apiUrlTerritories = URL_TERRITORYHELPER + String.format("publishers/me/territories?access_token=%s", accessToken);
+        String apiUrlTerritories = getUrlTerritoryHelper() + String.format("publishers/me/territories?access_token=%s", accessToken);
         URL url = new URL(apiUrlTerritories);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
@@ -775,7 +784,7 @@ public class TerritoryHelperCommunicator {
             }
         }
 
-        String apiUrl = URL_TERRITORYHELPER + String.format("publishers/me/campaignterritories?access_token=%s", accessToken);
+        String apiUrl = getUrlTerritoryHelper() + String.format("publishers/me/campaignterritories?access_token=%s", accessToken);
         url = new URL(apiUrl);
         c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
@@ -850,9 +859,9 @@ public class TerritoryHelperCommunicator {
                         return activity.getString(2131820770);
                     }
 
-                    url = new URL(URL_TERRITORYHELPER + String.format("territories/%s/assignments/%s?access_token=%s", territoryId, String.valueOf(assignmentId), accessToken));
+                    url = new URL(getUrlTerritoryHelper() + String.format("territories/%s/assignments/%s?access_token=%s", territoryId, String.valueOf(assignmentId), accessToken));
                 } else {
-                    url = new URL(URL_TERRITORYHELPER + String.format("campaigns/%d/campaignterritories/%d?access_token=%s", a.campaignId, a.territoryId, accessToken));
+                    url = new URL(getUrlTerritoryHelper() + String.format("campaigns/%d/campaignterritories/%d?access_token=%s", a.campaignId, a.territoryId, accessToken));
 
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");

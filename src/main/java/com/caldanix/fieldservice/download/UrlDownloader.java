@@ -1,6 +1,6 @@
 package com.caldanix.fieldservice.download;
 
-import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.URL_TERRITORYHELPER;
+import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.getUrlTerritoryHelper;
 import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.loginToTerritoryHelper;
 
 import android.app.Activity;
@@ -127,7 +127,7 @@ public class UrlDownloader {
                     if (accessToken == null)
                         return null;
 
-                    String result = httpGet(URL_TERRITORYHELPER + String.format("publishers/me/territories?access_token=%s", Uri.encode(accessToken)));
+                    String result = httpGet(getUrlTerritoryHelper() + String.format("publishers/me/territories?access_token=%s", Uri.encode(accessToken)));
                     if (result == null)
                         return null;
 
@@ -137,7 +137,7 @@ public class UrlDownloader {
                         JSONObject jsonTerritory = jsonTerritories.getJSONObject(i);
                         UrlTerritory t = new UrlTerritory();
                         long id = jsonTerritory.getLong("Id");
-                        t.url = URL_TERRITORYHELPER + "territories/" + id;
+                        t.url = getUrlTerritoryHelper() + "territories/" + id;
                         t.name = getTerritoryName(jsonTerritory);
                         t.notes = optText(jsonTerritory, "Notes");
                         t.label = optText(jsonTerritory, "Label", "TerritoryTypeName", "Type");
@@ -188,7 +188,7 @@ public class UrlDownloader {
                         if (accessToken == null)
                             return null;
 
-                        json = httpGet(URL_TERRITORYHELPER + String.format("compositeterritories/%s?access_token=%s", id, Uri.encode(accessToken)));
+                        json = httpGet(getUrlTerritoryHelper() + String.format("compositeterritories/%s?access_token=%s", id, Uri.encode(accessToken)));
                     } else {
                         json = httpGet(url);
                     }

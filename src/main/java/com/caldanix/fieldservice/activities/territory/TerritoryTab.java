@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
@@ -165,11 +166,7 @@ public class TerritoryTab extends MinistryAssistantActivity implements Territory
 
         // Handle item selection
         if(item.getItemId() == 0){
-            Intent addTerritory = new Intent(this, TerritoryAdder.class);
-            addTerritory.putExtra("IsEditing", false);
-            // Request code 0 marks an add. On RESULT_OK, onActivityResult opens the new territory
-            // for editing.
-            startActivityForResult(addTerritory, 0);
+            onAddNewTerritory();
         }
 
         return super.onOptionsItemSelected(item);
@@ -208,9 +205,16 @@ public class TerritoryTab extends MinistryAssistantActivity implements Territory
 
     @Override
     public void onAddNewTerritory() {
-        // Uses the same request code as the menu item, so the result is handled the same way.
-        Intent addTerritory = new Intent(this, TerritoryAdder.class);
-        addTerritory.putExtra("IsEditing", false);
-        startActivityForResult(addTerritory, 0);
+        // The adder's create types, in this order: 1 a new territory, 2 from Territory Helper,
+        // 3 from Territory Assistant.
+        String[] createTypes = { getString(R.string.addNewTerritory), getString(R.string.import_from_territory_helper), getString(R.string.import_from_territory_assistant) };
+        new AlertDialog.Builder(this).setTitle(R.string.titleAddTerritory).setItems(createTypes, (dialog, which) -> {
+            Intent addTerritory = new Intent(this, TerritoryAdder.class);
+            addTerritory.putExtra("IsEditing", false);
+            addTerritory.putExtra("CreateType", which + 1);
+            // Request code 0 marks an add. On RESULT_OK, onActivityResult opens the new territory
+            // for editing.
+            startActivityForResult(addTerritory, 0);
+        }).show();
     }
 }
