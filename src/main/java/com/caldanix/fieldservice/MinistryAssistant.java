@@ -25,6 +25,7 @@ import com.caldanix.fieldservice.receivers.NotificationUpdateBroadcastReceiver;
 import com.caldanix.fieldservice.receivers.TimerWidgetHandlerBroadcast;
 import com.caldanix.fieldservice.utils.ColorUtils;
 import com.caldanix.fieldservice.utils.LogToSD;
+import com.caldanix.fieldservice.utils.NotificationUtils;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -198,6 +199,7 @@ public class MinistryAssistant extends Application {
         instance = this;
 
         ToastHelper.init(getApplicationContext());
+        NotificationUtils.createChannels(this);
 
         // A Realm setup failure is only logged and startup carries on.
         try {

@@ -77,6 +77,7 @@ public class RemindersTest {
 
         Notification reminder = shadowOf(notifications).getNotification(R.string.appbar_scrolling_view_behavior);
         assertNotNull("report reminder", reminder);
+        assertNotNull("no reminder channel", notifications.getNotificationChannel(reminder.getChannelId()));
         assertEquals(app.getString(R.string.lblReportReminderLong), shadowOf(reminder).getContentText().toString());
         Notification planned = shadowOf(notifications).getNotification(96846);
         assertNotNull("planned hours", planned);

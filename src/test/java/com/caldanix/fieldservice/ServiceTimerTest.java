@@ -71,6 +71,8 @@ public class ServiceTimerTest {
         long started = timer.getLong("ServiceTimer", 0);
         assertTrue("start wrote no ServiceTimer", started > 0);
         assertNotNull("no timer notification", timerNotification());
+        assertNotNull("no timer channel", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(timerNotification().getChannelId()));
 
         // the user sets the running timer to 1:30 (tap on the time, then the picker's Set)
         home.findViewById(R.id.textTimer).performClick();
