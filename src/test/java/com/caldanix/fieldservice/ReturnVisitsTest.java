@@ -84,6 +84,11 @@ public class ReturnVisitsTest {
         shadowOf(tab).receiveResult(personIntent, shadowOf(personDlg).getResultCode(), shadowOf(personDlg).getResultIntent());
         idle();
         assertTrue(texts(tab.getWindow().getDecorView()).contains("Anna Berg"));
+        shadowOf(tab).clickMenuItem(0);   // map
+        idle();
+        shadowOf(tab).clickMenuItem(0);   // list again
+        idle();
+        assertTrue(texts(tab.getWindow().getDecorView()).contains("Anna Berg"));
 
         // a tap on the row opens PersonDialog with the saved person and its visit
         View row = find(tab.getWindow().getDecorView(), "Anna Berg");

@@ -16,6 +16,7 @@ import com.caldanix.fieldservice.activities.territory.TerritoryTemplate;
 import com.caldanix.fieldservice.internal.ministry.Address;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Territory;
+import com.caldanix.fieldservice.utils.AddressGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +122,28 @@ public class TerritoryTest {
         int name = shown.indexOf("12");
         assertTrue(shown.toString(), name >= 0);
         assertEquals(shown.toString(), Arrays.asList("Main Street", "3", "3", "0", "0%"), shown.subList(name + 1, name + 6));
+    }
+
+    /** A tap on the territory in the tab opens TerritoryList; list -> map -> list (menu item 11 twice) lists the street again. */
+    @Test
+    public void listMapListShowsTheStreetAgain() {
+        Territory territory = new Territory();
+        territory.setName("North");
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 2, 0));
+        Realm realm = Realm.getDefaultInstance();
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
+        idle();
+        ListView rows = tab.findViewById(R.id.TerritoryListView);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));   // row 0 is a header
+        TerritoryList list = Robolectric.buildActivity(TerritoryList.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf(list).clickMenuItem(11);
+        idle();
+        shadowOf(list).clickMenuItem(11);
+        idle();
+        String shown = ReturnVisitsTest.texts(list.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Elm Road"));
     }
 
     private static void texts(View view, List<String> out) {

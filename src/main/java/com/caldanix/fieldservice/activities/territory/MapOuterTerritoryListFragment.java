@@ -20,8 +20,6 @@ import com.caldanix.fieldservice.utils.LogToSD;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
-
 import permissions.dispatcher.PermissionRequest;
 
 /**
@@ -139,20 +137,7 @@ public class MapOuterTerritoryListFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
-        // Closes the instance opened in onAttach before the child manager is cleared.
+        // Closes the instance opened in onAttach.
         realm.close();
-
-        try {
-            // Clears the private child manager after detach. A missing field or an access failure
-            // throws RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 }
