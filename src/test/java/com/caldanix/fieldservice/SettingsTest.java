@@ -2,6 +2,7 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.caldanix.fieldservice.activities.MinistryAssistantMain;
 import com.caldanix.fieldservice.activities.settings.Preferences;
 import com.caldanix.fieldservice.activities.settings.ProfileEditor;
 import com.caldanix.fieldservice.dialogs.PatternLockDlg;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -158,6 +161,23 @@ public class SettingsTest {
                 .getServiceYear(realm, today.getTime()).isPioneer(today.getTime()));
         realm.close();
         assertEquals("pioneer", app.getSharedPreferences("MyPrefsSettings", 0).getString("whenShowRBC", null));
+    }
+
+    /** Settings -> cards shown: unticking a card leaves the home screen's timer bar, at the next start too. */
+    @Test
+    public void untickingACardKeepsTheTimerBar() {
+        Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup();
+        idle();
+        Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
+        clickPreference(settings, "prefCardsToDisplayInternal");
+        android.app.AlertDialog cards = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        cards.getListView().performItemClick(null, 0, 0);
+        cards.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, app.getSharedPreferences("MyPrefsSettings", 0).getInt("prefCardsToDisplay", -1) & 0x1);
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.serviceTimerLayout).getVisibility());
     }
 
     @Test

@@ -560,9 +560,10 @@ public class Preferences extends PreferenceActivity {
                     if (list.contains("11"))
                         nListen |= 0x1000;
 
-                    // The stored value is replaced outright by the bits built here, so the 0x10000
-                    // timer bit set by checkShowTimer is not carried over.
-                    getSharedPreferences("MyPrefsSettings", MODE_PRIVATE).edit().putInt("prefCardsToDisplay", nListen).commit();
+                    // The 0x10000 timer bit set by checkShowTimer is carried over as it was.
+                    SharedPreferences cards = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
+                    nListen |= cards.getInt("prefCardsToDisplay", -1) & 0x10000;
+                    cards.edit().putInt("prefCardsToDisplay", nListen).commit();
                     return true;
                 }
             });
