@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.caldanix.fieldservice.activities.MinistryAssistantMain;
+import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.activities.settings.Preferences;
 import com.caldanix.fieldservice.activities.settings.ProfileEditor;
 import com.caldanix.fieldservice.dialogs.PatternLockDlg;
@@ -180,9 +181,15 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.serviceTimerLayout).getVisibility());
     }
 
+    /** Settings -> Report details: the density chosen there decides the rows of AddReportTime (home's add button). */
     @Test
     public void reportDetailsSettingsStoresTheChosenDensity() {
-        Activity screen = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity.class).setup().get();
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
+        Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
+        clickPreference(settings, "reportDensity");
+        Activity screen = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(0, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.detailed_report).performClick();
@@ -191,6 +198,12 @@ public class SettingsTest {
         assertEquals(1, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.buttonOk).performClick();
         assertTrue(screen.isFinishing());
+
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        home.findViewById(R.id.fab).performClick();
+        Activity add = Robolectric.buildActivity(AddReportTime.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.llPlacements).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.llDetailedPlacements).getVisibility());
     }
 
     @Test
