@@ -2,7 +2,8 @@
 // a veto on appended tags): a flow of rounded tag labels followed by an input field. Typing a tag and
 // pressing enter (or submitTag()) appends it unless the OnTagChangeListener's onAppend returns
 // false; backspace in the empty field deletes the last tag; a tap on a tag goes to the
-// OnTagClickListener, or toggles the tag's check when no such listener is set.
+// OnTagClickListener, or toggles the tag's check when no such listener is set; a tap on the input
+// field goes to the OnTagClickListener too (with one set, a first tap does not just focus it).
 package me.gujun.android.taggroup;
 
 import android.content.Context;
@@ -101,6 +102,15 @@ public class TagGroup extends ViewGroup {
                 return false;
             }
         });
+        // The input tag is a tag of the group too: a tap on it goes to the OnTagClickListener.
+        mInputTag.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnTagClickListener != null) {
+                    mOnTagClickListener.onTagClick(mInputTag.getText().toString());
+                }
+            }
+        });
         addView(mInputTag);
     }
 
@@ -108,8 +118,10 @@ public class TagGroup extends ViewGroup {
         mOnTagChangeListener = listener;
     }
 
+    /** With a listener set, a tap on the input field is a tag click rather than a tap to type. */
     public void setOnTagClickListener(OnTagClickListener listener) {
         mOnTagClickListener = listener;
+        mInputTag.setFocusableInTouchMode(listener == null);
     }
 
     /** With false, a tag equal to one already in the group is not added again. */

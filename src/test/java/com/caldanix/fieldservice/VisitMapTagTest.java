@@ -2,12 +2,15 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.caldanix.fieldservice.activities.territory.TerritoryList;
 import com.caldanix.fieldservice.activities.territory.dialogs.CallHistoryDlg;
@@ -42,6 +45,8 @@ import java.util.List;
 
 import io.realm.Realm;
 import io.realm.RealmList;
+
+import me.gujun.android.taggroup.TagGroup;
 
 import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
@@ -119,6 +124,24 @@ public class VisitMapTagTest {
         ReturnVisitsTab again = Robolectric.buildActivity(ReturnVisitsTab.class).setup().get();
         idle();
         assertEquals(PublicConstants.EColorBy.eColorByDate, ReturnVisitsTab.PersonFilteredArray.getInstance(again).getColorBy());
+    }
+
+    /** A person with no tags: a tap on the tag group's input opens AddCustomTagDialog; the tag typed there is kept with Done. */
+    @Test
+    public void customTagAddedToAPersonWithNone() {
+        Person anna = person("Anna", null);
+        PersonDialog dlg = VisitDialogsTest.open(anna);
+        TagGroup tags = dlg.findViewById(R.id.tag_group);
+        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
+        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
+        assertNotNull("no AddCustomTagDialog", add);
+        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
+        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText("Spanish");
+        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
     }
 
     /** Long press a return visit, "Attach to territory", pick a free address: the visit gets the person. */
