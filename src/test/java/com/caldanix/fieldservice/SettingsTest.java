@@ -2,6 +2,7 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.caldanix.fieldservice.activities.MinistryAssistantMain;
+import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.activities.settings.Preferences;
 import com.caldanix.fieldservice.activities.settings.ProfileEditor;
 import com.caldanix.fieldservice.dialogs.PatternLockDlg;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -160,6 +164,24 @@ public class SettingsTest {
         assertEquals("pioneer", app.getSharedPreferences("MyPrefsSettings", 0).getString("whenShowRBC", null));
     }
 
+    /** Settings -> cards shown: unticking a card leaves the home screen's timer bar, at the next start too. */
+    @Test
+    public void untickingACardKeepsTheTimerBar() {
+        Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup();
+        idle();
+        Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
+        clickPreference(settings, "prefCardsToDisplayInternal");
+        android.app.AlertDialog cards = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        cards.getListView().performItemClick(null, 0, 0);
+        cards.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, app.getSharedPreferences("MyPrefsSettings", 0).getInt("prefCardsToDisplay", -1) & 0x1);
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.serviceTimerLayout).getVisibility());
+    }
+
+    /** Settings -> Report details: the density chosen there decides the rows of AddReportTime (home's add button). */
     @Test
     public void aTapOnThePhotoRowOrTheThemeColorRowOpensItsPicker() {
         ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent(app, ProfileEditor.class)).setup().get();
@@ -191,7 +213,12 @@ public class SettingsTest {
 
     @Test
     public void reportDetailsSettingsStoresTheChosenDensity() {
-        Activity screen = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity.class).setup().get();
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
+        Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
+        clickPreference(settings, "reportDensity");
+        Activity screen = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(0, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.detailed_report).performClick();
@@ -200,6 +227,12 @@ public class SettingsTest {
         assertEquals(1, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.buttonOk).performClick();
         assertTrue(screen.isFinishing());
+
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        home.findViewById(R.id.fab).performClick();
+        Activity add = Robolectric.buildActivity(AddReportTime.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.llPlacements).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.llDetailedPlacements).getVisibility());
     }
 
     @Test
