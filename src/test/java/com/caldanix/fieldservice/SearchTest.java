@@ -74,6 +74,22 @@ public class SearchTest {
         assertEquals(bId, started.getLongExtra("PersonID", -1));
     }
 
+    @Test
+    public void searchWithNoMatchSaysSo() {
+        addPerson("Anna Berg", "Elm Street 4");
+
+        Intent intent = new Intent(Intent.ACTION_SEARCH);
+        intent.putExtra(SearchManager.QUERY, "zebra");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        idle();
+
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+        TextView empty = activity.findViewById(R.id.empty);
+        assertTrue(empty.isShown());
+        assertEquals(activity.getString(R.string.search_no_match), empty.getText().toString());
+    }
+
     /** What the search box asks the suggestions provider while the user types (selection " ?"). */
     private static Cursor suggest(String typed) {
         Uri uri = Uri.parse("content://" + SearchSuggestionsProvider.AUTHORITY + "/"
