@@ -2,7 +2,6 @@ package com.caldanix.fieldservice;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,21 +115,14 @@ public class TerritoryTest {
         ListView rows = tab.findViewById(R.id.TerritoryListView);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            texts(rows.getAdapter().getView(i, null, rows), shown);
-        }
-        int name = shown.indexOf("12");
-        assertTrue(shown.toString(), name >= 0);
-        assertEquals(shown.toString(), Arrays.asList("Main Street", "3", "3", "0", "0%"), shown.subList(name + 1, name + 6));
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView name = row.findViewById(R.id.lblTerritoryName);
+            if (name != null && "12".contentEquals(name.getText())) {
+                for (int id : new int[]{R.id.lblTerritoryStreets, R.id.txtNumAddresses, R.id.txtAddressesLeft, R.id.txtNumPersons, R.id.txtPercentDone}) {
+                    shown.add(((TextView) row.findViewById(id)).getText().toString());
+                }
             }
         }
+        assertEquals(Arrays.asList("Main Street", "3", "3", "0", "0%"), shown);
     }
 }
