@@ -23,6 +23,7 @@ import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,27 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+    private static final String ACCOUNT = "publisher@example.org";
+    private localdrive.DriveServer drive;
+
     @Before
     public void setUp() {
         TestDevice.fresh();
         // the app's AsyncTasks (save, list) run at once, their results still go through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.stopDrive(drive);
+    }
+
+    /** The user picks the Google account in the chooser the app opened. */
+    private static void pickAccount(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(chooser);
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
     }
 
     static long addPerson(String name, String address) {
@@ -176,7 +193,15 @@ public class BackupRestoreTest {
      * androidx.startup InitializationProvider, which starts WorkManager (Robolectric creates
      * providers only when they are queried, and leaves the process name empty).
      */
-    static void startWorkManager() {
+    static void startWorkManager() throws ReflectiveOperationException {
+        // a new process holds no App Startup or WorkManager of an earlier test's application
+        for (String name : new String[] {"androidx.startup.AppInitializer.sInstance",
+                "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.work.impl.WorkManagerImpl.sDefaultInstance"}) {
+            int dot = name.lastIndexOf('.');
+            java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // the app runs in its main process, named like the package (the device fills this in)
         android.content.Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
@@ -221,6 +246,97 @@ public class BackupRestoreTest {
         assertEquals(1, backups().length);
         assertTrue(backups()[0].getName().contains("-sched"));
         assertTrue(prefs.getLong("LastSchedBackup", 0) > 0);
+    }
+
+    @Test
+    public void googleDriveBackupGoesIntoTheFolderAndRestoresTheData() throws Exception {
+        TestDevice.addData("Anna Berg", 75);
+        java.util.List<String> backedUp = TestDevice.data();
+        drive = TestDevice.google(ACCOUNT);
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        // Manual tab: Google Drive, Create, the account picked in the chooser
+        Fragment manual = page(activity, 0);
+        ((RadioButton) manual.getView().findViewById(R.id.chGDrive)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        pickAccount(activity);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(TestDevice.await(() -> prefs.getLong("LastManualBackupDrive", 0) > 0));
+        com.google.api.services.drive.Drive.Files files = TestDevice.drive(ACCOUNT).files();
+        String folder = files.list().setQ("name = 'MinistryAssistant'").execute().getFiles().get(0).getId();
+        java.util.List<com.google.api.services.drive.model.File> onDrive = files.list()
+                .setQ("mimeType = 'application/vnd.mabackupbin'").setFields("files(name,parents)").execute().getFiles();
+        assertEquals(1, onDrive.size());
+        assertTrue(onDrive.get(0).getName().startsWith("MABackup-"));
+        assertEquals(java.util.List.of(folder), onDrive.get(0).getParents());
+
+        // the data changes after the backup
+        com.caldanix.fieldservice.realm.RealmHelper.clearAll();
+        TestDevice.addData("Carl Dahl", 30);
+
+        // Restore tab: Google Drive lists the backup; tap it, Continue
+        Fragment restore = page(activity, 2);
+        ((CheckBox) restore.getView().findViewById(R.id.chGoogleDrive)).setChecked(true);
+        ListView list = restore.getView().findViewById(R.id.lstBackups);
+        assertTrue(TestDevice.await(() -> list.getAdapter().getCount() == 1));
+        shadowOf(list).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestDevice.await(() -> TestDevice.data().equals(backedUp)));
+    }
+
+    @Test
+    public void scheduledGoogleDriveBackupKeepsTheSetNumberOfFiles() throws Exception {
+        addPerson("Anna Berg", "Elm Street 4");
+        drive = TestDevice.google(ACCOUNT);
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        // Schedule tab: on, keep 1 file, Google Drive only, OK, the account picked in the chooser
+        android.view.View v = page(activity, 1).getView();
+        ((android.widget.CompoundButton) v.findViewById(R.id.chScheduleBackup)).setChecked(true);
+        ((android.widget.Spinner) v.findViewById(R.id.spinnerBackupFiles)).setSelection(0);
+        ((CheckBox) v.findViewById(R.id.chSDCard)).setChecked(false);
+        ((CheckBox) v.findViewById(R.id.chGoogleDrive)).setChecked(true);
+        v.findViewById(R.id.btnOK).performClick();
+        idle();
+        pickAccount(activity);
+
+        // the alarm goes off twice: the second backup replaces the first
+        startWorkManager();
+        android.app.PendingIntent alarm = shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation;
+        com.google.api.services.drive.Drive.Files files = TestDevice.drive(ACCOUNT).files();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String last : new String[] {"-sched.mabackup", "-sched-1.mabackup"}) {
+            alarm.send();
+            assertTrue(TestDevice.await(() -> {
+                try {
+                    names.clear();
+                    for (com.google.api.services.drive.model.File file : files.list().setQ("name contains 'MABackup-'").execute().getFiles()) {
+                        names.add(file.getName());
+                    }
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                return names.size() == 1 && names.get(0).endsWith(last);
+            }));
+            assertTrue(TestDevice.await(() -> backupWorkFinished(activity)));
+        }
+    }
+
+    private static boolean backupWorkFinished(android.content.Context context) {
+        try {
+            for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context)
+                    .getWorkInfosForUniqueWork(com.caldanix.fieldservice.receivers.ScheduleReciever.BACKUP_WORK_NAME).get()) {
+                if (!info.getState().isFinished()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -6,14 +6,33 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.caldanix.fieldservice.internal.ministry.MinistryManager;
+import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.ministry.Territory;
+import com.caldanix.fieldservice.internal.report.ServiceReportManager;
+import com.caldanix.fieldservice.internal.report.ServiceSession;
+import com.caldanix.fieldservice.internal.report.Time;
 import com.caldanix.fieldservice.realm.RealmHelper;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+import localdrive.DriveServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +85,77 @@ public final class TestDevice {
         }
         idle();
         return condition.getAsBoolean();
+    }
+
+    /** A person, a territory and a service session of the given name and minutes. */
+    public static void addData(String name, int minutes) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            Person person = new Person();
+            person.setName(name);
+            MinistryManager.getInstance(realm).addPerson(realm, person);
+            Territory territory = new Territory();
+            territory.setName(name);
+            MinistryManager.getInstance(realm).addTerritory(realm, territory);
+            ServiceSession session = new ServiceSession();
+            session.setDate(new Date());
+            session.setHours(new Time(minutes));
+            ServiceReportManager.getInstance(realm).getServiceYear(realm, session.getDate()).addServiceSession(session);
+        } finally {
+            realm.close();
+        }
+    }
+
+    /** The persons, territories and service sessions on this device, sorted. */
+    public static List<String> data() {
+        List<String> data = new ArrayList<>();
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            for (Person person : MinistryManager.getInstance(realm).getPersons(realm)) {
+                data.add("person " + person.getName());
+            }
+            for (Territory territory : MinistryManager.getInstance(realm).getTerritories(realm)) {
+                data.add("territory " + territory.getName());
+            }
+            for (ServiceSession session : realm.where(ServiceSession.class).findAll()) {
+                data.add("session " + session.getHours().getTime());
+            }
+        } finally {
+            realm.close();
+        }
+        Collections.sort(data);
+        return data;
+    }
+
+    /**
+     * Online, with the Google account on the device (the one the app's chooser offers), and the
+     * app's Drive clients pointed at a local Drive replacement started here.
+     */
+    public static DriveServer google(String account) throws IOException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(account, "com.google"));
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        DriveServer server = DriveServer.start(0);
+        System.setProperty("drive.rootUrl", server.rootUrl());
+        return server;
+    }
+
+    /** The account's Drive, as the served client sees it. */
+    public static Drive drive(String account) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(RuntimeEnvironment.getApplication(),
+                Collections.singletonList(DriveScopes.DRIVE_FILE)).setSelectedAccountName(account);
+        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential)
+                .setRootUrl(System.getProperty("drive.rootUrl")).build();
+    }
+
+    public static void stopDrive(DriveServer server) {
+        System.clearProperty("drive.rootUrl");
+        if (server != null) {
+            server.stop();
+        }
     }
 }

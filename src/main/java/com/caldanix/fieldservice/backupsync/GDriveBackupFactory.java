@@ -70,7 +70,7 @@ public class GDriveBackupFactory implements IBackupFactory {
                     Drive mDriveService = new com.google.api.services.drive.Drive.Builder(
                             AndroidHttp.newCompatibleTransport(),
                             JacksonFactory.getDefaultInstance(),
-                            credential).build();
+                            credential).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
                     Drive.Files.List request = mDriveService.files().list()
                             .setQ("mimeType = 'application/vnd.mabackupbin' and trashed = false");
                     com.google.api.services.drive.model.FileList files = request.execute();
@@ -209,10 +209,11 @@ public class GDriveBackupFactory implements IBackupFactory {
                 context, Arrays.asList(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccountName(sAccount);
 
+        // The system property drive.rootUrl points the client at another Drive server (README).
         Drive mDriveService = new com.google.api.services.drive.Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 JacksonFactory.getDefaultInstance(),
-                credential).build();
+                credential).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 
         return mDriveService;
     }

@@ -434,7 +434,8 @@ public class SyncManager
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(DriveScopes.DRIVE_FILE));
 		credential.setSelectedAccountName(selectedAccount);
 
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+				.setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	private static String getBackupFolder(Drive service, String selectedAccount) throws Exception
