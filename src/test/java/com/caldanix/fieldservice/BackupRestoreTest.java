@@ -250,7 +250,7 @@ public class BackupRestoreTest {
 
     @Test
     public void googleDriveBackupGoesIntoTheFolderAndRestoresTheData() throws Exception {
-        TestDevice.addData("Anna Berg", 75);
+        TestDevice.addData("Anna Berg", 75, 0);
         java.util.List<String> backedUp = TestDevice.data();
         drive = TestDevice.google(ACCOUNT);
         BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
@@ -274,7 +274,7 @@ public class BackupRestoreTest {
 
         // the data changes after the backup
         com.caldanix.fieldservice.realm.RealmHelper.clearAll();
-        TestDevice.addData("Carl Dahl", 30);
+        TestDevice.addData("Carl Dahl", 30, 0);
 
         // Restore tab: Google Drive lists the backup; tap it, Continue
         Fragment restore = page(activity, 2);
@@ -321,21 +321,7 @@ public class BackupRestoreTest {
                 }
                 return names.size() == 1 && names.get(0).endsWith(last);
             }));
-            assertTrue(TestDevice.await(() -> backupWorkFinished(activity)));
-        }
-    }
-
-    private static boolean backupWorkFinished(android.content.Context context) {
-        try {
-            for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context)
-                    .getWorkInfosForUniqueWork(com.caldanix.fieldservice.receivers.ScheduleReciever.BACKUP_WORK_NAME).get()) {
-                if (!info.getState().isFinished()) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            assertTrue(TestDevice.await(() -> TestDevice.workFinished(com.caldanix.fieldservice.receivers.ScheduleReciever.BACKUP_WORK_NAME)));
         }
     }
 

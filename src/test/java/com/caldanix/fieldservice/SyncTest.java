@@ -5,7 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import com.caldanix.fieldservice.activities.MinistryAssistantMain;
+import com.caldanix.fieldservice.backupsync.SyncDelayReceiver;
+import com.caldanix.fieldservice.backupsync.SyncManager;
+import com.caldanix.fieldservice.backupsync.SyncReceiver;
 
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.internal.ministry.DeletionManager;
@@ -16,33 +28,55 @@ import com.caldanix.fieldservice.realm.RealmHelper;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.dataformat.smile.SmileFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import localdrive.DriveServer;
+
+import static com.caldanix.fieldservice.TestDevice.idle;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Two devices sync through the Drive sync file. Drive can't be reached here, so the file one
- * device uploads (FileManager.saveSyncFilesNoThread, as SyncManager.uploadSyncFile writes it) is
- * merged on the other the way SyncManager.downloadAndMergeSyncFile reads it.
+ * Two devices sync through the Drive sync file: merged directly (the file one device uploads, as
+ * SyncManager.uploadSyncFile writes it, read the way SyncManager.downloadAndMergeSyncFile reads
+ * it), and through the local Drive replacement from the home screen's Sync now and the automatic
+ * mode's alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    private static final String ACCOUNT = "publisher@example.org";
     private Context context;
+    private DriveServer drive;
 
     @Before
     public void setUp() {
         TestDevice.fresh();
         context = RuntimeEnvironment.getApplication();
         DeletionManager.getInstance(context).clear();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.stopDrive(drive);
+        Realm.setDefaultConfiguration(RealmHelper.getLocalConfig(context));
     }
 
     private static long addPerson(String name) {
@@ -154,5 +188,138 @@ public class SyncTest {
         }
         assertEquals(1, download(cut));
         assertEquals("Anna from B", person(anna).getName());
+    }
+
+    /**
+     * Runs the app as device A (the app's own database) or as device B (a database of its own,
+     * empty the first time). Both are signed in to the same Google account.
+     */
+    private void device(String name) {
+        Realm.setDefaultConfiguration(name.equals("A") ? RealmHelper.getLocalConfig(context)
+                : new RealmConfiguration.Builder().name("device-b.realm").build());
+        DeletionManager.getInstance(context).clear();
+    }
+
+    private static List<String> union(List<String> a, List<String> b) {
+        List<String> both = new ArrayList<>(a);
+        both.addAll(b);
+        Collections.sort(both);
+        return both;
+    }
+
+    private List<com.google.api.services.drive.model.File> onDrive(String q) throws Exception {
+        return TestDevice.drive(ACCOUNT).files().list().setQ(q).setFields("files(id,name,parents,description)").execute().getFiles();
+    }
+
+    /** The alarm set for that receiver, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sync now in the toolbar of the home screen as the launcher opens it (the screens it starts by
+     * itself set aside); returns once the sync has ended well.
+     */
+    private void syncNow() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putLong("SyncTime", 0).commit();
+        boolean first = prefs.getString("accountName", null) == null;
+        MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
+        idle();
+        while (shadowOf(home).getNextStartedActivityForResult() != null) {
+        }
+        shadowOf(home).clickMenuItem(7);
+        idle();
+        if (first) {
+            // the sync warning, read and continued; then the account picked in the chooser
+            Dialog warning = ShadowDialog.getLatestDialog();
+            ((CheckBox) warning.findViewById(R.id.chkSyncRead)).setChecked(true);
+            warning.findViewById(R.id.btnContinueSync).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+            shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        }
+        // the sync reports its end before it releases the Drive lock and its own
+        assertTrue(TestDevice.await(() -> prefs.getLong("SyncTime", 0) > 0 && !SyncManager.isSynching()));
+    }
+
+    @Test
+    public void twoDevicesSyncNowThroughDriveAndEachEndsWithTheOthersData() throws Exception {
+        drive = TestDevice.google(ACCOUNT);
+        TestDevice.addData("Anna Berg", 75, 1);
+        List<String> a = TestDevice.data();
+        syncNow();
+        String folder = onDrive("name = 'MinistryAssistant'").get(0).getId();
+        List<com.google.api.services.drive.model.File> syncFiles = onDrive("name = 'MASyncFile.bin'");
+        assertEquals(1, syncFiles.size());
+        assertEquals(List.of(folder), syncFiles.get(0).getParents());
+        assertEquals(context.getString(R.string.strSyncFileDesc), syncFiles.get(0).getDescription());
+
+        device("B");
+        RealmHelper.clearAll();
+        TestDevice.addData("Bert Ahl", 40, 0);
+        List<String> b = TestDevice.data();
+        syncNow();
+        assertEquals(union(a, b), TestDevice.data());
+
+        device("A");
+        assertEquals(a, TestDevice.data());
+        syncNow();
+        assertEquals(union(a, b), TestDevice.data());
+        // the lock each sync took is released; one sync file stays
+        assertEquals(0, onDrive("name = 'MASyncFile.lock'").size());
+        assertEquals(1, onDrive("name = 'MASyncFile.bin'").size());
+    }
+
+    @Test
+    public void automaticSyncRunsFromItsAlarmOnceAnotherDevicesLockIsReleased() throws Exception {
+        drive = TestDevice.google(ACCOUNT);
+        TestDevice.addData("Anna Berg", 75, 1);
+        List<String> a = TestDevice.data();
+        syncNow();
+        // Sync now with the account known asks once for the automatic mode: Change
+        syncNow();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(context.getString(R.string.dlg_auto_export_question))) {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        idle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals("auto", prefs.getString("syncMode", null));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(SyncReceiver.class);
+        assertNotNull(alarm);
+
+        // device B with data of its own, not used for a while; device A holds the lock
+        device("B");
+        RealmHelper.clearAll();
+        TestDevice.addData("Bert Ahl", 40, 0);
+        List<String> b = TestDevice.data();
+        java.lang.reflect.Field lastUsed = MinistryAssistant.class.getDeclaredField("lLastTimeUsed");
+        lastUsed.setAccessible(true);
+        lastUsed.set(null, 0L);
+        prefs.edit().putLong("SyncTime", 0).commit();
+        String lock = TestDevice.drive(ACCOUNT).files().create(new com.google.api.services.drive.model.File()
+                .setName("MASyncFile.lock").setMimeType("application/vnd.masynclock")).execute().getId();
+
+        // the alarm's sync finds the lock and tries again in 30 minutes
+        BackupRestoreTest.startWorkManager();
+        alarm.operation.send();
+        assertTrue(TestDevice.await(() -> alarm(SyncDelayReceiver.class) != null));
+        assertTrue(TestDevice.await(() -> TestDevice.workFinished("sync-service")));
+        assertEquals(0, prefs.getLong("SyncTime", 0));
+        assertEquals(b, TestDevice.data());
+
+        // A released its lock: the retry syncs
+        TestDevice.drive(ACCOUNT).files().delete(lock).execute();
+        alarm(SyncDelayReceiver.class).operation.send();
+        assertTrue(TestDevice.await(() -> prefs.getLong("SyncTime", 0) > 0 && TestDevice.workFinished("sync-service")));
+        assertEquals(union(a, b), TestDevice.data());
+        assertEquals(0, onDrive("name = 'MASyncFile.lock'").size());
     }
 }

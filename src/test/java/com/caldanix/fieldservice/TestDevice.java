@@ -87,8 +87,8 @@ public final class TestDevice {
         return condition.getAsBoolean();
     }
 
-    /** A person, a territory and a service session of the given name and minutes. */
-    public static void addData(String name, int minutes) {
+    /** A person and a territory of the given name, and service time that many months ago. */
+    public static void addData(String name, int minutes, int monthsAgo) {
         Realm realm = Realm.getDefaultInstance();
         try {
             Person person = new Person();
@@ -97,8 +97,10 @@ public final class TestDevice {
             Territory territory = new Territory();
             territory.setName(name);
             MinistryManager.getInstance(realm).addTerritory(realm, territory);
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.add(java.util.Calendar.MONTH, -monthsAgo);
             ServiceSession session = new ServiceSession();
-            session.setDate(new Date());
+            session.setDate(day.getTime());
             session.setHours(new Time(minutes));
             ServiceReportManager.getInstance(realm).getServiceYear(realm, session.getDate()).addServiceSession(session);
         } finally {
@@ -117,9 +119,14 @@ public final class TestDevice {
             for (Territory territory : MinistryManager.getInstance(realm).getTerritories(realm)) {
                 data.add("territory " + territory.getName());
             }
+            // the days with service time (a month's total of one day is that day's time)
+            java.util.Set<String> days = new java.util.TreeSet<>();
             for (ServiceSession session : realm.where(ServiceSession.class).findAll()) {
-                data.add("session " + session.getHours().getTime());
+                if (session.getHours().getTime() > 0) {
+                    days.add(String.format("time %tF %d", session.getDate(), session.getHours().getTime()));
+                }
             }
+            data.addAll(days);
         } finally {
             realm.close();
         }
@@ -156,6 +163,21 @@ public final class TestDevice {
         System.clearProperty("drive.rootUrl");
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** Whether the app's unique WorkManager work of that name has run to its end. */
+    public static boolean workFinished(String name) {
+        try {
+            for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosForUniqueWork(name).get()) {
+                if (!info.getState().isFinished()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
