@@ -44,6 +44,7 @@ import java.util.List;
 
 import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,17 @@ public class ServiceTimeTest {
         assertEquals("the daily tab lists no week with the session", 2, daily.getAdapter().getCount());
         // a publisher's month shows "been in the ministry": the cross turns into a tick
         assertEquals("\u2713", ((TextView) monthView.findViewById(R.id.TotalHours)).getText().toString());
+    }
+
+    @Test
+    public void atReportDensityZeroTheFormHidesThePlacementsField() {
+        // a new user's report density is 0: hours and studies only
+        Activity add = Robolectric.buildActivity(AddReportTime.class, new Intent(app, AddReportTime.class)).setup().get();
+        assertTrue(add.findViewById(R.id.hours).isShown());
+        assertTrue(add.findViewById(R.id.studies).isShown());
+        assertFalse("a hidden row left its placements field on screen", add.findViewById(R.id.placements).isShown());
+        assertFalse(add.findViewById(R.id.magazines).isShown());
+        assertFalse(add.findViewById(R.id.returnvisits).isShown());
     }
 
     @Test
