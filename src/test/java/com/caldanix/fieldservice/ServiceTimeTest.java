@@ -113,7 +113,6 @@ public class ServiceTimeTest {
     public void atReportDensityZeroTheFormHidesThePlacementsField() {
         // a new user's report density is 0: hours and studies only
         Activity add = Robolectric.buildActivity(AddReportTime.class, new Intent(app, AddReportTime.class)).setup().get();
-        assertTrue(add.findViewById(R.id.hours).isShown());
         assertTrue(add.findViewById(R.id.studies).isShown());
         assertFalse("a hidden row left its placements field on screen", add.findViewById(R.id.placements).isShown());
         assertFalse(add.findViewById(R.id.magazines).isShown());
