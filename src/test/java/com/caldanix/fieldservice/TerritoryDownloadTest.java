@@ -163,7 +163,10 @@ public class TerritoryDownloadTest {
         startTerritoryHelper();
         // add -> from Territory Helper: the territories assigned to the signed-in publisher
         TerritoryAdder adder = addFromTerritoryTab(1);
-        adder.findViewById(R.id.btnImportTerritory).performClick();
+        TextView importButton = adder.findViewById(R.id.btnImportTerritory);
+        assertTrue(importButton.isShown());
+        assertEquals(adder.getString(R.string.import_from_territory_helper), importButton.getText().toString());
+        importButton.performClick();
         assertTrue("timed out", TestDevice.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, list.getAdapter().getCount());
