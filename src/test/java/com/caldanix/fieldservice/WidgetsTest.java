@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
@@ -32,6 +35,7 @@ import io.realm.Realm;
 import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +78,23 @@ public class WidgetsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AddReportTime.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("LoadFile", false));
+    }
+
+    /** A finger on the text colour bar of the month widget's configure screen opens the colour picker. */
+    @Test
+    public void aTapOnAColourBarOpensTheColourPicker() {
+        int id = widgets.createWidget(MonthReportWidget.class, R.layout.monthreport_widget);
+        FragmentActivity settings = (FragmentActivity) configure(WidgetSettings.class, id);
+        View bar = settings.findViewById(R.id.fontColor2);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = settings.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertNotNull("no colour picker", settings.getSupportFragmentManager().findFragmentByTag("cal"));
     }
 
     @Test
