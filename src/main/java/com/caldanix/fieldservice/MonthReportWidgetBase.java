@@ -104,62 +104,28 @@ public class MonthReportWidgetBase extends AppWidgetProvider
 		
 		if (boolCollapsed)
 		{
-			if (boolLargeWidget)
-			{
-				updateViews.setViewVisibility(R.id.llPlacements, View.GONE);
-				updateViews.setViewVisibility(R.id.llRV, View.GONE);
-				updateViews.setViewVisibility(R.id.llVideoShowings, View.GONE);
-				updateViews.setViewVisibility(R.id.llVideos, View.GONE);
-			}
-			else
-			{
-				updateViews.setViewVisibility(R.id.txtPublications, View.GONE);
-				updateViews.setViewVisibility(R.id.txtVideoShowings, View.GONE);
-				updateViews.setViewVisibility(R.id.txtVideos, View.GONE);
-				updateViews.setViewVisibility(R.id.txtRV, View.GONE);
-			}
+			updateViews.setViewVisibility(R.id.llPlacements, View.GONE);
+			updateViews.setViewVisibility(R.id.llRV, View.GONE);
+			updateViews.setViewVisibility(R.id.llVideoShowings, View.GONE);
+			updateViews.setViewVisibility(R.id.llVideos, View.GONE);
 		}
 		else
 		{
-			if (boolLargeWidget)
-			{
-				updateViews.setViewVisibility(R.id.llPlacements, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.llRV, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.llVideoShowings, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.llVideos, View.VISIBLE);
-			}
-			else
-			{
-				updateViews.setViewVisibility(R.id.txtPublications, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.txtVideoShowings, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.txtVideos, View.VISIBLE);
-				updateViews.setViewVisibility(R.id.txtRV, View.VISIBLE);
-			}
+			updateViews.setViewVisibility(R.id.llPlacements, View.VISIBLE);
+			updateViews.setViewVisibility(R.id.llRV, View.VISIBLE);
+			updateViews.setViewVisibility(R.id.llVideoShowings, View.VISIBLE);
+			updateViews.setViewVisibility(R.id.llVideos, View.VISIBLE);
 		}
 		// RBC visibility is applied in both densities, after the density block, so the rule from
 		// isShowRBC always wins for that row.
-		if (boolLargeWidget)
-		{
-			updateViews.setViewVisibility(R.id.llRBCHours, isShowRBC ? View.VISIBLE : View.GONE);
-		}
-		else
-		{
-			updateViews.setViewVisibility(R.id.txtRBC, isShowRBC ? View.VISIBLE : View.GONE);
-		}
+		updateViews.setViewVisibility(R.id.llRBCHours, isShowRBC ? View.VISIBLE : View.GONE);
 
 		// This must run after the density block above. In expanded mode it overrides the VISIBLE
 		// set there for the videos row, so the row appears only when "showVideo" is on. In
 		// collapsed mode the row stays GONE whatever that setting says.
 		if (!boolCollapsed)
 		{
-			if (boolLargeWidget)
-			{
-				updateViews.setViewVisibility(R.id.llVideos, boolShowVideos ? View.VISIBLE : View.GONE);
-			}
-			else
-			{
-				updateViews.setViewVisibility(R.id.txtVideos, boolShowVideos ? View.VISIBLE : View.GONE);
-			}
+			updateViews.setViewVisibility(R.id.llVideos, boolShowVideos ? View.VISIBLE : View.GONE);
 		}
 
 		// Stays false when there is no report, and the counters then show zeros.
@@ -197,45 +163,46 @@ public class MonthReportWidgetBase extends AppWidgetProvider
 
 		updateViews.setImageViewResource(R.id.widgetBackground, HelpFunctions.getWidgetBackground(intBackground1, isTransparent));
 
+		// Both layouts label their figures in the heading colour; the large one also sizes the labels.
+		if (boolOnlyShowDoneMinistry)
+		{
+			updateViews.setTextViewText(R.id.lblHours, context.getString(R.string.done_ministry));
+		}
+		else
+		{
+			updateViews.setTextViewText(R.id.lblHours, context.getString(R.string.strHoursBig));
+		}
+		updateViews.setTextColor(R.id.lblHours, intTextHeadingColor);
+
+		updateViews.setTextViewText(R.id.lblRBC, context.getString(R.string.strRBCHours));
+		updateViews.setTextColor(R.id.lblRBC, intTextHeadingColor);
+
+		updateViews.setTextViewText(R.id.lblVideos, context.getString(R.string.strVideosBig));
+		updateViews.setTextColor(R.id.lblVideos, intTextHeadingColor);
+
+		updateViews.setTextViewText(R.id.lblRV, context.getString(R.string.strReturnVisitsBig));
+		updateViews.setTextColor(R.id.lblRV, intTextHeadingColor);
+
+		updateViews.setTextViewText(R.id.lblStudies, context.getString(R.string.strStudiesBig));
+		updateViews.setTextColor(R.id.lblStudies, intTextHeadingColor);
+
+		updateViews.setTextViewText(R.id.lblPublications, context.getString(R.string.publicationsCapital));
+		updateViews.setTextColor(R.id.lblPublications, intTextHeadingColor);
+		
+		updateViews.setTextViewText(R.id.lblVideoShowings, context.getString(R.string.videoShowingsCapital));
+		updateViews.setTextColor(R.id.lblVideoShowings, intTextHeadingColor);
+
 		if (boolLargeWidget)
 		{
 			int textHeadingSize = intTextSize;
 			int textSize = intTextHeadingSize;
-			if (boolOnlyShowDoneMinistry)
-			{
-				updateViews.setTextViewText(R.id.lblHours, context.getString(R.string.done_ministry));
-			}
-			else
-			{
-				updateViews.setTextViewText(R.id.lblHours, context.getString(R.string.strHoursBig));
-			}
-			updateViews.setTextColor(R.id.lblHours, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblHours, textHeadingSize);
-
-			updateViews.setTextViewText(R.id.lblRBC, context.getString(R.string.strRBCHours));
-			updateViews.setTextColor(R.id.lblRBC, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblRBC, textHeadingSize);
-
-			updateViews.setTextViewText(R.id.lblVideos, context.getString(R.string.strVideosBig));
-			updateViews.setTextColor(R.id.lblVideos, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblVideos, textHeadingSize);
-
-			updateViews.setTextViewText(R.id.lblRV, context.getString(R.string.strReturnVisitsBig));
-			updateViews.setTextColor(R.id.lblRV, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblRV, textHeadingSize);
-
-			updateViews.setTextViewText(R.id.lblStudies, context.getString(R.string.strStudiesBig));
-			updateViews.setTextColor(R.id.lblStudies, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblStudies, textHeadingSize);
-
-			updateViews.setTextViewText(R.id.lblPublications, context.getString(R.string.publicationsCapital));
-			updateViews.setTextColor(R.id.lblPublications, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblPublications, textHeadingSize);
-			
-			updateViews.setTextViewText(R.id.lblVideoShowings, context.getString(R.string.videoShowingsCapital));
-			updateViews.setTextColor(R.id.lblVideoShowings, intTextHeadingColor);
 			setTextSize(updateViews, R.id.lblVideoShowings, textHeadingSize);
-			
 			setTextSize(updateViews, R.id.txtHours, textSize);
 			setTextSize(updateViews, R.id.txtRBC, textSize);
 			setTextSize(updateViews, R.id.txtVideos, textSize);
