@@ -181,36 +181,25 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.serviceTimerLayout).getVisibility());
     }
 
-    /** Settings -> Report details: the density chosen there decides the rows of AddReportTime (home's add button). */
+    /** A finger on the profile editor's photo row or on its theme colour bar opens that row's picker. */
     @Test
     public void aTapOnThePhotoRowOrTheThemeColorRowOpensItsPicker() {
         ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent(app, ProfileEditor.class)).setup().get();
         idle();
 
-        tap(editor, editor.findViewById(R.id.layoutImage));
-        android.app.Dialog photo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TestDevice.tap(editor, editor.findViewById(R.id.layoutImage));
+        android.app.Dialog photo = ShadowDialog.getLatestDialog();
         assertTrue("photo picker", photo != null && photo.isShowing());
         assertEquals(app.getString(R.string.strTakePicture), ((androidx.appcompat.app.AlertDialog) photo).getListView().getAdapter().getItem(0));
         photo.dismiss();
 
-        tap(editor, editor.findViewById(R.id.themeColor)); // the colour bar in the theme colour row
+        TestDevice.tap(editor, editor.findViewById(R.id.themeColor)); // the colour bar in the theme colour row
         androidx.fragment.app.DialogFragment colors = (androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("cal");
         assertNotNull("colour picker", colors);
         assertTrue(colors.getDialog().isShowing());
     }
 
-    /** A finger's tap at the middle of a view, given to the window as the screen gives it. */
-    private static void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
+    /** Settings -> Report details: the density chosen there decides the rows of AddReportTime (home's add button). */
     @Test
     public void reportDetailsSettingsStoresTheChosenDensity() {
         MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();

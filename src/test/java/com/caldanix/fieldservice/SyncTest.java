@@ -1,18 +1,24 @@
 package com.caldanix.fieldservice;
 
+import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.caldanix.fieldservice.activities.MinistryAssistantMain;
 import com.caldanix.fieldservice.backupsync.SyncDelayReceiver;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,9 +56,6 @@ import java.util.zip.GZIPInputStream;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import localdrive.DriveServer;
-
-import static com.caldanix.fieldservice.TestDevice.idle;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two devices sync through the Drive sync file: merged directly (the file one device uploads, as
@@ -213,7 +217,7 @@ public class SyncTest {
 
     /** The alarm set for that receiver, or null. */
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
                 return alarm;
             }
@@ -284,9 +288,9 @@ public class SyncTest {
         // Sync now with the account known asks once for the automatic mode: Change
         syncNow();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            TextView message = dialog.findViewById(android.R.id.message);
             if (message != null && message.getText().toString().equals(context.getString(R.string.dlg_auto_export_question))) {
-                ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             }
         }
         idle();
@@ -300,7 +304,7 @@ public class SyncTest {
         RealmHelper.clearAll();
         TestDevice.addData("Bert Ahl", 40, 0);
         List<String> b = TestDevice.data();
-        java.lang.reflect.Field lastUsed = MinistryAssistant.class.getDeclaredField("lLastTimeUsed");
+        Field lastUsed = MinistryAssistant.class.getDeclaredField("lLastTimeUsed");
         lastUsed.setAccessible(true);
         lastUsed.set(null, 0L);
         prefs.edit().putLong("SyncTime", 0).commit();

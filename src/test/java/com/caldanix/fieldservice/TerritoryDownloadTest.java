@@ -2,11 +2,8 @@ package com.caldanix.fieldservice;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import com.caldanix.fieldservice.activities.territory.returnterritory.ReturnTerr
 import com.caldanix.fieldservice.download.TerritoryHelperCommunicator;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Territory;
-import com.pierfrancescosoffritti.webbasedoauth.Authenticator;
 import com.pierfrancescosoffritti.webbasedoauth.SharedPreferencesCredentialPersister;
 import com.sun.net.httpserver.HttpServer;
 import com.territoryhelper.api.TerritoryHelperServer;
@@ -36,9 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -202,7 +196,7 @@ public class TerritoryDownloadTest {
         assertTrue("timed out", TestDevice.await(wizard::isFinishing));
 
         // the replacement holds the status and the return
-        String token = new Authenticator(wizard, new SharedPreferencesCredentialPersister(wizard), "", new String[0], "", "", "", "", "", "").getAccessToken();
+        String token = new SharedPreferencesCredentialPersister(wizard).getAccessToken();
         JSONArray locations = new JSONObject(TerritoryHelperCommunicator.downloadCompositeTerritory(token, 5)).getJSONArray("CompositeLocations");
         assertEquals(101, locations.getJSONObject(0).getJSONObject("Location").getLong("Id"));
         assertEquals(1, locations.getJSONObject(0).getJSONObject("Location").getLong("StatusId"));
@@ -212,11 +206,7 @@ public class TerritoryDownloadTest {
     @Test
     public void territoryHelperLinkImportsThroughImportDialog() throws Exception {
         startTerritoryHelper();
-        // the device is online
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        TestDevice.online();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://territoryhelper.com/territories/9"));
         view.setComponent(new ComponentName("com.caldanix.fieldservice", "com.caldanix.fieldservice.ImportDialogAliasWeb"));
         ImportDialog dialog = Robolectric.buildActivity(ImportDialog.class, view).setup().get();

@@ -1,10 +1,22 @@
 package com.caldanix.fieldservice;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
@@ -20,15 +32,18 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -97,8 +112,8 @@ public final class TestDevice {
             Territory territory = new Territory();
             territory.setName(name);
             MinistryManager.getInstance(realm).addTerritory(realm, territory);
-            java.util.Calendar day = java.util.Calendar.getInstance();
-            day.add(java.util.Calendar.MONTH, -monthsAgo);
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.MONTH, -monthsAgo);
             ServiceSession session = new ServiceSession();
             session.setDate(day.getTime());
             session.setHours(new Time(minutes));
@@ -120,7 +135,7 @@ public final class TestDevice {
                 data.add("territory " + territory.getName());
             }
             // the days with service time (a month's total of one day is that day's time)
-            java.util.Set<String> days = new java.util.TreeSet<>();
+            Set<String> days = new TreeSet<>();
             for (ServiceSession session : realm.where(ServiceSession.class).findAll()) {
                 if (session.getHours().getTime() > 0) {
                     days.add(String.format("time %tF %d", session.getDate(), session.getHours().getTime()));
@@ -139,16 +154,33 @@ public final class TestDevice {
      * app's Drive clients pointed at a local Drive replacement started here.
      */
     public static DriveServer google(String account) throws IOException {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
-        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(account, "com.google"));
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        online();
         DriveServer server = DriveServer.start(0);
         System.setProperty("drive.rootUrl", server.rootUrl());
         return server;
+    }
+
+    /** The device has an internet connection. */
+    public static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+    }
+
+    /** A finger's tap at the middle of a view, given to the window as the screen gives it. */
+    public static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** The account's Drive, as the served client sees it. */
@@ -169,7 +201,7 @@ public final class TestDevice {
     /** Whether the app's unique WorkManager work of that name has run to its end. */
     public static boolean workFinished(String name) {
         try {
-            for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication())
                     .getWorkInfosForUniqueWork(name).get()) {
                 if (!info.getState().isFinished()) {
                     return false;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -85,15 +84,7 @@ public class WidgetsTest {
     public void aTapOnAColourBarOpensTheColourPicker() {
         int id = widgets.createWidget(MonthReportWidget.class, R.layout.monthreport_widget);
         FragmentActivity settings = (FragmentActivity) configure(WidgetSettings.class, id);
-        View bar = settings.findViewById(R.id.fontColor2);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        View window = settings.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        TestDevice.tap(settings, settings.findViewById(R.id.fontColor2));
         assertNotNull("no colour picker", settings.getSupportFragmentManager().findFragmentByTag("cal"));
     }
 
