@@ -55,14 +55,6 @@ public class BackupRestoreTest {
         TestDevice.stopDrive(drive);
     }
 
-    /** The user picks the Google account in the chooser the app opened. */
-    private static void pickAccount(android.app.Activity activity) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(chooser);
-        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
-    }
-
     static long addPerson(String name, String address) {
         Realm realm = Realm.getDefaultInstance();
         try {
@@ -261,7 +253,7 @@ public class BackupRestoreTest {
         ((RadioButton) manual.getView().findViewById(R.id.chGDrive)).setChecked(true);
         ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
         idle();
-        pickAccount(activity);
+        TestDevice.pickAccount(activity, ACCOUNT);
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(TestDevice.await(() -> prefs.getLong("LastManualBackupDrive", 0) > 0));
         com.google.api.services.drive.Drive.Files files = TestDevice.drive(ACCOUNT).files();
@@ -301,7 +293,7 @@ public class BackupRestoreTest {
         ((CheckBox) v.findViewById(R.id.chGoogleDrive)).setChecked(true);
         v.findViewById(R.id.btnOK).performClick();
         idle();
-        pickAccount(activity);
+        TestDevice.pickAccount(activity, ACCOUNT);
 
         // the alarm goes off twice: the second backup replaces the first
         startWorkManager();

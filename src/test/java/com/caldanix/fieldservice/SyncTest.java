@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -41,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -244,8 +240,7 @@ public class SyncTest {
             Dialog warning = ShadowDialog.getLatestDialog();
             ((CheckBox) warning.findViewById(R.id.chkSyncRead)).setChecked(true);
             warning.findViewById(R.id.btnContinueSync).performClick();
-            ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
-            shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+            TestDevice.pickAccount(home, ACCOUNT);
         }
         // the sync reports its end before it releases the Drive lock and its own
         assertTrue(TestDevice.await(() -> prefs.getLong("SyncTime", 0) > 0 && !SyncManager.isSynching()));

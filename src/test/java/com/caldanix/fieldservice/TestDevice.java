@@ -32,6 +32,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import io.realm.Realm;
 import localdrive.DriveServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -161,6 +163,13 @@ public final class TestDevice {
         DriveServer server = DriveServer.start(0);
         System.setProperty("drive.rootUrl", server.rootUrl());
         return server;
+    }
+
+    /** The user picks the Google account in the chooser the activity opened. */
+    public static void pickAccount(Activity activity, String account) {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no account chooser", chooser);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 
     /** The device has an internet connection. */
