@@ -66,7 +66,7 @@ public final class DriveServer {
     private final Map<String, Upload> uploads = new HashMap<>();
 
     private DriveServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
