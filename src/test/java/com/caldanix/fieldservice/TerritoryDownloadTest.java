@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.caldanix.fieldservice.activities.backup.ImportDialog;
 import com.caldanix.fieldservice.activities.territory.TerritoryAdder;
+import com.caldanix.fieldservice.activities.territory.TerritoryList;
 import com.caldanix.fieldservice.activities.territory.TerritoryTab;
 import com.caldanix.fieldservice.activities.territory.returnterritory.ReturnTerritoryWizard;
 import com.caldanix.fieldservice.download.TerritoryHelperCommunicator;
@@ -41,6 +43,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -53,8 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J9: a territory downloaded from a Territory Assistant link the user enters (served by a local
  * HTTP server); from Territory Helper, through the local replacement of its API with the README's
- * data: the list, a territoryhelper.com link, the return wizard's push; and the list asked for
- * without a sign-in.
+ * data: the list, the locations' statuses, a territoryhelper.com link, the return wizard's push of
+ * the changed locations; and the list asked for without a sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerritoryDownloadTest {
@@ -179,8 +184,16 @@ public class TerritoryDownloadTest {
         assertEquals("Oak Lane", saved.getStreets().get(1).getName());
         assertEquals(101, saved.getStreets().get(0).getAddresses().get(0).getVisits().get(0).getRealLocationIdFromTerritoryHelper());
 
-        // Elm Road 1 is vacant; the territory goes back as worked, with a note, all locations updated
+        // Oak Lane 2 is Do not call on the server, and so in the territory list
+        TerritoryList territoryList = Robolectric.buildActivity(TerritoryList.class, new Intent().putExtra("TerritoryID", saved.getId())).setup().get();
+        TestDevice.idle();
+        TextView oakLane2 = addressRows(territoryList.findViewById(R.id.lstStreets)).get(2);
+        assertEquals("2", oakLane2.getText().toString());
+        assertEquals(R.drawable.exclamation, shadowOf(((ImageView) oakLane2.getRootView().findViewById(R.id.imgVisitType)).getDrawable()).getCreatedFromResId());
+
+        // Elm Road 1 is vacant and Elm Road 3 locked; the territory goes back as worked, with a note
         saved.getStreets().get(0).getAddresses().get(0).getVisits().get(0).setType(7);
+        saved.getStreets().get(0).getAddresses().get(1).getVisits().get(0).setType(13);
         TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
         TerritoryRulesTest.chooseAction(tab, "5 Old Town", 9);
         ReturnTerritoryWizard wizard = Robolectric.buildActivity(ReturnTerritoryWizard.class, shadowOf(tab).getNextStartedActivity()).setup().get();
@@ -189,18 +202,38 @@ public class TerritoryDownloadTest {
         ((EditText) wizard.findViewById(R.id.comment)).setText("All done");
         TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "NEXT").performClick();
         TestDevice.idle();
+        // the update page lists the two changed locations only
+        List<String> listed = new ArrayList<>();
+        for (TextView row : addressRows(wizard.findViewById(R.id.locations))) {
+            listed.add(row.getText().toString());
+        }
+        assertEquals(Arrays.asList("1", "3"), listed);
         wizard.findViewById(R.id.btnSelectAll).performClick();
         TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "NEXT").performClick();
         TestDevice.idle();
         TerritoryRulesTest.button(wizard.getWindow().getDecorView(), "COMPLETE").performClick();
         assertTrue("timed out", TestDevice.await(wizard::isFinishing));
 
-        // the replacement holds the status and the return
+        // the replacement holds the two new statuses (Vacant, Locked), Oak Lane 2 still Do not call, and the return
         String token = new SharedPreferencesCredentialPersister(wizard).getAccessToken();
         JSONArray locations = new JSONObject(TerritoryHelperCommunicator.downloadCompositeTerritory(token, 5)).getJSONArray("CompositeLocations");
         assertEquals(101, locations.getJSONObject(0).getJSONObject("Location").getLong("Id"));
         assertEquals(1, locations.getJSONObject(0).getJSONObject("Location").getLong("StatusId"));
+        assertEquals(2, locations.getJSONObject(1).getJSONObject("Location").getLong("StatusId"));
+        assertEquals(5, locations.getJSONObject(2).getJSONObject("Location").getLong("StatusId"));
         assertTrue(TerritoryHelperCommunicator.getAssignedTerritories(wizard, 5).isEmpty());
+    }
+
+    /** The name views of the list's address rows, in order (street headers have none). */
+    private static List<TextView> addressRows(ListView list) {
+        List<TextView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.streetName);
+            if (name != null) {
+                rows.add(name);
+            }
+        }
+        return rows;
     }
 
     @Test

@@ -513,43 +513,25 @@ public class TerritoryHelperCommunicator {
         return -1;
     }
 
+    /**
+     * Only these visit types have a matching server status, named by its InternalName. It serves
+     * both directions: getStatusId sends a visit's type, getVisitType reads a downloaded status.
+     */
+    private static final Map<Integer, String> STATUS_NAMES = new HashMap<>();
+
+    static {
+        STATUS_NAMES.put(Visit.VISIT_TYPE_EMPTY_HOUSE, "Vacant");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_LOCKED, "Locked");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_PER_PHONE, "PhoneOnly");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_LETTER, "LettersOnly");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_DO_NOT_CALL, "DoNotCall");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_TRESPASSING, "NoTrespassing");
+        STATUS_NAMES.put(Visit.VISIT_TYPE_IS_JW, "Witness");
+    }
+
     private static long getStatusId(Visit visit, Map<Long, String> statusTypes) {
-        long result;
-        // Only these visit types have a matching server status. Every other type ends as 0 below.
-        switch (visit.getVisitType()) {
-            case 7:
-                result = getStatusType(statusTypes, "Vacant");
-                break;
-
-            case 13:
-                result = getStatusType(statusTypes, "Locked");
-                break;
-
-            case 17:
-                result = getStatusType(statusTypes, "PhoneOnly");
-                break;
-
-
-            case 0:
-                result = getStatusType(statusTypes, "LettersOnly");
-                break;
-
-            case 10:
-                result = getStatusType(statusTypes, "DoNotCall");
-                break;
-
-            case 11:
-                result = getStatusType(statusTypes, "NoTrespassing");
-                break;
-
-            case 16:
-                result = getStatusType(statusTypes, "Witness");
-                break;
-
-            default:
-                result = -1;
-                break;
-        }
+        String name = STATUS_NAMES.get(visit.getVisitType());
+        long result = name == null ? -1 : getStatusType(statusTypes, name);
 
         // unknown status is sent as 0
         if (result == -1) {
@@ -557,6 +539,21 @@ public class TerritoryHelperCommunicator {
         }
 
         return result;
+    }
+
+    /**
+     * The visit type whose server status has the Id statusId, or defaultType when that status is
+     * unknown or has no matching visit type.
+     */
+    static int getVisitType(long statusId, Map<Long, String> statusTypes, int defaultType) {
+        String name = statusTypes.get(statusId);
+        for (Map.Entry<Integer, String> pair : STATUS_NAMES.entrySet()) {
+            if (pair.getValue().equals(name)) {
+                return pair.getKey();
+            }
+        }
+
+        return defaultType;
     }
 
     /**

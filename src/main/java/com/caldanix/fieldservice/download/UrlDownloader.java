@@ -1,6 +1,8 @@
 package com.caldanix.fieldservice.download;
 
+import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.getStatusTypes;
 import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.getUrlTerritoryHelper;
+import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.getVisitType;
 import static com.caldanix.fieldservice.download.TerritoryHelperCommunicator.loginToTerritoryHelper;
 
 import android.app.Activity;
@@ -177,6 +179,7 @@ public class UrlDownloader {
             protected Territory doInBackground(Void... params) {
                 try {
                     String json;
+                    Map<Long, String> statusTypes = null;
                     if (url.toLowerCase(Locale.US).contains("territoryhelper")) {
                         String id = url.substring(url.lastIndexOf('/') + 1);
                         // Drop a query or fragment, e.g. ".../territories/42?x=1" gives "42".
@@ -189,6 +192,7 @@ public class UrlDownloader {
                             return null;
 
                         json = httpGet(getUrlTerritoryHelper() + String.format("compositeterritories/%s?access_token=%s", id, Uri.encode(accessToken)));
+                        statusTypes = getStatusTypes(accessToken);
                     } else {
                         json = httpGet(url);
                     }
@@ -196,7 +200,7 @@ public class UrlDownloader {
                     if (json == null)
                         return null;
 
-                    Territory territory = parseTerritory(context, new JSONObject(json));
+                    Territory territory = parseTerritory(context, new JSONObject(json), statusTypes);
                     territory.setURL(url);
                     return territory;
                 } catch (Exception e) {
@@ -278,9 +282,11 @@ public class UrlDownloader {
      * Builds an unmanaged territory from its JSON. The territory may be the object itself or sit
      * under "Territory"; its locations come from "CompositeLocations" (Territory Helper, each
      * with a "Location") or "Locations". Locations with the same street name form one street,
-     * and each location becomes an address with its number and position.
+     * and each location becomes an address with its number and position. With statusTypes (the
+     * server's location statuses), a location's "StatusId" sets its visit type. Each visit stores
+     * its location hash, so the return wizard lists only the locations changed after the download.
      */
-    private static Territory parseTerritory(Context context, JSONObject json) throws JSONException {
+    private static Territory parseTerritory(Context context, JSONObject json, Map<Long, String> statusTypes) throws JSONException {
         JSONObject jsonTerritory = json.optJSONObject("Territory");
         if (jsonTerritory == null)
             jsonTerritory = json;
@@ -345,6 +351,9 @@ public class UrlDownloader {
                     LatLngEx position = parseLatLng(location.opt("LatLng"));
                     if (position != null)
                         visit.setPosition(new com.google.android.gms.maps.model.LatLng(position.latitude, position.longitude));
+                    if (statusTypes != null)
+                        visit.setTypeNoHistory(getVisitType(location.optLong("StatusId", 0), statusTypes, visit.getVisitType()));
+                    visit.updateLocationIdHash(street.getName());
                 }
                 street.addAddress(address);
             }
