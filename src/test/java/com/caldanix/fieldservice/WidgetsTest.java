@@ -6,11 +6,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,13 +86,24 @@ public class WidgetsTest {
         assertTrue(started.getBooleanExtra("LoadFile", false));
     }
 
-    /** A finger on the text colour bar of the month widget's configure screen opens the colour picker. */
+    /**
+     * A finger on the background colour bar of the month widget's configure screen opens the colour
+     * picker; blue, its first colour, is the colour the widget then draws.
+     */
     @Test
-    public void aTapOnAColourBarOpensTheColourPicker() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnAColourBarOpensTheColourPickerAndThePickedBackgroundIsTheWidgets() {
         int id = widgets.createWidget(MonthReportWidget.class, R.layout.monthreport_widget);
         FragmentActivity settings = (FragmentActivity) configure(WidgetSettings.class, id);
-        TestDevice.tap(settings, settings.findViewById(R.id.fontColor2));
-        assertNotNull("no colour picker", settings.getSupportFragmentManager().findFragmentByTag("cal"));
+        TestDevice.tap(settings, settings.findViewById(R.id.bgColor1));
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cal");
+        assertNotNull("no colour picker", picker);
+
+        TableLayout palette = picker.getDialog().findViewById(R.id.color_picker);
+        ((TableRow) palette.getChildAt(0)).getChildAt(0).performClick();
+        settings.findViewById(R.id.btnCreate).performClick();
+        Bitmap background = ((BitmapDrawable) ((ImageView) widgets.getViewFor(id).findViewById(R.id.widgetBackground)).getDrawable()).getBitmap();
+        assertEquals(0xFF33B5E5, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
     }
 
     @Test
