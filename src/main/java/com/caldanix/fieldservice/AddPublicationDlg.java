@@ -403,7 +403,7 @@ public class AddPublicationDlg extends Dialog {
 		if (iPos >= mlstPublications.length)
 			iPos = (mlstPublications.length - 1);
 		if (iPos < 0)
-			iPos = 1;
+			iPos = 0;
 		
 		// With an empty list the picker is left untouched; it is hidden by setPublicationList.
 		if (mlstPublications.length > 0)
