@@ -394,6 +394,7 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
             int nCal = 0;
             marrCalIDs = new ArrayList<String>();
 
+            try {
             if (cur.moveToFirst()) {
                 int nIndNameCol = cur.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
                 int nIndIDCol = cur.getColumnIndex(CalendarContract.Calendars._ID);
@@ -411,6 +412,9 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
                     }
                 }
                 while (cur.moveToNext());
+            }
+            } finally {
+                cur.close();
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrStr);
