@@ -129,6 +129,8 @@ public class AttachRVToTerritoryDlg extends DialogFragment
 
     private boolean shouldBeWhite = false;
 
+    private Realm dialogRealm;
+
     /**
      * The OK button is disabled in onShow. It is only enabled here, after a leaf with a visit was
      * clicked.
@@ -376,8 +378,17 @@ public class AttachRVToTerritoryDlg extends DialogFragment
 
 
         // Create the AlertDialog object and return it
-        realm.close();
+        dialogRealm = realm;
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (dialogRealm != null) {
+            dialogRealm.close();
+            dialogRealm = null;
+        }
+        super.onDestroy();
     }
 
     @Override
