@@ -344,11 +344,18 @@ public class BackupPageActivity extends MinistryAssistantActivity
 										// text JSON. The last flag passed to loadExternalFile is
 										// true only for the latter.
 										boolean plainText = importFile.getPath().toLowerCase().endsWith(".mabackup");
-										InputStream inputStream = plainText ? new GZIPInputStream(new FileInputStream(importFile)) : new FileInputStream(importFile);
-																	
-										JsonFactory jsonFactory = new SmileFactory();
-										if(!plainText) jsonFactory = new JsonFactory();
-										final JsonParser jp = jsonFactory.createParser(inputStream);
+										FileInputStream fileStream = new FileInputStream(importFile);
+										final JsonParser jp;
+										try {
+											InputStream inputStream = plainText ? new GZIPInputStream(fileStream) : fileStream;
+																		
+											JsonFactory jsonFactory = new SmileFactory();
+											if(!plainText) jsonFactory = new JsonFactory();
+											jp = jsonFactory.createParser(inputStream);
+										} catch (Exception e) {
+											fileStream.close();
+											throw e;
+										}
 																			
 									    // Stored data is cleared before loading, so the file's
 									    // content replaces what was there. Opening, decompressing
