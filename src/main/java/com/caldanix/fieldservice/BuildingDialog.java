@@ -77,7 +77,7 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
         Intent I = getIntent();
         if (savedInstanceState != null) {
             if (mTerritory == null && savedInstanceState.containsKey("Territory")) {
-                mTerritory = (Territory) savedInstanceState.getParcelable("Territory");
+                mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
             }
 
             if (mTerritory == null && savedInstanceState.containsKey("TerritoryID")) {
@@ -367,9 +367,6 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
                         boolean floorLMR = optLeftMiddleRight.isChecked();
                         boolean floorLR = optLeftRight.isChecked();
 
-                        // Generation replaces every floor, including text typed by hand.
-                        mFloorMap.clear();
-
                         int iStart = (Integer) cmbStart.getSelectedItem();
                         int iEnd = (Integer) cmbEnd.getSelectedItem();
                         // The order of the two spinners does not matter. The range is inclusive,
@@ -409,6 +406,9 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
                                 return;
                             }
                         }
+
+                        // Generation replaces every floor, including text typed by hand.
+                        mFloorMap.clear();
 
                         String aptLeft = getString(R.string.AptLeftShort);
                         String aptMiddle = getString(R.string.AptMiddleShort);
@@ -738,7 +738,7 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
         miCurrentFloor = savedInstanceState.getInt("Floor");
 
         if (mTerritory == null && savedInstanceState.containsKey("Territory")) {
-            mTerritory = (Territory) savedInstanceState.getParcelable("Territory");
+            mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
         }
 
         if (mTerritory == null && savedInstanceState.containsKey("TerritoryID")) {
