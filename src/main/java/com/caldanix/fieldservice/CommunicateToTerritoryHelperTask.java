@@ -153,6 +153,7 @@ class CommunicateToTerritoryHelperTask extends AsyncTask<Void, Integer, String> 
         if(returnToTH) {
             error = TerritoryHelperCommunicator.returnTerritory(wizard, territoryId, worked, comment);
         }
+        visitRealm.close();
         if (errorUpdate != null) {
             return errorUpdate;
         } else if (errorNew != null) {
