@@ -59,7 +59,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 	private long						mTerritoryID;
 	
 	Visit 								mVisitToUpdate = null;
-	boolean 							mbHasLocation = false;
+	volatile boolean 					mbHasLocation = false;
 	private boolean						 								mbShouldExit;
 	
 	@Override
@@ -82,7 +82,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 		if (savedInstanceState != null)
 		{
 			if (mTerritory == null && savedInstanceState.containsKey("Territory"))
-				mTerritory = (Territory) savedInstanceState.getParcelable("Territory");
+				mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
 			
 			if (mTerritory == null && savedInstanceState.containsKey("TerritoryID"))
 			{
@@ -142,6 +142,9 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 			@Override
 			public void onClick(final View v)
 			{
+				if (medtAreaNumber.getText().toString().length() == 0)
+					return;
+
 				Street street = new Street();
 				street.setToArea();
 				street.setStreetName(medtAreaName.getText().toString());
@@ -267,7 +270,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 			mlstStreets = new ArrayList<String>();
 			mlstStreets.add(strFoundStreet);
 		}
-		else if(strFoundStreet != null)
+		else if(strFoundStreet != null && !mlstStreets.contains(strFoundStreet))
 		{
 			mlstStreets.add(strFoundStreet);
 		}
@@ -339,20 +342,26 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 	}
 	
 	/**
-	 * Fills mVisitToUpdate with a location fix. If GPS is off, only a prompt is shown and the
-	 * dialog stays open.
+	 * Fills mVisitToUpdate with a location fix. If GPS is off, a prompt is shown, the area is
+	 * saved without a position and the dialog stays open.
 	 */
 	void updatePosition()
 	{
 		// Only the id is passed into the callback, which opens its own Realm instance; Realm
 		// objects may only be used on the thread that created them.
 		final long visitId = mVisitToUpdate.getId();
+		final Visit visitToUpdate = mVisitToUpdate;
 		
 		mbHasLocation = false;
 		
 		LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );		
 		if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) )         
+		{
 			PositionHelper.buildAlertMessageNoGps(this);
+			// The area is kept even though no position can be taken now.
+			MinistryManager.getInstance(realm).updateTerritory(realm, mTerritory);
+			medtAreaNumber.setText("");
+		}
 		else
 		{
 			MyLocation myLocation = new MyLocation();
@@ -368,7 +377,12 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 
 						try
 						{
+							realmAsync.beginTransaction();
 							Visit v = realmAsync.where(Visit.class).equalTo("id", visitId).findFirst();
+							
+							// Not stored yet: the in-memory visit is saved with the territory later.
+							if (v == null)
+								v = visitToUpdate;
 							
 							v.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 							
@@ -384,6 +398,8 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 								}
 							}
 							
+							realmAsync.commitTransaction();
+							
 							// Stops the polling loop in doInBackground.
 							mbHasLocation = true;
 						}
@@ -391,6 +407,8 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 						{
 							// Closed on every path, including when the lookup or the update
 							// throws.
+							if (realmAsync.isInTransaction())
+								realmAsync.cancelTransaction();
 							realmAsync.close();
 						}
 					}
@@ -542,7 +560,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
     	// Runs after onCreate. Fields that onCreate already set are kept, except HideAdd, which is
     	// always overwritten.
     	if (mTerritory == null && savedInstanceState.containsKey("Territory"))
-    		mTerritory = (Territory) savedInstanceState.getParcelable("Territory");
+    		mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
     	
 		if (mTerritory == null && savedInstanceState.containsKey("TerritoryID"))
 		{
