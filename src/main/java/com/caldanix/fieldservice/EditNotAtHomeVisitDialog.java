@@ -642,12 +642,15 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 			if (mDate == null) {
 				mDate = new Date();
 			}
-			mDate.setTime(savedInstanceState.getLong("Date"));
+			mDate = new Date(savedInstanceState.getLong("Date"));
 			mbSomethingChanged = savedInstanceState.getBoolean("Changed");
 			mPersonInfo = savedInstanceState.getParcelable("VisitInfo");
 			mPerson = savedInstanceState.getParcelable("Person");
 			mSession = savedInstanceState.getParcelable("ServiceSession");
 			mIsEditing = savedInstanceState.getBoolean("IsEditing");
+			if (mbtnDate != null) {
+				setTimeButton();
+			}
 		}
 	}
 
