@@ -321,18 +321,18 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 			person = Parcels.unwrap(savedInstanceState.getParcelable("Person"));
 		}
 
-		if (savedInstanceState != null && savedInstanceState.containsKey("EditPos"))
+		if (savedInstanceState != null && savedInstanceState.containsKey("Changed"))
 		{
 			bSomethingChanged = savedInstanceState.getBoolean("Changed");
 			miLastSelected = savedInstanceState.getInt("Suburb");
 
-			if (miLastSelected > 0)
+			if (miLastSelected > 0 && btnNeighbourhood != null)
 				setSuburbSelection(miLastSelected);
 
 			miLastSelectedCity = savedInstanceState.getInt("City");
 
-			if (miLastSelectedCity > 0)
-				setSuburbSelection(miLastSelectedCity);
+			if (miLastSelectedCity > 0 && btnCities != null)
+				setCitySelection(miLastSelectedCity);
 
 			mbCreateNew = savedInstanceState.getBoolean("CreateNew");
 		}
@@ -498,9 +498,9 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						// check if the selection has been removed, and change it to default if it was selected.
 						if (miLastSelected == position) {
 							setSuburbSelection(0);
-						} else {
-							// Any other selection moves down one place and is then clamped, e.g. 3
-							// becomes 2.
+						} else if (miLastSelected > position) {
+							// A selection after the removed entry moves down one place and is then
+							// clamped, e.g. 3 becomes 2.
 							setSuburbSelection(miLastSelected - 1);
 						}
 
@@ -532,9 +532,11 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						public void onClick(View v) {
 							MinistryManager.getInstance(realm).addSuburbIfNew(EditPersonDialog.this, text.getText().toString());
 							createSuburbList();
-							// A stored list of n names gives a display list of n + 1 entries, so n
-							// is the last one; clamping keeps it in range.
-							setSuburbSelection(MinistryManager.getInstance(realm).getSuburbs().size());
+							// The entered name is selected where it is listed; otherwise a stored
+							// list of n names gives a display list of n + 1 entries, so n is the
+							// last one; clamping keeps it in range.
+							int iPos = mlstSuburbs.indexOf(text.getText().toString());
+							setSuburbSelection(iPos > 0 ? iPos : MinistryManager.getInstance(realm).getSuburbs().size());
 							adapterSuburb.notifyDataSetChanged();
 
 							// A failed dismiss is ignored.
@@ -604,8 +606,8 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						// check if the selection has been removed, and change it to default if it was selected.
 						if (miLastSelectedCity == position) {
 							setCitySelection(0);
-						} else {
-							// Any other selection moves down one place and is then clamped.
+						} else if (miLastSelectedCity > position) {
+							// A selection after the removed entry moves down one place and is then clamped.
 							setCitySelection(miLastSelectedCity - 1);
 						}
 
@@ -638,8 +640,10 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						{
 							MinistryManager.getInstance(realm).addCityIfNew(EditPersonDialog.this, text.getText().toString());
 							createCityList();
-							// With n stored cities, n is the last display position.
-							setCitySelection(MinistryManager.getInstance(realm).getCities().size());
+							// The entered city is selected where it is listed; otherwise, with n
+							// stored cities, n is the last display position.
+							int iPos = mlstCities.indexOf(text.getText().toString());
+							setCitySelection(iPos > 0 ? iPos : MinistryManager.getInstance(realm).getCities().size());
 							adapterCity.notifyDataSetChanged();
 
 							try
@@ -861,9 +865,8 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 		// look up the id if this person is already stored
 		for (Iterator<Person> it = tmp.iterator(); it.hasNext();) {
 			Person p = it.next();
-			// Compared by reference, so id stays -1 unless this exact instance is in the stored
-			// list.
-			if (p == person) {
+			// Compared by id, so id stays -1 for a new person or one not in the stored list.
+			if (!mbCreateNew && p.getId() == person.getId()) {
 				id = p.getId();
 				break;
 			}
@@ -874,7 +877,9 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 			// The first visit stored for this householder id gets today's date.
 			Visit previousVisit = realm.where(Visit.class).equalTo("houseHolder", id).findFirst();
 			if (previousVisit != null) {
+				realm.beginTransaction();
 				previousVisit.setDate(new Date());
+				realm.commitTransaction();
 			}
 		}
 
@@ -947,6 +952,10 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 									if ((sStreet == null || sNumber == null || sCity == null))
 									{
 										Crouton.showText(EditPersonDialog.this, getString(R.string.houseHolderNoAddressFound), Style.ALERT);
+										try {
+											dialog.dismiss();
+										} catch (Exception e) {
+										}
 									}
 									else
 									{
@@ -969,7 +978,13 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 													}
 
 													MinistryManager.getInstance(masterRealm).addCityIfNew(EditPersonDialog.this, sCity);
-													btnCities.setText(sCity);
+													createCityList();
+													adapterCity.notifyDataSetChanged();
+													if (mlstCities.indexOf(sCity) > 0) {
+														setCitySelection(mlstCities.indexOf(sCity));
+													} else {
+														btnCities.setText(sCity);
+													}
 
 													edtPostCode.setText(sPostCode);
 
@@ -1120,10 +1135,10 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 
 		// The lists must exist before a selection is made, since setting one reads the list.
 		setupSuburbs();
-		setSuburbSelection(0);
+		setSuburbSelection(haveSavedInstantState ? miLastSelected : 0);
 
 		setupCities();
-		setCitySelection(0);
+		setCitySelection(haveSavedInstantState ? miLastSelectedCity : 0);
 
 		// The set removes duplicate addresses but keeps the order in which they were first seen;
 		// suggestions start after the first typed character.
@@ -1463,7 +1478,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 								// check if the selection has been removed, and change it to default if it was selected.
 								if (miLastSelectedCity == position) {
 									setCitySelection(0);
-								} else {
+								} else if (miLastSelectedCity > position) {
 									setCitySelection(miLastSelectedCity - 1);
 								}
 
@@ -1559,7 +1574,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 								// check if the selection has been removed, and change it to default if it was selected.
 								if (miLastSelected == position) {
 									setSuburbSelection(0);
-								} else {
+								} else if (miLastSelected > position) {
 									setSuburbSelection(miLastSelected - 1);
 								}
 
