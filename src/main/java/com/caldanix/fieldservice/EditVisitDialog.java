@@ -1122,9 +1122,9 @@ public class EditVisitDialog extends MinistryAssistantActivity {
         if (mIsEditing) {
             spAge.setSelection((mPersonInfo.getAge() - 10) / 5);
         }
-        // This runs after the editing branch, so whenever a person is present, that person's age
-        // decides the selection. Without a person, position 3 (age 25) is preselected.
-        if(mPerson!=null)
+        // When not editing and a person is present, that person's age decides the selection.
+        // Without a person, position 3 (age 25) is preselected.
+        else if(mPerson!=null)
             spAge.setSelection((mPerson.getAge() - 10) / 5);
         else
             spAge.setSelection(3);
