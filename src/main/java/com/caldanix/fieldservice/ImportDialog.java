@@ -103,6 +103,7 @@ public class ImportDialog extends FragmentActivity {
     View mbtnCancel = null;
     Territory mUrlTerritory = null;
     CheckBox mchMergeTerritory = null;
+    InputStream mPendingRestoreStream = null;
 
     AutoCompleteTextView mCity;
     AutoCompleteTextView mNeighborhood;
@@ -269,6 +270,14 @@ public class ImportDialog extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         realm.close();
+        if (mPendingRestoreStream != null) {
+            try {
+                mPendingRestoreStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mPendingRestoreStream = null;
+        }
     }
 
     @Override
@@ -333,8 +342,10 @@ public class ImportDialog extends FragmentActivity {
 
                 }else if (data.toLowerCase().endsWith(".vcf")){
                     importDataFromVCard(in);
+                    in.close();
                 }else if ("text/x-vcard".equals(getIntent().getType())){
                     importDataFromVCard(in);
+                    in.close();
                 }else if (data.endsWith(".mab")) {
                     restoreFileFromIntent(data, in, false);
                 }else if (data.endsWith(".mabackup")){
@@ -352,6 +363,7 @@ public class ImportDialog extends FragmentActivity {
                     restoreFileFromIntent(data, in, true);
                 }else{
                     showUnknownMimeTypeMessage();
+                    in.close();
                 }
             }else if(getIntent().getScheme().equals("content")){
                 String name = null;
@@ -369,9 +381,9 @@ public class ImportDialog extends FragmentActivity {
 
                 try {
                     Cursor returnCursor = this.getContentResolver().query(getIntent().getData(), null, null, null, null);
-                    returnCursor.moveToFirst();
+                    boolean bHasRow = returnCursor.moveToFirst();
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (nameIndex >= 0) {
+                    if (bHasRow && nameIndex >= 0) {
                         name = returnCursor.getString(nameIndex);
                     }
                     returnCursor.close();
@@ -625,10 +637,12 @@ public class ImportDialog extends FragmentActivity {
         }
 
         mbtnOK.setEnabled(true);
+        mPendingRestoreStream = inputStream;
 
         mbtnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mPendingRestoreStream = null;
                 // Make sure that the file has been loaded.
                 if (!mbFileLoaded) {
                     FileManager.waitForIO();
@@ -1135,19 +1149,27 @@ public class ImportDialog extends FragmentActivity {
                     InputStream in = url.openConnection().getInputStream();
                     BufferedInputStream bufferedIn = new BufferedInputStream(in);
                     ByteArrayOutputStream dataStream = new ByteArrayOutputStream(50);
-                    int i;
-                    while ((i = bufferedIn.read()) != -1) {
-                        dataStream.write((byte) i);
+                    try {
+                        int i;
+                        while ((i = bufferedIn.read()) != -1) {
+                            dataStream.write((byte) i);
 
+                        }
+                    } finally {
+                        bufferedIn.close();
                     }
 
                     FileOutputStream fos = new FileOutputStream(output);
-                    fos.write(dataStream.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(dataStream.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
 
 
                 }catch(IOException e){
                     LogToSD.write("doInBackground", "FileNotFound");
+                    output.delete();
                 }
                 return null;
             }
@@ -1172,7 +1194,7 @@ public class ImportDialog extends FragmentActivity {
     }
 
     private void fillTerritoryInfo(Territory territoryInfo){
-        if (mbFileLoaded){
+        if (!mbFileLoaded){
             FileManager.waitForIO();
         }
 
