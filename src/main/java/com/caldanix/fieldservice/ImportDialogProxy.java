@@ -69,6 +69,7 @@ public class ImportDialogProxy extends Activity {
                 String sPath = intent.getData().getPath();
 
                 FileInputStream fIn = new FileInputStream(new File(sPath));
+                try { fIn.close(); } catch (Exception e) {}
 
                 // The .mae, .maexport, .mab and .mabackup endings are case-sensitive here; .vcf is
                 // not.
@@ -92,18 +93,24 @@ public class ImportDialogProxy extends Activity {
                     return bReturn;
                 }
 
+                try { fIn.close(); } catch (Exception e) {}
+
                 String sName = null;
+                Cursor cursor = null;
 
                 // The display name lookup is best effort. On failure sName stays null and only the
                 // MIME type can match.
                 try {
-                    Cursor cursor = getContentResolver().query(intent.getData(), null, null, null, null);
+                    cursor = getContentResolver().query(intent.getData(), null, null, null, null);
                     cursor.moveToFirst();
                     int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                     sName = (idx >= 0 ? cursor.getString(idx) : null);
                     cursor.close();
                 } catch (Exception exc) {
                     LogToSD.write(exc.getMessage(), HelpFunctions.getStackTrace(exc));
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 if ("application/vnd.ministryassistantexport".equals(intent.getType()) || "application/vnd.maexportbin".equals(intent.getType())
