@@ -148,6 +148,7 @@ public class MagazineRouteDlg extends Dialog
 		Button btnOK = findViewById(R.id.btnOk);
 
 		Calendar cal = GregorianCalendar.getInstance();
+		cal.setTime(mDate);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 
 		// From 2018 on, snaps to the first month of its pair: index 5 becomes 4, and index 4 stays
