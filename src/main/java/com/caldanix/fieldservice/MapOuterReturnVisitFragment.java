@@ -147,17 +147,23 @@ public class MapOuterReturnVisitFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
+        if (getRetainInstance()) {
+            return;
+        }
+
         try {
-            // Clears the private child manager after detach. A missing field or an access failure
-            // throws RuntimeException.
+            // Clears the private child manager after detach of a fragment that is not retained. A
+            // missing field or an access failure is logged.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
+            if (Fabric.isInitialized())
+                Crashlytics.getInstance().core.logException(e);
         } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
+            if (Fabric.isInitialized())
+                Crashlytics.getInstance().core.logException(e);
         }
     }
 }
