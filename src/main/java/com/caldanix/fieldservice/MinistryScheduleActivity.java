@@ -332,7 +332,7 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 					}
 					catch (NumberFormatException e)
 					{
-
+						if (text.getText().toString().trim().length() > 0) fValue = -1.0;
 					}
 
 					if (fValue >= 0.0)
@@ -617,7 +617,7 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 			{
 				// A worker interrupted by onDestroy or a new spinner selection does not update the
 				// views.
-				if (workerMonthUpdate.isInterrupted()) return;
+				if (Thread.currentThread().isInterrupted() || Thread.currentThread() != workerMonthUpdate) return;
 
 				runOnUiThread(new Runnable()
 				{
@@ -706,7 +706,7 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 
 			private void updateUI(final double fServiceYearTotal)
 			{
-				if (workerYearUpdate.isInterrupted()) return;
+				if (Thread.currentThread().isInterrupted() || Thread.currentThread() != workerYearUpdate) return;
 
 				runOnUiThread(new Runnable()
 				{
