@@ -87,7 +87,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 import me.gujun.android.taggroup.TagGroup;
 
@@ -529,6 +528,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                                 person.setMagazineRoute(false);
                                                 person.setFavorite(false);
                                                 person.setPriority(0);
+                                                realm.copyToRealmOrUpdate(person);
 
                                                 visit.setType(3);
                                             }
@@ -544,6 +544,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                 Intent intent = new Intent();
                                 intent.putExtra("PersonID", mPersonKey);
                                 setResult(2, intent);
+                                mSessions = null;
                                 finish();
                             }
                         })
@@ -894,9 +895,9 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
         statusPrio.setOnClickListener(listener);
         txtAge = (TextView) v.findViewById(R.id.txtAge);
 
-        // The list is seeded from the person only while it is empty, so visits edited in this
-        // session survive page recreation.
-        if (person != null && (mlstPersonInfo == null || mlstPersonInfo.isEmpty()) && person.getInfo() != null && !person.getInfo().isEmpty()) {
+        // The list is seeded from the person only while it does not exist yet, so visits edited
+        // in this session survive page recreation.
+        if (person != null && mlstPersonInfo == null && person.getInfo() != null && !person.getInfo().isEmpty()) {
             mlstPersonInfo = new ArrayList<VisitInfo>();
             mlstPersonInfo.addAll(person.getInfo());
         }
@@ -1191,6 +1192,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                 }
 
                 txtAddress.setText(strAddress);
+                txtAddress.setVisibility(View.VISIBLE);
                 txtAddress.setOnClickListener(onClickAddressListener);
 
             } else {
@@ -1224,9 +1226,10 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                 sb.append(person.getCity());
             }
 
-            if (sb.length() > 0)
+            if (sb.length() > 0) {
                 txtNeighbourhood.setText(sb.toString());
-            else
+                txtNeighbourhood.setVisibility(View.VISIBLE);
+            } else
                 txtNeighbourhood.setVisibility(View.GONE);
         }
 
@@ -1330,7 +1333,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             // The two-argument formatNumber with the default country exists from API 21. Older
             // devices use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                txtPhone.setText(PhoneNumberUtils.formatNumber(person.getCellPhone(), Locale.getDefault().getCountry()));
+                txtPhone.setText(HelpFunctions.formatPhoneNumber(person.getCellPhone()));
             else
                 txtPhone.setText(PhoneNumberUtils.formatNumber(person.getCellPhone()));
             txtPhone.setOnClickListener(new View.OnClickListener() {
@@ -1338,11 +1341,14 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     showQuickAction(v);
                 }
             });
+        } else if (txtPhone != null) {
+            txtPhone.setText("");
+            txtPhone.setOnClickListener(null);
         }
 
         if (txtPhoneHome != null && person.getHomePhone() != null && person.getHomePhone().length() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                txtPhoneHome.setText(PhoneNumberUtils.formatNumber(person.getHomePhone(), Locale.getDefault().getCountry()));
+                txtPhoneHome.setText(HelpFunctions.formatPhoneNumber(person.getHomePhone()));
             else
                 txtPhoneHome.setText(PhoneNumberUtils.formatNumber(person.getHomePhone()));
             txtPhoneHome.setOnClickListener(new View.OnClickListener() {
@@ -1358,7 +1364,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
 
         if (txtVideoPhone != null && person.getVideoPhone() != null && person.getVideoPhone().length() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                txtVideoPhone.setText(PhoneNumberUtils.formatNumber(person.getVideoPhone(), Locale.getDefault().getCountry()));
+                txtVideoPhone.setText(HelpFunctions.formatPhoneNumber(person.getVideoPhone()));
             else
                 txtVideoPhone.setText(PhoneNumberUtils.formatNumber(person.getVideoPhone()));
 
@@ -1380,10 +1386,15 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     sendEmail();
                 }
             });
+        } else if (txtMail != null) {
+            txtMail.setText("");
+            txtMail.setOnClickListener(null);
         }
 
         if (txtLanguages != null && person.getLanguages() != null && person.getLanguages().length() > 0)
             txtLanguages.setText(person.getLanguages());
+        else if (txtLanguages != null)
+            txtLanguages.setText("");
 
         if (txtMotherTongue != null && person.getMotherTounge() != null && person.getMotherTounge().length() > 0)
             txtMotherTongue.setText(person.getMotherTounge());
@@ -1932,6 +1943,11 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
         if (person != null) {
             // The visit list edited on page one becomes the person's info here, so every read of
             // getInfo below sees the edited list.
+            if (mlstPersonInfo == null) {
+                mlstPersonInfo = new ArrayList<VisitInfo>();
+                if (person.getInfo() != null)
+                    mlstPersonInfo.addAll(person.getInfo());
+            }
             person.setInfo(mlstPersonInfo);
 
             // Check if person is already in list.
@@ -1997,16 +2013,17 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.saved_removed), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The person is removed by the key MinistryManager derives for it,
-                                // not by the id looked up above.
-                                MinistryManager.getInstance(realm).removePerson(PersonDialog.this, realm, MinistryManager.getInstance(realm).getPersonKey(person));
                                 bPersonChanged = true;
                                 updateSaveButton();
                                 try {
                                     dialog.dismiss();
                                 } catch (Exception ex) {
                                 }
+                                // saveAndFinish still books the pending sessions and stores the
+                                // person, so the person is removed only after that call, by the
+                                // key MinistryManager derives for it.
                                 saveAndFinish();
+                                MinistryManager.getInstance(realm).removePerson(PersonDialog.this, realm, MinistryManager.getInstance(realm).getPersonKey(person));
                                 person = null;
                             }
                         })
@@ -2205,6 +2222,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             person.addCustomTag(tag);
         setupCustomTags();
 
+        bSomethingChanged = true;
         bPersonChanged = true;
         updateSaveButton();
     }
@@ -2444,7 +2462,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             address.append(" ");
             Pair<String, String> city = PositionHelper.getCityFromPosition(PersonDialog.this);
             if(city != null) {
-                if(person.getCity().isEmpty()) {
+                if(person.getCity() == null || person.getCity().isEmpty()) {
                     address.append(city.first);
                     address.append(" ");
                     address.append(city.second);
@@ -2453,7 +2471,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     address.append(" ");
                     address.append(city.second);
                 }
-            } else {
+            } else if (person.getCity() != null) {
                 address.append(person.getCity());
             }
 
