@@ -64,7 +64,7 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
 		{
 			if (mTerritory==null && savedInstanceState.containsKey("Territory"))
 			{
-				mTerritory = (Territory)savedInstanceState.getParcelable("Territory");
+				mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
 			}
 			if (mTerritory==null && savedInstanceState.containsKey("TerritoryID"))
 			{
@@ -128,8 +128,11 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
 			public void onClick(View view) 
 			{
 	        	/* Save here */
+	        	if (medtStreet.getText().toString().length()==0 ||
+	        		(medtPhoneNumber.getText().toString().length()==0 &&
+	        		 medtCellNumber.getText().toString().length()==0))
+	        		return;
 	        		Street newStreet = new Street();
-	        		// setToArea is called here and in the back-key save, but not on the OK path.
 	        		newStreet.setToArea();
 	        		newStreet.setStreetName(medtStreet.getText().toString());
 	        		// The code expects the new address to already hold a visit at index 0.
@@ -181,6 +184,7 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
 					 medtCellNumber.getText().toString().length()>0))
 				{
             		Street newStreet = new Street();
+            		newStreet.setToArea();
             		newStreet.setStreetName(medtStreet.getText().toString());
             		Address newAddr = new Address(medtStreetNumber.getText().toString(), 3);
             		newAddr.getVisits().get(0).setName(medtName.getText().toString());
@@ -289,7 +293,7 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
 	{
 		if (mTerritory==null && savedInstanceState.containsKey("Territory"))
 		{
-			mTerritory = (Territory)savedInstanceState.getParcelable("Territory");
+			mTerritory = Parcels.unwrap(savedInstanceState.getParcelable("Territory"));
 		}
 		if (mTerritory==null && savedInstanceState.containsKey("TerritoryID"))
 		{
