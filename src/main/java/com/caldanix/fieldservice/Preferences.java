@@ -637,7 +637,7 @@ public class Preferences extends PreferenceActivity {
 								Toast.makeText(getBaseContext(), getString(R.string.clean_search_history), Toast.LENGTH_SHORT).show();
 							}
 							catch (Exception e) {
-								Toast.makeText(getBaseContext(), getString(R.string.clean_search_history), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getBaseContext(), getString(R.string.deleting_error), Toast.LENGTH_SHORT).show();
 							}
 						}
 					})
