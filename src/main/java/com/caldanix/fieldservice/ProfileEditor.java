@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -458,6 +459,7 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 			// Unhide pioneer picker
 			monthPickerLayout.setVisibility(View.VISIBLE);
 			spinnerMonths.setVisibility(View.GONE);
+			checkShowLDC.setEnabled(true);
 			checkRemotheBethelite.setVisibility(View.GONE);
 			checkInfirmPioneer.setVisibility(View.GONE);
 			// Update month images
@@ -558,6 +560,7 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 		}
 
 		else { // some other profile that requires no input from the user
+			checkShowLDC.setEnabled(true);
 			checkRemotheBethelite.setVisibility(View.GONE);
 			monthPickerLayout.setVisibility(View.GONE);
 			spinnerMonths.setVisibility(View.VISIBLE);
@@ -911,6 +914,8 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 
 									imageProfile
 											.setImageResource(R.drawable.com_facebook_profile_picture_blank_portrait);
+									profilePicture = null;
+									selectedImageUri = null;
 
 									ProfileManager.getInstance()
 											.updateProfileImage();
@@ -1036,8 +1041,12 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, o);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			closeQuietly(in);
+		}
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 200;
@@ -1063,13 +1072,23 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 
 		// Each decode opens a new stream, because the bounds pass has already consumed the first
 		// one.
-		Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-				.openInputStream(selectedImage), null, o2);
+		Bitmap bitmap;
+		in = getContentResolver().openInputStream(selectedImage);
+		try {
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+		} finally {
+			closeQuietly(in);
+		}
 
 		try {
 			// Get EXIF info for orientation and rotate
-			ExifInterface ei = new ExifInterface(getContentResolver()
-					.openInputStream(selectedImage));
+			InputStream exifIn = getContentResolver().openInputStream(selectedImage);
+			ExifInterface ei;
+			try {
+				ei = new ExifInterface(exifIn);
+			} finally {
+				closeQuietly(exifIn);
+			}
 			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 
@@ -1119,6 +1138,15 @@ public class ProfileEditor extends MinistryAssistantActivity implements
 		// return new bitmap rotated using matrix
 		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(),
 				matrix, true);
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private void initProfileSpinners() {
