@@ -13,7 +13,7 @@ public class PublicationCounterToast
 	{
 		// While the previous toast is visible, repeat calls raise its count instead of stacking
 		// toasts. Otherwise the count restarts at 1.
-		if (toast!=null && toast.getView().getWindowVisibility() == View.VISIBLE)
+		if (toast!=null && toast.getView()!=null && toast.getView().getWindowVisibility() == View.VISIBLE)
 		{
 			++count;
 			
