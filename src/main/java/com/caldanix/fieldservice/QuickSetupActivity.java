@@ -103,6 +103,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 		 * onCreateView has run.
 		 */
 		public void save() {
+			if (name == null)
+				return;
 			info.lightTheme = chLightTheme.isChecked();
 			info.name = name.getText().toString();
 		}
@@ -283,6 +285,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 		}
 		
 		public void save() {
+			if (rgProfile == null)
+				return;
 			switch (rgProfile.getCheckedRadioButtonId()) {
 				case R.id.rdPublisher:
 					info.profileType = 0;
@@ -389,6 +393,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 			Calendar c = Calendar.getInstance();
 			Date date = c.getTime();
 			btnTime.setText(java.text.DateFormat.getTimeInstance(DateFormat.SHORT).format(date));
+			// The shown time is replaced below once scheduleDate is known.
 			
 			btnTime.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -446,6 +451,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 				password = savedInstanceState.getString("password");
 				scheduleDate = new Date(savedInstanceState.getLong("date"));
 			}
+			btnTime.setText(java.text.DateFormat.getTimeInstance(DateFormat.SHORT).format(scheduleDate));
 			
 			chPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -547,6 +553,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 		}
 		
 		public void save() {
+			if (chScheduleBackup == null)
+				return;
 			info.doBackup = chScheduleBackup.isChecked();
 			
 			info.backupDevice = chSDCard.isChecked();
@@ -759,12 +767,19 @@ public class QuickSetupActivity extends AppCompatActivity {
 			}
 		});
 		
-		// A fresh start builds defaults here. initWizard below then overwrites most of them from
+		// A fresh start builds defaults here. initWizard then overwrites most of them from
 		// the stored preferences.
 		if (savedInstanceState == null) {
 			info = new QuickSetupInfo(QuickSetupActivity.this);
+			initWizard();
+			
+			setSetupPage(true);
 		} else {
 			info = savedInstanceState.getParcelable("info");
+			page = savedInstanceState.getInt("page", 1);
+			fragment1 = (QuickSetupFragmentPage1) getSupportFragmentManager().getFragment(savedInstanceState, "fragment1");
+			fragment2 = (QuickSetupFragmentPage2) getSupportFragmentManager().getFragment(savedInstanceState, "fragment2");
+			fragment3 = (QuickSetupFragmentPage3) getSupportFragmentManager().getFragment(savedInstanceState, "fragment3");
 			
 			if (fragment1 != null)
 				fragment1.setInfo(info);
@@ -774,17 +789,33 @@ public class QuickSetupActivity extends AppCompatActivity {
 			
 			if (fragment3 != null)
 				fragment3.setInfo(info);
+			
+			updatePageControls();
 		}
-		initWizard();
-		
-		setSetupPage(true);
 	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
+		// A page restored in the back stack gets no widgets back, so its values travel in info.
+		if (fragment1 != null)
+			fragment1.save();
+		if (fragment2 != null)
+			fragment2.save();
+		if (fragment3 != null)
+			fragment3.save();
+		
 		outState.putParcelable("info", info);
+		outState.putInt("page", page);
+		
+		// Only the pages up to the current one are still held by the fragment manager.
+		if (fragment1 != null)
+			getSupportFragmentManager().putFragment(outState, "fragment1", fragment1);
+		if (page >= 2 && fragment2 != null)
+			getSupportFragmentManager().putFragment(outState, "fragment2", fragment2);
+		if (page >= 3 && fragment3 != null)
+			getSupportFragmentManager().putFragment(outState, "fragment3", fragment3);
 	}
 	
 	/**
@@ -881,6 +912,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 	private void finishWizard() {
 		// save() reads the widgets captured in each page's onCreateView. All three pages must
 		// therefore have been shown before this runs, which reaching page 4 through Next ensures.
+		// A page restored without widgets keeps what onSaveInstanceState put into info.
 		fragment1.save();
 		fragment2.save();
 		fragment3.save();
@@ -980,21 +1012,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 	 */
 	private void setSetupPage(boolean add) {
 		
-		if (page == 1) {
-			btnPrevious.setEnabled(false);
-			btnPrevious.setTextColor(getResources().getColor(R.color.disabled_item));
-		} else {
-			btnPrevious.setEnabled(true);
-			btnPrevious.setTextColor(getResources().getColor(android.R.color.white));
-		}
-		
-		if (page == 4) {
-			btnNext.setText(getString(R.string.action_done));
-		} else {
-			btnNext.setText(getString(R.string.action_next));
-		}
-		
-		setBackground();
+		updatePageControls();
 		
 		Fragment fragment = null;
 		
@@ -1067,6 +1085,27 @@ public class QuickSetupActivity extends AppCompatActivity {
 		}
 	}
 	
+	/**
+	 * Sets the Previous and Next buttons and the background for the current page.
+	 */
+	private void updatePageControls() {
+		if (page == 1) {
+			btnPrevious.setEnabled(false);
+			btnPrevious.setTextColor(getResources().getColor(R.color.disabled_item));
+		} else {
+			btnPrevious.setEnabled(true);
+			btnPrevious.setTextColor(getResources().getColor(android.R.color.white));
+		}
+		
+		if (page == 4) {
+			btnNext.setText(getString(R.string.action_done));
+		} else {
+			btnNext.setText(getString(R.string.action_next));
+		}
+		
+		setBackground();
+	}
+	
 	@Override
 	public void onBackPressed() {
 		// The superclass pops one back-stack entry, so page drops by one to stay in step. Popping
@@ -1078,7 +1117,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 		if (page == 0) {
 			finish();
 		} else {
-			setBackground();
+			updatePageControls();
 		}
 	}
 }
