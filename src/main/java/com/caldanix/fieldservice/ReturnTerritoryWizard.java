@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
@@ -90,8 +91,21 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
             setSupportActionBar(toolbar);
         }
 
-        // The page fields are assigned in getFragment. Any page already created is given the
-        // loaded territory again.
+        // The page fields are assigned in getFragment or taken from fragments restored with the
+        // activity. Any page already created is given the loaded territory again.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof ReturnTerritoryWizardOptions) {
+                optionsPage = (ReturnTerritoryWizardOptions) f;
+            } else if (f instanceof ReturnTerritoryWizardKeepVisits) {
+                keepVisitsPage = (ReturnTerritoryWizardKeepVisits) f;
+            } else if (f instanceof ReturnTerritoryWizardUpdateLocations) {
+                if (f.getTag() != null && f.getTag().endsWith(":2")) {
+                    newTHPage = (ReturnTerritoryWizardUpdateLocations) f;
+                } else {
+                    updateTHPage = (ReturnTerritoryWizardUpdateLocations) f;
+                }
+            }
+        }
         if(optionsPage != null) {
             optionsPage.setTerritory(territory);
         }
@@ -205,9 +219,9 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
         switch (listOfPages.get(newStepPosition)) {
             case 0:
                 if (deleteTerritory) {
-                    toolbar.setTitle(R.string.territory_return_and_delete);
-                } else {
                     toolbar.setTitle(R.string.delete_territory);
+                } else {
+                    toolbar.setTitle(R.string.territory_return_and_delete);
                 }
                 toolbar.setSubtitle("");
                 break;
@@ -245,13 +259,14 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 
     @Override
     public void onUpdated(boolean deleteTerritory) {
-        // Rebuilds the page list for the new delete choice. Here page 3 is added whenever deleting
-        // is chosen.
+        // Rebuilds the page list for the new delete choice. As in onCreate, page 3 is added only
+        // when deleting a territory that has interested persons.
+        this.deleteTerritory = deleteTerritory;
         List<Integer> oldList = new ArrayList<>();
         oldList.addAll(listOfPages);
         listOfPages.clear();
         listOfPages.add(0);
-        if(deleteTerritory) {
+        if(deleteTerritory && HelpFunctions.hasInterestedPersons(realm,  territory)) {
             listOfPages.add(3);
         }
         if(HelpFunctions.hasTerritoryHelperLink(territory)) {
