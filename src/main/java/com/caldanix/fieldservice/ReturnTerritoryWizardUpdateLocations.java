@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
@@ -140,6 +141,12 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
         }
 
         return "";
+    }
+
+    @RequiresApi(21)
+    private static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+        return formatted != null ? formatted : number;
     }
 
     /**
@@ -279,7 +286,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                     // country; older versions use the one-argument form. The phone number comes
                     // before the cell number, and at most these two are shown.
                     if (Build.VERSION.SDK_INT >= 21)
-                        number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0), Locale.getDefault().getCountry()));
+                        number.append(formatPhoneNumber(phoneNumbers.get(0)));
                     else
                         number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0)));
 
@@ -287,7 +294,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                         number.append(", ");
 
                         if (Build.VERSION.SDK_INT >= 21)
-                            number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1), Locale.getDefault().getCountry()));
+                            number.append(formatPhoneNumber(phoneNumbers.get(1)));
                         else
                             number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1)));
                     }
@@ -505,7 +512,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                     }
 
                     mlsa.addAdapter(getVisitAdapter(a.getVisits(), a.getName(), s.getName(), n, true, newLocation));
-                } else {
+                } else if (!a.getVisits().isEmpty()) {
 
                     Visit v = a.getVisits().get(0);
 
