@@ -563,11 +563,19 @@ public class ReturnVisitsListFragment extends Fragment
                 ReturnVisitsTab.PersonItem item = (ReturnVisitsTab.PersonItem)getChild(groupPosition, childPosition);
                 Person pers = item.person;
 
-                // A null or no-longer-valid Realm object only hides the bookmark. The other fields
-                // keep whatever the recycled view showed before.
+                // A null or no-longer-valid Realm object hides the bookmark and clears the person
+                // fields, so a recycled view shows nothing of the person it showed before.
                 if( pers == null || !pers.isValid())
                 {
                     holder.imgBookmark.setVisibility(View.GONE);
+                    holder.imgMapPin.setVisibility(View.GONE);
+                    holder.strPerson.setVisibility(View.GONE);
+                    holder.strStreet.setVisibility(View.GONE);
+                    holder.strInfo.setText("");
+                    holder.strDate.setText("");
+                    holder.strNumVisits.setText("");
+                    holder.imgMoreBtn.setTag(item.key);
+                    holder.imgBookmark.setTag(item.key);
                     return rowView;
                 }
 
