@@ -1002,6 +1002,7 @@ public class ReturnVisitsTab
                         person.setHidden(!person.isHidden());
                         MinistryManager.getInstance(realm).updatePerson(person);
                         updateTagList();
+                        PersonFilteredArray.getInstance(ReturnVisitsTab.this).update();
                         mListFragment.notifyData();
                         if (mMapFragment != null)
                             mMapFragment.updateMap();
@@ -1864,6 +1865,7 @@ public class ReturnVisitsTab
         if (isMapView() && mMapFragment != null)
             mMapFragment.updateMap();
 
+        setNameOfSortButton();
         saveColorBy(colorBy);
     }
 
@@ -1910,7 +1912,7 @@ public class ReturnVisitsTab
 
         private PersonFilteredArray(Context context)
         {
-            this.context = context;
+            this.context = context.getApplicationContext();
             includeArchived = false;
             // Matches a leading number, one optional word character, whitespace, then more text,
             // as in "12 Main St" or "12a Main St".
@@ -1972,8 +1974,8 @@ public class ReturnVisitsTab
         }
 
         /**
-         * The context of the first caller is kept for the life of the process. Contexts passed
-         * later are ignored.
+         * The application context of the first caller is kept for the life of the process.
+         * Contexts passed later are ignored.
          */
         public static PersonFilteredArray getInstance(Context context)
         {
