@@ -255,7 +255,7 @@ public class RuralTerritoryReorder extends MinistryAssistantDialogActivity {
 			else {
 				info = "";
 			}
-			if (info != null) {
+			if (info != null && !info.isEmpty()) {
 				if (!name.isEmpty()) {
 					name += ", ";
 				}
