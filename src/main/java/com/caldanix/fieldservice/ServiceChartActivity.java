@@ -189,7 +189,7 @@ public class ServiceChartActivity extends MinistryAssistantActivity implements S
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ID_OVERFLOW) {
             showPopup(ID_OVERFLOW);
-        } else if (item.getItemId() != 0) {
+        } else if (item.getItemId() != 0 && item.getItemId() != android.R.id.home) {
             // Popup item ids are years, so the toggled id is stored as a year key. ID_OVERFLOW
             // must never equal a year shown in the popup, because both reach this method.
             mYearsToDisplay.put(item.getItemId(), !item.isChecked());
