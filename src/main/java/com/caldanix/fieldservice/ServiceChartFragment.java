@@ -145,13 +145,14 @@ public class ServiceChartFragment extends Fragment {
         mChartView.setScaleEnabled(true);
         mChartView.setDescription("");
         mChartView.setPinchZoom(true);
-        mChartView.setHighlightEnabled(false);
+        mChartView.setHighlightEnabled(true);
 
         // Fill month array
         DateFormatSymbols dfs = new DateFormatSymbols();
         String[] months = dfs.getShortMonths();
 
         // Fill from september to august
+        mMonths.clear();
         for (int i = 0; i < 12; i++) {
             // Calendar months are zero-based, so i = 0 picks index 8 (September) and i = 11 picks
             // index 7 (August). The list index then matches the x value j - 1 used for each chart
@@ -484,9 +485,12 @@ public class ServiceChartFragment extends Fragment {
             if (!ThemeManager.isLightTheme(getContext()))
                 leg.setTextColor(Color.WHITE);
             leg.setForm(Legend.LegendForm.CIRCLE);
+        } else {
+            // Without data sets the chart is cleared, so no hidden years stay on it.
+            mChartView.clear();
         }
 
-        // Runs even without new data, so the current chart is redrawn and re-animated.
+        // Runs even without new data, so the chart is redrawn and re-animated.
         mChartView.animateX(1000);
         mChartView.invalidate();
     }
