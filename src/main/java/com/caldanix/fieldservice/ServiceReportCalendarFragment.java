@@ -41,6 +41,7 @@ public class ServiceReportCalendarFragment extends Fragment {
 
 	private CalendarPickerView calendar;
 	private long mlTimeForLastTap = 0;
+	private Date mLastTapDate = null;
 	private TextView txtSession;
 	private TextView txtDate;
 
@@ -194,11 +195,12 @@ public class ServiceReportCalendarFragment extends Fragment {
 		calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			@Override
 			public void onDateSelected(Date date) {
-				// Taps within 500 ms of the last accepted one are ignored.
-				if (System.currentTimeMillis() - mlTimeForLastTap < 500)
+				// Taps on the same date within 500 ms of the last accepted one are ignored.
+				if (System.currentTimeMillis() - mlTimeForLastTap < 500 && date.equals(mLastTapDate))
 					return;
 
 				mlTimeForLastTap = System.currentTimeMillis();
+				mLastTapDate = date;
 
 				updateReportText(date);
 
@@ -226,7 +228,11 @@ public class ServiceReportCalendarFragment extends Fragment {
 
 				// Day texts are set from the worker thread, but the redraw must run on the UI
 				// thread.
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if(activity == null)
+					return;
+
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						calendar.updateText();
