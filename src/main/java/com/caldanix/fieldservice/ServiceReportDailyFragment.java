@@ -536,6 +536,18 @@ public class ServiceReportDailyFragment extends Fragment {
 	            	else
 	            	{
 	            		session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, sD);    		
+	            		
+	            		if (session == null) // Look for a session with a matching date
+	            		{
+	            			DateCompare dc = new DateCompare();
+	            			for (ServiceSession s : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true))
+	            			{
+	            				if (dc.compare(s.getDate(), sD) == 0)
+	            				{
+	            					session = s;
+	            				}
+	            			}
+	            		}
 	            	}
 					
 					if(session != null) {
