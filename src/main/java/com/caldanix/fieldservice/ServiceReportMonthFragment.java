@@ -619,7 +619,7 @@ public class ServiceReportMonthFragment extends Fragment {
                                         }
                                         break;
                                     }
-                                    if (today.get(Calendar.YEAR) < selectedYear || today.get(Calendar.MONTH) < selectedMonth) {
+                                    if (today.get(Calendar.YEAR) < selectedYear || (today.get(Calendar.YEAR) == selectedYear && today.get(Calendar.MONTH) < selectedMonth)) {
                                         break;
                                     }
                                 }
