@@ -128,7 +128,7 @@ public class ServiceReportYearFragment extends Fragment {
 		bShowCustom3 = report.isUsingCustom3();
 		bCustom1IsTime = report.isCustomItem1IsTime();
 		bCustom2IsTime = report.isCustomItem2IsTime();
-		bCustom3IsTime = report.isCustomItem2IsTime();
+		bCustom3IsTime = report.isCustomItem3IsTime();
 		bCustom1Caps = report.isCustomItem1Caps();
 		bCustom2Caps = report.isCustomItem2Caps();
 		bCustom3Caps = report.isCustomItem3Caps();
@@ -294,6 +294,7 @@ public class ServiceReportYearFragment extends Fragment {
 		super.onDetach();
 		listener = null;
 		realm.close();
+		realm = null;
 	}
 
 	@Override
@@ -849,7 +850,7 @@ public class ServiceReportYearFragment extends Fragment {
 				// Either a past or future service year, whose whole range is known, or a pioneer
 				// start before the current month. Starting in the current month takes the next
 				// branch. A start after the current month matches neither, and the statistics view
-				// keeps its previous visibility.
+				// is hidden.
 				if (((thisYear == curYear) && (firstMonthPioner < iMaxMonth)) || (thisYear != curYear)) {
 					for (int i = firstMonthPioner; i < iMaxMonth; i++) {
 						MonthReport monthRep = thisReport.getMonthReport(serviceMonth2Month(i));
@@ -987,6 +988,8 @@ public class ServiceReportYearFragment extends Fragment {
 					}else{
 						mtxtHoursPerMonth.setText("70");
 					}
+				} else {
+					mviewYearReportStatistics.setVisibility(View.GONE);
 				}
 
 			} else {
