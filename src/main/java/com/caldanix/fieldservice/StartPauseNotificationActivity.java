@@ -105,7 +105,7 @@ public StartPauseNotificationActivity() {
 	/**
 	 * sendMode 0 is SMS, 1 is email and 2 is the share chooser. Any other value builds the text
 	 * but sends nothing, yet still marks the month sent. Any exception is only printed, and the
-	 * activity then stays open.
+	 * activity then closes.
 	 */
 	@SuppressLint("NewApi")
 	private void sendReport(int sendMode)
@@ -241,6 +241,7 @@ public StartPauseNotificationActivity() {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			finish();
     		}
     	 
     }
