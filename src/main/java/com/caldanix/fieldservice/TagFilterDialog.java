@@ -351,6 +351,16 @@ public class TagFilterDialog extends DialogFragment {
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if( mUpdateHandler != null ) {
+            mUpdateHandler.removeCallbacks(updateResultTask);
+            mUpdateHandler.postDelayed(updateResultTask,
+                    10);
+        }
+    }
+
     TagView tagViewMan, tagViewWoman, tagViewCouple;
 
     /**
