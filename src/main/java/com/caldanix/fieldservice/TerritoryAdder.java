@@ -504,12 +504,12 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
                         // example, row 2 deletes the second stored suburb.
                         MinistryManager.getInstance(realm).removeSuburb( TerritoryAdder.this, p - 1);
                         createSuburbList() ;
-                        // Deleting the selected row falls back to the prompt. In every other case
-                        // the selection moves back one row, and setSuburbSelection clamps the
+                        // Deleting the selected row falls back to the prompt. Deleting an earlier
+                        // row moves the selection back one row, and setSuburbSelection clamps the
                         // result to the list.
                         if( miLastSelectedNeighbourhood == p )
                             setSuburbSelection(0);
-                        else
+                        else if( miLastSelectedNeighbourhood > p )
                             setSuburbSelection( miLastSelectedNeighbourhood - 1 );
                         adapter.notifyDataSetChanged() ;
                     }
@@ -586,7 +586,7 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 						createCityList() ;
 						if( miLastSelectedCity == p )
 							setCitySelection(0);
-						else
+						else if( miLastSelectedCity > p )
 							setCitySelection( miLastSelectedCity - 1 );
 						adapterCity.notifyDataSetChanged() ;
 					}
@@ -722,7 +722,7 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 			}
 			catch( Exception ex )
 			{
-				LogToSD.write("Camera 1", ex.getCause().toString() ) ;
+				LogToSD.write("Camera 1", String.valueOf( ex ) ) ;
 				Crouton.makeText( this, getString(R.string.no_camera), Style.ALERT ).show();
 			}
 		}
@@ -798,7 +798,7 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 					case 9:
 					{
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-						intent.setType("file/*");
+						intent.setType("*/*");
 						startActivityForResult(Intent.createChooser(intent, getString( R.string.picture_type)), 9);
 					}
 					break;
@@ -928,8 +928,8 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 					{
 						try {
 							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							cursor.moveToFirst();
-							filePath = cursor.getString(column_index);
+							if( cursor.moveToFirst() )
+								filePath = cursor.getString(column_index);
 						}
 						catch( IllegalArgumentException ex )
 						{
@@ -1090,7 +1090,7 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 								createSuburbList() ;
 								if( miLastSelectedNeighbourhood == position )
 									setSuburbSelection(0);
-								else
+								else if( miLastSelectedNeighbourhood > position )
 									setSuburbSelection( miLastSelectedNeighbourhood - 1 );
 								adapter.notifyDataSetChanged() ;
 							}
@@ -1194,7 +1194,7 @@ public class TerritoryAdder extends MinistryAssistantActivity implements View.On
 
 																	if( miLastSelectedCity == position )
 																		setCitySelection(0);
-																	else
+																	else if( miLastSelectedCity > position )
 																		setCitySelection( miLastSelectedCity - 1 );
 																	adapterCity.notifyDataSetChanged();
 																}
