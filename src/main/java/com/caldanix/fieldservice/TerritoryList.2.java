@@ -46,7 +46,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
 	/**
 	 * Seeds the filter date picker and is saved under "FilterTime".
 	 */
-	private Calendar mFilterDate;
+	private Calendar mFilterDate = GregorianCalendar.getInstance();
 
 	private SortFilter mSortFilter;
 
