@@ -549,7 +549,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
             // device locale's country, and older versions fall back to the single-argument form.
             if (Build.VERSION.SDK_INT >= 21)
             {
-                phoneNumbers.add(PhoneNumberUtils.formatNumber(visit.getPhoneNumber(), Locale.getDefault().getCountry()));
+                phoneNumbers.add(formatPhone(visit.getPhoneNumber()));
             }
             else
             {
@@ -560,7 +560,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
         {
             if (Build.VERSION.SDK_INT >= 21)
             {
-                phoneNumbers.add(PhoneNumberUtils.formatNumber(visit.getCellNumber(), Locale.getDefault().getCountry()));
+                phoneNumbers.add(formatPhone(visit.getCellNumber()));
             }
             else
             {
@@ -590,7 +590,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
             }
             catch (Exception e)
             {
-
+                Toast.makeText(TerritoryList.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
         else
@@ -628,13 +628,19 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
                     }
                     catch (Exception e)
                     {
-
+                        Toast.makeText(TerritoryList.this, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
             builder.show();
         }
+    }
+
+    private static String formatPhone(String number)
+    {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+        return formatted != null ? formatted : number;
     }
 
 }
