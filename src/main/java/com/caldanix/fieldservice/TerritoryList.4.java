@@ -47,7 +47,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
 	// The currently selected date
 	private Calendar mFilterDate;
 	// Position
-	boolean mbHasLocation = false;
+	volatile boolean mbHasLocation = false;
 	/**
 	 * Fragmented part of the Gui
 	 */
@@ -103,7 +103,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
 					
 					
 					long iNewPersonID = data.getLongExtra("PersonID", -1);
-					if(iNewPersonID != 0)
+					if(iNewPersonID != 0 && changedData != null)
 					{
 						MinistryManager manager = MinistryManager.getInstance(realm);
 						Person person = manager.getPerson(realm, iNewPersonID);
@@ -183,12 +183,15 @@ public class TerritoryList extends MinistryAssistantActivity implements
 
 					final Visit copyVisit = changedData;
 					// Persists the edited visit after all person fields have been copied onto it.
-					RealmHelper.write(new RealmHelper.Writer() {
-						@Override
-						public void write() {
-							realm.copyToRealmOrUpdate(copyVisit);
-						}
-					});
+					if(copyVisit != null)
+					{
+						RealmHelper.write(new RealmHelper.Writer() {
+							@Override
+							public void write() {
+								realm.copyToRealmOrUpdate(copyVisit);
+							}
+						});
+					}
 
 					
 					mTerritory.setLastUpdated();
@@ -333,6 +336,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
 
 					Realm realm = Realm.getDefaultInstance();
 					try {
+						realm.beginTransaction();
 						Visit visit = realm.where(Visit.class).equalTo("id", visiId).findFirst();
 						visit.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 
@@ -348,8 +352,11 @@ public class TerritoryList extends MinistryAssistantActivity implements
 						
 						// Set only after the position is written, so a null location leaves it
 						// false and the wait runs to its timeout before the alert is shown.
+						realm.commitTransaction();
 						mbHasLocation = true;
 					} finally {
+						if(realm.isInTransaction())
+							realm.cancelTransaction();
 						realm.close();
 					}
 				}
