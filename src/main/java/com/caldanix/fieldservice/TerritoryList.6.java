@@ -342,7 +342,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
                         // visit name.
                         if (visit.getParent().isBuilding() && visit.getHouseHolder() != 0) {
                             Person p = MinistryManager.getInstance(realm).getPerson(realm, visit.getHouseHolder());
-                            if (p.getApartment() != null && p.getApartment().length() > 0) {
+                            if (p != null && p.getApartment() != null && p.getApartment().length() > 0) {
                                 text.setText(p.getApartment());
                             } else
                                 text.setText(visit.getName());
@@ -358,7 +358,8 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
                                 // apartment and as the visit name.
                                 if (visit.getParent().isBuilding() && visit.getHouseHolder() != 0) {
                                     Person p = MinistryManager.getInstance(realm).getPerson(realm, visit.getHouseHolder());
-                                    p.setApartment(text.getText().toString());
+                                    if (p != null)
+                                        p.setApartment(text.getText().toString());
                                     visit.setName(text.getText().toString());
                                 } else {
                                     visit.setName(text.getText().toString());
@@ -705,14 +706,16 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
                                 visitInfo.setVisitType(0);
 
                                 final Person p = MinistryManager.getInstance(realm).getPerson(realm, visit.getHouseHolder());
-                                RealmHelper.write(new RealmHelper.Writer() {
-                                    @Override
-                                    public void write() {
-                                        p.getInfo().add(0, visitInfo);
-                                    }
-                                });
+                                if (p != null) {
+                                    RealmHelper.write(new RealmHelper.Writer() {
+                                        @Override
+                                        public void write() {
+                                            p.getInfo().add(0, visitInfo);
+                                        }
+                                    });
 
-                                p.setUpdated();
+                                    p.setUpdated();
+                                }
                                 visit.setType(14);
                                 // A session is filed into the current service year only when it
                                 // holds something, and only then is the report toast shown.
