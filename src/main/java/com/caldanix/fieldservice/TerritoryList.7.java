@@ -66,9 +66,9 @@ public class TerritoryList extends MinistryAssistantActivity implements
 				.findViewById(R.id.etComment));
 		commentText.setHint(getString(2131821362));
 		commentText.setText(visit.getComment());
-		// The field is replaced whenever an undo string is given. Without one, an empty comment,
-		// or one unchanged from oldComment, is replaced by null, which leaves the field empty.
-		if (visit.getComment() == null || visit.getComment().length() == 0 || (oldComment!=null && oldComment.equals(visit.getComment())) || undoString != null)
+		// The stored comment stays in the field unless it is empty or equals oldComment, in which
+		// case undoString replaces it.
+		if (visit.getComment() == null || visit.getComment().length() == 0 || (oldComment!=null && oldComment.equals(visit.getComment())))
 		{
 			commentText.setText(undoString);
 		}
@@ -449,6 +449,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
                                         Crouton.makeText(TerritoryList.this,
                                                 getString(2131821450),
                                                 Style.ALERT).show();
+                                    realm.refresh();
                                     saveFile();
                                     if (mMapFragment != null)
                                         mMapFragment.update();
