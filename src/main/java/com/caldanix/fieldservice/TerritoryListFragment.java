@@ -1117,14 +1117,14 @@ public class TerritoryListFragment extends Fragment {
                             msBuilder.append(getString(R.string.phone_number));
                             msBuilder.append(" ");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(0), Locale.getDefault().getCountry()));
+                                msBuilder.append(formatPhone(numbers.get(0)));
                             } else {
                                 msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(0)));
                             }
                             if (numbers.size() > 1) {
                                 msBuilder.append(", ");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(1), Locale.getDefault().getCountry()));
+                                    msBuilder.append(formatPhone(numbers.get(1)));
                                 } else {
                                     msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(1)));
                                 }
@@ -1223,7 +1223,7 @@ public class TerritoryListFragment extends Fragment {
                             viewHolder.strVisitTimes.setText(String.valueOf(p.getInfo().size()));
                             viewHolder.strVisitTimes.setVisibility(View.VISIBLE);
                         }
-                        else if (v.getVisitType() != 12) {
+                        else {
                             viewHolder.strVisitTimes.setVisibility(View.GONE);
                         }
 
@@ -1259,6 +1259,11 @@ public class TerritoryListFragment extends Fragment {
             }
 
             return rowView;
+        }
+
+        private String formatPhone(String number) {
+            String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+            return formatted != null ? formatted : number;
         }
 
         /**
