@@ -340,6 +340,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 				CameraUpdate cameraUpdate = CameraUpdateFactory.
 						newCameraPosition(new CameraPosition.Builder().
 								target(neu).
+								zoom(Math.max(mMap.getCameraPosition().zoom, 15f)).
 								build());
 				mMap.animateCamera(cameraUpdate);
 			}
@@ -746,6 +747,12 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 			default:
 				return R.drawable.ic_pin_single_dont_visit_cur;
 		}
+	}
+
+	private static String formatPhone(String number)
+	{
+		String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+		return formatted != null ? formatted : number;
 	}
 
 	// householder icon for the person type
@@ -1283,14 +1290,14 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 					// From API 21 numbers are formatted for the default locale's country. Earlier
 					// versions use the single-argument formatter.
 					if (Build.VERSION.SDK_INT >= 21)
-						phone.append(PhoneNumberUtils.formatNumber(numbers.get(0), Locale.getDefault().getCountry()));
+						phone.append(formatPhone(numbers.get(0)));
 					else phone.append(PhoneNumberUtils.formatNumber(numbers.get(0)));
 
 					if (numbers.size() > 1)
 					{
 						phone.append(", ");
 						if (Build.VERSION.SDK_INT >= 21)
-							phone.append(PhoneNumberUtils.formatNumber(numbers.get(1), Locale.getDefault().getCountry()));
+							phone.append(formatPhone(numbers.get(1)));
 						else
 							phone.append(PhoneNumberUtils.formatNumber(numbers.get(1)));
 					}
@@ -1340,6 +1347,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 
 				if (householder != null)
 				{
+					tvInfo.setText("");
 					if (householder.getInfo().size() > 0)
 					{
 						String strInfo = householder.getInfo().get(0).toString();
@@ -1357,6 +1365,10 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 					{
 						tvCount.setText(String.valueOf(householder.getInfo().size()));
 						tvCount.setVisibility(View.VISIBLE);
+					}
+					else
+					{
+						tvCount.setVisibility(View.GONE);
 					}
 					tvAge.setText(Integer.toString(householder.getAge()));
 					imgHouseHolder.setVisibility(View.VISIBLE);
