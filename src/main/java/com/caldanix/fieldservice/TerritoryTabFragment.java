@@ -504,7 +504,7 @@ public class TerritoryTabFragment extends Fragment {
 					}
 				}
 			}
-			if (cityC.length() > 0) {
+			if (cityC.length() > 0 && sectionTerritories.size() > 0) {
 				Collections.sort(sectionTerritories, compareinatorExpression);
 				TerritoryArrayAdapter tempAdapter = new TerritoryArrayAdapter(
 						getActivity(), R.layout.card_territory, sectionTerritories);
@@ -570,9 +570,15 @@ public class TerritoryTabFragment extends Fragment {
 		TerritoryArrayAdapter tempAdapter = new TerritoryArrayAdapter(
 				getActivity(), R.layout.card_territory, t);
 
-		saveListPos();
+		if (!mbIsDirty)
+			saveListPos();
+		
 		mTerritoriesList.setAdapter(tempAdapter);
-		restoreListPos();
+		
+		if (!mbIsDirty) 
+			restoreListPos();
+		
+		mbIsDirty = false;
 
 		mTerritoriesList.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -1146,7 +1152,11 @@ public class TerritoryTabFragment extends Fragment {
 			            	// process alive while the component state changes.
 			            	getActivity().getPackageManager().setComponentEnabledSetting(new ComponentName("com.caldanix.fieldservice","com.caldanix.fieldservice.ImportDialogAliasWeb"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			            	Intent openURL = new Intent(Intent.ACTION_VIEW, Uri.parse(territory.getURL()));
-			            	startActivity(openURL);
+			            	try {
+			            		startActivity(openURL);
+			            	} catch (ActivityNotFoundException ex) {
+			            		// no app can open this address; the alias is still re-enabled below
+			            	}
 			            	
 
 					    	// Schedule the receiver that re-enables the component
