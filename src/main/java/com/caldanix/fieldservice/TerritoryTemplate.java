@@ -74,7 +74,7 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 	 * background task in getCurrentLocations.
 	 */
 	private Location mLocation;
-	private boolean mbHasLocation;
+	private volatile boolean mbHasLocation;
 
 	private boolean mbSomethingAdded;
 
@@ -1045,6 +1045,7 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 				mbHasLocation = true;
 			}
 		};
+		mbHasLocation = false;
 		try {
 			if (myLocation.getLocation(this, locationResult, 300)) {
 				// Waits for a location in the background, then resolves street names around it.
@@ -1053,6 +1054,7 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 					private ProgressDialog dialog = new ProgressDialog(
 							TerritoryTemplate.this);
 					private String strError;
+					private ArrayList<String> lstFound;
 
 					@Override
 					protected void onPreExecute() {
@@ -1069,6 +1071,16 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 						} catch (Exception e) {
 						}
 						try {
+							if (mlstStreets != null && lstFound != null) {
+								// Found streets are also added to the list backing the
+								// autocomplete adapter and saved with the instance state.
+								for (String strStreet : lstFound) {
+									if (!mlstStreets.contains(strStreet))
+										mlstStreets.add(strStreet);
+								}
+								if (mStreetName.getAdapter() instanceof ArrayAdapter)
+									((ArrayAdapter<?>) mStreetName.getAdapter()).notifyDataSetChanged();
+							}
 							if (!mbHasLocation) {
 								if (strError != null)
 									Toast.makeText(TerritoryTemplate.this, strError,
@@ -1100,7 +1112,6 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 					protected Void doInBackground(Void... params) {
 						try {
 							Long lFirstTime = (long) 0;
-							mbHasLocation = false;
 
 							// Wait up to one minute for a location
 							lFirstTime = Calendar.getInstance().getTimeInMillis();
@@ -1136,14 +1147,13 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
 									// failed lookup is retried on the next tap.
 									mLastAddressTime = new Date();
 
-									if (mlstStreets != null) {
-										// Found streets are also added to the list backing the
-										// autocomplete adapter and saved with the instance state.
-										mlstStreets.addAll(lstRealStreets);
-									}
+									// Found streets are added to the autocomplete list in
+									// onPostExecute on the UI thread.
+									lstFound = lstRealStreets;
 									if (mGPSlstStreets == null) {
 										mGPSlstStreets = new ArrayList<String>();
 									}
+									mGPSlstStreets.clear();
 									mGPSlstStreets.addAll(lstRealStreets);
 								}
 							} catch (Exception e) {
