@@ -86,7 +86,7 @@ public class TimerWidgetHandler extends Activity {
             long now = System.currentTimeMillis();
             long previousTime = timer;
             long pauseTimer = timerPaused;
-            long difference = now - pauseTimer;
+            long difference = pauseTimer > 0 ? now - pauseTimer : 0;
             previousTime += difference;
 
             // Saved before startNotification so the notification text reads the resumed state.
