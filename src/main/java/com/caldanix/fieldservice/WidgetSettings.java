@@ -92,6 +92,7 @@ public class WidgetSettings extends FragmentActivity implements View.OnClickList
         // A restored picker dialog comes back without its listener, so it is found again by the
         // same "cal" tag used in onClick.
         if (savedInstanceState != null) {
+            miLastId = savedInstanceState.getInt("lastColorId", miLastId);
             ColorPickerDialog fragment = (ColorPickerDialog) getSupportFragmentManager()
                     .findFragmentByTag("cal");
             if (fragment != null) {
@@ -276,6 +277,7 @@ public class WidgetSettings extends FragmentActivity implements View.OnClickList
         mviewFont1.setBackgroundColor(miColorFont1);
         mviewFont2.setBackgroundColor(miColorFont2);
         transparentBackground.setChecked(mbTransparent);
+        mWidgetBackground.setImageResource(HelpFunctions.getWidgetBackground(miColorBg1, mbTransparent));
 
     }
 
@@ -284,6 +286,12 @@ public class WidgetSettings extends FragmentActivity implements View.OnClickList
      * listeners.
      */
     boolean bIs2x2Widget = false;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lastColorId", miLastId);
+    }
 
     @Override
     public void onClick(View v) {
