@@ -71,6 +71,7 @@ public class WidgetSettingsPubCounter extends FragmentActivity implements View.O
         // A picker dialog restored after recreation has no listener and is found again by its
         // "cal" tag.
         if (savedInstanceState != null) {
+            miLastId = savedInstanceState.getInt("lastId", miLastId);
             ColorPickerDialog fragment = (ColorPickerDialog) getSupportFragmentManager()
                     .findFragmentByTag("cal");
             if (fragment != null) {
@@ -142,8 +143,15 @@ public class WidgetSettingsPubCounter extends FragmentActivity implements View.O
 
         mviewBg1.setBackgroundColor(miColorBg1);
         mviewFg1.setBackgroundColor(miColorFg1);
+        mWidgetBackground.setImageResource(HelpFunctions.getWidgetBackgroundRound(miColorBg1));
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lastId", miLastId);
+    }
 
     @Override
     public void onClick(View v) {
