@@ -72,6 +72,7 @@ public class WidgetSettingsTimer extends FragmentActivity implements View.OnClic
 		// After the activity is recreated, the restored picker fragment has no listener. It is
 		// reattached by the tag "cal" so that a pick still updates this screen.
 		if (savedInstanceState != null){
+			miLastId = savedInstanceState.getInt("miLastId", miLastId);
 			ColorPickerDialog lpcd = (ColorPickerDialog) getSupportFragmentManager().findFragmentByTag("cal");
 			if (lpcd != null){
 				lpcd.setOnColorSelectedListener(colorListener);
@@ -140,6 +141,13 @@ public class WidgetSettingsTimer extends FragmentActivity implements View.OnClic
 
 		mviewBg1.setBackgroundColor(miColorBg1);
 		mviewFg1.setBackgroundColor(miColorFg1);
+		mWidgetBackground.setImageResource(HelpFunctions.getWidgetBackgroundRound(miColorBg1));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("miLastId", miLastId);
 	}
 
 	/**
