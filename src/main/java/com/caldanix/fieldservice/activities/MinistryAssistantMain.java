@@ -1790,18 +1790,20 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 						// from getAutomaticBackupFile(false).
 						File file = HelpFunctions.getAutomaticBackupFile(true, MinistryAssistantMain.this);
 						
-						if (!file.exists())
+						if (file == null || !file.exists())
 						{
 							LogToSD.write("Restore from error dialog", "The file doesn't exist :(");
 							file = HelpFunctions.getAutomaticBackupFile(false, MinistryAssistantMain.this);
 							
-							if (!file.exists())
+							if (file == null || !file.exists())
 							{
 								LogToSD.write("Restore from error dialog", "The file second doesn't exist :(");
+								if (file == null)
+									Crouton.makeText(this, getString(R.string.errBackupLocation), Style.ALERT).show();
 							}
 						}
 						
-						if (file.exists())
+						if (file != null && file.exists())
 						{
 							JsonParser jParser = jfactory.createParser(new GZIPInputStream(new FileInputStream(file)));
 							
@@ -2002,7 +2004,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		mbIsSyncing = savedInstanceState.getBoolean("IsSyncing");
+		mbIsSyncing = savedInstanceState.getBoolean("IsSyncing") && SyncManager.isSynching();
 		mClickable = !mbIsSyncing;
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -2193,6 +2195,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	private void doSyncDevice()
 	{
 		//Sync
+		boolean bWasSyncing = mbIsSyncing;
 		mbIsSyncing = true;
 		// Clicks and cards are locked before the sync starts, and the completion callback unlocks
 		// them.
@@ -2214,6 +2217,11 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		if (SyncManager.isSynching())
 		{
 			LogToSD.write("syncLog", "MinistryAssistantMain is already syncing");
+			// A sync this screen started unlocks the cards when it completes.
+			mbIsSyncing = bWasSyncing;
+			mClickable = !bWasSyncing;
+			NowCardListCreator.setClickable(!bWasSyncing);
+			lt.error();
 			if (mMe != null)
 			{
 				Crouton.makeText(mMe, getString(R.string.dlg_still_syncing), Style.INFO).show();
