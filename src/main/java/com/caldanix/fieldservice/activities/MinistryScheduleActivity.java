@@ -367,12 +367,13 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 					}
 					catch (NumberFormatException nfe)
 					{
-						
+						if(text.getText().toString().trim().length() > 0)
+							fNumbers = -1;
 					}
 
 					// The negated test also rejects NaN, which Double.parseDouble accepts, as well
-					// as negative values. Empty or unparseable input stays 0 and is stored as a
-					// zero goal.
+					// as negative values and unparseable input. Empty input stays 0 and is stored
+					// as a zero goal.
 					if(!(fNumbers >= 0.0f)) 
 					{
 						Toast.makeText(MinistryScheduleActivity.this, getString(R.string.errGreaterThanZero), Toast.LENGTH_LONG).show();
@@ -627,7 +628,8 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 			{	
 				// Interruption only keeps the result off the screen; the summing loop above still
 				// runs to the end.
-				if(workerMonthUpdate.isInterrupted())
+				final Thread self = Thread.currentThread();
+				if(self.isInterrupted())
 					return;
 							
 				runOnUiThread(new Runnable() 
@@ -636,6 +638,8 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 					@SuppressLint("NewApi")
 					public void run() 
 					{
+					    if(self != workerMonthUpdate || self.isInterrupted())
+					        return;
 					    Realm tmpRealm = Realm.getDefaultInstance();
 					    try
                         {
@@ -702,7 +706,8 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 
 			private void updateUI(final double fYearTotal)
 			{
-				if(workerYearUpdate.isInterrupted())
+				final Thread self = Thread.currentThread();
+				if(self.isInterrupted())
 					return;
 				
 				runOnUiThread(new Runnable() 
@@ -710,6 +715,8 @@ public class MinistryScheduleActivity extends MinistryAssistantActivity implemen
 					@Override
 					public void run() 
 					{
+						if(self != workerYearUpdate || self.isInterrupted())
+							return;
 						txtYearTotalTime.setText(Time.timeToString(new Time(fYearTotal), mbIsHhmm, mbIsHhmm) + "h");
 					}
 				});
