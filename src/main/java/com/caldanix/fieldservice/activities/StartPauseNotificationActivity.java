@@ -307,6 +307,7 @@ public class StartPauseNotificationActivity extends TimerActivity{
         
         }catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
     }
 
