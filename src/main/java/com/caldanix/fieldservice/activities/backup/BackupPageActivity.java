@@ -281,19 +281,24 @@ public class BackupPageActivity extends MinistryAssistantActivity implements GDr
                                       // A ".mabackup" file is gzip-compressed Smile. Every other
                                       // name is parsed as plain JSON from the raw stream.
                                       boolean bkupFile = fileName.toLowerCase().endsWith(".mabackup");
-                                      if (bkupFile)
-                                         in = new GZIPInputStream(getContentResolver().openInputStream(uri));
-                                      else
-                                         in = getContentResolver().openInputStream(uri);
-                                      if (bkupFile)
-                                         factory = new SmileFactory();
-                                      else
-                                         factory = new JsonFactory();
-                                      // Opening the stream and creating the parser happen before
-                                      // clearAll. If the file cannot be opened, the existing data
-                                      // is left untouched.
-                                      parser = factory.createParser(in);
-                                      RealmHelper.clearAll();
+                                      in = getContentResolver().openInputStream(uri);
+                                      try {
+                                         if (bkupFile)
+                                            in = new GZIPInputStream(in);
+                                         if (bkupFile)
+                                            factory = new SmileFactory();
+                                         else
+                                            factory = new JsonFactory();
+                                         // Opening the stream and creating the parser happen before
+                                         // clearAll. If the file cannot be opened, the existing data
+                                         // is left untouched.
+                                         parser = factory.createParser(in);
+                                         RealmHelper.clearAll();
+                                      } catch (Exception e) {
+                                         if (in != null)
+                                            in.close();
+                                         throw e;
+                                      }
 
                                       FileManager.loadExternalFile(BackupPageActivity.this, parser, new FileManager.FileOperationInterface() {
 
