@@ -425,6 +425,7 @@ public class BackupRestoreFragment extends Fragment {
 			boolean bOK = false;
 			boolean bSDCard = false;
 			boolean bGDrive = false;
+			boolean bGDriveOK = true;
 			
 			@Override
 			protected Void doInBackground(Void... params) 
@@ -449,7 +450,7 @@ public class BackupRestoreFragment extends Fragment {
 							@Override
 							public void onListComplete(boolean bOKInternal) 
 							{
-								bOK = bOKInternal;
+								bGDriveOK = bOKInternal;
 							}
 						}));
 					}
@@ -470,7 +471,7 @@ public class BackupRestoreFragment extends Fragment {
 					
 					Collections.sort(arrBackups, new BackupComparator());
 					
-					bOK = true;
+					bOK = bGDriveOK;
 				}
 				catch (Exception e)
 				{
