@@ -103,6 +103,11 @@ public class BackupScheduleFragment extends Fragment {
                 chDrive.setEnabled(isChecked);
             }
         });
+        spinnerDays.setEnabled(chScheduleBackup.isChecked());
+        btnTime.setEnabled(chScheduleBackup.isChecked());
+        spinnerFiles.setEnabled(chScheduleBackup.isChecked());
+        chSDCard.setEnabled(chScheduleBackup.isChecked());
+        chDrive.setEnabled(chScheduleBackup.isChecked());
         long lastBackup = settings.getLong("LastSchedBackup", 0);
         Date dLastBackup = new Date(lastBackup);
         // Zero is the default used when no scheduled backup has been recorded, so it shows as not
