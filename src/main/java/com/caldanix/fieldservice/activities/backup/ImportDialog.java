@@ -110,6 +110,7 @@ public class ImportDialog extends FragmentActivity {
     View mbtnCancel = null;
     Territory mUrlTerritory = null;
     CheckBox mchMergeTerritory = null;
+    InputStream mPendingRestoreStream = null;
 
     @SuppressLint("NewApi")
     @Override
@@ -300,6 +301,13 @@ public class ImportDialog extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         realm.close();
+        if (mPendingRestoreStream != null) {
+            try {
+                mPendingRestoreStream.close();
+            } catch (IOException e) {
+            }
+            mPendingRestoreStream = null;
+        }
     }
 
     @Override
@@ -399,8 +407,10 @@ public class ImportDialog extends FragmentActivity {
                     importDataFromIntent(zipstream, true);
                 } else if (path.toLowerCase().endsWith(".vcf")) {
                     importDataFromVCard(instream);
+                    instream.close();
                 } else if ("text/x-vcard".equals(getIntent().getType())) {
                     importDataFromVCard(instream);
+                    instream.close();
                 }
                 else if (path.endsWith(".mab")) {
                     restoreFileFromIntent(path, instream, false);
@@ -417,8 +427,10 @@ public class ImportDialog extends FragmentActivity {
                     restoreFileFromIntent(path, instream, false);
                 } else if ("application/vnd.mabackupbin".equals(getIntent().getType())) {
                     restoreFileFromIntent(path, instream, true);
-                } else
+                } else {
                     showUnknownMimeTypeMessage();
+                    instream.close();
+                }
             } else if (getIntent().getScheme().equals("content")) {
 
                 // A failed open is only logged. instream stays null and the else branch below
@@ -440,10 +452,10 @@ public class ImportDialog extends FragmentActivity {
                     // und interpretieren diesen als Dateinamen
                     try {
                         Cursor returnCursor = getContentResolver().query(getIntent().getData(), null, null, null, null);
-                        returnCursor.moveToFirst();
+                        boolean bHasRow = returnCursor.moveToFirst();
 
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (nameIndex >= 0)
+                        if (bHasRow && nameIndex >= 0)
                             intentfilename = returnCursor.getString(nameIndex);
                         returnCursor.close();
                     } catch (Exception ex) {
@@ -720,9 +732,11 @@ public class ImportDialog extends FragmentActivity {
 
         //Und sowie der Button frei wurde, verbiegen wir den auf unsere Funktion
         mbtnOK.setEnabled(true);
+        mPendingRestoreStream = in;
         mbtnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mPendingRestoreStream = null;
 
                 // If the internal load from onCreate has not reported success, pending file IO is
                 // waited for first.
@@ -1176,6 +1190,7 @@ public class ImportDialog extends FragmentActivity {
         class DownloadFileTask extends AsyncTask<Void, Void, Void> {
 
             private ProgressDialog dialog;
+            private boolean bDownloadFailed = false;
 
             public DownloadFileTask() {
                 dialog = new ProgressDialog(context);
@@ -1197,6 +1212,11 @@ public class ImportDialog extends FragmentActivity {
                         dialog.dismiss();
                 } catch (Exception ex) {
 
+                }
+
+                if (bDownloadFailed) {
+                    Toast.makeText(ImportDialog.this, getString(R.string.strImportFail), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 try {
@@ -1232,20 +1252,28 @@ public class ImportDialog extends FragmentActivity {
                     // 50 is only the starting capacity; the buffer grows as bytes arrive.
                     ByteArrayOutputStream baf = new ByteArrayOutputStream(50);
                     int current = 0;
-                    while ((current = bis.read()) != -1) {
-                        baf.write((byte) current);
+                    try {
+                        while ((current = bis.read()) != -1) {
+                            baf.write((byte) current);
+                        }
+                    } finally {
+                        bis.close();
                     }
 
                     //Convert the BAOS to a byte array
                     FileOutputStream fos;
 
                     fos = new FileOutputStream(file);
-                    fos.write(baf.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(baf.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
 
                 } catch (IOException e) {
-                    // A download error is only logged. onPostExecute still runs and reads whatever
-                    // the temp file holds, which is empty if nothing was written.
+                    // A download error is logged and flagged, so onPostExecute reports the failure
+                    // instead of reading the temp file.
+                    bDownloadFailed = true;
                     LogToSD.write("doInBackground", "FileNotFound");
                 }
                 return null;
@@ -1274,7 +1302,7 @@ public class ImportDialog extends FragmentActivity {
     }
 
     private void fillTerritoryInfo(Territory territoryinfo) {
-        if (mbFileLoaded)
+        if (!mbFileLoaded)
             FileManager.waitForIO();
         //Wenn die ID des neuen Territoriums schon importiert wurde, dann nur mergen
         if (!territoryExists(territoryinfo)) {
