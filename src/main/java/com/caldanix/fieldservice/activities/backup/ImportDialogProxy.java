@@ -70,6 +70,7 @@ public class ImportDialogProxy extends Activity {
                 // Opening the file confirms it exists and is readable. Failure throws and the
                 // intent is declined.
                 inputStream = new FileInputStream(new File(strFilePath));
+                inputStream.close();
 
                 // Here .mae, .maexport, .mab and .mabackup match case-sensitively and .vcf in any
                 // case. The listed MIME types accept regardless of the name.
@@ -93,11 +94,16 @@ public class ImportDialogProxy extends Activity {
                     LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
                 }
                 if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                    }
                     String strFilename = null;
+                    Cursor returnCursor = null;
                     try {
                         // The display name is best effort. If the query fails, strFilename stays
                         // null and only the MIME type can accept.
-                        Cursor returnCursor =
+                        returnCursor =
                                 getContentResolver().query(callIntent.getData(), null, null, null, null);
                         returnCursor.moveToFirst();
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -106,6 +112,8 @@ public class ImportDialogProxy extends Activity {
                         returnCursor.close();
                     } catch (Exception e) {
                         LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
+                        if (returnCursor != null && !returnCursor.isClosed())
+                            returnCursor.close();
                     }
 
                     if (!((
