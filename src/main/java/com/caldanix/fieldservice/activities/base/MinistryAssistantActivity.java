@@ -245,6 +245,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		// threshold scale with screen density.
 		if (mbFirstPage) {
 			sensitivity = HelpFunctions.pxFromDp(this, 50);
+			mPeekDrawer = getSharedPreferences("MyPrefsSettings", 0).getBoolean("PeekDrawer", true);
 		}
 
 		// Set a Toolbar to replace the ActionBar.
