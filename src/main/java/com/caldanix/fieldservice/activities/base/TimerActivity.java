@@ -233,8 +233,11 @@ public class TimerActivity extends MinistryAssistantActivity
         {
             // Clearing the static references stops notifyStopTimer and the message handler from
             // reaching a destroyed activity.
-            mNotificationHandler = null;
-            mMe = null;
+            if (mMe == this)
+            {
+                mNotificationHandler = null;
+                mMe = null;
+            }
         }
         
         super.onDestroy();
