@@ -220,6 +220,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 			// year, month and day change.
 			Calendar newDate = Calendar.getInstance();
 			newDate.setTime( mSession.getDate() );
+			final String oldComment = getComment( mSession.getDate() );
 			newDate.set( Calendar.YEAR, year );
 			newDate.set( Calendar.MONTH, monthOfYear );
 			newDate.set( Calendar.DAY_OF_MONTH, dayOfMonth );
@@ -235,8 +236,12 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				mbtnDate.setText( mMonthFormat.format( newDate.getTime()), R.layout.spinneritem );
 			}
 
-			final String lastComment = getComment(newDate.getTime());
-			medtComment.setText(lastComment);
+			// Only a comment still prefilled from the old day is replaced; a typed one is kept.
+			if( !mbIsUpdateDialog && medtComment.getText().toString().equals( oldComment == null ? "" : oldComment ) )
+			{
+				final String lastComment = getComment(newDate.getTime());
+				medtComment.setText(lastComment);
+			}
 
 			// Whether the RBC and mileage rows are shown depends on the service year of the date,
 			// so they are re-evaluated after every date change.
@@ -959,11 +964,14 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 			}
 
 			medtComment = (EditText)findViewById( R.id.comment );
-			// The goal dialog has no comment. Otherwise the field is prefilled with the comment of
-			// an earlier session on the same day.
+			// The goal dialog has no comment. An update shows the session's own comment. Otherwise
+			// the field is prefilled with the comment of an earlier session on the same day.
 			if( mbIsGoalDialog )
 			{
 				medtComment.setVisibility( View.GONE );
+			} else if( mbIsUpdateDialog )
+			{
+				medtComment.setText(mSession.getComment());
 			} else
 			{
 				final String lastComment = getComment(mSession.getDate());
