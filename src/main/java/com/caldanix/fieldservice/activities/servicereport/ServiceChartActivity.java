@@ -217,7 +217,7 @@ public class ServiceChartActivity extends MinistryAssistantActivity implements S
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId()==ID_OVERFLOW) {
             showPopup(ID_OVERFLOW);
-        } else if(item.getItemId()!=0) {
+        } else if(item.getItemId()!=0 && item.getItemId()!=android.R.id.home) {
             mYearsToDisplay.put((int)item.getItemId(), !item.isChecked());
             item.setChecked(!item.isChecked());
             mChartFragment.updateChart(meStatisticsType);
