@@ -173,6 +173,11 @@ public class LineChart extends View {
         return data;
     }
 
+    /** Drops the data, so the chart draws its no-data text. */
+    public void clear() {
+        setData(null);
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }

@@ -157,10 +157,11 @@ public class ServiceChartFragment extends Fragment{
 	    mChartView.setDescription("");
 
 	    mChartView.setPinchZoom(true);
-	    mChartView.setHighlightEnabled(false);
+	    mChartView.setHighlightEnabled(true);
 	    	    
         DateFormatSymbols dfs = new DateFormatSymbols();
         String months[] = dfs.getShortMonths();
+        mMonths.clear();
         // service year starts in September
         for(int i = 0; i < 12 ; i++) {
             // Rotates the month names so index 0 is September. For example, i = 0 takes months[8]
@@ -492,8 +493,8 @@ public class ServiceChartFragment extends Fragment{
         }
 	       
 
-        // With no data sets, setData is not called, so the chart keeps whatever data it was given
-        // before.
+        // With no data sets, setData is not called and the chart is cleared, so no earlier years
+        // stay on it.
         if (dataSets.size() > 0)
         {
 
@@ -508,6 +509,10 @@ public class ServiceChartFragment extends Fragment{
 			if (!ThemeManager.isLightTheme(getContext()))
 				legend.setTextColor(Color.WHITE);
 	        legend.setForm(Legend.LegendForm.CIRCLE);
+        }
+        else
+        {
+        	mChartView.clear();
         }
  		// animate calls invalidate()...
         mChartView.animateX(1000);
