@@ -56,9 +56,10 @@ public class ServiceReportCalendarFragment extends Fragment {
     final SimpleDateFormat mDateFormatDay = new SimpleDateFormat("EEEE dd MMMM yyyy");
 
     /**
-     * ignore date selections that follow the previous one within 500 ms
+     * ignore repeated selections of the same date that follow the previous one within 500 ms
      */
     private long mlTimeForLastTap = 0;
+    private Date mLastTapDate = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -194,13 +195,14 @@ public class ServiceReportCalendarFragment extends Fragment {
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
-                // Drops selections within 500 ms of the last accepted one. The first tap always
-                // passes because the field starts at 0.
-                if (System.currentTimeMillis() - mlTimeForLastTap < 500) {
+                // Drops selections of the same date within 500 ms of the last accepted one. The
+                // first tap always passes because the field starts at 0.
+                if (System.currentTimeMillis() - mlTimeForLastTap < 500 && date.equals(mLastTapDate)) {
                     return;
                 }
 
                 mlTimeForLastTap = System.currentTimeMillis();
+                mLastTapDate = date;
 
                 updateReportText(date);
             }
@@ -225,7 +227,12 @@ public class ServiceReportCalendarFragment extends Fragment {
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         calendar.updateText();
