@@ -1410,8 +1410,6 @@ public class ServiceReportMonthFragment extends Fragment {
 				Time remainingHours = monthGoals.getHours().substract(usedHours);
 				goalHoursLeft.setText(remainingHours.getTime() > 0 ? Time.timeToString(remainingHours, mbIsHhmm, mbIsHhmm) : "0");
 
-        		serviceMonthCal.setTime(mCurrentMonth);
-        		serviceMonthCal.add(Calendar.MONTH, 1);
 				// Past months show "-" in the default colour instead of a daily need.
 				if (DateUtils.isBeforeCurrentMonth(mCurrentMonth)) {
 					this.goalHoursPerDay.setTextColor(this.goalHoursLeft.getTextColors());
