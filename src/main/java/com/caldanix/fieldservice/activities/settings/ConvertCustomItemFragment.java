@@ -27,6 +27,12 @@ public class ConvertCustomItemFragment extends Fragment {
      */
     private int customItem = 0;
 
+    private static final String ARG_CUSTOM_ITEM = "customItem";
+    private static final String KEY_CHECKED_OPTION = "checkedOption";
+
+    /** Radio id of the current choice, restored when the view is recreated. */
+    private int checkedOption = R.id.rdTimeCaps;
+
     /**
      * Create a new instance for the given custom item.
      *
@@ -36,6 +42,9 @@ public class ConvertCustomItemFragment extends Fragment {
         ConvertCustomItemFragment f = new ConvertCustomItemFragment();
 
         f.customItem = index;
+        Bundle args = new Bundle();
+        args.putInt(ARG_CUSTOM_ITEM, index);
+        f.setArguments(args);
 
         return f;
     }
@@ -47,22 +56,30 @@ public class ConvertCustomItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.conver_custom_item, container, false);
+        if (getArguments() != null) {
+            customItem = getArguments().getInt(ARG_CUSTOM_ITEM, customItem);
+        }
+        if (savedInstanceState != null) {
+            checkedOption = savedInstanceState.getInt(KEY_CHECKED_OPTION, checkedOption);
+        }
 
         RadioGroup rdOptions = (RadioGroup) root.findViewById(R.id.rdOptions);
         if (rdOptions != null) {
             rdOptions.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    checkedOption = checkedId;
                     updateSettings(checkedId);
                 }
             });
 
-            // The listener is attached first, so checking the default can reach updateSettings
+            // The listener is attached first, so checking the current choice can reach updateSettings
             // through it too. Writing the same values twice is harmless.
-            rdOptions.check(R.id.rdTimeCaps);
+            int initialOption = checkedOption;
+            rdOptions.check(initialOption);
 
-            // need to init to default.
-            updateSettings(R.id.rdTimeCaps);
+            // need to init to the current choice (default at first).
+            updateSettings(initialOption);
         }
 
         // Set up the name of this custom item
@@ -104,6 +121,12 @@ public class ConvertCustomItemFragment extends Fragment {
         }
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CHECKED_OPTION, checkedOption);
     }
 
     /**
