@@ -137,8 +137,10 @@ public class Preferences extends PreferenceActivity {
         // This is true only after a language change caused recreate(). The stored abbreviations
         // are then replaced with the resource defaults. It runs after HelpFunctions.setLanguage
         // and before the preference screen is inflated.
-        if (bResetAbb)
+        if (bResetAbb) {
             overwriteAbbreviations();
+            bResetAbb = false;
+        }
 
         addPreferencesFromResource(R.xml.preferences);
         this.setTitle(getString(R.string.setPreferences));
@@ -633,7 +635,7 @@ public class Preferences extends PreferenceActivity {
                                         Toast.makeText(getBaseContext(), getString(R.string.btnDone), Toast.LENGTH_SHORT)
                                                 .show();
                                     } catch (Exception e) {
-                                        Toast.makeText(getBaseContext(), getString(R.string.btnDone), Toast.LENGTH_SHORT)
+                                        Toast.makeText(getBaseContext(), getString(R.string.strError), Toast.LENGTH_SHORT)
                                                 .show();
                                     }
                                 }
