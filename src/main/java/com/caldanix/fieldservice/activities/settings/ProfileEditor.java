@@ -447,6 +447,7 @@ public class ProfileEditor extends MinistryAssistantActivity {
 
             monthPickerLayout.setVisibility(View.VISIBLE);
             spinnerMonths.setVisibility(View.GONE);
+            checkShowLDC.setEnabled(true);
             checkRemotheBethelite.setVisibility(View.GONE);
             checkInfirmPioneer.setVisibility(View.GONE);
 
@@ -535,8 +536,8 @@ public class ProfileEditor extends MinistryAssistantActivity {
                 monthPickerLayout.setVisibility(View.GONE);
             }
         } else {
-            // The LDC box's enabled state is left as it is here; only the remote box's listener
-            // changes it.
+            // The remote option does not apply to these profiles, so the LDC box is unlocked.
+            checkShowLDC.setEnabled(true);
             checkRemotheBethelite.setVisibility(View.GONE);
             monthPickerLayout.setVisibility(View.GONE);
             spinnerMonths.setVisibility(View.VISIBLE);
@@ -820,6 +821,8 @@ public class ProfileEditor extends MinistryAssistantActivity {
                                 profileImage.delete();
 
                                 imageProfile.setImageResource(R.drawable.user_avatar);
+                                profilePicture = null;
+                                selectedImageUri = null;
                                 ProfileManager.getInstance().updateProfileImage();
                             }
                         } catch (Exception ex) {
@@ -914,7 +917,12 @@ public class ProfileEditor extends MinistryAssistantActivity {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // The first pass reads only the dimensions, without allocating pixels.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         // Halves until one more halving would put a side under 200. Example: 1600x1200 becomes
         // 800x600, then 400x300, so scale is 4. Images with a side under 400 decode at full size.
@@ -934,11 +942,17 @@ public class ProfileEditor extends MinistryAssistantActivity {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // inSampleSize is the power of two found above.
         o2.inSampleSize = scale;
-        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        Bitmap bitmap;
+        InputStream pixelStream = getContentResolver().openInputStream(selectedImage);
+        try {
+            bitmap = BitmapFactory.decodeStream(pixelStream, null, o2);
+        } finally {
+            closeQuietly(pixelStream);
+        }
 
+        InputStream in = null;
         try {
             // check how the image was rotated
-            InputStream in = null;
 
             in = getContentResolver().openInputStream(selectedImage);
 
@@ -984,9 +998,22 @@ public class ProfileEditor extends MinistryAssistantActivity {
         } catch (Exception ex) {
             // A rotation failure still returns the unrotated bitmap.
             LogToSD.write("Rotate image", ex.getMessage());
+        } finally {
+            closeQuietly(in);
         }
 
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
