@@ -20,8 +20,10 @@ import com.caldanix.fieldservice.activities.MinistryAssistantMain;
 import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.activities.settings.Preferences;
 import com.caldanix.fieldservice.activities.settings.ProfileEditor;
+import com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity;
 import com.caldanix.fieldservice.dialogs.PatternLockDlg;
 import com.caldanix.fieldservice.utils.PasswordHandler;
+import com.google.android.material.card.MaterialCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,16 +208,20 @@ public class SettingsTest {
         idle();
         Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
         clickPreference(settings, "reportDensity");
-        Activity screen = Robolectric.buildActivity(com.caldanix.fieldservice.activities.settings.ReportDetailsSettingsActivity.class,
+        Activity screen = Robolectric.buildActivity(ReportDetailsSettingsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(0, prefs.getInt("ReportDensity", -1));
+        assertTrue(((MaterialCardView) screen.findViewById(R.id.basic_report)).isChecked());
         screen.findViewById(R.id.detailed_report).performClick();
         assertEquals(2, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.simplified_report).performClick();
         assertEquals(1, prefs.getInt("ReportDensity", -1));
         screen.findViewById(R.id.buttonOk).performClick();
         assertTrue(screen.isFinishing());
+        // Opened again, the screen shows the stored density and keeps it.
+        screen = Robolectric.buildActivity(ReportDetailsSettingsActivity.class).setup().get();
+        assertEquals(1, prefs.getInt("ReportDensity", -1));
+        assertTrue(((MaterialCardView) screen.findViewById(R.id.simplified_report)).isChecked());
 
         while (shadowOf(home).getNextStartedActivity() != null) ;
         home.findViewById(R.id.fab).performClick();

@@ -41,8 +41,8 @@ public class ReportDetailsSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.report_details_settings);
 
         final MaterialCardView basic = (MaterialCardView) findViewById(R.id.basic_report);
-        // Basic is checked at start to match density 0, which is written below every time this
-        // screen opens.
+        // Basic is checked at start to match density 0; the stored density is applied below when
+        // this screen opens.
         basic.setChecked(true);
         final MaterialCardView simplified = (MaterialCardView) findViewById(R.id.simplified_report);
         final MaterialCardView detailed = (MaterialCardView) findViewById(R.id.detailed_report);
@@ -62,8 +62,11 @@ public class ReportDetailsSettingsActivity extends AppCompatActivity {
         // Preference for report density
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Start with the basic report density (0)
-        pref.edit().putInt("ReportDensity", 0).commit();
+        // Show the stored report density, basic (0) by default
+        int density = pref.getInt("ReportDensity", 0);
+        basic.setChecked(density != 1 && density != 2);
+        simplified.setChecked(density == 1);
+        detailed.setChecked(density == 2);
 
         // Each card click unchecks the other two, so exactly one card stays checked. It then
         // commits its density synchronously.
