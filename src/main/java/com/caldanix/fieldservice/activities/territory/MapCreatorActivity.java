@@ -162,8 +162,18 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
         setUpMap();
         // Rebuilds markers and midpoints from saved corners. The callback in setUpMapIfNeeded does
         // not do this.
-        for (LatLng point : mFinalList) {
-            addMarker(point);
+        boolean closed = !mAddMarker && mFinalList.size() > 1;
+        for (int p = 0; p < (closed ? mFinalList.size() - 1 : mFinalList.size()); p++) {
+            addMarker(mFinalList.get(p));
+        }
+        // A closed outline ends with the first marker itself, as when closed by tapping it.
+        if (closed) {
+            Marker first = mPositions.get(0).marker;
+            LatLng middle = midPoint(mPositions.get(mPositions.size() - 1).marker.getPosition(), first.getPosition());
+            Marker middleMarker = mMap.addMarker(new MarkerOptions().position(middle).draggable(true).
+                    icon(BitmapDescriptorFactory.fromResource(R.drawable.middle_marker)).anchor(0.5f, 0.5f));
+            mPositions.add(new MarkerItem(middleMarker, true));
+            mPositions.add(new MarkerItem(first, false));
         }
         drawPlyline();
     }
@@ -205,9 +215,9 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
 
         //If the last point has the same latitude as the first one we have completed the road
         if (mFinalList.size() > 0) {
-            // A closed outline repeats its first corner at the end, so matching latitudes are read
-            // as closed. Two different corners with equal latitude would also match.
-            if (mFinalList.get(0).latitude == mFinalList.get(mFinalList.size() - 1).latitude)
+            // A closed outline repeats its first corner at the end, so a matching last corner is
+            // read as closed.
+            if (mFinalList.size() > 1 && mFinalList.get(0).equals(mFinalList.get(mFinalList.size() - 1)))
                 mAddMarker = false;
         }
 
@@ -248,6 +258,13 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
         supportMapFragment.getMapAsync(this);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override
@@ -351,7 +368,11 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
                 try {
                     strFileName = String.format("%s%s.jpg", StorageUtils.getTerritoryCardDirectory(MapCreatorActivity.this), mTerritoryName);
                     FileOutputStream out = new FileOutputStream(strFileName);
-                    this.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    try {
+                        this.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    } finally {
+                        out.close();
+                    }
 
                     Intent intent = new Intent();
                     intent.putParcelableArrayListExtra("TerriotryPoints", mFinalList);
@@ -397,6 +418,8 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
      */
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
     synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null)
+            return;
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -569,7 +592,6 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
                     Marker m2 = mMap.addMarker(options);
 
                     mPositions.set(i, new MarkerItem(m2, false));
-                    marker.remove();
 
                     LatLng offseted = midPoint(mPositions.get(i + 1).marker.getPosition(), marker.getPosition());
                     m2 = mMap.addMarker(new MarkerOptions().position(offseted).draggable(true).
@@ -581,6 +603,7 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
                     m2 = mMap.addMarker(new MarkerOptions().position(offseted).draggable(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.middle_marker)).anchor(0.5f, 0.5f));
 
                     mPositions.add(i, new MarkerItem(m2, true));
+                    marker.remove();
 
                 } else if (i > 0) {
                     // The last corner has no following midpoint, so only the one before it is
@@ -672,14 +695,21 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
         if (mUndoBuffer.size() > 0) {
             List<UndoState> undoState = mUndoBuffer.get(mUndoBuffer.size() - 1);
             mUndoBuffer.remove(mUndoBuffer.size() - 1);
-            // Every undo reopens the outline for adding.
-            mAddMarker = true;
+            // A restored outline is open for adding unless its last corner repeats the first.
+            boolean closed = undoState.size() > 1
+                    && undoState.get(0).latitude == undoState.get(undoState.size() - 1).latitude
+                    && undoState.get(0).longitude == undoState.get(undoState.size() - 1).longitude;
+            mAddMarker = !closed;
             mPositions.clear();
             mMap.clear();
             // clear() removed everything drawn, so the map type is applied again before the
             // markers are rebuilt.
             GoogleMapUtils.setMapTypeNoOSM(this, mMap, mbIsSateliteView);
             for (UndoState state : undoState) {
+                if (closed && mPositions.size() == undoState.size() - 1) {
+                    mPositions.add(new MarkerItem(mPositions.get(0).marker, false));
+                    break;
+                }
                 MarkerOptions options = new MarkerOptions().position(new LatLng(state.latitude, state.longitude)).draggable(true);
                 if (state.first)
                     options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
