@@ -150,7 +150,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 						createSuburbList();
 						if (miLastSelectedNeighbourhood == iPosition) {
 							setSuburbSelection(0);
-						} else {
+						} else if (miLastSelectedNeighbourhood > iPosition) {
 							setSuburbSelection(miLastSelectedNeighbourhood - 1);
 						}
 						adapter.notifyDataSetChanged();
@@ -324,7 +324,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 						createCityList();
 						if (miLastSelectedCity == iPosition) {
 							setCitySelection(0);
-						} else {
+						} else if (miLastSelectedCity > iPosition) {
 							setCitySelection(miLastSelectedCity - 1);
 						}
 						adapterCity.notifyDataSetChanged();
@@ -456,8 +456,8 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 						try {
 							// Some providers have no data column
 							int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-							cursor.moveToFirst();
-							picturePath = cursor.getString(columnIndex);
+							if (cursor.moveToFirst())
+								picturePath = cursor.getString(columnIndex);
 						} catch (IllegalArgumentException e) {
 						}
 						cursor.close();
@@ -827,7 +827,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 							createCityList();
 							if (miLastSelectedCity == pos) {
 								setCitySelection(0);
-							} else {
+							} else if (miLastSelectedCity > pos) {
 								setCitySelection(miLastSelectedCity - 1);
 							}
 							adapterCity.notifyDataSetChanged();
@@ -917,7 +917,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 							createSuburbList();
 							if (miLastSelectedNeighbourhood == pos) {
 								setSuburbSelection(0);
-							} else {
+							} else if (miLastSelectedNeighbourhood > pos) {
 								setSuburbSelection(miLastSelectedNeighbourhood - 1);
 							}
 							adapter.notifyDataSetChanged();
@@ -1392,7 +1392,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 			} catch (Exception e) {
 				// An error while opening the card picker is logged and shown as an alert instead
 				// of ending the activity.
-				LogToSD.write("Camera 1", e.getCause().toString());
+				LogToSD.write("Camera 1", (e.getCause() != null ? e.getCause() : e).toString());
 				Crouton.makeText(this, getString(R.string.errCameraPath), Style.ALERT).show();
 			}
 		} else if (v == btnNeighbourhood) {
