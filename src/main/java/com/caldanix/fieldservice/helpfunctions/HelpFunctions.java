@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -405,6 +406,15 @@ public abstract class HelpFunctions {
                 currentLocale = null;
             }
         }
+    }
+
+    /**
+     * The number formatted for the device's country; the formatter returns null for a number it
+     * cannot format, or without a country, so the number is then given as stored.
+     */
+    public static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+        return formatted != null ? formatted : number;
     }
 
     public static String getAndroidVersion() {

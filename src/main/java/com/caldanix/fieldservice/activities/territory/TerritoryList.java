@@ -27,7 +27,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberFormattingTextWatcher;
-import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -332,7 +331,7 @@ public class TerritoryList extends MinistryAssistantActivity
 	 */
 	int meFilterOptions = 0;
 
-	boolean mbHasLocation = false;
+	volatile boolean mbHasLocation = false;
 		
 	private Territory mTemporaryTerritory = null;
 
@@ -1641,21 +1640,22 @@ public class TerritoryList extends MinistryAssistantActivity
     void openCallVisitDialog(final Visit visit, boolean bCallPerson) {
         final List<Pair<Boolean, String>> numbers = new ArrayList<Pair<Boolean, String>>();
         if (visit.getPhoneNumber() != null && !visit.getPhoneNumber().isEmpty()) {
-            numbers.add(new Pair<Boolean, String>(true, PhoneNumberUtils.formatNumber(visit.getPhoneNumber(), Locale.getDefault().getCountry())));
+            numbers.add(new Pair<Boolean, String>(true, HelpFunctions.formatPhoneNumber(visit.getPhoneNumber())));
         }
         if (visit.getCellNumber() != null && !visit.getCellNumber().isEmpty()) {
-            numbers.add(new Pair<Boolean, String>(false, PhoneNumberUtils.formatNumber(visit.getCellNumber(), Locale.getDefault().getCountry())));
+            numbers.add(new Pair<Boolean, String>(false, HelpFunctions.formatPhoneNumber(visit.getCellNumber())));
         }
 
         // If there is only one number, then call it
         if (numbers.size() == 1) {
             try {
                 // ACTION_DIAL only opens the dialer with the number filled in; it does not place
-                // the call. smsto opens a message to the number. Any failure to start the
-                // activity, such as no app for the intent, is silently ignored.
+                // the call. smsto opens a message to the number. A failure to start the
+                // activity, such as no app for the intent, is shown in a toast.
                 final Intent phoneIntent = bCallPerson ? new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + numbers.get(0).second)) : new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers.get(0).second));
                 startActivity(phoneIntent);
             } catch (Exception e) {
+                Toast.makeText(TerritoryList.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             // Otherwise open a chooser
@@ -1676,12 +1676,14 @@ public class TerritoryList extends MinistryAssistantActivity
                         final Intent phoneIntent = bCallPerson ? new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sel)) : new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + sel));
                         startActivity(phoneIntent);
                     } catch (Exception e) {
+                        Toast.makeText(TerritoryList.this, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
             adb.show();
         }
     }
+
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1731,7 +1733,7 @@ public class TerritoryList extends MinistryAssistantActivity
 				// A missing extra gives -1, which passes this test; only an ID of 0 skips the
 				// lookup, and a null person leaves the visit unchanged.
 				long personID = data.getLongExtra("PersonID", -1);
-				if (personID != 0)
+				if (personID != 0 && visit != null)
 				{
 					Person p = MinistryManager.getInstance(realm).getPerson(realm, personID);
 					if (p != null)
@@ -1793,12 +1795,15 @@ public class TerritoryList extends MinistryAssistantActivity
 				}
 				// The anonymous writer needs a final reference.
 				final Visit copyVisit = visit;
-				RealmHelper.write(new RealmHelper.Writer() {
-					@Override
-					public void write() {
-						realm.copyToRealmOrUpdate(copyVisit);
-					}
-				});
+				if (copyVisit != null)
+				{
+					RealmHelper.write(new RealmHelper.Writer() {
+						@Override
+						public void write() {
+							realm.copyToRealmOrUpdate(copyVisit);
+						}
+					});
+				}
 
 				mTerritory.setLastUpdated();
 
@@ -3005,14 +3010,16 @@ public class TerritoryList extends MinistryAssistantActivity
 
 							// Adding to the person's info list is wrapped in a write block. The
 							// new entry goes at index 0, so the newest visit comes first.
-							RealmHelper.write(new RealmHelper.Writer() {								
-								@Override
-								public void write() {
-									person.getInfo().add(0, visitInfo);	
-								}
-							});
+							if (person != null) {
+								RealmHelper.write(new RealmHelper.Writer() {								
+									@Override
+									public void write() {
+										person.getInfo().add(0, visitInfo);	
+									}
+								});
 
-							person.setUpdated();
+								person.setUpdated();
+							}
 							visit.setType(14);
 							// An empty session is not added to the current service year, and no
 							// report toast is shown for it.
@@ -3586,9 +3593,9 @@ public class TerritoryList extends MinistryAssistantActivity
 		final EditText commentText = (EditText) dialog.findViewById(R.id.inputText);
 		commentText.setHint(getString(R.string.strComment));
 		commentText.setText(visit.getComment());
-		// When strUndo is non-null it always replaces the stored comment in the field. Otherwise
-		// the stored comment stays unless it is empty or equals prevComment.
-		if (visit.getComment() == null || visit.getComment().length() == 0 || (prevComment != null && prevComment.equals(visit.getComment())) || strUndo != null) {
+		// The stored comment stays in the field unless it is empty or equals prevComment, in which
+		// case strUndo replaces it.
+		if (visit.getComment() == null || visit.getComment().length() == 0 || (prevComment != null && prevComment.equals(visit.getComment()))) {
 			commentText.setText(strUndo);
 		}
 		Button btn = (Button) dialog.findViewById(R.id.btnOK);
@@ -4155,6 +4162,7 @@ public class TerritoryList extends MinistryAssistantActivity
 											Style.ALERT).show();
 								}
 
+								realm.refresh();
 								saveFile();
 
 								if (TerritoryList.this.mMapFragment != null) {
@@ -4782,7 +4790,6 @@ public class TerritoryList extends MinistryAssistantActivity
 
     @Override
     public boolean onShouldAddVisit(Visit visit) {
-        miVisitID = visit.getId();
         return shouldAddVisit(realm, visit, meFilterOptions, mFilterDate);
     }
 
