@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.telephony.PhoneNumberUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +65,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1218,12 +1216,12 @@ public class TerritoryListFragment extends Fragment
 
 						msBuilder.append(" ");
 
-						msBuilder.append(PhoneNumberUtils.formatNumber(list.get(0), Locale.getDefault().getCountry()));
+						msBuilder.append(HelpFunctions.formatPhoneNumber(list.get(0)));
 
 						if(list.size() > 1)
 						{
 							msBuilder.append(", ");
-							msBuilder.append(PhoneNumberUtils.formatNumber(list.get(1), Locale.getDefault().getCountry()));
+							msBuilder.append(HelpFunctions.formatPhoneNumber(list.get(1)));
 						}
 
 						// With no name text, the numbers take the place of the name line.
@@ -1344,6 +1342,7 @@ public class TerritoryListFragment extends Fragment
 						}
 
 						holder.imgHouseholder.setImageResource(getHouseholderImage(spec));
+						holder.strVisitTimes.setVisibility(View.GONE);
 
 						if(p.getInfo() != null && p.getInfo().size() > 0)
 						{
@@ -1398,6 +1397,7 @@ public class TerritoryListFragment extends Fragment
 
 			return view;
 		}
+
 
 		protected int getHouseholderImage(Visit spec)
 		{
