@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +67,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class TerritoryListMapFragment extends SupportMapFragment implements	GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, OnMapReadyCallback {
@@ -272,10 +270,10 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 					}
 					phone.append(getString(R.string.abbrTelephone));
 					phone.append(" ");
-					phone.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0), Locale.getDefault().getCountry()));
+					phone.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(0)));
 					if(phoneNumbers.size() > 1) {
 						phone.append(", ");
-						phone.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1), Locale.getDefault().getCountry()));
+						phone.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(1)));
 					}
 					Name = Name+phone.toString();
 				}
@@ -312,6 +310,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 				// mContents is shared by all markers, so each branch must set or hide every field
 				// it touches.
 				if(p != null) {
+					tvvisitinfo.setText("");
 					if(p.getInfo().size() > 0 ) {
 						String vInfo = p.getInfo().get(0).toString(); 
 						
@@ -327,6 +326,8 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 					if(p.getInfo() != null && p.getInfo().size() > 0) {
 						tvVisitTimes.setText(String.valueOf(p.getInfo().size()));
 						tvVisitTimes.setVisibility(View.VISIBLE);
+					} else {
+						tvVisitTimes.setVisibility(View.GONE);
 					}
 					tvVisitAge.setText(Integer.toString(p.getAge()));
 					ivVisitHouseholderPic.setVisibility(View.VISIBLE);
@@ -556,7 +557,8 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if(lastLocation != null) {
             	LatLng pos = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            	final CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(pos).build());
+            	float zoom = Math.max(mMap.getCameraPosition().zoom, 15.0f);
+            	final CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(pos).zoom(zoom).build());
             	mMap.animateCamera(update);
             }
 		}
@@ -866,6 +868,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 		return R.drawable.sign_house;
 	}
 	
+
 	/**
 	 * Types 1 and 2, unknown types and a null person all give the man image.
 	 */
