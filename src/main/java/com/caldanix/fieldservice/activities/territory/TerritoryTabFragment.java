@@ -1000,7 +1000,11 @@ public class TerritoryTabFragment extends Fragment{
                     // the app process running through the change.
                     getActivity().getPackageManager().setComponentEnabledSetting(importDialogAliasWeb, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     Intent webBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(territory.getURL()));
-                    startActivity(webBrowserIntent);
+                    try {
+                        startActivity(webBrowserIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        // no app can open this address; the alias is still re-enabled below
+                    }
 
                     // Schedule ImportProxyWebEnablerReceiver to run in one second
                     AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
