@@ -9,7 +9,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -445,10 +443,10 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
                         phones.append(", ");
                     }
 
-                    phones.append(getString(R.string.abbrTelephone)).append(" ").append(PhoneNumberUtils.formatNumber(mPhoneNumbers.get(0), Locale.getDefault().getCountry()));
+                    phones.append(getString(R.string.abbrTelephone)).append(" ").append(HelpFunctions.formatPhoneNumber(mPhoneNumbers.get(0)));
 
                     if (mPhoneNumbers.size() > 1) {
-                        phones.append(", ").append(PhoneNumberUtils.formatNumber(mPhoneNumbers.get(1), Locale.getDefault().getCountry()));
+                        phones.append(", ").append(HelpFunctions.formatPhoneNumber(mPhoneNumbers.get(1)));
                     }
 
                     info += phones.toString();
@@ -499,6 +497,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
                 if (visit.getHouseHolder() == 0 || person == null) {
                     holder.imgHouseholder.setVisibility(View.GONE);
                     holder.strAge.setVisibility(View.GONE);
+                    holder.strNumVisits.setText("");
                     if (visit.getComment() != null)
                         holder.strInfo.setText(visit.getComment());
                     else
@@ -882,6 +881,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
         mlstStreets.setAdapter(adapters);
     }
 
+
     /**
      * Splits one building's visits into a section for each floor, titled like "Tower - <floor>",
      * with no dash when the name is empty. Visits must arrive ordered by floor, or a floor appears
@@ -912,15 +912,16 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
             }
 
             if (TerritoryList.shouldAddVisit(realm, visit, meFilterOptions, mFilterDate)) {
+                boolean itemChecked = checked;
                 if (isDeleteTerritory && visit.getHouseHolder() != 0) {
                     Person person = MinistryManager.getInstance(realm).getPerson(realm, visit.getHouseHolder());
                     if (person != null && person.isInterested()) {
-                        checked = person.isReturnVisit() || person.isBibleStudy() || person.isFavorite() || person.isMagazineRoute();
+                        itemChecked = person.isReturnVisit() || person.isBibleStudy() || person.isFavorite() || person.isMagazineRoute();
                     }
                 }
 
                 positions.add(visit);
-                selectGroup.getSelectItems().add(new SelectItem(visit, checked));
+                selectGroup.getSelectItems().add(new SelectItem(visit, itemChecked));
             }
         }
 
