@@ -48,6 +48,7 @@ public class CallHistoryDlg extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) visitId = savedInstanceState.getLong("visitId", visitId);
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.call_history_dlg, null);
 
@@ -68,6 +69,12 @@ public class CallHistoryDlg extends DialogFragment {
 					}
 				})
 				.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("visitId", visitId);
 	}
 
 	@Override
