@@ -60,7 +60,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 	private boolean mbHideAddButton;
 	private boolean mbShouldExit;
 	
-	boolean mbHasLocation = false;
+	volatile boolean mbHasLocation = false;
 	private LatLng mPosition = null;
 
 	@Override
@@ -145,6 +145,9 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 			@Override
 			public void onClick(View v)
 			{
+				if(medtAreaNumber.getText().toString().length() == 0)
+					return;
+				
 				Street st = new Street();
 				st.setToArea();
 				st.setStreetName(medtAreaName.getText().toString());
@@ -261,7 +264,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 			mlstStreets = new ArrayList<String>();
 			mlstStreets.add(strFoundStreet);
 		}
-		else if(strFoundStreet != null)
+		else if(strFoundStreet != null && !mlstStreets.contains(strFoundStreet))
 			mlstStreets.add(strFoundStreet);
 		
 		if(strFoundStreetName != null)
@@ -324,14 +327,15 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 	}
 	
 	/**
-	 * Requires mVisitToUpdate to be set. With GPS disabled, it only shows the alert and never
-	 * finishes the activity.
+	 * Requires mVisitToUpdate to be set. With GPS disabled, it shows the alert, saves the area
+	 * without a position and never finishes the activity.
 	 */
 	void updatePosition()
 	{
 		// The id is captured so the callback can look the visit up in its own Realm instance
-		// instead of using mVisitToUpdate.
+		// instead of using mVisitToUpdate, which serves only while the visit is not stored yet.
 		final long visitId = mVisitToUpdate.getId();
+		final Visit visitToUpdate = mVisitToUpdate;
 		final MyLocation myLoc = new MyLocation();
 		
 		mbHasLocation = false;
@@ -340,6 +344,9 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 		if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) 
 		{
 			PositionUtils.buildAlertMessageNoGps(this);
+			// The area is kept even though no position can be taken now.
+			MinistryManager.getInstance(realm).updateTerritory(realm,mTerritory);
+			medtAreaNumber.setText("");
 		}
 		else
 		{
@@ -355,7 +362,12 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 			    		Realm r = Realm.getDefaultInstance();
 			    		try
 			    		{
+			    			r.beginTransaction();
 					    	Visit visit = r.where(Visit.class).equalTo("id",visitId).findFirst();
+					    	
+					    	// Not stored yet: the in-memory visit is saved with the territory later.
+					    	if(visit == null)
+					    		visit = visitToUpdate;
 
 					    	visit.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 					    	
@@ -369,11 +381,15 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 				    				person.setPosition(visit.getPosition());
 				    		}
 				    		
+				    		r.commitTransaction();
+				    		
 				    		// Set last. doInBackground polls this flag to end its wait.
 				    		mbHasLocation = true;
 			    		}
 			    		finally
 			    		{
+			    			if(r.isInTransaction())
+			    				r.cancelTransaction();
 			    			r.close();
 			    		}
 			    	}
