@@ -123,6 +123,8 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
         // Adds the entry at once and keeps the dialog open. Street and number are kept while name
         // and numbers are cleared, so several contacts can go on the same street in a row.
         mbtnAdd.setOnClickListener(v -> {
+            if ((medtPhoneNumber.getText().toString().length() == 0) && (medtCellNumber.getText().toString().length() == 0))
+                return;
             Street street = new Street();
             street.setToArea();
             street.setStreetName(medtStreet.getText().toString());
@@ -177,6 +179,7 @@ public class PhoneTerritoryDlg extends MinistryAssistantDialogActivity
                 // and street alone are discarded.
                 if ((medtPhoneNumber.getText().toString().length() > 0) || (medtCellNumber.getText().toString().length() > 0)) {
                     Street street = new Street();
+                    street.setToArea();
                     street.setStreetName(medtStreet.getText().toString());
                     Address address = new Address(medtStreetNumber.getText().toString(), 3);
                     address.getVisits().get(0).setName(medtName.getText().toString());
