@@ -318,7 +318,7 @@ public class RuralTerritoryReorder extends MinistryAssistantDialogActivity
             } else {
                 strVisit = "";
             }
-            if (strVisit != null) {
+            if (strVisit != null && !strVisit.isEmpty()) {
                 strName = strName.isEmpty() ? strName : strName + ", ";
                 strName = strName + strVisit;
             }
