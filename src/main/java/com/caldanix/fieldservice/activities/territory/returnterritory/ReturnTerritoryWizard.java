@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -96,8 +97,8 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		
-		// The page fields are set only in getFragment; any page already created gets the territory
-		// loaded here.
+		// The page fields are set when the adapter creates or restores a page; any page already
+		// created gets the territory loaded here.
 		if (optionsPage != null)
 			optionsPage.setTerritory(territory);
 		
@@ -116,8 +117,8 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 	public void onCompleted(View completeButton) 
 	{
 
-		// Set before any work so a second press cannot run the deletion twice; it is never
-		// cleared, so later presses in this instance do nothing.
+		// Set before any work so a second press cannot run the deletion twice; it is cleared
+		// again when the sync fails, so the user can retry.
 		if (hasDeletedTerritory)
 			return;
 		hasDeletedTerritory = true;
@@ -143,7 +144,7 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 			@Override
 			public void onFinished(boolean success) 
 			{
-				// On failure nothing is changed and the wizard stays open; the error was already
+				// On failure only the flag is cleared and the wizard stays open; the error was already
 				// shown by onPostExecute.
 				if (success)
 				{
@@ -184,6 +185,8 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 					setResult(RESULT_OK);
 					finish();
 				}
+				else
+					hasDeletedTerritory = false;
 			}
 		};
 
@@ -321,6 +324,7 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 				{
 					errorFromServerReturnTerritory = TerritoryHelperCommunicator.returnTerritory(ReturnTerritoryWizard.this, territoryId, worked, comment);
 				}
+				realm.close();
 
 				if (errorFromServerUpdateVisits != null)
 					return errorFromServerUpdateVisits;
@@ -432,6 +436,20 @@ public class ReturnTerritoryWizard extends MinistryAssistantActivity implements 
 		public Step createStep(int position)
 		{
 			return getFragment(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object item = super.instantiateItem(container, position);
+			switch (listOfPages.get(position).intValue())
+			{
+			case 0: optionsPage = (ReturnTerritoryWizardOptions) item; break;
+			case 1: updateTHPage = (ReturnTerritoryWizardUpdateLocations) item; break;
+			case 2: newTHPage = (ReturnTerritoryWizardUpdateLocations) item; break;
+			case 3: keepVisitsPage = (ReturnTerritoryWizardKeepVisits) item; break;
+			}
+			return item;
 		}
 
 		@Override
