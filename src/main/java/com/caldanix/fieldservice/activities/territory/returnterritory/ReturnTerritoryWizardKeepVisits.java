@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
 
@@ -271,6 +269,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                 R.layout.listheader);
         Iterator<Street> iterI = territory.getStreets().iterator();
 
+        ArrayList<SelectGroup> oldItems = mlstItems;
         mlstItems = new ArrayList<>();
         // The index is the street's position in territory.getStreets(). It advances even for
         // streets that add no section, so it matches that position and not the list section.
@@ -308,7 +307,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
 
 
                     adapterStreet.addAdapter(getVisitAdapter(listVis, hi.getName(), i, true));
-                } else {
+                } else if (listVis.size() > 0) {
                     Visit visit = listVis.get(0);
                     if (singleVisits == null)
                         singleVisits = new ArrayList<>();
@@ -341,8 +340,31 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
             i++;
         }
 
+        restoreSelection(oldItems);
         mlstStreets.setAdapter(adapter);
     }
+
+    /**
+     * Copies the checked state of a previously built list onto the matching items of mlstItems.
+     */
+    private void restoreSelection(ArrayList<SelectGroup> oldItems) {
+        if (oldItems == null)
+            return;
+        for (SelectGroup sg : mlstItems) {
+            for (SelectItem si : sg.getSelectItems()) {
+                for (SelectGroup old : oldItems) {
+                    if (old.getStreetIndex() == sg.getStreetIndex()) {
+                        for (SelectItem oi : old.getSelectItems()) {
+                            if (oi.getVisit().equals(si.getVisit())) {
+                                si.setChecked(oi.isChecked());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
 
     @Override
     public VerificationError verifyStep() {
@@ -462,9 +484,9 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                         toAppend.append(", ");
                     }
                     toAppend.append(getString(R.string.abbrTelephone)).append(" ").append(
-                            PhoneNumberUtils.formatNumber(nums.get(0), Locale.getDefault().getCountry()));
+                            HelpFunctions.formatPhoneNumber(nums.get(0)));
                     if (nums.size() > 1) {
-                        toAppend.append(", ").append(PhoneNumberUtils.formatNumber(nums.get(1), Locale.getDefault().getCountry()));
+                        toAppend.append(", ").append(HelpFunctions.formatPhoneNumber(nums.get(1)));
                     }
 
                     strInfo += toAppend.toString();
