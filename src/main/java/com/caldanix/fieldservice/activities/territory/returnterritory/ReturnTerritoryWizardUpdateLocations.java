@@ -3,7 +3,6 @@ package com.caldanix.fieldservice.activities.territory.returnterritory;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 public class ReturnTerritoryWizardUpdateLocations extends Fragment implements Step {
 
@@ -178,6 +176,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
         return "";
     }
 
+
     @Override
     public void onError(VerificationError e) {}
 
@@ -300,6 +299,8 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                 List visits = a.getVisits();
 
                 if (!a.isBuilding() && visits.size() <= 1) {
+                    if (visits.isEmpty())
+                        continue;
                     Visit v = (Visit) visits.get(0);
 
                     if (visitBuildingList == null)
@@ -436,10 +437,10 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                     if(!street.isEmpty())
                         strBuilderNumbers.append(", ");
 
-                    strBuilderNumbers.append(getString(R.string.abbrTelephone)).append(" ").append(PhoneNumberUtils.formatNumber(mList.get(0), Locale.getDefault().getCountry()));
+                    strBuilderNumbers.append(getString(R.string.abbrTelephone)).append(" ").append(HelpFunctions.formatPhoneNumber(mList.get(0)));
 
                     if(mList.size() > 1)
-                        strBuilderNumbers.append(", ").append(PhoneNumberUtils.formatNumber(mList.get(1), Locale.getDefault().getCountry()));
+                        strBuilderNumbers.append(", ").append(HelpFunctions.formatPhoneNumber(mList.get(1)));
 
                     street = street + strBuilderNumbers.toString();
                 }
