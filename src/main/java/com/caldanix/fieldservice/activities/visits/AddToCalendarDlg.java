@@ -418,6 +418,7 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
 					n++;
 				} while (calCursor.moveToNext());
 			}
+			calCursor.close();
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 					arrCalNames);
