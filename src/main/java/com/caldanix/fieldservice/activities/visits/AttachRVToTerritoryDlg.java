@@ -252,12 +252,12 @@ public class AttachRVToTerritoryDlg extends DialogFragment
             }
         }
         // Each pass moves to the next top-level sibling before collapsing it, so collapsing starts
-        // after initiallyExpand. The pass that reaches the end also passes null to
-        // collapseChildren.
+        // after initiallyExpand. The pass that reaches the end collapses nothing.
         TreeItem lastToCollapse = initiallyExpand;
         while (lastToCollapse != null) {
             lastToCollapse = treeManager.getNextSibling(lastToCollapse);
-            treeManager.collapseChildren(lastToCollapse);
+            if (lastToCollapse != null)
+                treeManager.collapseChildren(lastToCollapse);
         }
 
         treeView.setAdapter(new TerritoryAdapter(getActivity(), treeManager, maxDepth));
