@@ -298,15 +298,15 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 	  super.onRestoreInstanceState(savedInstanceState);
 	  if (person == null)
 		  person = savedInstanceState.getParcelable("Person");
-	  if (savedInstanceState != null && savedInstanceState.containsKey("EditPos"))
+	  if (savedInstanceState != null && savedInstanceState.containsKey("Suburb"))
 	  {
 		  bSomethingChanged = savedInstanceState.getBoolean("Changed");
 		  miLastSelected = savedInstanceState.getInt("Suburb");
-		  if (miLastSelected > 0)
+		  if (miLastSelected > 0 && mlstSuburbs != null)
 			  setSuburbSelection(miLastSelected);
 		  miLastSelectedCity = savedInstanceState.getInt("City");
-		  if (miLastSelectedCity > 0)
-			  setSuburbSelection(miLastSelectedCity);
+		  if (miLastSelectedCity > 0 && mlstCities != null)
+			  setCitySelection(miLastSelectedCity);
 		  mbCreateNew = savedInstanceState.getBoolean("CreateNew");
 	  }
   }
@@ -358,6 +358,14 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 		String strCity = mlstCities.get(posSelected);
 		btnCities.setText(strCity);
 		miLastSelectedCity = posSelected;
+	}
+
+	private int indexOfIgnoreCase(List<String> list, String name)
+	{
+		for (int i = 1; i < list.size(); i++)
+			if (list.get(i).equalsIgnoreCase(name.trim()))
+				return i;
+		return -1;
 	}
 
 	/**
@@ -436,11 +444,11 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 																						MinistryManager.getInstance(realm).removeSuburb(EditPersonDialog.this, position-1);
 																						createSuburbList();
 																						// Deleting the selected row falls back to the
-																						// placeholder; any other deletion moves the
+																						// placeholder; deleting a row above it moves the
 																						// selection one row up.
 																						if (miLastSelected == position)
 																							setSuburbSelection(0);
-																						else
+																						else if (position < miLastSelected)
 																							setSuburbSelection(miLastSelected - 1);
 																						adapterSuburb.notifyDataSetChanged();
 																					}
@@ -472,9 +480,11 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						{
 							MinistryManager.getInstance(realm).addSuburbIfNew(EditPersonDialog.this, text.getText().toString());
 							createSuburbList();
-							// The manager's suburb count equals the index of the last row, because
-							// of the placeholder at 0; setSuburbSelection clamps it anyway.
-							setSuburbSelection(MinistryManager.getInstance(realm).getSuburbs().size());
+							// The entered suburb is selected where it is listed; otherwise the
+							// manager's suburb count equals the index of the last row, because of
+							// the placeholder at 0; setSuburbSelection clamps it anyway.
+							int pos = indexOfIgnoreCase(mlstSuburbs, text.getText().toString());
+							setSuburbSelection(pos > 0 ? pos : MinistryManager.getInstance(realm).getSuburbs().size());
 							adapterSuburb.notifyDataSetChanged();
 							try
 							{
@@ -538,7 +548,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 																						createCityList();
 																						if (miLastSelectedCity == position)
 																							setCitySelection(0);
-																						else
+																						else if (position < miLastSelectedCity)
 																							setCitySelection(miLastSelectedCity - 1);
 																						adapterCity.notifyDataSetChanged();
 																					}
@@ -568,9 +578,10 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						{
 							MinistryManager.getInstance(realm).addCityIfNew(EditPersonDialog.this, text.getText().toString());
 							createCityList();
-							// The city count is the index of the last row, because of the
-							// placeholder at 0.
-							setCitySelection(MinistryManager.getInstance(realm).getCities().size());
+							// The entered city is selected where it is listed; otherwise the city
+							// count is the index of the last row, because of the placeholder at 0.
+							int pos = indexOfIgnoreCase(mlstCities, text.getText().toString());
+							setCitySelection(pos > 0 ? pos : MinistryManager.getInstance(realm).getCities().size());
 							adapterCity.notifyDataSetChanged();
 							try
 							{
@@ -676,7 +687,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 			addrCur.close();
 
 
-			String where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+			String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 			String[] params = new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
 			String[] columns = new String[]{ContactsContract.CommonDataKinds.Note.NOTE};
 
@@ -743,14 +754,14 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 			person.setType(4);
 		else
 			person.setType(3);
-		// Matches by reference, not equals. id stays -1 when no listed instance is this same
-		// object, and then no visit is touched.
+		// Matches by id, because the edited person is a parcelled copy. id stays -1 when no
+		// stored person has this id, and then no visit is touched.
 		Iterator<Person> iterator = MinistryManager.getInstance(realm).getPersons(realm).iterator();
 		long id = -1;
 		while (iterator.hasNext())
 		{
 			Person person = iterator.next();
-			if (person == this.person)
+			if (person.getId() == this.person.getId())
 			{
 				id = person.getId();
 				break;
@@ -847,7 +858,12 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 													edtAddress.setText(streetName + " " + houseNumber);
 											}
 											MinistryManager.getInstance(realm).addCityIfNew(EditPersonDialog.this, city);
+											createCityList();
+											int pos = indexOfIgnoreCase(mlstCities, city);
+											if (pos > 0)
+												setCitySelection(pos);
 											btnCities.setText(city);
+											adapterCity.notifyDataSetChanged();
 											edtPostCode.setText(postalCode);
 											realm.close();
 										}
@@ -1075,9 +1091,9 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 		// setupSuburbs builds mlstSuburbs, so it must run before setSuburbSelection, which indexes
 		// that list; the same applies to cities.
 		setupSuburbs();
-		setSuburbSelection(0);
+		setSuburbSelection(haveSavedInstantState ? miLastSelected : 0);
 		setupCities();
-		setCitySelection(0);
+		setCitySelection(haveSavedInstantState ? miLastSelectedCity : 0);
 
 		ArrayList<String> lstAddress = new ArrayList<String>();
 		Iterator<Person> iterator = MinistryManager.getInstance(realm).getPersons(realm).iterator();
@@ -1334,7 +1350,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						createSuburbList();
 						if (miLastSelected == position)
 							setSuburbSelection(0);
-						else
+						else if (position < miLastSelected)
 							setSuburbSelection(miLastSelected - 1);
 						adapterSuburb.notifyDataSetChanged();
 					}
@@ -1413,7 +1429,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 						createCityList();
 						if (miLastSelectedCity == position)
 							setCitySelection(0);
-						else
+						else if (position < miLastSelectedCity)
 							setCitySelection(miLastSelectedCity - 1);
 						adapterCity.notifyDataSetChanged();
 					}
