@@ -1086,6 +1086,8 @@ public class EditVisitDialog extends MinistryAssistantActivity {
             return true;
         else if (mspinnerResults.getSelectedItemPosition() == 4 && mPersonInfo.getVisitType() != 0)
             return true;
+        else if (mspinnerResults.getSelectedItemPosition() == 5 && mPersonInfo.getVisitType() != 17)
+            return true;
 
         return bChanged;
     }
@@ -1193,7 +1195,7 @@ public class EditVisitDialog extends MinistryAssistantActivity {
         if (mIsEditing)
             spAge.setSelection(mPersonInfo.getAge() / 5);
 
-        if (mPerson != null) {
+        else if (mPerson != null) {
             spAge.setSelection(mPerson.getAge() / 5);
         } else {
             // Position 5 is labelled "25".
