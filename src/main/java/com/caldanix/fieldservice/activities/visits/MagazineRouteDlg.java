@@ -125,6 +125,7 @@ public class MagazineRouteDlg extends Dialog {
 
 
 		Calendar c = Calendar.getInstance();
+		c.setTime(mDate);
 
 
 		//go to now
