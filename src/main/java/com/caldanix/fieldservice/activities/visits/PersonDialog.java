@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -87,7 +86,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import me.gujun.android.taggroup.TagGroup;
 
@@ -633,15 +631,16 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                         // such visit is removed.
                                         if (visit1 != null) {
                                             // Keep the territory visit, only clear the person's status
+                                            final Person storedPerson = per_;
                                             RealmHelper.write(new RealmHelper.Writer() {
                                                 @Override
                                                 public void write() {
-                                                    person.setInterested(false);
-                                                    person.setReturnVisit(false);
-                                                    person.setBibleStudy(false);
-                                                    person.setMagazineRoute(false);
-                                                    person.setFavorite(false);
-                                                    person.setPriority(0);
+                                                    storedPerson.setInterested(false);
+                                                    storedPerson.setReturnVisit(false);
+                                                    storedPerson.setBibleStudy(false);
+                                                    storedPerson.setMagazineRoute(false);
+                                                    storedPerson.setFavorite(false);
+                                                    storedPerson.setPriority(0);
                                                     visit1.setType(3);
                                                 }
                                             });
@@ -661,6 +660,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                 // saveAndFinish, so callers reload their lists.
                                 intent.putExtra("PersonID", mPersonKey);
                                 setResult(2, intent);
+                                mSessions = null;
                                 finish();
                             }
                         }).setNegativeButton(getString(R.string.lblDeleteNo), new DialogInterface.OnClickListener() {
@@ -1209,6 +1209,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                 + String.format("%.4f", person.getPosition().longitude) + ")";
                 }
                 txtAddress.setText(msg);
+                txtAddress.setVisibility(View.VISIBLE);
 
                 txtAddress.setOnClickListener(navi);
 
@@ -1234,9 +1235,10 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     city.append(needComma ? ", " : " ");
                 city.append(person.getCity());
             }
-            if (city != null && city.length() > 0)
+            if (city != null && city.length() > 0) {
                 txtNeighbourhood.setText(city.toString());
-            else
+                txtNeighbourhood.setVisibility(View.VISIBLE);
+            } else
                 txtNeighbourhood.setVisibility(View.GONE);
         }
         if (txtTimeForRV != null) {
@@ -1336,7 +1338,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
         if (txtPhone != null && person.getCellPhone() != null && person.getCellPhone().length() > 0) {
             // The number is formatted for the device's country. The stored value is not changed.
             txtPhone.setText(
-                    PhoneNumberUtils.formatNumber(person.getCellPhone(), Locale.getDefault().getCountry()));
+                    HelpFunctions.formatPhoneNumber(person.getCellPhone()));
             txtPhone.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -1344,10 +1346,13 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     showQuickAction(v);
                 }
             });
+        } else if (txtPhone != null) {
+            txtPhone.setText("");
+            txtPhone.setOnClickListener(null);
         }
         if (txtPhoneHome != null && person.getHomePhone() != null && person.getHomePhone().length() > 0) {
             txtPhoneHome.setText(
-                    PhoneNumberUtils.formatNumber(person.getHomePhone(), Locale.getDefault().getCountry()));
+                    HelpFunctions.formatPhoneNumber(person.getHomePhone()));
             txtPhoneHome.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1362,7 +1367,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
         }
         if (txtVideoPhone != null && person.getVideoPhone() != null && person.getVideoPhone().length() > 0) {
             txtVideoPhone.setText(
-                    PhoneNumberUtils.formatNumber(person.getVideoPhone(), Locale.getDefault().getCountry()));
+                    HelpFunctions.formatPhoneNumber(person.getVideoPhone()));
             txtVideoPhone.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1384,9 +1389,14 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                     sendEmail();
                 }
             });
+        } else if (txtMail != null) {
+            txtMail.setText("");
+            txtMail.setOnClickListener(null);
         }
         if (txtLanguages != null && person.getLanguages() != null && person.getLanguages().length() > 0)
             txtLanguages.setText(person.getLanguages());
+        else if (txtLanguages != null)
+            txtLanguages.setText("");
         if (txtMotherTongue != null && person.getMotherTounge() != null && person.getMotherTounge().length() > 0)
             txtMotherTongue.setText(person.getMotherTounge());
         if (txtCountry != null && person.getCountry() != null && person.getCountry().length() > 0) {
@@ -1399,6 +1409,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             // An age of 0 or less hides the field.
             if (person.getAge() > 0) {
                 txtAge.setText(String.format("%d %s", person.getAge(), getString(R.string.strYears)));
+                txtAge.setVisibility(View.VISIBLE);
             } else {
                 txtAge.setVisibility(View.GONE);
             }
@@ -1819,8 +1830,6 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                 builder.setMessage(getString(R.string.errPersonWillBeDeleted)).setCancelable(false)
                         .setPositiveButton(getString(R.string.strContinue), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                MinistryManager.getInstance(realm).removePerson(PersonDialog.this, realm,
-                                        MinistryManager.getInstance(realm).getPersonKey(person));
                                 bPersonChanged = true;
                                 updateSaveButton();
                                 try {
@@ -1830,6 +1839,8 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                 // saveAndFinish still reads person, so it is cleared only after
                                 // that call.
                                 saveAndFinish();
+                                MinistryManager.getInstance(realm).removePerson(PersonDialog.this, realm,
+                                        MinistryManager.getInstance(realm).getPersonKey(person));
                                 person = null;
                             }
                         }).setNegativeButton(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
@@ -2031,6 +2042,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             person.addCustomTag(tag);
         }
         setupCustomTags();
+        bSomethingChanged = true;
         bPersonChanged = true;
         updateSaveButton();
     }
@@ -2207,13 +2219,13 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
             // its second part is appended, and its third part is passed to the lookup as the city.
             Triplet<String, String, String> location = PositionReceiver.getCityFromPosition(PersonDialog.this);
             if (location != null) {
-                boolean bCityEmpty = person.getCity().isEmpty();
+                boolean bCityEmpty = person.getCity() == null || person.getCity().isEmpty();
                 if (bCityEmpty)
                     address.append(location.getFirst()).append(" ").append(location.getSecond());
                 else
                     address.append(person.getCity()).append(" ").append(location.getSecond());
                 city = location.getThird();
-            } else
+            } else if (person.getCity() != null)
                 address.append(person.getCity());
 
             LatLng loc = PositionReceiver.getLatLongFromAddress(address.toString(), context, city);
