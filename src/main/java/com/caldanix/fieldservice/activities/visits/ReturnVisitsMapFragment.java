@@ -511,6 +511,7 @@ public class ReturnVisitsMapFragment extends SupportMapFragment
 
         // Removes every marker before rebuilding from the current filtered list.
         mMap.clear();
+        markerMap.clear();
 
         GoogleMapUtils.setMapType(getContext(), mMap, mbIsSateliteView);
 
