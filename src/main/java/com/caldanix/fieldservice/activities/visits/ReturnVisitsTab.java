@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -85,7 +84,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -1040,6 +1038,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
                         MinistryManager.getInstance(realm).updatePerson(person);
                         updateTagList();
+                        PersonFilteredArray.getInstance(ReturnVisitsTab.this).update();
                         mListFragment.notifyData();
                         if (mMapFragment != null)
                             mMapFragment.updateMap();
@@ -1104,9 +1103,9 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
     void openCallVisitDialog(Person visitToCall, boolean call) {
         final ArrayList<String> numbers = new ArrayList();
         if ((visitToCall.getHomePhone() != null) && (!visitToCall.getHomePhone().isEmpty()))
-            numbers.add(PhoneNumberUtils.formatNumber(visitToCall.getHomePhone(), Locale.getDefault().getCountry()));
+            numbers.add(HelpFunctions.formatPhoneNumber(visitToCall.getHomePhone()));
         if ((visitToCall.getCellPhone() != null) && (!visitToCall.getCellPhone().isEmpty()))
-            numbers.add(PhoneNumberUtils.formatNumber(visitToCall.getCellPhone(), Locale.getDefault().getCountry()));
+            numbers.add(HelpFunctions.formatPhoneNumber(visitToCall.getCellPhone()));
 
         if (numbers.size() == 1) {
             try {
@@ -1428,8 +1427,8 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
     /**
      * Process-wide singleton holding the filter, sort and group settings and their result. After
      * doGroup, listGroups.get(i) is the group header for listPersons.get(i). getGroupList returns
-     * null until the first doGroup. The context from the first getInstance call is kept and used
-     * for strings.
+     * null until the first doGroup. The application context of the first getInstance call is kept
+     * and used for strings.
      */
     public static class PersonFilteredArray {
         public enum EReturnVisitTags {
@@ -1489,7 +1488,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
         private final Pattern addressPattern;
 
         private PersonFilteredArray(Context context) {
-            this.context = context;
+            this.context = context.getApplicationContext();
             includeArchived = false;
             // Matches addresses that start with a house number: digits, at most one letter or
             // digit right after, whitespace, then a word character. "12 Main St" and "12a Main St"
@@ -2870,6 +2869,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
             if (mapFragment != null)
                 mapFragment.updateMap();
         }
+        setNameOfSortButton();
         saveColorBy(colorBy);
     }
 }
