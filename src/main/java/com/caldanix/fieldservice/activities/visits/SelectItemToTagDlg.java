@@ -183,6 +183,9 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                         // building or a multi-visit address ends that run and gets floor sections,
                         // and the pending run is added first so street order is kept.
                         if (!currAddress.isBuilding() && theVisits.size() <= 1) {
+                            if (theVisits.isEmpty()) {
+                                continue;
+                            }
                             Visit theVisit = theVisits.get(0);
 
                             if (visitShortList == null) {
@@ -235,7 +238,7 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 
                             // A person not managed by Realm is written with copyToRealmOrUpdate so
                             // the new position is stored.
-                            if (!RealmObject.isManaged(person)) {
+                            if (person != null && !RealmObject.isManaged(person)) {
                                 RealmHelper.write(new RealmHelper.Writer() {
                                     @Override
                                     public void write() {
@@ -298,7 +301,7 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                 // check whether any list has entries
                 boolean bEmpty = true;
 
-                // When nothing matches, no adapter or click listener is set by this call.
+                // When nothing matches, the adapter and click listener are cleared by this call.
                 for (ArrayList<Person> curr : lstBookMarks) {
                     if (curr.size() > 0) {
                         bEmpty = false;
@@ -340,6 +343,9 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                             finish();
                         }
                     });
+                } else {
+                    mlstItemsToTag.setAdapter(null);
+                    mlstItemsToTag.setOnItemClickListener(null);
                 }
 
             }
@@ -388,8 +394,10 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle theBundle) {
-        if (!ConsistancyChecks.restartIfNull(mTerritory, this)) {
-            theBundle.putLong(TERRITORY, mTerritory.getId());
+        if (meShowType != 3 || !ConsistancyChecks.restartIfNull(mTerritory, this)) {
+            if (mTerritory != null) {
+                theBundle.putLong(TERRITORY, mTerritory.getId());
+            }
             theBundle.putInt(TYPE, meShowType);
             if (mPosition != null) {
                 theBundle.putParcelable("Position", mPosition);
@@ -539,9 +547,9 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                     holder.strStreet.setPaintFlags(holder.strStreet.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.strDate.setPaintFlags(holder.strDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
-                if (iHouseHolder != 0) {
+                Person pv = iHouseHolder != 0 ? MinistryManager.getInstance(realm).getPerson(realm, iHouseHolder) : null;
+                if (pv != null) {
                     // Set the icon, info and age
-                    Person pv = MinistryManager.getInstance(realm).getPerson(realm, iHouseHolder);
 
                     if (pv.getInfo().size() > 0) {
                         holder.strInfo.setText(pv.getInfo().get(0).toString());
@@ -553,6 +561,8 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                     if (pv.getInfo() != null && pv.getInfo().size() > 0) {
                         holder.strVisitTimes.setText(String.valueOf(pv.getInfo().size()));
                         holder.strVisitTimes.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.strVisitTimes.setVisibility(View.GONE);
                     }
 
                     holder.strAge.setText(Integer.toString(pv.getAge()));
