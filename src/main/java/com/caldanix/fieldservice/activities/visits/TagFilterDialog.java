@@ -369,6 +369,15 @@ public class TagFilterDialog extends DialogFragment {
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mUpdateHandler != null) {
+            mUpdateHandler.removeCallbacks(updateResultTask);
+            mUpdateHandler.postDelayed(updateResultTask, 10);
+        }
+    }
+
     private void unselectIfGender(String tag) {
         if(tag.equals(tagMan)) {
             tagViewWoman.setSelected(false);
