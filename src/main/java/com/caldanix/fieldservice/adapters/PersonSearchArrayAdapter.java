@@ -99,6 +99,8 @@ public class PersonSearchArrayAdapter extends ArrayAdapter<Person> {
 
             if (person.getInfo() != null)
                 holder.strNumVisits.setText(String.format("%d", person.getInfo().size()));
+            else
+                holder.strNumVisits.setText("");
 
             String strAddress;
 
@@ -109,7 +111,7 @@ public class PersonSearchArrayAdapter extends ArrayAdapter<Person> {
             String strInfo = person.getName();
 
             // Archived people keep the archived label as a prefix on their name.
-            if(person.isHidden()) {
+            if(person.isHidden() && strInfo != null && strInfo.length() > 0) {
                 strInfo = "(" + getContext().getString(R.string.strArchived) + ") " + person.getName();
             }
 
