@@ -29,10 +29,12 @@ public class EMailBackupFactory implements IBackupFactory {
             return;
         }
 
+        final boolean[] reported = {false};
         try {
             FileManager.saveExternalFiles(context, new FileManager.FileOperationInterface() {
                 @Override
                 public void onFileOperationComplete(boolean success) {
+                    reported[0] = true;
                     if (backupComplete != null)
                         backupComplete.onBackupComplete(success);
 
@@ -47,6 +49,8 @@ public class EMailBackupFactory implements IBackupFactory {
             }, file, "EMailBackupFactory");
         } catch (Exception e) {
             LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
+            if (!reported[0] && backupComplete != null)
+                backupComplete.onBackupComplete(false);
         }
     }
 
