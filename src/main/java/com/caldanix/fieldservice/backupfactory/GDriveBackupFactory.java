@@ -77,9 +77,9 @@ public class GDriveBackupFactory implements IBackupFactory
             // Drive folder never show up here.
             Drive.Files.List request = service.files().list()
                     .setQ("mimeType = 'application/vnd.mabackupbin' and trashed = false");
-            // The response carries only these three fields. Reading any other File property below
-            // needs it added here.
-            request.setFields("files(createdTime,id,name)");
+            // The response carries only the page token and these three file fields. Reading any
+            // other File property below needs it added here.
+            request.setFields("nextPageToken,files(createdTime,id,name)");
 
             do
             {
@@ -196,6 +196,10 @@ public class GDriveBackupFactory implements IBackupFactory
                         @Override
                         protected Void doInBackground(Void... v)
                         {
+                            if (!bSuccess)
+                            {
+                                return null;
+                            }
                             try
                             {
                                 Drive service = getDrive(context, accountName);
@@ -298,6 +302,10 @@ public class GDriveBackupFactory implements IBackupFactory
                         @Override
                         protected Void doInBackground(Void... unsued)
                         {
+                            if (!bSuccess)
+                            {
+                                return null;
+                            }
                             try
                             {
                                 Drive service = getDrive(context, accountName);
@@ -424,7 +432,7 @@ public class GDriveBackupFactory implements IBackupFactory
                                 {
                                     // onPostExecute reads bOK, so it shows success only if this
                                     // callback ran before doInBackground returned.
-                                    bOK = true;
+                                    bOK = bSuccess;
                                     try
                                     {
                                         if(jp != null)
@@ -616,7 +624,7 @@ public class GDriveBackupFactory implements IBackupFactory
         boolean bFound = false;
         // Ownership is matched through the account name, which is the account's email address.
         String query = String.format("mimeType = 'application/vnd.google-apps.folder' and " +
-                "name = 'MinistryAssistant' and '%s' in owners", accountName);
+                "name = 'MinistryAssistant' and '%s' in owners and trashed = false", accountName);
 
         FileList result = service.files().list().setQ(query).setFields("files(id)").execute();
         if (result != null && result.getFiles().size() > 0)
@@ -715,7 +723,7 @@ public class GDriveBackupFactory implements IBackupFactory
                 PreferenceManager.getDefaultSharedPreferences(context).getString("accountName", null));
 
         Drive.Files.List request = service.files().list().setQ(query);
-        request.setFields("files(createdTime,id,name)");
+        request.setFields("nextPageToken,files(createdTime,id,name)");
         do
         {
             FileList result = request.execute();
