@@ -108,11 +108,13 @@ public class SDCardBackupFactory implements IBackupFactory {
             }, file, "SDCardBackupFactory 2");
         } catch (Exception e) {
             LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
+            if(backupComplete!=null) backupComplete.onBackupComplete(false);
         }
     }
 
     @Override
     public void restoreBackup(String backupFile, Context context, final IRestoreComplete restoreComplete) {
+        InputStream rawStream = null;
         try {
             HelpFunctions.debugLoading("Backup factory, restore backup 1 " + backupFile);
 
@@ -121,10 +123,11 @@ public class SDCardBackupFactory implements IBackupFactory {
             final boolean bSingleFileFormat = backupFile.toLowerCase().endsWith(".mabackup");
 
             final InputStream fis;
+            rawStream = new FileInputStream(new File(backupFile));
             if(bSingleFileFormat){
-                fis = new GZIPInputStream(new FileInputStream(new File(backupFile)));
+                fis = new GZIPInputStream(rawStream);
             }else{
-                fis = new FileInputStream(new File(backupFile));
+                fis = rawStream;
             }
 
             JsonFactory f;
@@ -137,6 +140,7 @@ public class SDCardBackupFactory implements IBackupFactory {
             // The parser and stream stay open for the asynchronous load and are closed in its
             // callback, after the caller has been notified.
             final JsonParser jp = f.createParser(fis);
+            rawStream = null;
 
             FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface() {
                 @Override
@@ -157,6 +161,12 @@ public class SDCardBackupFactory implements IBackupFactory {
             LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
             // Failures while opening the file or creating the parser report false here, and
             // loadExternalFile is then never called.
+            if(rawStream!=null){
+                try {
+                    rawStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             if(restoreComplete!=null) restoreComplete.onRestoreComplete(false);
         }
     }
@@ -246,8 +256,8 @@ public class SDCardBackupFactory implements IBackupFactory {
                 class BackupComparator implements Comparator<String> {
                     @Override
                     public int compare(String file1, String file2) {
-                        //compare the names without their last four characters, newest first
-                        return file2.substring(0, file2.length()-4).compareTo(file1.substring(0, file1.length()-4));
+                        //compare the names without their extension, newest first
+                        return file2.substring(0, file2.lastIndexOf('.')).compareTo(file1.substring(0, file1.lastIndexOf('.')));
                     }
                 }
 
