@@ -115,7 +115,7 @@ public class TextBackupFactory implements IBackupFactory {
                     writer.append("/////////////////////////////////////////////////////////////////////////\n");
                     writer.append(context.getString(R.string.persons_favorites));
                     writer.append("\n");
-                    writer.append("/////////////////////////////////////////////////////////////////////////");
+                    writer.append("/////////////////////////////////////////////////////////////////////////\n");
                     for(Person person : MinistryManager.getInstance(realm).getPersons(realm)){
                         if(person.isFavorite()){
                             writer.append("-------------------------------------------------------------------------\n");
@@ -187,9 +187,10 @@ public class TextBackupFactory implements IBackupFactory {
             realm.close();
             if (writer != null) {
                 try {
-                    // Errors while closing are ignored and do not change bOK.
+                    // An error while closing may leave the file incomplete, so it clears bOK.
                     writer.close();
                 } catch (Exception unused) {
+                    bOK = false;
                 }
             }
             FileManager.getFileLock().unlock();
