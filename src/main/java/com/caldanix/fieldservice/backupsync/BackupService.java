@@ -169,6 +169,10 @@ public class BackupService extends ListenableWorker {
         final int backupLocations = prefs.getInt("BackupLocations", 1);
         // Checked once, so the SD callback and the Drive branch decide on the same value.
         final boolean hasInternet = NetworkUtils.testInternetConnectionNoMessage(applicationContext);
+        // No location can run, so end the work here.
+        if((backupLocations & 1) == 0 && ((backupLocations & 2) == 0 || !hasInternet)) {
+            mFuture.set(Result.failure());
+        }
         if((backupLocations & 1) != 0) {
             new SDCardBackupFactory().makeBackup(getApplicationContext(), numFiles, new IBackupFactory.IBackupComplete() {
                 @Override
@@ -185,7 +189,7 @@ public class BackupService extends ListenableWorker {
                     // Finish here only if no Google Drive backup follows
                     if((backupLocations & 2) == 0 || !hasInternet)
                     {
-                        mFuture.set(Result.success());
+                        mFuture.set(success ? Result.success() : Result.failure());
                     }
                 }
             });
