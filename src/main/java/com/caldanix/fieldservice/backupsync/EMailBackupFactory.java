@@ -84,12 +84,14 @@ public class EMailBackupFactory implements IBackupFactory
             return;
         }
 
+        final boolean[] notified = {false};
         try {
             FileManager.saveExternalFiles(context, new FileManager.FileOperationInterface() {
                 @Override
                 public void onFileOperationComplete(boolean success) {
                     // The caller is told the result before sending starts, so the result arrives
                     // even if sending throws.
+                    notified[0] = true;
                     if(backupComplete != null)
                         backupComplete.onBackupComplete(success);
 
@@ -103,8 +105,10 @@ public class EMailBackupFactory implements IBackupFactory
                 }
             }, file, EMailBackupFactory.class.getSimpleName());
         } catch (Exception e) {
-            // When saveExternalFiles throws, only a log is written. backupComplete is not called.
+            // When saveExternalFiles throws, a log is written and failure is reported if not yet reported.
             LogToSD.write(e.getMessage(), HelpFunctions.getStackTrace(e));
+            if(!notified[0] && backupComplete != null)
+                backupComplete.onBackupComplete(false);
         }
     }
 }
