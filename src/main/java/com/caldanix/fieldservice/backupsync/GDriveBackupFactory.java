@@ -137,7 +137,7 @@ public class GDriveBackupFactory implements IBackupFactory {
 
             Drive.Files.List request = mDriveService.files().list()
                     .setQ("mimeType = 'application/vnd.mabackupbin' and trashed = false");
-            request.setFields("files(createdTime,id,name)");
+            request.setFields("nextPageToken,files(createdTime,id,name)");
 
             // Loops while Drive returns a non-empty page token. A null or empty token ends the
             // loop.
@@ -236,6 +236,7 @@ public class GDriveBackupFactory implements IBackupFactory {
             FileManager.saveExternalFiles(context, new FileManager.FileOperationInterface() {
                 @Override
                 public void onFileOperationComplete(boolean bOK) {
+                    final boolean bSaved = bOK;
                     class saveTask extends AsyncTask<Void, Void, Void> {
 
                         boolean bOK = false;
@@ -248,6 +249,9 @@ public class GDriveBackupFactory implements IBackupFactory {
                         @Override
                         protected Void doInBackground(Void... params) {
 
+                            if (!bSaved) {
+                                return null;
+                            }
                             // UserRecoverableAuthIOException, SocketTimeoutException and
                             // GoogleJsonResponseException all extend IOException. They must be
                             // caught before the plain IOException clause or the code does not
@@ -340,6 +344,7 @@ public class GDriveBackupFactory implements IBackupFactory {
             FileManager.saveExternalFiles(context, new FileManager.FileOperationInterface() {
                 @Override
                 public void onFileOperationComplete(boolean bOK) {
+                    final boolean bSaved = bOK;
                     class saveTast extends AsyncTask<Void, Void, Void> {
 
                         boolean bOK = false;
@@ -352,6 +357,9 @@ public class GDriveBackupFactory implements IBackupFactory {
                         @Override
                         protected Void doInBackground(Void... params) {
 
+                            if (!bSaved) {
+                                return null;
+                            }
                             try {
                                 Drive mDriveService = getDrive(context, sAccount);
 
@@ -459,9 +467,9 @@ public class GDriveBackupFactory implements IBackupFactory {
                         FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface() {
                             @Override
                             public void onFileOperationComplete(boolean bOK) {
-                                // Success is recorded when the load callback fires, whatever its
-                                // own bOK argument says.
-                                loadTask.this.bOK = true;
+                                // The load callback's own bOK argument is recorded as the
+                                // result.
+                                loadTask.this.bOK = bOK;
 
                                 try {
                                     if (jp != null)
@@ -603,7 +611,7 @@ public class GDriveBackupFactory implements IBackupFactory {
         boolean bExists = false;
         String sID = null;
 
-        String sFolderSearch = String.format("mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and '%s' in owners", sAccount);
+        String sFolderSearch = String.format("mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and '%s' in owners and trashed = false", sAccount);
         FileList folders = driveService.files().list().setQ(sFolderSearch).setFields("files(id)").execute();
 
         // If several folders match, the first one returned is used.
@@ -757,7 +765,7 @@ public class GDriveBackupFactory implements IBackupFactory {
 
         Drive.Files.List request = drive.files().list()
                 .setQ(String.format("mimeType = 'application/vnd.mabackupbin' and '%s' in owners", sAccount));
-        request.setFields("files(createdTime,id,name)");
+        request.setFields("nextPageToken,files(createdTime,id,name)");
 
         do {
             com.google.api.services.drive.model.FileList files = request.execute();
