@@ -52,19 +52,20 @@ public class MyTimeBackupReader {
     public static boolean readBackupFile(Uri backupFile, Context context) {
         boolean result = false;
         try {
-            InputStream backupFileStream = context.getContentResolver().openInputStream(backupFile);
             String path = HelpFunctions.getCacheDir(context) + "Backupfile.bin";
-            OutputStream newFile = new FileOutputStream(path);
-            byte[] read = new byte[1024];
-            int bytesRead;
-            // read returns -1 at end of stream, so the loop stops there. A non-empty buffer never
-            // reads 0 bytes.
-            while ((bytesRead = backupFileStream.read(read)) > 0) {
-                newFile.write(read, 0, bytesRead);
+            try (InputStream backupFileStream = context.getContentResolver().openInputStream(backupFile);
+                 OutputStream newFile = new FileOutputStream(path)) {
+                byte[] read = new byte[1024];
+                int bytesRead;
+                // read returns -1 at end of stream, so the loop stops there. A non-empty buffer never
+                // reads 0 bytes.
+                while ((bytesRead = backupFileStream.read(read)) > 0) {
+                    newFile.write(read, 0, bytesRead);
+                }
+                newFile.flush();
+                newFile.close();
+                backupFileStream.close();
             }
-            newFile.flush();
-            newFile.close();
-            backupFileStream.close();
             // The cached copy is overwritten on every import because the file name is fixed.
             result = readBackupFile(path, context);
         } catch (FileNotFoundException ex) {
@@ -101,6 +102,7 @@ public class MyTimeBackupReader {
                         // OPEN_READWRITE requires the file to be writable, even though this method
                         // only reads from it.
                         SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+                        try {
                         //Start with return visits
                         getReturnVisits(realm, database, ministryManager);
 
@@ -115,6 +117,9 @@ public class MyTimeBackupReader {
                         // The ministry and service files are deleted only after all three readers
                         // have run inside the same write block.
                         ServiceReportManager.deleteServiceFile(context);
+                        } finally {
+                            database.close();
+                        }
                     }
                 });
             } finally {
@@ -427,7 +432,7 @@ public class MyTimeBackupReader {
             } else if (type.equals("Books")) {
                 session.setBooks(value);
             } else if (type.equals("Bible Studies")) {
-                session.setMagazines(value);
+                session.setAddedStudies(value);
             } else if (type.equals("Tracts") || type.equals("Campaign Tracts") || type.equals("Handbills") || type.equals("Web Link")) {
                 session.setTracts(value);
             } else if (type.equals("LDC")) {
@@ -466,7 +471,7 @@ public class MyTimeBackupReader {
             } else if (type.equals("Book")) {
                 session.setBooks(count);
             } else if (type.equals("Bible Studie")) {
-                session.setMagazines(count);
+                session.setAddedStudies(count);
             } else if (type.equals("Tract") || type.equals("Campaign Tract") || type.equals("Handbill") || type.equals("Web Link")) {
                 session.setTracts(count);
             } else if (type.equals("LDC")) {
@@ -503,7 +508,7 @@ public class MyTimeBackupReader {
             } else if (type.equals("Book")) {
                 session.setBooks(count);
             } else if (type.equals("Bible Studie")) {
-                session.setMagazines(count);
+                session.setAddedStudies(count);
             } else if (type.equals("Tract") || type.equals("Campaign Tract") || type.equals("Handbill") || type.equals("Web Link")) {
                 session.setTracts(count);
             } else if (type.equals("LDC")) {
