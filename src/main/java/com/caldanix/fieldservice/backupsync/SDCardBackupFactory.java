@@ -113,11 +113,11 @@ public class SDCardBackupFactory implements IBackupFactory
             {
                 public int compare(String s1, String s2)
                 {
-                    // Drops the last four characters before comparing in reverse order. Names
+                    // Drops the extension before comparing in reverse order. Names
                     // begin with "MABackup-" and a zero-padded year-month-day, so this puts newer
-                    // dates first. The filter guarantees every name ends in at least four
-                    // characters, so substring cannot go negative.
-                    return s2.substring(0, s2.length() - 4).compareTo(s1.substring(0, s1.length() - 4));
+                    // dates first, and a suffixed name sorts after its base name. The filter
+                    // guarantees every name has an extension dot, so substring cannot go negative.
+                    return s2.substring(0, s2.lastIndexOf('.')).compareTo(s1.substring(0, s1.lastIndexOf('.')));
                 }
             }
             Collections.sort(lstFullPaths, new BackupComparator());
@@ -219,21 +219,25 @@ public class SDCardBackupFactory implements IBackupFactory
         }
         catch (Exception caught) {
             LogToSD.write(caught.getMessage(), HelpFunctions.getStackTrace(caught));
+            if (backupComplete != null)
+                backupComplete.onBackupComplete(false);
         }
     }
 
     @Override
     public void restoreBackup(String strIdentifier, final Context context, final IRestoreComplete restoreComplete)
     {
+        FileInputStream fileStream = null;
         try {
             // ".mabackup" files are gzip-compressed Smile binary JSON, and anything else is read
             // as plain JSON. The suffix check here ignores case, but the listing filter does not.
             boolean bUseCompression = strIdentifier.toLowerCase().endsWith(".mabackup");
             InputStream inputStream;
+            fileStream = new FileInputStream(new File(strIdentifier));
             if (bUseCompression)
-                inputStream = new GZIPInputStream(new FileInputStream(new File(strIdentifier)));
+                inputStream = new GZIPInputStream(fileStream);
             else
-                inputStream = new FileInputStream(new File(strIdentifier));
+                inputStream = fileStream;
             JsonFactory curFactory = bUseCompression ? new SmileFactory() : new JsonFactory();
             final JsonParser jp = curFactory.createParser(inputStream);
             // Final copies let the callback close the parser and stream. They stay open until the
@@ -259,6 +263,13 @@ public class SDCardBackupFactory implements IBackupFactory
         }
         catch (Exception caught) {
             LogToSD.write(caught.getMessage(), HelpFunctions.getStackTrace(caught));
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
             if (restoreComplete != null)
                 restoreComplete.onRestoreComplete(false);
         }
