@@ -57,7 +57,7 @@ public class SyncManager
 		void onRequestAuthorization(Intent intent);
 	}
 
-	private static Lock getFileLock()
+	private static synchronized Lock getFileLock()
 	{
 		if (mSyncLock == null)
 		{
@@ -163,9 +163,18 @@ public class SyncManager
 			PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().remove("accountName").commit();
 
 			LogToSD.write("GDriveBackupFactory.makeBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
+
+			if (listner != null)
+			{
+				listner.onSyncComplete(1);
+			}
 		}
 		catch (SocketTimeoutException timeout)
 		{
+			if (listner != null)
+			{
+				listner.onSyncComplete(1);
+			}
 		}
 		catch (Exception e)
 		{
@@ -220,12 +229,13 @@ public class SyncManager
 				SmileFactory smileFactory = new SmileFactory();
 				parser = smileFactory.createParser(reqIn);
 
-				// Merge errors are logged here and not passed on. nResult stays 0, so the caller
-				// still uploads afterwards.
-				FileManager.mergeSyncFileNoThread(realm, applicationContext, parser, "SyncManager 1", MinistryManager.getInstance(realm), ServiceReportManager.getInstance(realm));
+				// A merge that fails reports its code (1, or 2 for another file version), and a
+				// parse error here is reported as 1, so the caller does not upload afterwards.
+				nResult = FileManager.mergeSyncFileNoThread(realm, applicationContext, parser, "SyncManager 1", MinistryManager.getInstance(realm), ServiceReportManager.getInstance(realm));
 			}
 			catch (Exception ignore)
 			{
+				nResult = 1;
 				LogToSD.write("GDriveBackupFactory.restoreBackup", ignore.getMessage() + HelpFunctions.getStackTrace(ignore));
 			}
 			finally
@@ -263,10 +273,11 @@ public class SyncManager
 		}
 		catch (SocketTimeoutException timeout)
 		{
-
+			nResult = 1;
 		}
 		catch (IOException e)
 		{
+			nResult = 1;
 			LogToSD.write("GDriveBackupFactory.restoreBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
 		}
 		return nResult;
@@ -442,7 +453,7 @@ public class SyncManager
 	{
 		String backupFolderId = null;
 		boolean bFolderFound = false;
-		Drive.Files.List request = service.files().list().setQ(String.format("mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and '%s' in owners", selectedAccount));
+		Drive.Files.List request = service.files().list().setQ(String.format("mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and '%s' in owners and trashed = false", selectedAccount));
 
 		request.setFields("files(id)");
 		FileList result = request.execute();
