@@ -176,7 +176,7 @@ public class TextBackupFactory implements IBackupFactory {
                     fw.append("/////////////////////////////////////////////////////////////////////////\n");
                     fw.append(context.getString(R.string.strFavorites));
                     fw.append("\n");
-                    fw.append("/////////////////////////////////////////////////////////////////////////");
+                    fw.append("/////////////////////////////////////////////////////////////////////////\n");
                     for (Person person : MinistryManager.getInstance(realm)
                             .getPersons(realm)) {
                         if (person.isFavorite()) {
@@ -255,13 +255,14 @@ public class TextBackupFactory implements IBackupFactory {
                                     .toString() : "")); //$NON-NLS-1$
                     LogToSD.write("Stacktrace", HelpFunctions.getStackTrace(exc)); //$NON-NLS-1$
                 } finally {
-                    // The Realm closes before the writer. An error while closing the writer is
-                    // swallowed so that the unlock still runs.
+                    // The Realm closes before the writer. An error while closing the writer marks
+                    // the backup as failed and is caught so that the unlock still runs.
                     realm.close();
                     try {
                         if (fw != null)
                             fw.close();
                     } catch (Exception ignore) {
+                        bOK = false;
                     }
 
                     FileManager.getFileLock().unlock();
