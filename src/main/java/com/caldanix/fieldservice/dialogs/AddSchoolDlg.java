@@ -102,7 +102,14 @@ public class AddSchoolDlg extends DialogFragment
                 int tmp = 0;
                 if (strHours.length() > 0)
                 {
-                    tmp = Integer.parseInt(strHours);
+                    try
+                    {
+                        tmp = Integer.parseInt(strHours);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        tmp = 0;
+                    }
                 }
                 if (mListener != null && tmp > 0)
                 {
