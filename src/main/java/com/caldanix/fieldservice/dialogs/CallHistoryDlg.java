@@ -53,8 +53,19 @@ public class CallHistoryDlg extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong("visitId", visitId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle bundle)
     {
+        if (bundle != null)
+        {
+            visitId = bundle.getLong("visitId", visitId);
+        }
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dlg_call_history, null);
 
