@@ -390,9 +390,11 @@ public class TerritoryHelperCommunicator {
             if (accessToken == null) return null;
 
             String compositTerritory = downloadCompositeTerritory(accessToken, territoryId);
+            if (isError(compositTerritory)) return activity.getString(2131820767);
             extractLocationsAndUnits(compositTerritory);
 
             Map<Long, String> statusTypes = getStatusTypes(accessToken);
+            if (statusTypes == null) return activity.getString(2131820767);
 
             int id = 0;
             for (Visit visit : visits) {
@@ -607,6 +609,7 @@ public class TerritoryHelperCommunicator {
 
             Map<Long, Long> locationIds = new HashMap<>();
             Map<Long, String> statusTypes = getStatusTypes(accessToken);
+            if (statusTypes == null) return activity.getString(2131820767);
 
             int id = 0;
             for (Visit visit : visits) {
@@ -627,7 +630,7 @@ public class TerritoryHelperCommunicator {
                                 // This reads the unit cache left by the last
                                 // extractLocationsAndUnits call, so units only match if that
                                 // territory was downloaded before.
-                                if (unitMap.containsKey(tmp.getRealLocationIdFromTerritoryHelper())) {
+                                if (unitMap != null && unitMap.containsKey(tmp.getRealLocationIdFromTerritoryHelper())) {
                                     JSONObject unitJsonObjOld = new JSONObject(unitMap.get(tmp.getRealLocationIdFromTerritoryHelper()));
                                     activeLocationId = unitJsonObjOld.getLong("LocationId");
                                 }
@@ -865,6 +868,7 @@ public class TerritoryHelperCommunicator {
                     if (isError(c)) {
                         InputStream in = c.getErrorStream();
                         LogToSD.write("Failed to return campaing territory", UrlDownloader.convertStreamToString(new BufferedInputStream(in)));
+                        return activity.getString(2131820766);
                     } else {
                         InputStream in = c.getInputStream();
                         String downloadResult = UrlDownloader.convertStreamToString(new BufferedInputStream(in));
