@@ -144,8 +144,6 @@ public class UrlDownloader {
                         t.notes = optText(jsonTerritory, "Notes");
                         t.label = optText(jsonTerritory, "Label", "TerritoryTypeName", "Type");
                         t.assignmentDate = parseDate(optText(jsonTerritory, "DateAssigned", "AssignmentDate", "Date"));
-                        if (t.assignmentDate == null)
-                            t.assignmentDate = new Date();
                         territories.add(t);
                     }
                     return territories;

@@ -258,8 +258,9 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 				}
 				holder.text.setVisibility(View.VISIBLE);
 			}
-			// Dates use the default locale's short date format.
-			holder.date.setText(df.format(getItem(position).assignmentDate));
+			// Dates use the default locale's short date format. An entry without an assignment
+			// date shows none.
+			holder.date.setText(getItem(position).assignmentDate != null ? df.format(getItem(position).assignmentDate) : "");
 			return rowView;
 		}
 	}
