@@ -139,7 +139,7 @@ public class ConsistancyChecks {
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			// The interval is frequency days in milliseconds. With the default 7 it is 604,800,000
 			// ms.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, nextAlarm.getTimeInMillis(), 60 * 60 * 1000 * 24 * frequency, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, nextAlarm.getTimeInMillis(), 60L * 60 * 1000 * 24 * frequency, sender);
 		}
 	}
 	
