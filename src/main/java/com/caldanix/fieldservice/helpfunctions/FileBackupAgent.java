@@ -42,6 +42,7 @@ public class FileBackupAgent extends BackupAgentHelper {
         } catch (Exception e) {
             LogToSD.write("FileBackup", e.getMessage());
             LogToSD.write("FileBackup", HelpFunctions.getStackTrace(e));
+            throw new IOException(e);
         } finally {
             FileManager.getFileLock().unlock();
         }
@@ -55,6 +56,7 @@ public class FileBackupAgent extends BackupAgentHelper {
         } catch (Exception e) {
             LogToSD.write("FileBackup", e.getMessage());
             LogToSD.write("FileBackup", HelpFunctions.getStackTrace(e));
+            throw new IOException(e);
         } finally {
             FileManager.getFileLock().unlock();
             // Runs even if the restore fails. The restored settings turn off password use and drop
