@@ -76,7 +76,7 @@ public class FileManager {
      *
      * @return Returns the file lock as a ReentrantLock
      */
-    public static Lock getFileLock() {
+    public static synchronized Lock getFileLock() {
         // Created lazily, because the field starts out null. Every method calls getFileLock before
         // using mFileCommunicationLock directly.
         if (mFileCommunicationLock == null) {
@@ -292,7 +292,7 @@ public class FileManager {
      *
      * @param source What initialized the printing
      */
-    private static void printLogging(String source) {
+    private synchronized static void printLogging(String source) {
         if (mlstLogging != null) {
             StringBuilder data = new StringBuilder();
             data.append("----------------------------\n");
@@ -494,9 +494,9 @@ public class FileManager {
                         !MinistryPlannerManager.getInstance(database).save(jGenerator) ||
                         !DeletionManager.getInstance(context).save(jGenerator)) {
                     LogToSD.write("FileManager.saveSyncFilesNoThread error 1", "");
+                } else {
+                    bOK = true;
                 }
-
-                bOK = true;
                 jGenerator.flush();
 
             } finally {
