@@ -22,6 +22,11 @@ public class GoogleMapUtils {
      */
     static private TileOverlay mOverlay = null;
 
+    /**
+     * Tile cache shared by every OSM overlay, opened once and reused.
+     */
+    static private DiskLruCache mDiskLruCache = null;
+
 
     static private void setTileProvider(Context context, GoogleMap mGoogleMap)
     {
@@ -37,7 +42,9 @@ public class GoogleMapUtils {
 
             // App version 1, 4 values per entry, and a maximum size of 214748364 bytes, about 205
             // MiB. For DiskLruCache, changing the version discards existing entries.
-            DiskLruCache diskLruCache = DiskLruCache.open(dir, 1, 4, 214748364);
+            if (mDiskLruCache == null || mDiskLruCache.isClosed())
+                mDiskLruCache = DiskLruCache.open(dir, 1, 4, 214748364);
+            DiskLruCache diskLruCache = mDiskLruCache;
             TileProvider mThreeDMapProvider = new CacheTileProvider("osm", new OpenStreetMapTileProvider(), diskLruCache);
 
             mOverlay = mGoogleMap.addTileOverlay(new TileOverlayOptions()
