@@ -160,7 +160,7 @@ public abstract class HelpFunctions {
                                 break;
                             }
 
-                            if (cal.get(Calendar.YEAR) < currentYear || cal.get(Calendar.MONTH) < currentMonth)
+                            if (cal.get(Calendar.YEAR) < currentYear || (cal.get(Calendar.YEAR) == currentYear && cal.get(Calendar.MONTH) < currentMonth))
                                 break;
                         }
 
@@ -454,7 +454,7 @@ public abstract class HelpFunctions {
                 androidVersion = "12.0";
                 break;
             case 32:
-                androidVersion = "13.0";
+                androidVersion = "12L";
                 break;
             default:
                 androidVersion = "13+";
@@ -485,11 +485,15 @@ public abstract class HelpFunctions {
 
         try {
             FileInputStream mFis = context.openFileInput("version");
-            DataInputStream mDataIs = new DataInputStream(mFis);
             // This local shadows the static oldVersion, so the cache in getOldVersion() is not
             // updated here.
-            int oldVersion = mDataIs.readInt();
-            mFis.close();
+            int oldVersion;
+            try {
+                DataInputStream mDataIs = new DataInputStream(mFis);
+                oldVersion = mDataIs.readInt();
+            } finally {
+                mFis.close();
+            }
 
             if (ConsistancyChecks.getSoftwareVersion(context) > oldVersion) newerVersion = true;
 
@@ -523,9 +527,12 @@ public abstract class HelpFunctions {
         if (oldVersion == 0) {
             try {
                 FileInputStream mFis = context.openFileInput("version");
-                DataInputStream mDataIs = new DataInputStream(mFis);
-                oldVersion = mDataIs.readInt();
-                mFis.close();
+                try {
+                    DataInputStream mDataIs = new DataInputStream(mFis);
+                    oldVersion = mDataIs.readInt();
+                } finally {
+                    mFis.close();
+                }
             } catch (Exception ex) {
 
             }
