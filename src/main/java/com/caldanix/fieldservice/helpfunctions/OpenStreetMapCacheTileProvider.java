@@ -90,8 +90,11 @@ public class OpenStreetMapCacheTileProvider implements TileProvider {
 					// Downloads go only to the writable cache. The offline cache is only ever
 					// read.
 					FileOutputStream fos = new FileOutputStream(fTileFile);
-					fos.write(tile.data);
-					fos.close();
+					try {
+						fos.write(tile.data);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 
