@@ -41,7 +41,7 @@ public abstract class PositionLocator {
 	 * Reset at the start of every updatePosition call, set by the GPS callback and polled by
 	 * GetPositionTask; it is static, so every run shares this one flag.
 	 */
-	private static boolean mbHasLocation;
+	private static volatile boolean mbHasLocation;
 	/**
 	 * Cities detected or typed so far, kept for the life of the process; duplicates are removed
 	 * and the list sorted each time the picker opens.
