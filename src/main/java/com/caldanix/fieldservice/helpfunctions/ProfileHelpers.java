@@ -55,8 +55,11 @@ public class ProfileHelpers {
 			boolean bOlderThanJune = month >= Calendar.SEPTEMBER && (curMonth != Calendar.AUGUST || gc.get(Calendar.DAY_OF_MONTH) < 20);
 
 			int nServiceYearStart = ServiceReportManager.date2ServiceYearInt(gc.getTime());
+			int nDay = gc.get(Calendar.DAY_OF_MONTH);
+			gc.set(Calendar.DAY_OF_MONTH, 1);
 			gc.set(Calendar.MONTH, month);
 			gc.set(Calendar.YEAR, bOlderThanJune ? nServiceYearStart - 1 : nServiceYearStart);
+			gc.set(Calendar.DAY_OF_MONTH, Math.min(nDay, gc.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
 		
 		ServiceReportManager srm = ServiceReportManager.getInstance(realm);
