@@ -103,7 +103,7 @@ public class RealmHelper {
 			if(!trans)
 				realm.cancelTransaction();
 
-			Log.e("Write error", e.getMessage());
+			Log.e("Write error", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			LogToSD.write("Write error", e.getMessage());
 			if(io.fabric.sdk.android.Fabric.isInitialized()){
@@ -145,7 +145,7 @@ public class RealmHelper {
 				if (!trans)
 					realm.cancelTransaction();
 
-				Log.e("Write error", e.getMessage());
+				Log.e("Write error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				LogToSD.write("Write error", e.getMessage());
 				if (io.fabric.sdk.android.Fabric.isInitialized()) {
