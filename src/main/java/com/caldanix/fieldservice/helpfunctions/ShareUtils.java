@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
-import android.telephony.PhoneNumberUtils;
 import android.widget.Toast;
 
 import com.fasterxml.jackson.core.JsonEncoding;
@@ -47,7 +46,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 public class ShareUtils {
@@ -200,10 +198,10 @@ public class ShareUtils {
                             sbTelephone.append(", ");
                         sbTelephone.append(context.getString(R.string.abbrTelephone));
                         sbTelephone.append(" ");
-                        sbTelephone.append(PhoneNumberUtils.formatNumber(arPhoneNumbers.get(0), Locale.getDefault().getCountry()));
+                        sbTelephone.append(HelpFunctions.formatPhoneNumber(arPhoneNumbers.get(0)));
                         if (arPhoneNumbers.size() > 1) {
                             sbTelephone.append(", ");
-                            sbTelephone.append(PhoneNumberUtils.formatNumber(arPhoneNumbers.get(1), Locale.getDefault().getCountry()));
+                            sbTelephone.append(HelpFunctions.formatPhoneNumber(arPhoneNumbers.get(1)));
                         }
                         sVisitText += sbTelephone.toString();
                     }
@@ -432,7 +430,7 @@ public class ShareUtils {
 
             // Strips characters that are not allowed in file names, e.g. "Anna? <B>" becomes "Anna
             // B". If nothing is left, the fallback is used again.
-            String[] strChars = {"|", "\\", "?", "*", "<", "\"", ":", ">"}; // Do not translate (ASCII symbols)
+            String[] strChars = {"|", "\\", "/", "?", "*", "<", "\"", ":", ">"}; // Do not translate (ASCII symbols)
             for (int i = 0; i < strChars.length; i++)
                 sName = sName.replace(strChars[i], "");
 
@@ -450,7 +448,7 @@ public class ShareUtils {
             // The intent is started directly without a chooser. NEW_TASK lets a non-activity
             // context start it.
             context.startActivity(sharedIntent);
-        } catch (IOException e) {
+        } catch (IOException | android.content.ActivityNotFoundException e) {
             LogToSD.write("sendPersonAsvCard", HelpFunctions.getStackTrace(e));
         }
     }
