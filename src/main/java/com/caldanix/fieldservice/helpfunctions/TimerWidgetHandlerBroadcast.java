@@ -63,7 +63,7 @@ public class TimerWidgetHandlerBroadcast extends BroadcastReceiver
             // Worked example with a pause recorded: start 1,000,000, pause 1,600,000, resume
             // 1,900,000. The gap is 300,000, so the new start is 1,300,000 and elapsed time is
             // still 600,000 ms.
-            currentTimer = currentTimer - pauseTime;
+            currentTimer = pauseTime > 0 ? currentTimer - pauseTime : 0;
 
             long timer = PreviousTimer + currentTimer;
 
