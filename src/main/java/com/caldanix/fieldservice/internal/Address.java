@@ -251,7 +251,8 @@ public class Address extends RealmObject {
                 }
                 visit.delete();
                 visitsList.remove(visit);
-                visit.deleteFromRealm();
+                if (visit.isManaged())
+                    visit.deleteFromRealm();
             }
         }, isManaged());
 
