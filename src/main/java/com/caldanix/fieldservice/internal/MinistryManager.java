@@ -869,7 +869,7 @@ public class MinistryManager extends RealmObject
                 if( !bSuburbExist )
                 {
                     // Drop any pending deletion of this suburb
-                    DeletionManager.getInstance(context).removeFromList(newSuburb, 8).save(context);
+                    DeletionManager.getInstance(context).removeFromList(suburbsTrim, 8).save(context);
                     getSuburbs().add(suburbsTrim);
                     realmSet$mSuburbDate(new Date());
                     Collections.sort(getSuburbs(), new NameCompare());
@@ -970,7 +970,7 @@ public class MinistryManager extends RealmObject
         }
         if (!bFoundCity) {
             // Drop any pending deletion of this city
-            DeletionManager.getInstance(context).removeFromList(newCity, 6).save(context);
+            DeletionManager.getInstance(context).removeFromList(cityTrim, 6).save(context);
             RealmHelper.write(new RealmHelper.Writer() {
                 @Override
                 public void write() {
@@ -1281,9 +1281,9 @@ public class MinistryManager extends RealmObject
      * in the layout importDataTemporary reads.
      */
     public boolean exportData(JsonGenerator generator, Territory selectedTerritory) {
-        Realm realm = Realm.getDefaultInstance();
         if (selectedTerritory == null)
             return false;
+        Realm realm = Realm.getDefaultInstance();
         boolean bFailed = false;
         cleanUpPersons(realm);
         try {
@@ -1295,7 +1295,8 @@ public class MinistryManager extends RealmObject
                     for (Visit visit : address.getVisits()) {
                         if (visit.getHouseHolder() != 0L) {
                             Person person = getPerson(realm, visit.getHouseHolder());
-                            lstPersons.add(person);
+                            if (person != null)
+                                lstPersons.add(person);
                         }
                     }
                 }
@@ -1329,9 +1330,9 @@ public class MinistryManager extends RealmObject
     }
 
     public boolean exportData(JsonGenerator generator, Person selectedPerson) {
-        Realm realm = Realm.getDefaultInstance();
         if (selectedPerson == null)
             return false;
+        Realm realm = Realm.getDefaultInstance();
         boolean bFailed = false;
         cleanUpPersons(realm);
         try {
