@@ -41,7 +41,7 @@ public class MinistryPlannerManager extends RealmObject {
     public long id;
     private RealmList<MinistryPlannerYear> ministryPlannerYears;
 
-    private static Lock mFileCommunicationLock,instanceLock;
+    private static Lock mFileCommunicationLock = new ReentrantLock(), instanceLock = new ReentrantLock();
     Date dateChanged;
     static boolean yearChecked = false;
 
@@ -119,7 +119,7 @@ public class MinistryPlannerManager extends RealmObject {
             RealmList<MinistryPlannerItem> myYear = getYear(year);
             // A time of 0.01 or less counts as clearing the day rather than planning it.
             if (time > 0.01) {
-                if (myYear == null || myYear.size() == 0) {
+                if (myYear == null) {
                     MinistryPlannerYear ini = new MinistryPlannerYear();
                     ini.setYear(year);
                     ministryPlannerYears.add(ini);
@@ -464,7 +464,7 @@ public class MinistryPlannerManager extends RealmObject {
                                 // file version 3, its comment has also been read. This way the
                                 // fields of one triplet may arrive in any order.
                                 if (r != 0 && date != 0 && (fileVersion <= 2 || comment != null)) {
-                                    if (date != prevDate && appeared.indexOfKey(myYear) < 0) {
+                                    if (date != prevDate && appeared.indexOfKey(date) < 0) {
                                         if (comment == null)
                                             comment = "";
                                         items.add(new MinistryPlannerItem(date, r, comment));
@@ -537,7 +537,7 @@ public class MinistryPlannerManager extends RealmObject {
         // Incoming data replaces local data only if it carries a change date and local has none or
         // an earlier one. On equal dates the local data wins. If no replacement happens, the
         // result is that of the load alone.
-        if((dateChanged == null && temp.dateChanged != null) || (dateChanged != null && temp.dateChanged != null && dateChanged.before(temp.dateChanged)))
+        if(success && ((dateChanged == null && temp.dateChanged != null) || (dateChanged != null && temp.dateChanged != null && dateChanged.before(temp.dateChanged))))
         {
             success = RealmHelper.write(new RealmHelper.Writer() {
                 @Override
@@ -551,6 +551,8 @@ public class MinistryPlannerManager extends RealmObject {
                     HelpFunctions.syncLog("Data 9.3");
                     // All local years are removed before the incoming ones are copied in, so the
                     // result is a replacement, not a union.
+                    for (MinistryPlannerYear y : MinistryPlannerManager.this.ministryPlannerYears)
+                        y.getItems().deleteAllFromRealm();
                     MinistryPlannerManager.this.ministryPlannerYears.deleteAllFromRealm();
 
                     HelpFunctions.syncLog("Data 9.4");
@@ -625,9 +627,14 @@ public class MinistryPlannerManager extends RealmObject {
 
                         try {
                             Realm realm = Realm.getDefaultInstance();
-                            boolean s1 = ServiceReportManager.getInstance(realm).isCustomItem1IsTime();
-                            boolean s2 = ServiceReportManager.getInstance(realm).isCustomItem2IsTime();
-                            boolean s3 = ServiceReportManager.getInstance(realm).isCustomItem3IsTime();
+                            boolean s1, s2, s3;
+                            try {
+                                s1 = ServiceReportManager.getInstance(realm).isCustomItem1IsTime();
+                                s2 = ServiceReportManager.getInstance(realm).isCustomItem2IsTime();
+                                s3 = ServiceReportManager.getInstance(realm).isCustomItem3IsTime();
+                            } finally {
+                                realm.close();
+                            }
 
                             Calendar start = GregorianCalendar.getInstance();
                             start.setTime(sessions.get(sessions.size() - 1).getDate());
@@ -646,7 +653,7 @@ public class MinistryPlannerManager extends RealmObject {
                             // The walk starts at end, so it begins in end's service year when that
                             // is later than start's.
                             if (ServiceReportManager.date2ServiceYearInt(end.getTime()) > year)
-                                year++;
+                                year = ServiceReportManager.date2ServiceYearInt(end.getTime());
 
                             // The backward scan below assumes ascending order.
                             MinistryPlannerManager.this.sort(year);
