@@ -153,7 +153,9 @@ public class MonthReport extends RealmObject {
                     if (item.miHours == iHours &&
                             item.msName.equals(sName)) {
                         mlstSchoolInfo.remove(item);
-                        item.deleteFromRealm();
+                        if (isManaged()) {
+                            item.deleteFromRealm();
+                        }
                         mLastSchoolModified = new Date();
                         break;
                     }
