@@ -79,7 +79,7 @@ public class SchoolInfoItem extends RealmObject {
 				if ("H".equals(fieldName)) {
 					miHours = jp.getIntValue();
 				} else if ("N".equals(fieldName)) {
-					msName = jp.getText();
+					msName = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
 				} else if ("B".equals(fieldName)) {
 					mbCanHaveMoreThanAmmount = jp.getBooleanValue();
 				} else {
