@@ -188,7 +188,11 @@ public class MonthReport extends RealmObject {
                 if (mlstDailyItems == null) {
                     mlstDailyItems = new RealmList<>();
                 }
-                mlstDailyItems.deleteAllFromRealm();
+                if (isManaged()) {
+                    mlstDailyItems.deleteAllFromRealm();
+                } else {
+                    mlstDailyItems.clear();
+                }
 
                 mlstDailyItems.addAll(items);
             }

@@ -501,6 +501,23 @@ public class ServiceReportManager extends RealmObject
 		return year;
 	}
 
+	private YearReport getLoadingServiceYear(Realm realm, Date dDate)
+	{
+		if (isManaged())
+			return getServiceYear(realm, dDate);
+
+		int iYear = date2ServiceYearInt(dDate);
+		for (YearReport year : mlstServiceYears)
+		{
+			if (year.getYear() == iYear)
+				return year;
+		}
+
+		YearReport year = new YearReport(iYear);
+		mlstServiceYears.add(year);
+		return year;
+	}
+
 	/**
 	 * Get the 3 last months including current month, as an unmodifiable list.
 	 */
@@ -751,8 +768,8 @@ public class ServiceReportManager extends RealmObject
 			}
 			jg.writeEndObject();
 
-			// Empty custom strings are not written. When loading, an absent key leaves the field
-			// as it was.
+			// Empty custom strings are not written. When loading, an absent key gives an empty
+			// string.
 			if (mCustom1.length() > 0)
 				jg.writeStringField("C1", mCustom1);
 
@@ -806,6 +823,9 @@ public class ServiceReportManager extends RealmObject
                     this.mlstServiceYears.deleteAllFromRealm();
                 else
                     this.mlstServiceYears.clear();
+                mCustom1 = "";
+                mCustom2 = "";
+                mCustom3 = "";
 
 				// Consumes the opening START_OBJECT so the loop below sees field names.
 				parser.nextToken();
@@ -957,7 +977,7 @@ public class ServiceReportManager extends RealmObject
 							// earlier month and are stored before collecting starts again.
 							if (lstMonth.size() > 0)
 							{
-								year = getServiceYear(defaultRealm, lstMonth.get(0).getDate());
+								year = getLoadingServiceYear(defaultRealm, lstMonth.get(0).getDate());
 
 								MonthReport month = year.getMonthReport(lstMonth.get(0).getDate());
 								month.setDailyItems(lstMonth);
@@ -972,7 +992,7 @@ public class ServiceReportManager extends RealmObject
 					// Stores the last group, which the loop never closes.
 					if (lstMonth.size() > 0)
 					{
-						year = getServiceYear(defaultRealm, lstMonth.get(0).getDate());
+						year = getLoadingServiceYear(defaultRealm, lstMonth.get(0).getDate());
 
 						MonthReport month = year.getMonthReport(lstMonth.get(0).getDate());
 						month.setDailyItems(lstMonth);
@@ -1037,6 +1057,7 @@ public class ServiceReportManager extends RealmObject
 	public boolean merge(final JsonParser parser) throws Exception
 	{
 		final ServiceReportManager rhs = new ServiceReportManager();
+		rhs.mCustomDate = null;
 
 
 		// Load the data into a temporary instance to merge from.
