@@ -93,6 +93,7 @@ public class ServiceSession extends RealmObject {
         magazines += session.magazines;
         studies += session.studies;
         rbcMinutes += session.rbcMinutes;
+        studyPersons += session.studyPersons;
         dvds += session.dvds;
         videoShowings += session.videoShowings;
         mileageKilometers += session.mileageKilometers;
@@ -149,6 +150,7 @@ public class ServiceSession extends RealmObject {
         magazines -= session.magazines;
         studies -= session.studies;
         rbcMinutes -= session.rbcMinutes;
+        studyPersons -= session.studyPersons;
         dvds -= session.dvds;
         videoShowings -= session.videoShowings;
         mileageKilometers -= session.mileageKilometers;
