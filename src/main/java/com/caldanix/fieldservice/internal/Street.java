@@ -413,7 +413,10 @@ public class Street extends RealmObject
                 for (int i = addresses.size() - 1; i >= 0; --i) {
                     if (addresses.get(i).getVisits().size() == 0) {
                         addresses.get(i).delete();
-                        addresses.deleteFromRealm(i);
+                        if (isManaged())
+                            addresses.deleteFromRealm(i);
+                        else
+                            addresses.remove(i);
                     }
                 }
             }
