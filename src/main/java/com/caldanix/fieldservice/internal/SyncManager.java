@@ -53,7 +53,7 @@ public class SyncManager {
         void onSyncComplete(int nRetVal);
     }
 
-    private static ReentrantLock mSyncLock;
+    private static ReentrantLock mSyncLock = new ReentrantLock();
 
     private static Lock getFileLock() {
         if (mSyncLock == null) {
@@ -147,13 +147,17 @@ public class SyncManager {
             if (finishedCallback != null)
                 finishedCallback.onSyncComplete(1);
         } catch (IllegalArgumentException e) {
-            // Clears the stored account so it is chosen again. Neither this branch nor the timeout
-            // branch calls finishedCallback.
+            // Clears the stored account so it is chosen again. This branch and the timeout
+            // branch report 1 to finishedCallback.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
             editor.remove("accountName").commit();
             LogToSD.write("GDriveBackupFactory.makeBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
+            if (finishedCallback != null)
+                finishedCallback.onSyncComplete(1);
         } catch (SocketTimeoutException err) {
             // this is okay, just means we lost connection
+            if (finishedCallback != null)
+                finishedCallback.onSyncComplete(1);
         } catch (Exception e) {
             // Log error
             LogToSD.write("GDriveBackupFactory.makeBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
@@ -182,8 +186,8 @@ public class SyncManager {
 
     /**
      * Downloads the whole file into memory, then reads it as gzip-compressed Smile and merges it
-     * into Realm. Failures during parsing or merging are logged and not rethrown, so the caller
-     * still goes on to upload.
+     * into Realm. Failures during parsing or merging are logged and reported as 1 (2 for another
+     * file version), so the caller does not upload.
      */
     private static int downloadAndMergeSyncFile(final Context applicationContext, final Drive googleService, final String accountName, IRequestAuthorization callback, final String android_id, String syncFileID) throws Exception {
         int nRetVal = 0;
@@ -202,8 +206,9 @@ public class SyncManager {
                 zipStream = new GZIPInputStream(new ByteArrayInputStream(outputStream.toByteArray()));
                 SmileFactory f = new SmileFactory();
                 parserSystem = f.createParser(zipStream);
-                FileManager.mergeSyncFileNoThread(realm, applicationContext, parserSystem, "SyncManager 1", MinistryManager.getInstance(realm), ServiceReportManager.getInstance(realm));
+                nRetVal = FileManager.mergeSyncFileNoThread(realm, applicationContext, parserSystem, "SyncManager 1", MinistryManager.getInstance(realm), ServiceReportManager.getInstance(realm));
             } catch (Exception e) {
+                nRetVal = 1;
                 LogToSD.write("GDriveBackupFactory.restoreBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
             }finally {
                 // A Realm from getDefaultInstance must be closed on the thread that opened it. It
@@ -217,18 +222,22 @@ public class SyncManager {
                 }
             }
         } catch (UserRecoverableAuthIOException e) {
+            nRetVal = 1;
             if (callback != null) {
                 callback.onRequestAuthorization(e.getIntent());
             } else {
                 LogToSD.write("GDriveBackupFactory.restoreBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
             }
         } catch (IllegalArgumentException e) {
+            nRetVal = 1;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
             editor.remove("accountName").commit();
             LogToSD.write("GDriveBackupFactory.makeBackup", e.getMessage() + HelpFunctions.getStackTrace(e));
         } catch (SocketTimeoutException err) {
             // this is okay, just means we lost connection
+            nRetVal = 1;
         } catch (IOException err) {
+            nRetVal = 1;
             LogToSD.write("GDriveBackupFactory.restoreBackup", err.getMessage() + HelpFunctions.getStackTrace(err));
         }
         return nRetVal;
@@ -384,7 +393,7 @@ public class SyncManager {
         String backupFolderID = null;
 
         // Check if we have the folder already
-        String q1 = "mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and '%s' in owners";
+        String q1 = "mimeType = 'application/vnd.google-apps.folder' and name = 'MinistryAssistant' and trashed = false and '%s' in owners";
         String fullQuery = String.format(q1, accountName);
         Drive.Files.List request = googleService.files().list().setQ(fullQuery).setFields("files(id)");
         FileList files = request.execute();
