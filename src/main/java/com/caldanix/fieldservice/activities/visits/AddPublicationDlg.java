@@ -410,7 +410,7 @@ public class AddPublicationDlg extends Dialog {
         if (iLastVal >= mlstPublications.length)
             iLastVal = mlstPublications.length - 1;
         if (iLastVal < 0)
-            iLastVal = 1;
+            iLastVal = 0;
 
         // With an empty list no value is set, so the clamped index is never applied.
         if (mlstPublications.length > 0)
