@@ -286,12 +286,13 @@ public class AttachRVToTerritoryDlg extends DialogFragment
             }
         }
 
-        //collapse all nodes
+        //collapse all nodes after the first
         TreeItem lastItem = rootItem;
         while (lastItem != null)
         {
             lastItem = manager.getNextSibling(lastItem);
-            manager.collapseChildren(lastItem);
+            if (lastItem != null)
+                manager.collapseChildren(lastItem);
         }
 
 
