@@ -207,6 +207,9 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 						finish();
 					}
 				});
+			} else {
+				mlstItemsToTag.setAdapter(null);
+				mlstItemsToTag.setOnItemClickListener(null);
 			}
 			return;
 		}
@@ -222,6 +225,8 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 					// A plain address with a single visit joins a flat run. A building or an
 					// address with several visits gets its own floor-sectioned adapter.
 					if (!a.isBuilding() && visits.size() <= 1) {
+						if (visits.isEmpty())
+							continue;
 						Visit v = visits.get(0);
 						if (remainingVisits == null)
 							remainingVisits = new ArrayList<Visit>();
@@ -322,10 +327,11 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// State is written only when a territory is loaded. Without one, restartIfNull handles the
-		// activity and no keys are saved.
-		if (HelpFunctions.restartIfNull(mTerritory, this) == false) {
-			savedInstanceState.putLong("Territory", mTerritory.getId());
+		// In territory mode state is written only when a territory is loaded. Without one,
+		// restartIfNull handles the activity and no keys are saved.
+		if (meShowType != 3 || HelpFunctions.restartIfNull(mTerritory, this) == false) {
+			if (mTerritory != null)
+				savedInstanceState.putLong("Territory", mTerritory.getId());
 			savedInstanceState.putInt("Type", meShowType);
 			if (mPosition != null)
 				savedInstanceState.putParcelable("Position", mPosition);
@@ -426,8 +432,8 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 					addrView.strDate.setPaintFlags(addrView.strDate.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 				}
 				
-				if (householderID != 0) {
-					Person householder = MinistryManager.getInstance(realm).getPerson(realm, householderID);
+				Person householder = householderID != 0 ? MinistryManager.getInstance(realm).getPerson(realm, householderID) : null;
+				if (householder != null) {
 					if (householder.getInfo().size() > 0)
 						addrView.strInfo.setText(householder.getInfo().get(0).toString());
 					else
@@ -436,7 +442,8 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
 					if (householder.getInfo() != null && householder.getInfo().size() > 0) {
 						addrView.strVisitTimes.setText(String.valueOf(householder.getInfo().size()));
 						addrView.strVisitTimes.setVisibility(TextView.VISIBLE);
-					}
+					} else
+						addrView.strVisitTimes.setVisibility(TextView.GONE);
 					addrView.strAge.setText(Integer.toString(householder.getAge()));
 					addrView.imgHouseholder.setVisibility(ImageView.VISIBLE);
 					addrView.strAge.setVisibility(TextView.VISIBLE);
