@@ -1170,6 +1170,8 @@ public class EditVisitDialog extends MinistryAssistantActivity {
             mIsEditing = savedInstance.getBoolean("IsEditing");
             mHidePersonInfo = savedInstance.getBoolean("HidePerson");
             isFirstVisit = savedInstance.getBoolean("IsFirstVisit");
+            if (mbtnDate != null)
+                setTimeButton();
         }
     }
 
