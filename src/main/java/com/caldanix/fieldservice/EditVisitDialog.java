@@ -1102,6 +1102,8 @@ public class EditVisitDialog extends MinistryAssistantActivity {
             mSession = Parcels.unwrap(outState.getParcelable("ServiceSession"));
             mIsEditing = outState.getBoolean("IsEditing");
             mHidePersonInfo = outState.getBoolean("HidePerson");
+            if (mbtnDate != null)
+                setTimeButton();
         }
     }
 
