@@ -32,6 +32,7 @@ import com.caldanix.fieldservice.internal.ministry.Visit;
 import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 import com.caldanix.fieldservice.internal.report.PublicationManager;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
+import com.caldanix.fieldservice.ui.SpinnerButton;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
@@ -40,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -276,6 +279,68 @@ public class VisitDialogsTest {
         assertEquals(Visit.VISIT_TYPE_LETTER, info.getVisitType());
         assertEquals(1, ((ServiceSession) result.getParcelableExtra("ServiceSession")).getRetVisits());
         assertEquals("Anna", ((Person) result.getParcelableExtra("Person")).getName());
+    }
+
+    /** A date picked in the not-at-home dialog survives a rotation: it stays on the button and comes back with the visit. */
+    @Test
+    public void notAtHomePickedDateSurvivesRotation() {
+        Person anna = person("Anna", "Lindenweg 5", "First talk");
+        VisitInfo info = anna.getInfo().get(0);
+        Calendar stored = Calendar.getInstance();
+        stored.set(2024, Calendar.MARCH, 4, 10, 0, 0);
+        info.setVisitDate(stored.getTime());
+        info.setVisitType(Visit.VISIT_TYPE_NOT_AT_HOME);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditNotAtHomeVisitDialog.class)
+                .putExtra("Person", anna).putExtra("VisitInfo", info).putExtra("ServiceSession", new ServiceSession())
+                .putExtra("IsEditing", true);
+        ActivityController<EditNotAtHomeVisitDialog> controller = Robolectric.buildActivity(EditNotAtHomeVisitDialog.class, open).setup();
+        idle();
+        EditNotAtHomeVisitDialog dlg = controller.get();
+        tap(dlg.findViewById(R.id.btnDate));
+        DatePickerDialog picker = (DatePickerDialog) dlg.getSupportFragmentManager().findFragmentByTag("datepicker");
+        picker.onDayOfMonthSelected(2027, Calendar.MAY, 14);
+        ReturnVisitsTest.find(picker.getView(), dlg.getString(android.R.string.ok)).performClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        dlg = controller.get();
+        Calendar picked = Calendar.getInstance();
+        picked.set(2027, Calendar.MAY, 14, 10, 0, 0);
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(picked.getTime()),
+                ((SpinnerButton) dlg.findViewById(R.id.btnDate)).getText());
+        shadowOf(dlg).clickMenuItem(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(dlg).getResultCode());
+        Calendar saved = Calendar.getInstance();
+        saved.setTime(((VisitInfo) shadowOf(dlg).getResultIntent().getParcelableExtra("VisitInfo")).getVisitDate());
+        assertEquals(2027, saved.get(Calendar.YEAR));
+        assertEquals(Calendar.MAY, saved.get(Calendar.MONTH));
+        assertEquals(14, saved.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Editing a visit: its own age is kept though the person's differs, and "per phone" picked alone comes back on Back. */
+    @Test
+    public void editedVisitKeepsItsAgeAndReturnsPerPhone() {
+        Person anna = person("Anna", "Lindenweg 5", "First talk");
+        anna.setAge(25);
+        VisitInfo info = anna.getInfo().get(0);
+        info.setAge(40);
+        info.setType(1);
+        info.setVisitType(5);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditVisitDialog.class)
+                .putExtra("VisitInfo", info).putExtra("IsEditing", true).putExtra("Person", anna)
+                .putExtra("ServiceSession", new ServiceSession());
+        EditVisitDialog visit = Robolectric.buildActivity(EditVisitDialog.class, edit).setup().get();
+        idle();
+        assertEquals("40", ((Spinner) visit.findViewById(R.id.spinnerAge)).getSelectedItem());
+
+        ((Spinner) visit.findViewById(R.id.spinnerResult)).setSelection(5);   // per phone
+        idle();
+        visit.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+        VisitInfo saved = shadowOf(visit).getResultIntent().getParcelableExtra("VisitInfo");
+        assertEquals(17, saved.getVisitType());
+        assertEquals(40, saved.getAge());
     }
 
     /** A calendar provider answering one writable calendar "Home" (id 7); inserted events get id 41. */
