@@ -18,6 +18,7 @@ import com.caldanix.fieldservice.activities.visits.PersonDialog;
 import com.caldanix.fieldservice.activities.visits.PersonMapDialog;
 import com.caldanix.fieldservice.activities.visits.ReturnVisitsTab;
 import com.caldanix.fieldservice.activities.visits.SelectItemToTagDlg;
+import com.caldanix.fieldservice.internal.ministry.Address;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.helpfunctions.PublicConstants;
 import com.caldanix.fieldservice.internal.ministry.Person;
@@ -181,6 +182,33 @@ public class VisitMapTagTest {
         assertEquals(second.getId(), saved.getId());
         assertEquals("Anna", saved.getName());
         assertEquals(new LatLng(48.1, 11.5), saved.getPosition());
+    }
+
+    /** Tagging from the territory map: an address without visits is skipped, and a visit whose householder is gone is listed and takes the position. */
+    @Test
+    public void tagVisitWithEmptyAddressAndGoneHouseholder() {
+        Territory territory = new Territory();
+        territory.setName("North");
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 3, 0));
+        Address empty = territory.getStreets().get(0).getAddresses().get(0);
+        empty.removeVisitNoSync(empty.getVisits().get(0));
+        territory.getStreets().get(0).getAddresses().get(1).getVisits().get(0).setHouseHolder(999);
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TerritoryList.class).putExtra("TerritoryID", territory.getId());
+        TerritoryList list = Robolectric.buildActivity(TerritoryList.class, open).setup().get();
+        idle();
+
+        list.onShouldTagVisit(new LatLng(48.3, 11.7));
+        SelectItemToTagDlg select = Robolectric.buildActivity(SelectItemToTagDlg.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        ListView items = select.findViewById(R.id.listItems);
+        View row = ReturnVisitsTest.find(items, "2");
+        assertNotNull(ReturnVisitsTest.texts(items), row);
+        while (row.getParent() != items) row = (View) row.getParent();
+        shadowOf(items).performItemClick(items.getPositionForView(row));
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Visit tagged = MinistryManager.getInstance(realm).getTerritory(territory.getId()).getStreets().get(0).getAddresses().get(1).getVisits().get(0);
+        assertEquals(new LatLng(48.3, 11.7), tagged.getPosition());
     }
 
     /** The call history of an address merges the visit's states and the householder's visits, newest first, at most ten. */
