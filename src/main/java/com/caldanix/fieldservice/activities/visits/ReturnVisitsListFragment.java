@@ -436,6 +436,14 @@ public class ReturnVisitsListFragment extends Fragment {
 					holder.strMonth6.setTypeface(null, activeMonths[5] ? Typeface.BOLD : Typeface.NORMAL);
 				} else {
 					holder.imgBookmark.setVisibility(View.GONE);
+					holder.imgMapPin.setVisibility(View.GONE);
+					holder.strPerson.setVisibility(View.GONE);
+					holder.strStreet.setVisibility(View.GONE);
+					holder.strInfo.setText("");
+					holder.strDate.setText("");
+					holder.strNumVisits.setText("");
+					holder.imgMoreBtn.setTag(p.key);
+					holder.imgBookmark.setTag(p.key);
 				}
 			}
 
