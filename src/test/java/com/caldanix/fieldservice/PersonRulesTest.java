@@ -22,11 +22,14 @@ import com.caldanix.fieldservice.activities.visits.EditVisitDialog;
 import com.caldanix.fieldservice.activities.visits.PersonDialog;
 import com.caldanix.fieldservice.activities.visits.ReturnVisitsTab;
 import com.caldanix.fieldservice.activities.visits.SetPersonPriorityDlg;
+import com.caldanix.fieldservice.activities.visits.SetPersonVisitTypeDlg;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.ShareUtils;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.ministry.Territory;
 import com.caldanix.fieldservice.internal.ministry.VisitInfo;
+import com.caldanix.fieldservice.utils.AddressGenerator;
 import com.caldanix.fieldservice.utils.StorageUtils;
 import com.caldanix.fieldservice.utils.map.NavigationUtils;
 import com.fasterxml.jackson.core.JsonParser;
@@ -251,6 +254,35 @@ public class PersonRulesTest {
         cal.setTime(saved.getInfo().get(1).getVisitDate());
         assertEquals(2, cal.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, cal.get(Calendar.MONTH));
+    }
+
+    /** Delete (menu) of a person a territory visit refers to keeps it without statuses; a person saved with none, removal confirmed, stays removed. */
+    @Test
+    public void deletedPersonsLoseTheirStatusesOrStayRemoved() {
+        Person anna = person("Anna", "Lindenweg 5", "Ulm", 12, "First talk");
+        Territory territory = new Territory();
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 1, 0));
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        MinistryManager.getInstance(realm).getTerritory(territory.getId())
+                .getStreets().get(0).getAddresses().get(0).getVisits().get(0).setHouseHolder(anna.getId());
+        PersonDialog dlg = VisitDialogsTest.open(anna);
+        shadowOf(dlg).clickMenuItem(22);   // "Delete" in the action popup
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).isReturnVisit());
+
+        Person bert = person("Bert", "Hauptstr 1", "Ulm", 11, "b");
+        dlg = VisitDialogsTest.open(bert);
+        dlg.findViewById(R.id.TypeLayout).performClick();
+        idle();
+        SetPersonVisitTypeDlg type = (SetPersonVisitTypeDlg) dlg.getSupportFragmentManager().findFragmentByTag("fragment_set_type");
+        ((CompoundButton) type.getView().findViewById(R.id.chRV)).setChecked(false);
+        type.getView().findViewById(R.id.btnSet).performClick();
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(MinistryManager.getInstance(realm).getPerson(realm, bert.getId()));
     }
 
     /** Navigation: Google Maps by default, a chooser when more map apps are installed, dot decimals in any locale, geo: for addresses. */

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caldanix.fieldservice.activities.visits.AddToCalendarDlg;
+import com.caldanix.fieldservice.activities.visits.EditPersonDialog;
 import com.caldanix.fieldservice.activities.visits.EditVisitDialog;
 import com.caldanix.fieldservice.activities.visits.PersonDialog;
 import com.caldanix.fieldservice.activities.visits.SetPersonVisitTypeDlg;
@@ -201,6 +202,28 @@ public class VisitDialogsTest {
         Person saved = MinistryManager.getInstance(realm).getPerson(realm, anna.getId());
         assertEquals("Bible Teach, " + issue, saved.getInfo().get(0).getPublications());
         assertTrue("current period ticked", saved.getMagazineRouteMap()[4]);
+    }
+
+    /** EditPersonDialog's suburb list: a name entered again in the "add" box selects that suburb, which is saved. */
+    @Test
+    public void enteringAnExistingSuburbSelectsIt() {
+        for (String suburb : new String[]{"Altstadt", "Bahnhof", "Zentrum"})
+            MinistryManager.getInstance(realm).addSuburbIfNew(RuntimeEnvironment.getApplication(), suburb);
+        Person anna = person("Anna", "Lindenweg 5");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditPersonDialog.class).putExtra("Person", anna);
+        EditPersonDialog dlg = Robolectric.buildActivity(EditPersonDialog.class, edit).setup().get();
+        idle();
+        tap(dlg.findViewById(R.id.btnNeighbourhood));
+        View row = ReturnVisitsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Zentrum");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        shadowOf((ListView) row.getParent()).performItemClick(0);   // the "add" row
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.inputText)).setText("Bahnhof");
+        input.findViewById(R.id.btnOK).performClick();
+        idle();
+        shadowOf(dlg).clickMenuItem(0);   // save
+        Person saved = shadowOf(dlg).getResultIntent().getParcelableExtra("Person");
+        assertEquals("Bahnhof", saved.getSuburb());
     }
 
     /** The visit dialog's publication menu: taps the row of the given kind. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -141,6 +142,27 @@ public class VisitMapTagTest {
         ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
+    }
+
+    /** Tags changed in AddCustomTagDialog, then back: the save prompt appears and Yes keeps the tag. */
+    @Test
+    public void backAfterTagChangeAsksToSave() {
+        Person anna = person("Anna", null);
+        PersonDialog dlg = VisitDialogsTest.open(anna);
+        TagGroup tags = dlg.findViewById(R.id.tag_group);
+        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
+        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
+        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
+        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText("Spanish");
+        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue("no save prompt", prompt instanceof AlertDialog && prompt.isShowing());
+        ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
     }
