@@ -809,9 +809,6 @@ public class TerritoryList
     @Override
     public boolean onShouldAddVisit(Visit visit)
     {
-        // Runs for every visit the list filters, so miVisitID ends up holding the last visit
-        // tested.
-        miVisitID = visit.getId();
         return shouldAddVisit(realm, visit, meFilterOptions, mFilterDate);
     }
     
