@@ -321,7 +321,8 @@ public class Address implements RealmModel, Parcelable,
 
                 visit.delete();
                 realmGet$visitsList().remove(visit);
-                RealmObject.deleteFromRealm(visit);
+                if(RealmObject.isManaged(visit))
+                    RealmObject.deleteFromRealm(visit);
             }
         }, RealmObject.isManaged(this));
     }
