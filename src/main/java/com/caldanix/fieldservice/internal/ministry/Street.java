@@ -349,7 +349,10 @@ public class Street implements RealmModel, Parcelable {
                 for (int i = addresses.size() - 1; i >= 0; i--)
                     if (addresses.get(i).getVisits().size() == 0) {
                         addresses.get(i).delete();
-                        addresses.deleteFromRealm(i);
+                        if (RealmObject.isManaged(Street.this))
+                            addresses.deleteFromRealm(i);
+                        else
+                            addresses.remove(i);
                     }
             }
         }, RealmObject.isManaged(this));
