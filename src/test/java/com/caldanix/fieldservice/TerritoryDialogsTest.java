@@ -28,6 +28,7 @@ import com.caldanix.fieldservice.internal.ministry.Person;
 import com.caldanix.fieldservice.internal.ministry.Street;
 import com.caldanix.fieldservice.internal.ministry.Territory;
 import com.caldanix.fieldservice.internal.ministry.Visit;
+import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 import com.caldanix.fieldservice.utils.AddressGenerator;
 import com.google.android.gms.maps.model.LatLng;
 import com.mobeta.android.dslv.DragSortListView;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import io.realm.Realm;
 
@@ -397,6 +400,53 @@ public class TerritoryDialogsTest {
         assertEquals(Arrays.asList("Elm Road", "Phone list"), streetNames(territory.getId()));
     }
 
+    /** With the comment prompt on, a status picked from a visit's tap menu keeps the comment the user wrote. */
+    @Test
+    public void statusFromTheTapMenuKeepsTheUsersComment() {
+        Territory territory = store("19");
+        Visit first = street(territory.getId(), "Elm Road").getAddresses().get(0).getVisits().get(0);
+        first.setVisitComment("Dog in the yard");
+        TerritoryList list = openList(territory);
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("checkCommentWhenNI", true).commit();
+
+        clickVisit(list, first.getId());
+        chooseFromDialog(1); // busy
+        Dialog comment = ShadowDialog.getLatestDialog();
+        assertEquals("Dog in the yard", ((EditText) comment.findViewById(R.id.inputText)).getText().toString());
+        comment.findViewById(R.id.btnOK).performClick();
+        idle();
+        assertEquals("Dog in the yard", first.getComment());
+    }
+
+    /**
+     * Visit rows on a device whose locale has no country: the number is shown as stored, and a
+     * row drawn again for another visit shows that visit's count, not the earlier one.
+     */
+    @Test
+    public void visitRowsShowTheirOwnNumberAndCount() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            Territory territory = store("20");
+            List<Visit> v = TerritoryRulesTest.visits(territory);
+            v.get(0).setPhoneNumber("5550101");
+            v.get(0).setHouseHolder(person("Anna", 2).getId());
+            v.get(0).setTypeNoHistory(Visit.VISIT_TYPE_INTERESTED);
+            v.get(1).setHouseHolder(person("Bert", 1).getId());
+            v.get(1).setTypeNoHistory(Visit.VISIT_TYPE_REFERRED);
+            TerritoryList list = openList(territory);
+
+            View row = visitRow(list, v.get(0).getId(), null);
+            assertEquals("Tel. 5550101", ((TextView) row.findViewById(R.id.phoneNumber)).getText().toString());
+            assertEquals("2", ((TextView) row.findViewById(R.id.visitTimes)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.visitTimes).getVisibility());
+            row = visitRow(list, v.get(1).getId(), row);
+            assertEquals(View.GONE, row.findViewById(R.id.visitTimes).getVisibility());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     // --- helpers ---
 
     private Territory store(String name) {
@@ -455,6 +505,20 @@ public class TerritoryDialogsTest {
         Person p = new Person();
         p.setName(name);
         p.setInterested(true);
+        MinistryManager.getInstance(realm).addPerson(realm, p);
+        return p;
+    }
+
+    /** A person with that many notes of earlier visits. */
+    private Person person(String name, int notes) {
+        Person p = new Person();
+        p.setName(name);
+        for (int i = 0; i < notes; i++) {
+            VisitInfo info = new VisitInfo();
+            info.setVisitDate(new Date());
+            info.setInfo("Talk " + i);
+            p.getInfo().add(info);
+        }
         MinistryManager.getInstance(realm).addPerson(realm, p);
         return p;
     }
@@ -559,6 +623,31 @@ public class TerritoryDialogsTest {
                 rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getAdapter().getItemId(i));
                 idle();
                 return;
+            }
+        }
+        throw new AssertionError("no row for visit " + visitId);
+    }
+
+    /** Taps the row of this visit in the territory list. */
+    private static void clickVisit(TerritoryList list, long visitId) {
+        ListView rows = list.findViewById(R.id.lstStreets);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (Long.valueOf(visitId).equals(row.getTag(R.id.VisitIndex))) {
+                rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for visit " + visitId);
+    }
+
+    /** The row of this visit as the list draws it, into the given row view when one is passed (as on scrolling). */
+    private static View visitRow(TerritoryList list, long visitId, View reused) {
+        ListView rows = list.findViewById(R.id.lstStreets);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (Long.valueOf(visitId).equals(rows.getAdapter().getView(i, null, rows).getTag(R.id.VisitIndex))) {
+                return rows.getAdapter().getView(i, reused, rows);
             }
         }
         throw new AssertionError("no row for visit " + visitId);
