@@ -348,9 +348,6 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
 						boolean bLetters = rdLetters.isChecked();
 						boolean bThree = rdLeftMiddleRight.isChecked();
 						boolean bTwo = rdLeftRight.isChecked();
-						// A template replaces every floor already entered, not just the ones in
-						// the chosen range.
-						mFloorMap.clear();
 						int iFloorStart = (Integer) startSpinner.getSelectedItem();
 						int iFloorEnd = (Integer) endSpinner.getSelectedItem();
 						// Order the range so start ≤ end. Floors -1 to 2 then give iFloorDiff 4.
@@ -388,6 +385,9 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
 							Toast.makeText(BuildingDialog.this, BuildingDialog.this.getString(R.string.errMustHaveDoors), Toast.LENGTH_SHORT).show();
 							return;
 						}
+						// A template replaces every floor already entered, not just the ones in
+						// the chosen range.
+						mFloorMap.clear();
 						String left = BuildingDialog.this.getString(R.string.strLeft);
 						String middle = BuildingDialog.this.getString(R.string.strMiddle);
 						String right = BuildingDialog.this.getString(R.string.strRight);
