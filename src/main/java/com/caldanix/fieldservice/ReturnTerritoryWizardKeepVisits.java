@@ -223,6 +223,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
         List<Street> streets = t.getStreets();
 
         int nStreetIx = 0;
+        ArrayList<AddressSendDialog.SelectGroup> oldItems = mlstItems;
         mlstItems = new ArrayList<>();
 
 
@@ -252,7 +253,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     }
 
                     mixedAdapter.addAdapter(getVisitAdapter(buildingVisits, address.getName(), nStreetIx, true));
-                } else {
+                } else if (!buildingVisits.isEmpty()) {
                     Visit v = buildingVisits.get(0);
 
 
@@ -298,7 +299,29 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
             ++nStreetIx;
         }
 
+        restoreSelection(oldItems);
         mlstStreets.setAdapter(sectionAdapter);
+    }
+
+    /**
+     * Copies the checked state of a previously built list onto the matching items of mlstItems.
+     */
+    private void restoreSelection(ArrayList<AddressSendDialog.SelectGroup> oldItems) {
+        if (oldItems == null)
+            return;
+        for (AddressSendDialog.SelectGroup group : mlstItems) {
+            for (AddressSendDialog.SelectItem item : group.getSelectItems()) {
+                for (AddressSendDialog.SelectGroup old : oldItems) {
+                    if (old.getStreetIndex() == group.getStreetIndex()) {
+                        for (AddressSendDialog.SelectItem oldItem : old.getSelectItems()) {
+                            if (oldItem.getVisit().getId() == item.getVisit().getId()) {
+                                item.setChecked(oldItem.isChecked());
+                            }
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -414,7 +437,8 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     // 21; older devices use the one-argument form.
                     int currentApiVersion = Build.VERSION.SDK_INT;
                     if(currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
-                        phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0), Locale.getDefault().getCountry()));
+                        String formatted = PhoneNumberUtils.formatNumber(phoneNumbers.get(0), Locale.getDefault().getCountry());
+                        phoneNumbersString.append(formatted != null ? formatted : phoneNumbers.get(0));
                     } else{
                         phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0)));
                     }
@@ -423,7 +447,8 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     if (phoneNumbers.size() > 1) {
                         phoneNumbersString.append(", ");
                         if(currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
-                            phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1), Locale.getDefault().getCountry()));
+                            String formatted = PhoneNumberUtils.formatNumber(phoneNumbers.get(1), Locale.getDefault().getCountry());
+                            phoneNumbersString.append(formatted != null ? formatted : phoneNumbers.get(1));
                         } else{
                             phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1)));
                         }
