@@ -108,7 +108,7 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
     private Territory mTerritory;
     private String mPreferredStreet;
     private boolean mbSomethingAdded;
-    private boolean mbHasLocation;
+    private volatile boolean mbHasLocation;
     private Location mLocation;
     private ArrayList<String> mGPSlstStreets;
     private Date mLastAddressTime;
@@ -937,10 +937,12 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
                 mbHasLocation = true;
             }
         };
+        mbHasLocation = false;
         try {
             if (myLocation.getLocation(this, locationResult, 300)) {
                 class GetPositionTask extends AsyncTask<Void, Void, Void> {
                     private String strError;
+                    private ArrayList<String> lstFound;
                     private ProgressDialog dialog = new ProgressDialog(TerritoryTemplate.this);
 
                     protected void onPreExecute() {
@@ -956,6 +958,16 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
                         } catch (Exception e) {
                         }
                         try {
+                            // Found streets go into the list backing the autocomplete adapter
+                            // here, on the UI thread.
+                            if (mlstStreets != null && lstFound != null) {
+                                for (String street : lstFound) {
+                                    if (!mlstStreets.contains(street))
+                                        mlstStreets.add(street);
+                                }
+                                if (mStreetName.getAdapter() instanceof ArrayAdapter)
+                                    ((ArrayAdapter<?>) mStreetName.getAdapter()).notifyDataSetChanged();
+                            }
                             if (!mbHasLocation) {
                                 if (strError != null)
                                     Toast.makeText(TerritoryTemplate.this, strError, Toast.LENGTH_SHORT).show();
@@ -979,7 +991,6 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
                     protected Void doInBackground(Void... nothing) {
                         try {
                             Position pos = null;
-                            mbHasLocation = false;
                             Long lStartTime = Calendar.getInstance().getTimeInMillis();
 
                             // Polls once a second for the fix from the location callback and gives
@@ -1005,16 +1016,16 @@ public class TerritoryTemplate extends MinistryAssistantDialogActivity implement
                                     if (positions == null) {
                                         throw new Exception(getString(R.string.errEmptyArray));
                                     } else {
-                                        // A new lookup resets the 3-minute cache and appends to
-                                        // both lists. mlstStreets is extended only if it was
-                                        // passed in.
+                                        // A new lookup resets the 3-minute cache and replaces the
+                                        // street picker's list. mlstStreets is extended in
+                                        // onPostExecute, only if it was passed in.
                                         ArrayList<String> addrArray = getAddresses(positions);
                                         if (addrArray != null) {
                                             mLastAddressTime = new Date();
-                                            if (mlstStreets != null)
-                                                mlstStreets.addAll(addrArray);
+                                            lstFound = addrArray;
                                             if (mGPSlstStreets == null)
                                                 mGPSlstStreets = new ArrayList<>();
+                                            mGPSlstStreets.clear();
                                             mGPSlstStreets.addAll(addrArray);
                                         }
                                     }
