@@ -453,6 +453,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 			// si hay opciones de filtrado activadas no mostrar estos visitas
 			if (TerritoryList.shouldAddVisit(realm, visit, meFilterOptions, mFilterDate))
 			{
+				boolean itemChecked = checked;
 				// porque se va a borrar, solo dejar visitas a gente interesada
 				if (isDeleteTerritory)
 				{
@@ -460,13 +461,13 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 					{
 						Person pers = MinistryManager.getInstance(realm).getPerson(realm, visit.getHouseHolder());
 						if (pers != null && pers.isInterested())
-							checked = (pers.isReturnVisit() ||
+							itemChecked = (pers.isReturnVisit() ||
 									pers.isBibleStudy() ||
 									pers.isFavorite() ||
 									pers.isMagazineRoute());
 					}
 				}
-				sgGroup.getSelectItems().add(new SelectItem(visit, checked));
+				sgGroup.getSelectItems().add(new SelectItem(visit, itemChecked));
 				
 				lstFloorVisits.add(visit);
 			}
@@ -790,7 +791,8 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 					// The country-aware formatNumber exists from API 21; older versions use the
 					// single-argument form.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					    sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(0), Locale.getDefault().getCountry()));
+					    String formatted = PhoneNumberUtils.formatNumber(strPhoneNumbers.get(0), Locale.getDefault().getCountry());
+					    sb.append(formatted != null ? formatted : strPhoneNumbers.get(0));
 					} else {
 						sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(0)));
 					}
@@ -798,7 +800,8 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 					{
 						sb.append(", ");
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(1), Locale.getDefault().getCountry()));
+							String formatted = PhoneNumberUtils.formatNumber(strPhoneNumbers.get(1), Locale.getDefault().getCountry());
+							sb.append(formatted != null ? formatted : strPhoneNumbers.get(1));
 						} else {
 							sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(1)));
 						}					}
@@ -868,6 +871,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 				{
 					holder.imgHouseholder.setVisibility(View.GONE);
 					holder.strAge.setVisibility(View.GONE);
+					holder.strNumVisits.setText("");
 					
 					if (visit.getComment() != null)
 						holder.strInfo.setText(visit.getComment());
