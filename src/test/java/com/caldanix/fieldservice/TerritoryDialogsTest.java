@@ -1,12 +1,16 @@
 package com.caldanix.fieldservice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -445,6 +450,46 @@ public class TerritoryDialogsTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void buildingTemplateWithAnInvalidStartKeepsTheFloors() {
+        Territory territory = store("19");
+        TerritoryList list = openList(territory);
+        BuildingDialog dialog = (BuildingDialog) fromFab(list, R.id.menu_building, BuildingDialog.class);
+        type(dialog, R.id.edtStreet, "Tower Road");
+        type(dialog, R.id.edtNumber, "5");
+        // floors 0 and 1 from the template, then a start number too large to be a number: the
+        // second template is refused and both floors stay
+        assertEquals(Arrays.asList("001\n002", "101\n102"), template(dialog, R.id.rdPerFloor, null, 1));
+        assertEquals(Arrays.asList("001\n002", "101\n102"), template(dialog, R.id.rdIncremental, "99999999999", 1));
+        dialog.findViewById(R.id.btnCreate).performClick();
+        idle();
+        returnTo(list, dialog);
+
+        assertEquals(Arrays.asList("0:001", "0:002", "1:101", "1:102"), floorsAndNames(street(territory.getId(), "Tower Road").getAddresses().get(0)));
+    }
+
+    @Test
+    public void ruralAreaTaggedWhileGpsIsOffIsSavedOnce() {
+        Territory territory = store("20");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TerritoryList list = openList(territory);
+        CreateAreaDialog dialog = (CreateAreaDialog) fromFab(list, R.id.menu_rural, CreateAreaDialog.class);
+        type(dialog, R.id.edtAreaName, "West Farm");
+        type(dialog, R.id.edtAreaNumber, "4");
+        ((CheckBox) dialog.findViewById(R.id.checkTag)).setChecked(true);
+
+        // GPS is off: the app asks to turn it on and the dialog stays; Create again closes it
+        dialog.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertFalse(dialog.isFinishing());
+        dialog.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertEquals(Arrays.asList("4"), TerritoryRulesTest.names(street(territory.getId(), "West Farm")));
+        assertTrue(dialog.isFinishing());
     }
 
     // --- helpers ---
