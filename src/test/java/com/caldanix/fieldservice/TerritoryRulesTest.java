@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.caldanix.fieldservice.activities.territory.TerritoryList;
 import com.caldanix.fieldservice.activities.territory.TerritoryTab;
 import com.caldanix.fieldservice.activities.territory.TerritoryTemplate;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -217,6 +220,68 @@ public class TerritoryRulesTest {
         assertFalse(MinistryManager.getInstance(realm).getPerson(realm, bert.getId()).isReturnVisit());
     }
 
+    @Test
+    public void returnWizardKeepsItsChoicesWhenTurned() {
+        Person anna = person("Anna"), bert = person("Bert");
+        Territory territory = store("6", Arrays.asList(anna, bert));
+        TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
+        idle();
+        chooseAction(tab, "6", 1); // delete
+        ActivityController<ReturnTerritoryWizard> controller = Robolectric.buildActivity(ReturnTerritoryWizard.class, shadowOf(tab).getNextStartedActivity()).setup();
+        idle();
+        button(controller.get().getWindow().getDecorView(), "NEXT").performClick();
+        idle();
+        // keep Anna, then the device is turned
+        ListView keep = controller.get().findViewById(R.id.visitList);
+        for (int i = 0; i < keep.getAdapter().getCount(); i++) {
+            View row = keep.getAdapter().getView(i, null, keep);
+            if (texts(row).contains("1, Anna")) {
+                ((CheckBox) row.findViewById(R.id.chkStreet)).setChecked(true);
+            }
+        }
+        controller.recreate();
+        idle();
+        ReturnTerritoryWizard wizard = controller.get();
+        button(wizard.getWindow().getDecorView(), "COMPLETE").performClick();
+        idle();
+
+        assertTrue(wizard.isFinishing());
+        assertNull(MinistryManager.getInstance(realm).getTerritory(territory.getId()));
+        assertTrue(MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).isReturnVisit());
+        assertFalse(MinistryManager.getInstance(realm).getPerson(realm, bert.getId()).isReturnVisit());
+    }
+
+    @Test
+    public void returnWizardListsAStreetWithAnAddressNotVisitedYet() {
+        Person anna = person("Anna");
+        Territory territory = new Territory();
+        territory.setName("7");
+        territory.setURL("https://territoryhelper.com/territories/7");
+        Street elm = AddressGenerator.generateStreet(2, "Elm Road", 1, 3, 0);
+        elm.getAddresses().get(1).setVisits(new ArrayList<>()); // "2" has no visit yet
+        Visit first = elm.getAddresses().get(0).getVisits().get(0);
+        first.setHouseHolder(anna.getId());
+        first.setName("Anna");
+        first.setVisitInterested(true);
+        territory.getStreets().add(elm);
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        TerritoryTab tab = Robolectric.buildActivity(TerritoryTab.class, new Intent()).setup().get();
+        idle();
+        chooseAction(tab, "7", 1); // delete
+        ReturnTerritoryWizard wizard = Robolectric.buildActivity(ReturnTerritoryWizard.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+        idle();
+
+        // options, persons to keep, locations to update (none), locations to add
+        button(wizard.getWindow().getDecorView(), "NEXT").performClick();
+        idle();
+        assertEquals(Arrays.asList("1, Anna"), rowTexts(wizard.findViewById(R.id.visitList)));
+        button(wizard.getWindow().getDecorView(), "NEXT").performClick();
+        idle();
+        button(wizard.getWindow().getDecorView(), "NEXT").performClick();
+        idle();
+        assertEquals(Arrays.asList("1, Anna", "3"), rowTexts(shownPage(wizard).findViewById(R.id.locations)));
+    }
+
     // --- helpers ---
 
     private Territory store(String name, List<Person> householders) {
@@ -340,6 +405,28 @@ public class TerritoryRulesTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The view of the wizard's step on screen (the only resumed one). */
+    private static View shownPage(ReturnTerritoryWizard wizard) {
+        for (Fragment page : wizard.getSupportFragmentManager().getFragments()) {
+            if (page.isResumed()) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no step shown");
+    }
+
+    /** The address texts of the list's visit rows, in order (headers have none). */
+    private static List<String> rowTexts(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.streetName);
+            if (name != null) {
+                out.add(name.getText().toString());
             }
         }
         return out;
