@@ -109,15 +109,16 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 	private boolean useSimplifiedReport;
 
 	/**
-	 * Only year, month and day are replaced, so the time of day of the session date is kept. The
-	 * comment is overwritten only when a stored session on the new day has a non-empty comment, so
-	 * text already typed survives an empty match. The RBC, mileage and video rows are then
-	 * re-evaluated, because their visibility depends on the date.
+	 * Only year, month and day are replaced, so the time of day of the session date is kept. In a
+	 * new entry the comment is overwritten only when it still holds the old day's comment and a
+	 * stored session on the new day has a non-empty comment, so typed text survives. The RBC,
+	 * mileage and video rows are then re-evaluated, because their visibility depends on the date.
 	 */
 	private final DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar c = GregorianCalendar.getInstance();
 			c.setTime(mSession.getDate());
+			String oldComment = getComment(mSession.getDate());
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, monthOfYear);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -129,7 +130,8 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				mbtnDate.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(c.getTime()), R.id.dateText);
 
 			String comment = getComment(c.getTime());
-			if (comment != null && comment.length() > 0)
+			if (!mbIsUpdateDialog && comment != null && comment.length() > 0
+					&& medtComment.getText().toString().equals(oldComment == null ? "" : oldComment))
 				medtComment.setText(comment);
 
 			updateRBCView(c.getTime());
@@ -741,6 +743,8 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 			medtComment = (EditText) findViewById(R.id.commentEdit);
 			if (mbIsGoalDialog)
 				medtComment.setVisibility(View.GONE);
+			else if (mbIsUpdateDialog)
+				medtComment.setText(mSession.getComment());
 			else
 				medtComment.setText(getComment(mSession.getDate()));
 			HelpFunctions.debugLog("Time dialog onCreate 12");
