@@ -344,6 +344,12 @@ public class ServiceReportDailyFragment extends Fragment {
                         oldSession.setDate(date);
                     } else {
                         oldSession = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, date);
+                        if (oldSession == null){
+                            DateCompare comparator = new DateCompare();
+                            for (ServiceSession sess : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true)){
+                                if (comparator.compare(sess.getDate(),date) == 0)oldSession = sess;
+                            }
+                        }
                     }
 
                     // The old entry is removed before the edited one is added, so a changed date
