@@ -321,6 +321,7 @@ public class ServiceReportYearFragment extends Fragment {
         listener = null;
 
         realm.close();
+        realm = null;
     }
 
     @Override
@@ -1110,6 +1111,10 @@ public class ServiceReportYearFragment extends Fragment {
                 mtxtHoursLeft.setText(String.valueOf(getPioneerHours(curYear.getYear()) * 6));
                 mtxtHourBalance.setText("0");
                 mtxtHoursPerMonth.setText(String.valueOf(getPioneerHours(curYear.getYear())));
+            }
+            else
+            {
+                mviewYearReportStatistics.setVisibility(View.GONE);
             }
         }
         else
