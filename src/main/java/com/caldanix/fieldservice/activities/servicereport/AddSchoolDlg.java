@@ -96,8 +96,13 @@ public class AddSchoolDlg extends DialogFragment {
                           // An empty field counts as zero hours.
                           String s = medtHours.getText().toString();
                           int iHours = 0;
-                          if (s.length() > 0)
-                                  iHours = Integer.parseInt(s);
+                          if (s.length() > 0) {
+                                  try {
+                                          iHours = Integer.parseInt(s);
+                                  } catch (NumberFormatException e) {
+                                          iHours = 0;
+                                  }
+                          }
                           if (mListener != null) {
                                   // With zero or negative hours nothing is reported, but the
                                   // dialog still closes.
