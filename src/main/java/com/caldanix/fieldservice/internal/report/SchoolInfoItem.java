@@ -105,7 +105,7 @@ public class SchoolInfoItem extends RealmObject
 				}
 				else if ("N".equals(field))
 				{
-					msName = parser.getText();
+					msName = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
 				}
 				else if ("B".equals(field))
 				{
