@@ -149,7 +149,9 @@ public class MonthReport extends RealmObject {
         for (SchoolInfoItem item : mlstSchoolInfo) {
           if ((item.miHours == iHours) && item.msName.equals(sName)) {
             mlstSchoolInfo.remove(item);
-            item.deleteFromRealm();
+            if (isManaged()) {
+              item.deleteFromRealm();
+            }
             mLastSchoolModified = new Date();
             break;
           }
@@ -187,8 +189,12 @@ public class MonthReport extends RealmObject {
           mlstDailyItems = new RealmList<>();
         }
         // Existing items are deleted from the Realm, not just unlinked, before the new ones are
-        // added.
-        mlstDailyItems.deleteAllFromRealm();
+        // added. An unmanaged list is only cleared.
+        if (isManaged()) {
+          mlstDailyItems.deleteAllFromRealm();
+        } else {
+          mlstDailyItems.clear();
+        }
         mlstDailyItems.addAll(items);
       }
     };
