@@ -450,6 +450,21 @@ public class ServiceReportManager extends RealmObject {
 		return serviceYear;
 	}
 
+	private YearReport getLoadingServiceYear( Realm realm, Date date )
+	{
+		if ( isManaged( ) )
+			return getServiceYear( realm, date );
+
+		int iYear = date2ServiceYearInt( date );
+		for ( YearReport yearReport : mlstServiceYears )
+			if ( yearReport.getYear( ) == iYear )
+				return yearReport;
+
+		YearReport yearReport = new YearReport( iYear );
+		mlstServiceYears.add( yearReport );
+		return yearReport;
+	}
+
 	public List<ServiceSession> getLastThreeMonths(Realm realm) {
 		return getLastThreeMonths(realm, false);
 	}
@@ -693,6 +708,9 @@ public class ServiceReportManager extends RealmObject {
 				}else{
 					mlstServiceYears.clear();
 				}
+				mCustom1 = "";
+				mCustom2 = "";
+				mCustom3 = "";
 
 				/* Loop over all objects tokens */
 				int nullFieldsFailedCount = 0;
@@ -805,7 +823,7 @@ public class ServiceReportManager extends RealmObject {
 						{
 							iCurrentMonth = calCurrent.get( Calendar.YEAR ) * 100 + calCurrent.get( Calendar.MONTH );
 							if ( lstMonthSessions.size( ) > 0 )
-								getServiceYear( realm, lstMonthSessions.get( 0 ).getDate( ) )
+								getLoadingServiceYear( realm, lstMonthSessions.get( 0 ).getDate( ) )
 										.getMonthReport( lstMonthSessions.get( 0 ).getDate( ) ).setDailyItems(
 										lstMonthSessions );
 							lstMonthSessions.clear( );
@@ -814,7 +832,7 @@ public class ServiceReportManager extends RealmObject {
 					}
 					if ( lstMonthSessions.size( ) > 0 )
 
-						getServiceYear( realm, lstMonthSessions.get( 0 ).getDate( ) ).getMonthReport(
+						getLoadingServiceYear( realm, lstMonthSessions.get( 0 ).getDate( ) ).getMonthReport(
 								lstMonthSessions.get( 0 ).getDate( ) ).setDailyItems( lstMonthSessions );
 				}
 
@@ -866,6 +884,7 @@ public class ServiceReportManager extends RealmObject {
 	 */
 	public boolean merge(JsonParser jp) throws Exception {
 		final ServiceReportManager rhs = new ServiceReportManager( );
+		rhs.mCustomDate = null;
 		rhs.loadFromFileRaw( jp );
 
 		RealmHelper.write(new RealmHelper.Writer() {
