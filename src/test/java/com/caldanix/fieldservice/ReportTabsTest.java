@@ -192,6 +192,56 @@ public class ReportTabsTest {
         tab(again, ServiceReportCalendarFragment.class);
     }
 
+    @Test
+    public void calendarTabShowsTheSecondDayTappedRightAfterTheFirst() {
+        Calendar fifteenth = Calendar.getInstance();
+        fifteenth.set(Calendar.DAY_OF_MONTH, 15);
+        ServiceSession s = new ServiceSession();
+        s.setDate(fifteenth.getTime());
+        s.setHours(new Time(150));
+        s.setComment("Cart witnessing");
+        ServiceReportManager.getInstance(realm).getServiceYear(realm, fifteenth.getTime()).addServiceSession(s);
+        // weeks start on Monday
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkFirstDayOfWeek", false).commit();
+
+        ServiceReportActivity report = Robolectric.buildActivity(ServiceReportActivity.class,
+                new Intent(app, ServiceReportActivity.class)).setup().get();
+        idle();
+        tapTab(report, 0);
+        shadowOf(report).clickMenuItem(ID_VIEW_AS_CALENDAR);
+        idle();
+        View view = tab(report, ServiceReportCalendarFragment.class).getView();
+
+        // the 1st, then the 15th 0.4 s later
+        tapDay(view, 1, 0);
+        tapDay(view, 15, 400);
+        assertEquals(new java.text.SimpleDateFormat("EEEE dd MMMM yyyy").format(fifteenth.getTime()), text(view, R.id.textReportDate));
+        assertTrue(text(view, R.id.textDayReport), text(view, R.id.textDayReport).contains("Cart witnessing"));
+    }
+
+    /** A finger tap on this day of the current month in the calendar tab, after a pause of that many ms. */
+    private static void tapDay(View calendarTab, int day, int after) {
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        String title = new java.text.SimpleDateFormat("LLLL yyyy").format(first.getTime());
+        ViewGroup months = calendarTab.findViewById(R.id.calendar_view);
+        for (int i = 0; i < months.getChildCount(); i++) {
+            View month = months.getChildAt(i);
+            if (title.contentEquals(month.getContentDescription())) {
+                float dp = month.getResources().getDisplayMetrics().density;
+                int cell = (first.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7 + day - 1;
+                float x = (cell % 7 + 0.5f) * month.getWidth() / 7f;
+                float y = (40 + 22 + (cell / 7 + 0.5f) * 52) * dp;
+                long t = android.os.SystemClock.uptimeMillis() + after;
+                month.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                month.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the calendar shows no " + title);
+    }
+
     // --- AddSchoolDlg ------------------------------------------------------------------------
 
     private static DialogFragment openSchoolDialog(DeductTimeDlg dlg) {
@@ -215,6 +265,19 @@ public class ReportTabsTest {
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.getListView().performItemClick(null, which, which);
         idle();
+    }
+
+    @Test
+    public void schoolHoursTooLongForANumberAddNothing() {
+        DeductTimeDlg dlg = Robolectric.buildActivity(DeductTimeDlg.class).setup().get();
+        DialogFragment school = openSchoolDialog(dlg);
+        ((EditText) school.getView().findViewById(R.id.editHours)).setText("12345678901");
+        school.getView().findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertFalse(school.isAdded());
+        Date now = new Date();
+        List<SchoolInfoItem> items = ServiceReportManager.getInstance(realm).getServiceYear(realm, now).getMonthReport(now).getSchoolInfoItem();
+        assertTrue(items == null || items.isEmpty());
     }
 
     @Test

@@ -122,6 +122,24 @@ public class ServiceChartTest {
     }
 
     @Test
+    public void hidingTheOnlyYearEmptiesTheChart() {
+        Date now = new Date();
+        addSession(now, 60, 0);
+        int serviceYear = ServiceReportManager.date2ServiceYearInt(now);
+
+        ServiceChartActivity chart = Robolectric.buildActivity(ServiceChartActivity.class).setup().get();
+        idle();
+        assertEquals(1, chartData(chart).getDataSetCount());
+
+        shadowOf(chart).clickMenuItem(9999);
+        android.widget.ListView list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(serviceYear, ((android.view.MenuItem) list.getAdapter().getItem(0)).getItemId());
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        idle();
+        assertNull("the hidden year is still drawn", chartData(chart));
+    }
+
+    @Test
     public void studiesChartAccumulatesAndBestMonthsAreShown() {
         int serviceYear = ServiceReportManager.date2ServiceYearInt(new Date());
         Calendar sep = Calendar.getInstance();

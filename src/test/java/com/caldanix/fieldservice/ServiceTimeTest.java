@@ -110,6 +110,40 @@ public class ServiceTimeTest {
     }
 
     @Test
+    public void editingAMonthOlderThanThreeMonthsKeepsItsComment() {
+        Calendar old = Calendar.getInstance();
+        old.add(Calendar.MONTH, -4);
+        ServiceSession s = new ServiceSession();
+        s.setDate(old.getTime());
+        s.setHours(new Time(120));
+        s.setComment("Convention");
+        ServiceReportManager.getInstance(realm).getServiceYear(realm, old.getTime()).addServiceSession(s);
+
+        ActivityController<ServiceReportActivity> screen = Robolectric.buildActivity(ServiceReportActivity.class,
+                new Intent(app, ServiceReportActivity.class)).setup();
+        ServiceReportActivity report = screen.get();
+        idle();
+        // the daily tab lists the old month under its service year
+        ListView daily = ReportTabsTest.tab(report, ServiceReportDailyFragment.class).getView().findViewById(R.id.lstServiceSessions);
+        daily.performItemClick(null, 1, daily.getAdapter().getItemId(1));
+        Intent edit = shadowOf(report).getNextStartedActivity();
+        assertNotNull("the month opened nothing", edit);
+        assertTrue(edit.getBooleanExtra("OnlyMonths", false));
+        screen.pause();
+        Activity add = Robolectric.buildActivity(AddReportTime.class, edit).setup().get();
+        assertEquals("Convention", ((EditText) add.findViewById(R.id.comment)).getText().toString());
+        ((EditText) add.findViewById(R.id.hours)).setText("3:00");
+        add.findViewById(R.id.btnAdd).performClick();
+        shadowOf(report).receiveResult(edit, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        screen.resume();
+        idle();
+
+        ServiceSession month = ServiceReportManager.getInstance(realm).getServiceYear(realm, old.getTime()).getMonth(old.getTime());
+        assertEquals(180, month.getHours().getTime());
+        assertEquals("Convention", month.getComment());
+    }
+
+    @Test
     public void atReportDensityZeroTheFormHidesThePlacementsField() {
         // a new user's report density is 0: hours and studies only
         Activity add = Robolectric.buildActivity(AddReportTime.class, new Intent(app, AddReportTime.class)).setup().get();
