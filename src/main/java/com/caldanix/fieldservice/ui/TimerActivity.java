@@ -266,8 +266,11 @@ public class TimerActivity extends MinistryAssistantActivity
             // Clearing the static references keeps later messages from reaching a destroyed
             // activity. Notification-only activities never registered, so they leave them
             // untouched.
-            mNotificationHandler = null;
-            mMe = null;
+            if (mMe == this)
+            {
+                mNotificationHandler = null;
+                mMe = null;
+            }
         }
         super.onDestroy();
     }
