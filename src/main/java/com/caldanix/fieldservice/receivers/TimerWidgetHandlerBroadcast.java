@@ -58,7 +58,7 @@ public class TimerWidgetHandlerBroadcast extends BroadcastReceiver {
             context.startService(startUpdate);
         } else {
             // Update service timer
-            long delta = System.currentTimeMillis() - PauseTimer;
+            long delta = PauseTimer > 0 ? System.currentTimeMillis() - PauseTimer : 0;
             // When resuming from a pause, the start moves forward by the pause length so paused
             // time is not counted. E.g. started 10:00, paused 10:30, resumed 10:45 gives start
             // 10:15, and at 11:00 the timer shows 45 minutes.
