@@ -153,7 +153,7 @@ public class MinistryPlannerManager extends RealmObject {
 			
 			// Values at or below 0.01 count as zero and remove the date instead of storing it.
 			if (newValue > 0.01){
-				if (month == null || month.size() == 0){
+				if (month == null){
 					MinistryPlannerYear year = new MinistryPlannerYear();
 					year.setYear(iYear);
 					ministryPlannerYears.add(year);
@@ -562,10 +562,10 @@ public class MinistryPlannerManager extends RealmObject {
 		final MinistryPlannerManager newPlanning = new MinistryPlannerManager();
 		boolOK = newPlanning.load(parser, false);
 
-		// The incoming planning replaces all years only when its timestamp is newer. Otherwise
-		// only the parse result is returned.
-		if ((dateChanged == null && newPlanning.dateChanged != null) ||
-				(dateChanged != null && newPlanning.dateChanged != null && dateChanged.before(newPlanning.dateChanged))){
+		// The incoming planning replaces all years only when it parsed and its timestamp is newer.
+		// Otherwise only the parse result is returned.
+		if (boolOK && ((dateChanged == null && newPlanning.dateChanged != null) ||
+				(dateChanged != null && newPlanning.dateChanged != null && dateChanged.before(newPlanning.dateChanged)))){
 			boolean result = RealmHelper.write(new RealmHelper.Writer() {
 				@Override
 				public void write() {
@@ -574,6 +574,8 @@ public class MinistryPlannerManager extends RealmObject {
 					}
 
 					dateChanged = new Date(newPlanning.dateChanged.getTime());
+					for (MinistryPlannerYear year : ministryPlannerYears)
+						year.getItems().deleteAllFromRealm();
 					ministryPlannerYears.deleteAllFromRealm();
 					if (newPlanning.ministryPlannerYears != null)
 						ministryPlannerYears.addAll(newPlanning.ministryPlannerYears);
@@ -642,6 +644,7 @@ public class MinistryPlannerManager extends RealmObject {
 						boolean customItem1IsTime = ServiceReportManager.getInstance(realm).isCustomItem1IsTime();
 						boolean customItem2IsTime = ServiceReportManager.getInstance(realm).isCustomItem2IsTime();
 						boolean customItem3IsTime = ServiceReportManager.getInstance(realm).isCustomItem3IsTime();
+						realm.close();
 
 						Calendar startDate = Calendar.getInstance();
 						// The last element's date is the earliest day that gets processed.
@@ -657,7 +660,7 @@ public class MinistryPlannerManager extends RealmObject {
 						// If yesterday is in a later service year than the start, the walk begins
 						// in that later year.
 						if (ServiceReportManager.date2ServiceYearInt(endDate.getTime()) > serviceYear) {
-							serviceYear++;
+							serviceYear = ServiceReportManager.date2ServiceYearInt(endDate.getTime());
 						}
 
 						// The backward scan below needs date order. Newly added items are appended
@@ -785,6 +788,6 @@ public class MinistryPlannerManager extends RealmObject {
 		}
 	}
 
-	private static Lock instanceLock;
-	private static Lock mFileCommunicationLock;
+	private static Lock instanceLock = new ReentrantLock();
+	private static Lock mFileCommunicationLock = new ReentrantLock();
 }
