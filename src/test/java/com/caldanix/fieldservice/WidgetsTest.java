@@ -106,6 +106,24 @@ public class WidgetsTest {
         assertEquals(0xFF33B5E5, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
     }
 
+    /** The device turns while the colour picker is open; the colour picked afterwards is saved. */
+    @Test
+    public void aColourPickedAfterTurningTheDeviceIsSaved() {
+        int id = widgets.createWidget(MonthReportWidget.class, R.layout.monthreport_widget);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetSettings.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        org.robolectric.android.controller.ActivityController<WidgetSettings> screen = Robolectric.buildActivity(WidgetSettings.class, intent).setup();
+        screen.get().findViewById(R.id.layoutBgColor1).performClick();
+        idle();
+
+        FragmentActivity settings = screen.recreate().get();
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cal");
+        TableLayout palette = picker.getDialog().findViewById(R.id.color_picker);
+        ((TableRow) palette.getChildAt(0)).getChildAt(0).performClick();
+        settings.findViewById(R.id.btnCreate).performClick();
+        assertEquals(0xFF33B5E5, widgetPrefs().getInt("bgcolor1_" + id, 0));
+    }
+
     @Test
     public void publicationCounterTapAddsASessionWithOneTractAndShowsAToast() {
         int id = widgets.createWidget(PublicationCounterWidget.class, R.layout.publication_counter_widget);
@@ -160,6 +178,20 @@ public class WidgetsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.strTimeNotRecorded), ShadowToast.getTextOfLatestToast());
         assertEquals(0, timer.getLong("ServiceTimer", -1));
+    }
+
+    /** A second start, sent before the widget shows the running timer, leaves the start as it was. */
+    @Test
+    public void aSecondStartOnARunningTimerKeepsItsStart() {
+        SharedPreferences timer = app.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
+        long started = System.currentTimeMillis() - 30 * 60 * 1000L;
+        timer.edit().putLong("ServiceTimer", started).putLong("PauseTimer", 0).commit();
+        Robolectric.buildActivity(TimerWidgetHandler.class, new Intent(app, TimerWidgetHandler.class).setAction("WidgetStartTimer")).setup();
+        assertEquals(started, timer.getLong("ServiceTimer", 0));
+
+        app.sendBroadcast(new Intent("WidgetStartTimer").setClass(app, com.caldanix.fieldservice.receivers.TimerWidgetHandlerBroadcast.class));
+        idle();
+        assertEquals(started, timer.getLong("ServiceTimer", 0));
     }
 
     @Test
