@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,5 +178,28 @@ public class ServiceTimerTest {
         assertEquals(0, timer.getLong("ServiceTimer", -1));
         assertEquals("0:00", ((TextView) home.findViewById(R.id.textTimer)).getText().toString());
         assertNull(timerNotification());
+    }
+
+    /** A second home screen opened over the first and closed: a stop from the notification still resets the first one. */
+    @Test
+    public void stopAfterASecondHomeScreenClosedResetsTheFirstOne() throws Exception {
+        timer.edit().putLong("ServiceTimer", System.currentTimeMillis() - 20 * 60000L).commit();
+        ActivityController<MinistryAssistantMain> lower = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup();
+        idle();
+        lower.pause();
+        ActivityController<MinistryAssistantMain> upper = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup();
+        idle();
+        lower.stop();
+        // Closing the upper screen: the lower one resumes before the upper one is destroyed.
+        upper.pause();
+        lower.restart().resume();
+        upper.stop().destroy();
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        assertEquals("0:20", ((TextView) lower.get().findViewById(R.id.textTimer)).getText().toString());
+
+        Robolectric.buildActivity(TimerWidgetHandler.class, tapAction(app.getString(R.string.strStop))).setup();
+        assertEquals("0:00", ((TextView) lower.get().findViewById(R.id.textTimer)).getText().toString());
     }
 }
