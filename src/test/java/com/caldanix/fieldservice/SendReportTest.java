@@ -182,6 +182,18 @@ public class SendReportTest {
         assertTrue(ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonthReport(date).hasBeenSent());
     }
 
+    /** Hourglass is not installed: the notification's Hourglass action sends nothing, and the invisible screen closes. */
+    @Test
+    public void notificationHourglassActionWithoutHourglassCloses() {
+        addSession(lastMonth(), 10 * 60, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        StartPauseNotificationActivity activity = startFromNotification("NotificationHourglassReport");
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void notificationPublisherActionSendsToNwPublisher() {
         Date date = lastMonth();
