@@ -338,6 +338,7 @@ public class BackupRestoreFragment extends Fragment
             boolean bOK = false;
             boolean bSDCard = false;
             boolean bGDrive = false;
+            boolean bGDriveOK = true;
 
             @Override
             protected Void doInBackground(Void... params)
@@ -358,7 +359,7 @@ public class BackupRestoreFragment extends Fragment
                                     @Override
                                     public void onListComplete(boolean bCompleted)
                                     {
-                                        bOK = bCompleted;
+                                        bGDriveOK = bCompleted;
                                     }
                                 }));
 
@@ -375,10 +376,9 @@ public class BackupRestoreFragment extends Fragment
 
                     Collections.sort(arrBackups, new BackupComparator());
 
-                    // bOK ends true whenever no exception is thrown, which overwrites any value
-                    // the Drive callback set. Only an exception leaves it false and shows
-                    // cantReadBackups.
-                    bOK = true;
+                    // bOK takes the Drive callback's result, true when Drive was not listed. An
+                    // exception leaves it false and shows cantReadBackups.
+                    bOK = bGDriveOK;
                 } catch (Exception e) {
                     LogToSD.write("fillRestoreList", HelpFunctions.getStackTrace(e));
                 }
