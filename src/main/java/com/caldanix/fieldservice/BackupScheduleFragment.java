@@ -95,8 +95,6 @@ public class BackupScheduleFragment extends Fragment
         Button btnSaveSchedule = (Button) layoutView.findViewById(R.id.btnSaveSchedule);
         TextView txtLastBackup = (TextView) layoutView.findViewById(R.id.txtLastSchedBackup);
         chScheduleBackup = (CompoundButton) layoutView.findViewById(R.id.checkBoxScheduleBackup);
-        // The stored state is set before the listener is attached, so restoring it does not enable
-        // or disable the other controls. Only later toggles by the user do.
         chScheduleBackup.setChecked( prefs.getBoolean("ScheduleBackup", false));
         chScheduleBackup.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
         {
@@ -110,6 +108,11 @@ public class BackupScheduleFragment extends Fragment
                 chDrive.setEnabled(isChecked);
             }
         });
+        spinnerDays.setEnabled(chScheduleBackup.isChecked());
+        btnTime.setEnabled(chScheduleBackup.isChecked());
+        spinnerFiles.setEnabled(chScheduleBackup.isChecked());
+        chSDCard.setEnabled(chScheduleBackup.isChecked());
+        chDrive.setEnabled(chScheduleBackup.isChecked());
         // A stored 0 means no scheduled backup has run yet, and the label then shows "never".
         Date lastSchedBackup = new Date( prefs.getLong("LastSchedBackup", 0));
         if ( lastSchedBackup.getTime() != 0)
