@@ -130,6 +130,10 @@ public class BackupService extends JobService{
                 // and only one of them ends the job.
                 final boolean hasInternet = PositionHelper.testInternetConnectionNoMessage(context);
 
+                // No location can run, so end the job here.
+                if ((backupLocations & 0x1) == 0 && ((backupLocations & 0x2) == 0 || !hasInternet)) {
+                    jobFinished(parameter, false);
+                }
                 if ((backupLocations & 0x1) != 0) {
                     new SDCardBackupFactory().makeBackup(BackupService.this, numBackups, new IBackupFactory.IBackupComplete() {
                         @Override
