@@ -42,7 +42,7 @@ public class FileBackupAgent extends BackupAgentHelper {
 
 	@Override
 	public void onBackup (ParcelFileDescriptor oldState, BackupDataOutput data,
-			ParcelFileDescriptor newState) 
+			ParcelFileDescriptor newState) throws IOException
 	{
 		try 	
 		{
@@ -53,6 +53,7 @@ public class FileBackupAgent extends BackupAgentHelper {
 		} catch (Exception e) {
 			LogToSD.write("FileBackup", e.getMessage());
 			LogToSD.write("FileBackup", HelpFunctions.getStackTrace(e));
+			throw new IOException(e);
 		} finally {
 			FileManager.getFileLock().unlock();
 		}
@@ -60,7 +61,7 @@ public class FileBackupAgent extends BackupAgentHelper {
 	
 	@Override
 	public void onRestore (BackupDataInput data, int appVersionCode,
-			ParcelFileDescriptor newState) 
+			ParcelFileDescriptor newState) throws IOException
 	{
 		try 	
 		{
@@ -70,6 +71,7 @@ public class FileBackupAgent extends BackupAgentHelper {
 		} catch (Exception e) {
 			LogToSD.write("FileBackup", e.getMessage());
 			LogToSD.write("FileBackup", HelpFunctions.getStackTrace(e));
+			throw new IOException(e);
 		} finally {
 			FileManager.getFileLock().unlock();
 			
