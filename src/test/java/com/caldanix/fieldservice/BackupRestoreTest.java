@@ -241,6 +241,31 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void scheduledSdCardBackupKeepsTheNewestFile() throws Exception {
+        addPerson("Anna Berg", "Elm Street 4");
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+
+        // Schedule tab: on, keep 1 file, SD card only, OK
+        android.view.View v = page(activity, 1).getView();
+        ((android.widget.CompoundButton) v.findViewById(R.id.chScheduleBackup)).setChecked(true);
+        ((android.widget.Spinner) v.findViewById(R.id.spinnerBackupFiles)).setSelection(0);
+        ((CheckBox) v.findViewById(R.id.chSDCard)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.chGoogleDrive)).setChecked(false);
+        v.findViewById(R.id.btnOK).performClick();
+        idle();
+
+        // the alarm goes off twice on the same day: the second backup replaces the first
+        startWorkManager();
+        android.app.PendingIntent alarm = shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation;
+        for (String last : new String[] {"-sched.mabackup", "-sched-1.mabackup"}) {
+            alarm.send();
+            assertTrue(TestDevice.await(() -> backups().length == 1 && backups()[0].getName().endsWith(last)));
+            assertTrue(TestDevice.await(() -> TestDevice.workFinished(com.caldanix.fieldservice.receivers.ScheduleReciever.BACKUP_WORK_NAME)));
+        }
+    }
+
+    @Test
     public void googleDriveBackupGoesIntoTheFolderAndRestoresTheData() throws Exception {
         TestDevice.addData("Anna Berg", 75, 0);
         java.util.List<String> backedUp = TestDevice.data();

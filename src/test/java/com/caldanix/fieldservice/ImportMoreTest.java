@@ -255,6 +255,24 @@ public class ImportMoreTest {
     }
 
     @Test
+    public void myTimeBibleStudiesCountAsStudiesNotMagazines() {
+        File backup = myTimeBackup();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        insert(db, "ZSTATISTICSADJUSTMENT", "ZTIMESTAMP", 202403, "ZTYPE", "Bible Studies", "ZADJUSTMENT", 3);
+        insert(db, "ZPUBLICATION", "ZBULKPLACEMENT", 1, "ZTITLE", "Study", "ZTYPE", "Bible Studie", "ZCOUNT", 1);
+        insert(db, "ZPUBLICATION", "ZRETURNVISIT", 1, "ZTITLE", "Study", "ZTYPE", "Bible Studie", "ZCOUNT", 1);
+        db.close();
+
+        ImportDialog dialog = open(contentUri(backup), "application/octet-stream");
+        dialog.findViewById(R.id.btnOK).performClick();
+        idle();
+        assertEquals(dialog.getString(R.string.strRestoreSuccess), ShadowToast.getTextOfLatestToast());
+        ServiceSession march = ServiceReportManager.getInstance(realm).getServiceYear(realm, local(2024, Calendar.MARCH, 15)).getMonth(local(2024, Calendar.MARCH, 15));
+        assertEquals(6 + 2, march.getMagazines());
+        assertEquals(2 + 3 + 1 + 1, march.getAddedStudies());
+    }
+
+    @Test
     public void aFileThatIsNoMyTimeDatabaseReportsTheFailure() throws Exception {
         Person carl = new Person();
         carl.setName("Carl Dahl");

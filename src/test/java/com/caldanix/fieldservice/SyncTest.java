@@ -275,6 +275,39 @@ public class SyncTest {
     }
 
     @Test
+    public void anOnlineSyncFileThatCannotBeMergedIsNotReplaced() throws Exception {
+        drive = TestDevice.google(ACCOUNT);
+        TestDevice.addData("Anna Berg", 75, 1);
+        syncNow();
+
+        // the online sync file cut short in the middle of the data
+        com.google.api.services.drive.Drive google = TestDevice.drive(ACCOUNT);
+        com.google.api.services.drive.model.File online = onDrive("name = 'MASyncFile.bin'").get(0);
+        java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+        google.files().get(online.getId()).executeMediaAndDownloadTo(whole);
+        byte[] data = new GZIPInputStream(new java.io.ByteArrayInputStream(whole.toByteArray())).readAllBytes();
+        java.io.ByteArrayOutputStream cut = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(cut)) {
+            out.write(data, 0, data.length / 2);
+        }
+        google.files().delete(online.getId()).execute();
+        String cutId = google.files().create(new com.google.api.services.drive.model.File().setName("MASyncFile.bin")
+                .setMimeType("application/vnd.masyncbin").setParents(online.getParents()),
+                new com.google.api.client.http.ByteArrayContent("application/vnd.masyncbin", cut.toByteArray())).execute().getId();
+
+        // device B syncs: the sync fails and B's data does not replace the online file
+        device("B");
+        RealmHelper.clearAll();
+        TestDevice.addData("Bert Ahl", 40, 0);
+        int[] result = {-1};
+        SyncManager.startSyncingNoThread(context, ACCOUNT, null, r -> result[0] = r, false);
+        assertEquals(1, result[0]);
+        List<com.google.api.services.drive.model.File> syncFiles = onDrive("name = 'MASyncFile.bin'");
+        assertEquals(1, syncFiles.size());
+        assertEquals(cutId, syncFiles.get(0).getId());
+    }
+
+    @Test
     public void automaticSyncRunsFromItsAlarmOnceAnotherDevicesLockIsReleased() throws Exception {
         drive = TestDevice.google(ACCOUNT);
         TestDevice.addData("Anna Berg", 75, 1);
