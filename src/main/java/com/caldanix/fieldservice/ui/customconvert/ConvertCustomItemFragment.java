@@ -24,6 +24,11 @@ public class ConvertCustomItemFragment extends Fragment {
 	 */
 	private int customItem = 0;
 
+	/**
+	 * Radio id of the current choice, kept when the view is recreated.
+	 */
+	private int checkedOption = R.id.convert_custom_item_radio_time_caps;
+
 	public ConvertCustomItemFragment() {
 		// Required empty public constructor
 	}
@@ -31,6 +36,9 @@ public class ConvertCustomItemFragment extends Fragment {
 	public static ConvertCustomItemFragment newInstance(int customItem){
 		ConvertCustomItemFragment result = new ConvertCustomItemFragment();
 		result.customItem = customItem;
+		Bundle args = new Bundle();
+		args.putInt("customItem", customItem);
+		result.setArguments(args);
 		return result;
 	}
 
@@ -38,6 +46,10 @@ public class ConvertCustomItemFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_convert_custom_item, container, false);
+		if (getArguments() != null)
+			customItem = getArguments().getInt("customItem", customItem);
+		if (savedInstanceState != null)
+			checkedOption = savedInstanceState.getInt("checkedOption", checkedOption);
 
 		RadioGroup radioGroup = (RadioGroup) root.findViewById(R.id.convert_custom_item_radios);
 		if ( radioGroup != null){
@@ -45,13 +57,14 @@ public class ConvertCustomItemFragment extends Fragment {
 			radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup radioGroup, int i) {
+					checkedOption = i;
 					updateSettings(i);
 				}
 			});
-			// Each new view resets the item to time in capitals and saves that, so a view
-			// recreated while paging loses the earlier choice.
-			radioGroup.check(R.id.convert_custom_item_radio_time_caps);
-			updateSettings(R.id.convert_custom_item_radio_time_caps);
+			// Each new view shows and saves the current choice, time in capitals at first.
+			int initialOption = checkedOption;
+			radioGroup.check(initialOption);
+			updateSettings(initialOption);
 		}
 
 		TextView label = (TextView) root.findViewById(R.id.convert_custom_item_label);
@@ -75,6 +88,12 @@ public class ConvertCustomItemFragment extends Fragment {
 		}
 
 		return root;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("checkedOption", checkedOption);
 	}
 
 	/**
