@@ -232,6 +232,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		// onCreate runs. Otherwise the threshold stays at 50 raw pixels instead of 50 dp.
 		if(mbFirstPage){
 			sensitivity = HelpFunctions.pxFromDp(this, 50);
+			mPeekDrawer = getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE).getBoolean("PeekDrawer", true);
 		}
 
 
