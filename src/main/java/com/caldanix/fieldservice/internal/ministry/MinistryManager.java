@@ -1018,7 +1018,7 @@ public class MinistryManager extends RealmObject
                         }
                     }
                     if (!bFound) {
-                        DeletionManager.getInstance(context).removeFromList(strSuburb, 8).save(context);
+                        DeletionManager.getInstance(context).removeFromList(strSuburbTrim, 8).save(context);
                         suburbs.add(strSuburbTrim);
                         mSuburbDate = new Date();
                         Collections.sort(suburbs, new NameCompare());
@@ -1111,7 +1111,7 @@ public class MinistryManager extends RealmObject
                 }
             }
             if (!bFound) {
-                DeletionManager.getInstance(context).removeFromList(strSuburb, 6).save(context);
+                DeletionManager.getInstance(context).removeFromList(strSuburbTrim, 6).save(context);
                 RealmHelper.write(new RealmHelper.Writer() {
                     @Override
                     public void write() {
@@ -1420,7 +1420,8 @@ public class MinistryManager extends RealmObject
                         Visit visit = visitIterator.next();
                         if (visit.getHouseHolder() != 0) {
                             Person person = getPerson(realm, visit.getHouseHolder());
-                            allPersons.add(person);
+                            if (person != null)
+                                allPersons.add(person);
                         }
                     }
                 }
