@@ -21,12 +21,18 @@ public class GoogleMapUtils {
 	 */
 	private static TileOverlay overlay=null;
 
+	/**
+	 * Tile cache shared by every OSM overlay, opened once and reused.
+	 */
+	private static DiskLruCache diskCache=null;
+
 	private static void setTileProvider(Context ctx, GoogleMap mMap){
 		try {
 			// App version 1, four values per entry, and at most 214748364 bytes (about 205 MiB) of
 			// cached tiles.
-			DiskLruCache mDiskCache = DiskLruCache.open(new File(StorageUtils.getTempFileDirectory(ctx)), 1, 4, 214748364L);
-			CacheTileProvider tileProvider = new CacheTileProvider("osm", new OpenStreetMapTileProvider(), mDiskCache);
+			if (diskCache == null || diskCache.isClosed())
+				diskCache = DiskLruCache.open(new File(StorageUtils.getTempFileDirectory(ctx)), 1, 4, 214748364L);
+			CacheTileProvider tileProvider = new CacheTileProvider("osm", new OpenStreetMapTileProvider(), diskCache);
 			// If opening the cache fails, no overlay is added and the map stays at MAP_TYPE_NONE.
 			overlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
 		} catch (IOException e) {
