@@ -37,7 +37,7 @@ public class HighQualityRandom extends Random {
         xorState ^= xorState >>> 17;
         xorState ^= xorState << 31;
         xorState ^= xorState >>> 8;
-        weylState = 4294957665l*weylState + (weylState >>> 32);
+        weylState = 4294957665l*(weylState & 0xffffffffl) + (weylState >>> 32);
         
         // Combine all 3 states 
         long result = lcgState ^ (lcgState << 21);
