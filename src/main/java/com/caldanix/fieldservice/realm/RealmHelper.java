@@ -81,7 +81,7 @@ public class RealmHelper
             if (!inTransaction) localRealm.commitTransaction();
         } catch (Exception e) {
             if (!inTransaction) localRealm.cancelTransaction();
-            Log.e("Write error", e.getMessage());
+            Log.e("Write error", String.valueOf(e.getMessage()));
             e.printStackTrace();
             LogToSD.write("Write error", e.getMessage());
             try{
