@@ -150,6 +150,18 @@ public class PersonRulesTest {
         assertTrue(vcf, vcf.contains("NOTE:Left a tract"));
     }
 
+    /** A vCard of a person whose address holds a slash (a flat number) still reaches the receiving app. */
+    @Test
+    public void vCardOfAnAddressWithASlashIsShared() {
+        Person p = person("", "Lindenweg 5/2", "Ulm", 12, "Left a tract");
+        ReturnVisitsTab tab = Robolectric.buildActivity(ReturnVisitsTab.class).setup().get();
+
+        ShareUtils.sendPersonAsvCard(tab, "MA Export: Lindenweg 5/2", p);
+        Intent send = shadowOf(tab).getNextStartedActivity();
+        assertNotNull("nothing shared", send);
+        assertEquals("Lindenweg 52.vcf", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
     /** The tag filter and the sort dialog of the list: selections combine with AND, are kept in the Tags prefs, and order the rows. */
     @Test
     public void tagFilterAndSortOrderTheList() {

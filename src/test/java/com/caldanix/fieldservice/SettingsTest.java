@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -164,6 +166,43 @@ public class SettingsTest {
                 .getServiceYear(realm, today.getTime()).isPioneer(today.getTime()));
         realm.close();
         assertEquals("pioneer", app.getSharedPreferences("MyPrefsSettings", 0).getString("whenShowRBC", null));
+    }
+
+    /** After a language change the abbreviations are reset once; the user's edits then stay when the screen is rebuilt (device turned). */
+    @Test
+    public void abbreviationsEditedAfterALanguageChangeStayWhenTheDeviceIsTurned() {
+        ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup();
+        ListPreference lang = (ListPreference) settings.get().findPreference("langPref");
+        if (lang.getOnPreferenceChangeListener().onPreferenceChange(lang, "en")) // the user picks English
+            lang.setValue("en");
+        idle();
+        MinistryAssistantMain.mbChangedThatShouldRestart = false; // the home screen is not part of this test
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(app.getResources().getStringArray(R.array.notesList)[0], prefs.getString("abbrNI", null));
+
+        ((EditTextPreference) settings.get().findPreference("abbrNI")).setText("Int");
+        settings.recreate();
+        idle();
+        assertEquals("Int", prefs.getString("abbrNI", null));
+    }
+
+    /** A regular pioneer with a remote month who switches to another profile can change the LDC box again. */
+    @Test
+    public void theLdcBoxIsFreeAgainAfterSwitchingAwayFromARemotePioneer() {
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        com.caldanix.fieldservice.helpfunctions.ProfileManager.setProfile(realm, java.util.Calendar.getInstance(), 3, false);
+        com.caldanix.fieldservice.helpfunctions.ProfileManager.setProfile(realm, java.util.Calendar.getInstance(), 8, false);
+        realm.close();
+        for (int profile : new int[]{0, 2}) { // publisher, auxiliary
+            ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent(app, ProfileEditor.class)).setup().get();
+            idle();
+            android.widget.CheckBox ldc = editor.findViewById(R.id.chShowLDC);
+            assertFalse("locked for the remote months", ldc.isEnabled());
+
+            ((android.widget.Spinner) editor.findViewById(R.id.spinnerProfile)).setSelection(profile);
+            idle();
+            assertTrue("profile " + profile, ldc.isEnabled());
+        }
     }
 
     /** Settings -> cards shown: unticking a card leaves the home screen's timer bar, at the next start too. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
@@ -82,6 +83,27 @@ public class SetupTutorialTest {
         assertTrue(ServiceReportManager.getInstance(realm).getServiceYear(realm, today.getTime()).isPioneer(today.getTime()));
         realm.close();
         assertNotNull("the app restarts", started(MinistryAssistantMain.class));
+    }
+
+    /** Turning the device on page 2 of the quick setup keeps the page and what was entered, up to Done. */
+    @Test
+    public void quickSetupKeepsTheEntriesWhenTheDeviceIsTurned() {
+        startMain();
+        ActivityController<QuickSetupActivity> wizard = Robolectric.buildActivity(QuickSetupActivity.class, started(QuickSetupActivity.class)).setup();
+        idle();
+        ((TextView) wizard.get().findViewById(R.id.name_entry)).setText("Jon Berg");
+        next(wizard.get());
+        wizard.get().findViewById(R.id.rdPioneer).performClick();
+
+        wizard.recreate();
+        idle();
+        CompoundButton pioneer = wizard.get().findViewById(R.id.rdPioneer);
+        assertTrue("still page 2 with the pick", pioneer != null && pioneer.isChecked());
+        next(wizard.get());
+        next(wizard.get());
+        next(wizard.get()); // Done
+
+        assertEquals("Jon Berg", PreferenceManager.getDefaultSharedPreferences(app).getString("reportName", null));
     }
 
     @Test
