@@ -129,6 +129,8 @@ public class AttachRVToTerritoryDlg extends DialogFragment
 
     private boolean shouldBeWhite = false;
 
+    private Realm dialogRealm;
+
     /**
      * The OK button is disabled in onShow. It is only enabled here, after a leaf with a visit was
      * clicked.
@@ -284,12 +286,13 @@ public class AttachRVToTerritoryDlg extends DialogFragment
             }
         }
 
-        //collapse all nodes
+        //collapse all nodes after the first
         TreeItem lastItem = rootItem;
         while (lastItem != null)
         {
             lastItem = manager.getNextSibling(lastItem);
-            manager.collapseChildren(lastItem);
+            if (lastItem != null)
+                manager.collapseChildren(lastItem);
         }
 
 
@@ -376,8 +379,17 @@ public class AttachRVToTerritoryDlg extends DialogFragment
 
 
         // Create the AlertDialog object and return it
-        realm.close();
+        dialogRealm = realm;
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (dialogRealm != null) {
+            dialogRealm.close();
+            dialogRealm = null;
+        }
+        super.onDestroy();
     }
 
     @Override

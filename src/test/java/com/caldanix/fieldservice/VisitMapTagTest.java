@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.caldanix.fieldservice.activities.visits.PersonDialog;
 import com.caldanix.fieldservice.activities.visits.PersonMapDialog;
 import com.caldanix.fieldservice.activities.visits.ReturnVisitsTab;
 import com.caldanix.fieldservice.activities.visits.SelectItemToTagDlg;
+import com.caldanix.fieldservice.internal.ministry.Address;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.helpfunctions.PublicConstants;
 import com.caldanix.fieldservice.internal.ministry.Person;
@@ -144,6 +146,27 @@ public class VisitMapTagTest {
         assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
     }
 
+    /** Tags changed in AddCustomTagDialog, then back: the save prompt appears and Yes keeps the tag. */
+    @Test
+    public void backAfterTagChangeAsksToSave() {
+        Person anna = person("Anna", null);
+        PersonDialog dlg = VisitDialogsTest.open(anna);
+        TagGroup tags = dlg.findViewById(R.id.tag_group);
+        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
+        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
+        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
+        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText("Spanish");
+        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue("no save prompt", prompt instanceof AlertDialog && prompt.isShowing());
+        ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
+    }
+
     /** Long press a return visit, "Attach to territory", pick a free address: the visit gets the person. */
     @Test
     public void attachReturnVisitToTerritoryAddress() {
@@ -181,6 +204,33 @@ public class VisitMapTagTest {
         assertEquals(second.getId(), saved.getId());
         assertEquals("Anna", saved.getName());
         assertEquals(new LatLng(48.1, 11.5), saved.getPosition());
+    }
+
+    /** Tagging from the territory map: an address without visits is skipped, and a visit whose householder is gone is listed and takes the position. */
+    @Test
+    public void tagVisitWithEmptyAddressAndGoneHouseholder() {
+        Territory territory = new Territory();
+        territory.setName("North");
+        territory.getStreets().add(AddressGenerator.generateStreet(2, "Elm Road", 1, 3, 0));
+        Address empty = territory.getStreets().get(0).getAddresses().get(0);
+        empty.removeVisitNoSync(empty.getVisits().get(0));
+        territory.getStreets().get(0).getAddresses().get(1).getVisits().get(0).setHouseHolder(999);
+        MinistryManager.getInstance(realm).addTerritory(realm, territory);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TerritoryList.class).putExtra("TerritoryID", territory.getId());
+        TerritoryList list = Robolectric.buildActivity(TerritoryList.class, open).setup().get();
+        idle();
+
+        list.onShouldTagVisit(new LatLng(48.3, 11.7));
+        SelectItemToTagDlg select = Robolectric.buildActivity(SelectItemToTagDlg.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        ListView items = select.findViewById(R.id.listItems);
+        View row = ReturnVisitsTest.find(items, "2");
+        assertNotNull(ReturnVisitsTest.texts(items), row);
+        while (row.getParent() != items) row = (View) row.getParent();
+        shadowOf(items).performItemClick(items.getPositionForView(row));
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Visit tagged = MinistryManager.getInstance(realm).getTerritory(territory.getId()).getStreets().get(0).getAddresses().get(1).getVisits().get(0);
+        assertEquals(new LatLng(48.3, 11.7), tagged.getPosition());
     }
 
     /** The call history of an address merges the visit's states and the householder's visits, newest first, at most ten. */

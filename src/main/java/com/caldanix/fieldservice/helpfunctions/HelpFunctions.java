@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -159,7 +160,7 @@ public abstract class HelpFunctions {
                                 break;
                             }
 
-                            if (cal.get(Calendar.YEAR) < currentYear || cal.get(Calendar.MONTH) < currentMonth)
+                            if (cal.get(Calendar.YEAR) < currentYear || (cal.get(Calendar.YEAR) == currentYear && cal.get(Calendar.MONTH) < currentMonth))
                                 break;
                         }
 
@@ -407,6 +408,15 @@ public abstract class HelpFunctions {
         }
     }
 
+    /**
+     * The number formatted for the device's country; the formatter returns null for a number it
+     * cannot format, or without a country, so the number is then given as stored.
+     */
+    public static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+        return formatted != null ? formatted : number;
+    }
+
     public static String getAndroidVersion() {
         String androidVersion = "";
         switch (Build.VERSION.SDK_INT) {
@@ -444,7 +454,7 @@ public abstract class HelpFunctions {
                 androidVersion = "12.0";
                 break;
             case 32:
-                androidVersion = "13.0";
+                androidVersion = "12L";
                 break;
             default:
                 androidVersion = "13+";
@@ -475,11 +485,15 @@ public abstract class HelpFunctions {
 
         try {
             FileInputStream mFis = context.openFileInput("version");
-            DataInputStream mDataIs = new DataInputStream(mFis);
             // This local shadows the static oldVersion, so the cache in getOldVersion() is not
             // updated here.
-            int oldVersion = mDataIs.readInt();
-            mFis.close();
+            int oldVersion;
+            try {
+                DataInputStream mDataIs = new DataInputStream(mFis);
+                oldVersion = mDataIs.readInt();
+            } finally {
+                mFis.close();
+            }
 
             if (ConsistancyChecks.getSoftwareVersion(context) > oldVersion) newerVersion = true;
 
@@ -513,9 +527,12 @@ public abstract class HelpFunctions {
         if (oldVersion == 0) {
             try {
                 FileInputStream mFis = context.openFileInput("version");
-                DataInputStream mDataIs = new DataInputStream(mFis);
-                oldVersion = mDataIs.readInt();
-                mFis.close();
+                try {
+                    DataInputStream mDataIs = new DataInputStream(mFis);
+                    oldVersion = mDataIs.readInt();
+                } finally {
+                    mFis.close();
+                }
             } catch (Exception ex) {
 
             }

@@ -153,7 +153,9 @@ public class MonthReport extends RealmObject {
                     if (item.miHours == iHours &&
                             item.msName.equals(sName)) {
                         mlstSchoolInfo.remove(item);
-                        item.deleteFromRealm();
+                        if (isManaged()) {
+                            item.deleteFromRealm();
+                        }
                         mLastSchoolModified = new Date();
                         break;
                     }
@@ -186,7 +188,11 @@ public class MonthReport extends RealmObject {
                 if (mlstDailyItems == null) {
                     mlstDailyItems = new RealmList<>();
                 }
-                mlstDailyItems.deleteAllFromRealm();
+                if (isManaged()) {
+                    mlstDailyItems.deleteAllFromRealm();
+                } else {
+                    mlstDailyItems.clear();
+                }
 
                 mlstDailyItems.addAll(items);
             }
