@@ -395,24 +395,24 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
             marrCalIDs = new ArrayList<String>();
 
             try {
-            if (cur.moveToFirst()) {
-                int nIndNameCol = cur.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
-                int nIndIDCol = cur.getColumnIndex(CalendarContract.Calendars._ID);
-                do {
-                    // Rows with a null name or ID are skipped, and nCal counts only added rows.
-                    // This keeps nCal equal to the spinner position and keeps arrStr and
-                    // marrCalIDs the same length.
-                    if ((cur.getString(nIndNameCol) != null) && (cur.getString(nIndIDCol) != null)) {
-                        arrStr.add(cur.getString(nIndNameCol));
-                        marrCalIDs.add(cur.getString(nIndIDCol));
-                        // If several calendars share the saved name, the last one is selected.
-                        if (cur.getString(nIndNameCol).equals(strDefault))
-                            nDefaultCal = nCal;
-                        nCal++;
+                if (cur.moveToFirst()) {
+                    int nIndNameCol = cur.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
+                    int nIndIDCol = cur.getColumnIndex(CalendarContract.Calendars._ID);
+                    do {
+                        // Rows with a null name or ID are skipped, and nCal counts only added rows.
+                        // This keeps nCal equal to the spinner position and keeps arrStr and
+                        // marrCalIDs the same length.
+                        if ((cur.getString(nIndNameCol) != null) && (cur.getString(nIndIDCol) != null)) {
+                            arrStr.add(cur.getString(nIndNameCol));
+                            marrCalIDs.add(cur.getString(nIndIDCol));
+                            // If several calendars share the saved name, the last one is selected.
+                            if (cur.getString(nIndNameCol).equals(strDefault))
+                                nDefaultCal = nCal;
+                            nCal++;
+                        }
                     }
+                    while (cur.moveToNext());
                 }
-                while (cur.moveToNext());
-            }
             } finally {
                 cur.close();
             }

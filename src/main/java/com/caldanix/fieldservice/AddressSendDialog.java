@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -791,8 +790,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 					// The country-aware formatNumber exists from API 21; older versions use the
 					// single-argument form.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					    String formatted = PhoneNumberUtils.formatNumber(strPhoneNumbers.get(0), Locale.getDefault().getCountry());
-					    sb.append(formatted != null ? formatted : strPhoneNumbers.get(0));
+					    sb.append(HelpFunctions.formatPhoneNumber(strPhoneNumbers.get(0)));
 					} else {
 						sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(0)));
 					}
@@ -800,8 +798,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 					{
 						sb.append(", ");
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							String formatted = PhoneNumberUtils.formatNumber(strPhoneNumbers.get(1), Locale.getDefault().getCountry());
-							sb.append(formatted != null ? formatted : strPhoneNumbers.get(1));
+							sb.append(HelpFunctions.formatPhoneNumber(strPhoneNumbers.get(1)));
 						} else {
 							sb.append(PhoneNumberUtils.formatNumber(strPhoneNumbers.get(1)));
 						}					}

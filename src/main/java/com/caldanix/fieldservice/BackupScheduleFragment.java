@@ -96,7 +96,7 @@ public class BackupScheduleFragment extends Fragment
         TextView txtLastBackup = (TextView) layoutView.findViewById(R.id.txtLastSchedBackup);
         chScheduleBackup = (CompoundButton) layoutView.findViewById(R.id.checkBoxScheduleBackup);
         chScheduleBackup.setChecked( prefs.getBoolean("ScheduleBackup", false));
-        chScheduleBackup.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
+        CompoundButton.OnCheckedChangeListener enableSchedule = new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -107,12 +107,9 @@ public class BackupScheduleFragment extends Fragment
                 chSDCard.setEnabled(isChecked);
                 chDrive.setEnabled(isChecked);
             }
-        });
-        spinnerDays.setEnabled(chScheduleBackup.isChecked());
-        btnTime.setEnabled(chScheduleBackup.isChecked());
-        spinnerFiles.setEnabled(chScheduleBackup.isChecked());
-        chSDCard.setEnabled(chScheduleBackup.isChecked());
-        chDrive.setEnabled(chScheduleBackup.isChecked());
+        };
+        chScheduleBackup.setOnCheckedChangeListener(enableSchedule);
+        enableSchedule.onCheckedChanged(chScheduleBackup, chScheduleBackup.isChecked());
         // A stored 0 means no scheduled backup has run yet, and the label then shows "never".
         Date lastSchedBackup = new Date( prefs.getLong("LastSchedBackup", 0));
         if ( lastSchedBackup.getTime() != 0)

@@ -347,8 +347,8 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 	 */
 	void updatePosition()
 	{
-		// Only the id is passed into the callback, which opens its own Realm instance; Realm
-		// objects may only be used on the thread that created them.
+		// The id is captured so the callback can look the visit up in its own Realm instance
+		// instead of using mVisitToUpdate, which serves only while the visit is not stored yet.
 		final long visitId = mVisitToUpdate.getId();
 		final Visit visitToUpdate = mVisitToUpdate;
 		

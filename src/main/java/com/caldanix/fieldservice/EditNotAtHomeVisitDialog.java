@@ -639,9 +639,6 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 
 		if (savedInstanceState != null) {
 			// Restore Date
-			if (mDate == null) {
-				mDate = new Date();
-			}
 			mDate = new Date(savedInstanceState.getLong("Date"));
 			mbSomethingChanged = savedInstanceState.getBoolean("Changed");
 			mPersonInfo = savedInstanceState.getParcelable("VisitInfo");

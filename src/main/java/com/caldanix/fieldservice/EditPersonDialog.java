@@ -980,8 +980,9 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 													MinistryManager.getInstance(masterRealm).addCityIfNew(EditPersonDialog.this, sCity);
 													createCityList();
 													adapterCity.notifyDataSetChanged();
-													if (mlstCities.indexOf(sCity) > 0) {
-														setCitySelection(mlstCities.indexOf(sCity));
+													int iPos = mlstCities.indexOf(sCity);
+													if (iPos > 0) {
+														setCitySelection(iPos);
 													} else {
 														btnCities.setText(sCity);
 													}

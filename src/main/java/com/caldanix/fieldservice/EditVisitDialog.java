@@ -1121,12 +1121,11 @@ public class EditVisitDialog extends MinistryAssistantActivity {
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spAge.setAdapter(dataAdapter);
-        if (mIsEditing) {
-            spAge.setSelection((mPersonInfo.getAge() - 10) / 5);
-        }
         // When not editing and a person is present, that person's age decides the selection.
         // Without a person, position 3 (age 25) is preselected.
-        else if(mPerson!=null)
+        if (mIsEditing) {
+            spAge.setSelection((mPersonInfo.getAge() - 10) / 5);
+        } else if(mPerson!=null)
             spAge.setSelection((mPerson.getAge() - 10) / 5);
         else
             spAge.setSelection(3);

@@ -69,7 +69,7 @@ public class ImportDialogProxy extends Activity {
                 String sPath = intent.getData().getPath();
 
                 FileInputStream fIn = new FileInputStream(new File(sPath));
-                try { fIn.close(); } catch (Exception e) {}
+                fIn.close();
 
                 // The .mae, .maexport, .mab and .mabackup endings are case-sensitive here; .vcf is
                 // not.
@@ -93,7 +93,10 @@ public class ImportDialogProxy extends Activity {
                     return bReturn;
                 }
 
-                try { fIn.close(); } catch (Exception e) {}
+                try {
+                    fIn.close();
+                } catch (Exception e) {
+                }
 
                 String sName = null;
                 Cursor cursor = null;

@@ -158,10 +158,7 @@ public class MapOuterReturnVisitFragment extends Fragment {
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
-        } catch (NoSuchFieldException e) {
-            if (Fabric.isInitialized())
-                Crashlytics.getInstance().core.logException(e);
-        } catch (IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException e) {
             if (Fabric.isInitialized())
                 Crashlytics.getInstance().core.logException(e);
         }

@@ -99,8 +99,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 		}
 		
 		/**
-		 * Copies the widget values back into the shared info object. Call it only after
-		 * onCreateView has run.
+		 * Copies the widget values back into the shared info object. Before onCreateView has run
+		 * there are no widgets, and info is left as it is.
 		 */
 		public void save() {
 			if (name == null)
@@ -389,11 +389,6 @@ public class QuickSetupActivity extends AppCompatActivity {
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerDays.setAdapter(adapter);
 			spinnerDays.setSelection(0);
-			
-			Calendar c = Calendar.getInstance();
-			Date date = c.getTime();
-			btnTime.setText(java.text.DateFormat.getTimeInstance(DateFormat.SHORT).format(date));
-			// The shown time is replaced below once scheduleDate is known.
 			
 			btnTime.setOnClickListener(new View.OnClickListener() {
 				@Override

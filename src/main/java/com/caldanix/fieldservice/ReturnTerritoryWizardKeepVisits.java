@@ -39,7 +39,6 @@ import io.realm.Realm;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Wizard step that lists the interested persons of the territory, street by street, with a
@@ -437,8 +436,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     // 21; older devices use the one-argument form.
                     int currentApiVersion = Build.VERSION.SDK_INT;
                     if(currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
-                        String formatted = PhoneNumberUtils.formatNumber(phoneNumbers.get(0), Locale.getDefault().getCountry());
-                        phoneNumbersString.append(formatted != null ? formatted : phoneNumbers.get(0));
+                        phoneNumbersString.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(0)));
                     } else{
                         phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0)));
                     }
@@ -447,8 +445,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     if (phoneNumbers.size() > 1) {
                         phoneNumbersString.append(", ");
                         if(currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
-                            String formatted = PhoneNumberUtils.formatNumber(phoneNumbers.get(1), Locale.getDefault().getCountry());
-                            phoneNumbersString.append(formatted != null ? formatted : phoneNumbers.get(1));
+                            phoneNumbersString.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(1)));
                         } else{
                             phoneNumbersString.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1)));
                         }

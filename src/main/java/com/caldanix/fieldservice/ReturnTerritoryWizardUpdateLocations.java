@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
@@ -36,7 +35,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 public class ReturnTerritoryWizardUpdateLocations extends Fragment implements Step {
     private ListView mlstLocations;
@@ -141,12 +139,6 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
         }
 
         return "";
-    }
-
-    @RequiresApi(21)
-    private static String formatPhoneNumber(String number) {
-        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
-        return formatted != null ? formatted : number;
     }
 
     /**
@@ -286,7 +278,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                     // country; older versions use the one-argument form. The phone number comes
                     // before the cell number, and at most these two are shown.
                     if (Build.VERSION.SDK_INT >= 21)
-                        number.append(formatPhoneNumber(phoneNumbers.get(0)));
+                        number.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(0)));
                     else
                         number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(0)));
 
@@ -294,7 +286,7 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
                         number.append(", ");
 
                         if (Build.VERSION.SDK_INT >= 21)
-                            number.append(formatPhoneNumber(phoneNumbers.get(1)));
+                            number.append(HelpFunctions.formatPhoneNumber(phoneNumbers.get(1)));
                         else
                             number.append(PhoneNumberUtils.formatNumber(phoneNumbers.get(1)));
                     }

@@ -444,7 +444,6 @@ public class ServiceReportDailyFragment extends Fragment {
 		            	
 		            	Date tempDate = new Date(id);
 		            	ServiceSession session;
-		            	DateCompare dc;
 		            	
 		            	// Older dates open as a month total, and the editor is limited to months.
 		            	if (timeDate.before(threeMonthDate))
@@ -456,23 +455,7 @@ public class ServiceReportDailyFragment extends Fragment {
 		            	}
 		            	else
 		            	{
-		            		session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, tempDate);
-		            		
-		            		// Falls back to a date comparison. When several sessions match, the
-		            		// last one wins.
-		            		if (session == null) // Look for a session with a matching date
-		            		{
-		            			dc = new DateCompare();
-		            			List<ServiceSession> sessionList = ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true);
-		            			
-		            			for (ServiceSession s : sessionList )
-		            			{
-		            				if (dc.compare(s.getDate(), tempDate) == 0)
-		            				{
-		            					session = s;
-		            				}
-		            			}		            			
-		            		}
+		            		session = findRecentSession(tempDate);
 		            		
 		            		// With no session found, nothing is opened.
 		            		if (session == null) // Non-existing reports
@@ -535,19 +518,7 @@ public class ServiceReportDailyFragment extends Fragment {
 	            	}
 	            	else
 	            	{
-	            		session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, sD);    		
-	            		
-	            		if (session == null) // Look for a session with a matching date
-	            		{
-	            			DateCompare dc = new DateCompare();
-	            			for (ServiceSession s : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true))
-	            			{
-	            				if (dc.compare(s.getDate(), sD) == 0)
-	            				{
-	            					session = s;
-	            				}
-	            			}
-	            		}
+	            		session = findRecentSession(sD);
 	            	}
 					
 					if(session != null) {
@@ -577,6 +548,26 @@ public class ServiceReportDailyFragment extends Fragment {
 	 * Stores the first visible row and its pixel offset. The offset is 0 when the list has no
 	 * children.
 	 */
+	/**
+	 * The session of this day in the last three months. Falls back to a date comparison. When
+	 * several sessions match, the last one wins.
+	 */
+	private ServiceSession findRecentSession(Date date) {
+		ServiceSession session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, date);
+		if (session == null) // Look for a session with a matching date
+		{
+			DateCompare dc = new DateCompare();
+			for (ServiceSession s : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true))
+			{
+				if (dc.compare(s.getDate(), date) == 0)
+				{
+					session = s;
+				}
+			}
+		}
+		return session;
+	}
+
 	private void saveListPos() {
 		View v;
 		miSavedIndex = mlstSessions.getFirstVisiblePosition();

@@ -33,7 +33,6 @@ import com.caldanix.fieldservice.ui.MinistryAssistantActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 import org.parceler.Parcels;
 
@@ -549,7 +548,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
             // device locale's country, and older versions fall back to the single-argument form.
             if (Build.VERSION.SDK_INT >= 21)
             {
-                phoneNumbers.add(formatPhone(visit.getPhoneNumber()));
+                phoneNumbers.add(HelpFunctions.formatPhoneNumber(visit.getPhoneNumber()));
             }
             else
             {
@@ -560,7 +559,7 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
         {
             if (Build.VERSION.SDK_INT >= 21)
             {
-                phoneNumbers.add(formatPhone(visit.getCellNumber()));
+                phoneNumbers.add(HelpFunctions.formatPhoneNumber(visit.getCellNumber()));
             }
             else
             {
@@ -635,12 +634,6 @@ public class TerritoryList extends MinistryAssistantActivity implements Territor
 
             builder.show();
         }
-    }
-
-    private static String formatPhone(String number)
-    {
-        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
-        return formatted != null ? formatted : number;
     }
 
 }

@@ -350,9 +350,9 @@ public class TerritoryList extends MinistryAssistantActivity implements
 								personAddressee.setPosition(visit.getPosition());
 						}
 						
+						realm.commitTransaction();
 						// Set only after the position is written, so a null location leaves it
 						// false and the wait runs to its timeout before the alert is shown.
-						realm.commitTransaction();
 						mbHasLocation = true;
 					} finally {
 						if(realm.isInTransaction())

@@ -66,7 +66,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1117,14 +1116,14 @@ public class TerritoryListFragment extends Fragment {
                             msBuilder.append(getString(R.string.phone_number));
                             msBuilder.append(" ");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                msBuilder.append(formatPhone(numbers.get(0)));
+                                msBuilder.append(HelpFunctions.formatPhoneNumber(numbers.get(0)));
                             } else {
                                 msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(0)));
                             }
                             if (numbers.size() > 1) {
                                 msBuilder.append(", ");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    msBuilder.append(formatPhone(numbers.get(1)));
+                                    msBuilder.append(HelpFunctions.formatPhoneNumber(numbers.get(1)));
                                 } else {
                                     msBuilder.append(PhoneNumberUtils.formatNumber(numbers.get(1)));
                                 }
@@ -1259,11 +1258,6 @@ public class TerritoryListFragment extends Fragment {
             }
 
             return rowView;
-        }
-
-        private String formatPhone(String number) {
-            String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
-            return formatted != null ? formatted : number;
         }
 
         /**

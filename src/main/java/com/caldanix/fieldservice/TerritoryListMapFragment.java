@@ -71,7 +71,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public class TerritoryListMapFragment extends SupportMapFragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback
@@ -749,12 +748,6 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 		}
 	}
 
-	private static String formatPhone(String number)
-	{
-		String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
-		return formatted != null ? formatted : number;
-	}
-
 	// householder icon for the person type
 	protected int getHouseholderImage(Person person)
 	{
@@ -1290,14 +1283,14 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 					// From API 21 numbers are formatted for the default locale's country. Earlier
 					// versions use the single-argument formatter.
 					if (Build.VERSION.SDK_INT >= 21)
-						phone.append(formatPhone(numbers.get(0)));
+						phone.append(HelpFunctions.formatPhoneNumber(numbers.get(0)));
 					else phone.append(PhoneNumberUtils.formatNumber(numbers.get(0)));
 
 					if (numbers.size() > 1)
 					{
 						phone.append(", ");
 						if (Build.VERSION.SDK_INT >= 21)
-							phone.append(formatPhone(numbers.get(1)));
+							phone.append(HelpFunctions.formatPhoneNumber(numbers.get(1)));
 						else
 							phone.append(PhoneNumberUtils.formatNumber(numbers.get(1)));
 					}

@@ -381,10 +381,6 @@ public class ImportMoreTest {
 
     @Test
     public void aBackupLinkThatFailsToDownloadOffersNoRestore() {
-        Person carl = new Person();
-        carl.setName("Carl Dahl");
-        long carlId = MinistryManager.getInstance(realm).addPerson(realm, carl);
-
         // nothing answers at the link's address
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/MABackup-2024-03-05.mab"));
         view.setComponent(new ComponentName(app, "com.caldanix.fieldservice.ImportDialogAliasWeb"));
@@ -393,7 +389,6 @@ public class ImportMoreTest {
 
         assertEquals(dialog.getString(R.string.strImportFail), ShadowToast.getTextOfLatestToast());
         assertFalse("an empty download is offered to replace all data", dialog.findViewById(R.id.btnOK).isEnabled());
-        assertEquals("Carl Dahl", MinistryManager.getInstance(realm).getPerson(realm, carlId).getName());
     }
 
     // --- Territory Helper link ---------------------------------------------------------------

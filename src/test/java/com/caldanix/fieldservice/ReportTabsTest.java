@@ -231,6 +231,7 @@ public class ReportTabsTest {
                 float dp = month.getResources().getDisplayMetrics().density;
                 int cell = (first.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7 + day - 1;
                 float x = (cell % 7 + 0.5f) * month.getWidth() / 7f;
+                // below the month title (40dp) and the weekday row (22dp), weeks 52dp high, as MonthView draws them
                 float y = (40 + 22 + (cell / 7 + 0.5f) * 52) * dp;
                 long t = android.os.SystemClock.uptimeMillis() + after;
                 month.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));

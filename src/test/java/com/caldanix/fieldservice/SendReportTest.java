@@ -132,7 +132,7 @@ public class SendReportTest {
     }
 
     /** Clicks the item with this id in the popup menu the screen shows. */
-    private static void clickPopupItem(int id) {
+    static void clickPopupItem(int id) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -132,10 +132,7 @@ public class ServiceChartTest {
         assertEquals(1, chartData(chart).getDataSetCount());
 
         shadowOf(chart).clickMenuItem(9999);
-        android.widget.ListView list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(serviceYear, ((android.view.MenuItem) list.getAdapter().getItem(0)).getItemId());
-        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-        idle();
+        SendReportTest.clickPopupItem(serviceYear);
         assertNull("the hidden year is still drawn", chartData(chart));
     }
 

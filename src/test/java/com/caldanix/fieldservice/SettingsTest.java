@@ -173,8 +173,10 @@ public class SettingsTest {
     public void abbreviationsEditedAfterALanguageChangeStayWhenTheDeviceIsTurned() {
         ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup();
         ListPreference lang = (ListPreference) settings.get().findPreference("langPref");
-        if (lang.getOnPreferenceChangeListener().onPreferenceChange(lang, "en")) // the user picks English
+        // the user picks English
+        if (lang.getOnPreferenceChangeListener().onPreferenceChange(lang, "en")) {
             lang.setValue("en");
+        }
         idle();
         MinistryAssistantMain.mbChangedThatShouldRestart = false; // the home screen is not part of this test
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

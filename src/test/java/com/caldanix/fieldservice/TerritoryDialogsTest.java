@@ -662,37 +662,30 @@ public class TerritoryDialogsTest {
     /** Long-presses the row of this visit in the territory list. */
     private static void longClickVisit(TerritoryList list, long visitId) {
         ListView rows = list.findViewById(R.id.lstStreets);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (Long.valueOf(visitId).equals(row.getTag(R.id.VisitIndex))) {
-                rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for visit " + visitId);
+        int i = visitPosition(rows, visitId);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+        idle();
     }
 
     /** Taps the row of this visit in the territory list. */
     private static void clickVisit(TerritoryList list, long visitId) {
         ListView rows = list.findViewById(R.id.lstStreets);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (Long.valueOf(visitId).equals(row.getTag(R.id.VisitIndex))) {
-                rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for visit " + visitId);
+        int i = visitPosition(rows, visitId);
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+        idle();
     }
 
     /** The row of this visit as the list draws it, into the given row view when one is passed (as on scrolling). */
     private static View visitRow(TerritoryList list, long visitId, View reused) {
         ListView rows = list.findViewById(R.id.lstStreets);
+        return rows.getAdapter().getView(visitPosition(rows, visitId), reused, rows);
+    }
+
+    /** The position of this visit's row in the territory list. */
+    private static int visitPosition(ListView rows, long visitId) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (Long.valueOf(visitId).equals(rows.getAdapter().getView(i, null, rows).getTag(R.id.VisitIndex))) {
-                return rows.getAdapter().getView(i, reused, rows);
+                return i;
             }
         }
         throw new AssertionError("no row for visit " + visitId);

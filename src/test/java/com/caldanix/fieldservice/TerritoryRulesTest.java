@@ -204,13 +204,7 @@ public class TerritoryRulesTest {
         button(wizard.getWindow().getDecorView(), "NEXT").performClick();
         idle();
         // keep Anna, not Bert
-        ListView keep = wizard.findViewById(R.id.visitList);
-        for (int i = 0; i < keep.getAdapter().getCount(); i++) {
-            View row = keep.getAdapter().getView(i, null, keep);
-            if (texts(row).contains("1, Anna")) {
-                ((CheckBox) row.findViewById(R.id.chkStreet)).setChecked(true);
-            }
-        }
+        tick(wizard.findViewById(R.id.visitList), "1, Anna");
         button(wizard.getWindow().getDecorView(), "COMPLETE").performClick();
         idle();
 
@@ -232,13 +226,7 @@ public class TerritoryRulesTest {
         button(controller.get().getWindow().getDecorView(), "NEXT").performClick();
         idle();
         // keep Anna, then the device is turned
-        ListView keep = controller.get().findViewById(R.id.visitList);
-        for (int i = 0; i < keep.getAdapter().getCount(); i++) {
-            View row = keep.getAdapter().getView(i, null, keep);
-            if (texts(row).contains("1, Anna")) {
-                ((CheckBox) row.findViewById(R.id.chkStreet)).setChecked(true);
-            }
-        }
+        tick(controller.get().findViewById(R.id.visitList), "1, Anna");
         controller.recreate();
         idle();
         ReturnTerritoryWizard wizard = controller.get();
@@ -395,6 +383,16 @@ public class TerritoryRulesTest {
             }
         }
         return null;
+    }
+
+    /** Ticks the wizard row that shows this text. */
+    private static void tick(ListView list, String shown) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(shown)) {
+                ((CheckBox) row.findViewById(R.id.chkStreet)).setChecked(true);
+            }
+        }
     }
 
     private static List<String> texts(View view) {

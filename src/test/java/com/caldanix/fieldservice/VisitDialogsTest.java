@@ -349,7 +349,7 @@ public class VisitDialogsTest {
         VisitInfo info = anna.getInfo().get(0);
         info.setAge(40);
         info.setType(1);
-        info.setVisitType(5);
+        info.setVisitType(Visit.VISIT_TYPE_UNKNOWN);
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditVisitDialog.class)
                 .putExtra("VisitInfo", info).putExtra("IsEditing", true).putExtra("Person", anna)
                 .putExtra("ServiceSession", new ServiceSession());
@@ -362,7 +362,7 @@ public class VisitDialogsTest {
         visit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
         VisitInfo saved = shadowOf(visit).getResultIntent().getParcelableExtra("VisitInfo");
-        assertEquals(17, saved.getVisitType());
+        assertEquals(Visit.VISIT_TYPE_PER_PHONE, saved.getVisitType());
         assertEquals(40, saved.getAge());
     }
 

@@ -133,14 +133,7 @@ public class VisitMapTagTest {
     public void customTagAddedToAPersonWithNone() {
         Person anna = person("Anna", null);
         PersonDialog dlg = VisitDialogsTest.open(anna);
-        TagGroup tags = dlg.findViewById(R.id.tag_group);
-        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
-        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
-        assertNotNull("no AddCustomTagDialog", add);
-        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
-        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText("Spanish");
-        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        addTag(dlg, "Spanish");
         dlg.findViewById(R.id.btnDone).performClick();
         idle();
         assertEquals("[Spanish]", MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getCustomTagsSet().toString());
@@ -151,13 +144,7 @@ public class VisitMapTagTest {
     public void backAfterTagChangeAsksToSave() {
         Person anna = person("Anna", null);
         PersonDialog dlg = VisitDialogsTest.open(anna);
-        TagGroup tags = dlg.findViewById(R.id.tag_group);
-        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
-        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
-        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
-        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText("Spanish");
-        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        addTag(dlg, "Spanish");
         dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -298,6 +285,18 @@ public class VisitMapTagTest {
         p.setPosition(position);
         MinistryManager.getInstance(realm).addPerson(realm, p);
         return MinistryManager.getInstance(realm).getPerson(realm, p.getId());
+    }
+
+    /** Taps the tag group's input tag and adds this tag with AddCustomTagDialog's Done. */
+    private static void addTag(PersonDialog dlg, String tag) {
+        TagGroup tags = dlg.findViewById(R.id.tag_group);
+        VisitDialogsTest.tap(tags.getChildAt(tags.getChildCount() - 1));   // the input tag
+        DialogFragment add = (DialogFragment) dlg.getSupportFragmentManager().findFragmentByTag("addtags");
+        assertNotNull("no AddCustomTagDialog", add);
+        TagGroup addTags = add.getDialog().findViewById(R.id.tag_group);
+        ((EditText) addTags.getChildAt(addTags.getChildCount() - 1)).setText(tag);
+        ((android.app.AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The persons the list offers, in its order. */

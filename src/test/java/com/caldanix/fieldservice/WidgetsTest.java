@@ -23,6 +23,7 @@ import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.internal.report.ServiceSession;
 import com.caldanix.fieldservice.internal.report.Time;
+import com.caldanix.fieldservice.receivers.TimerWidgetHandlerBroadcast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -110,9 +112,7 @@ public class WidgetsTest {
     @Test
     public void aColourPickedAfterTurningTheDeviceIsSaved() {
         int id = widgets.createWidget(MonthReportWidget.class, R.layout.monthreport_widget);
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetSettings.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        org.robolectric.android.controller.ActivityController<WidgetSettings> screen = Robolectric.buildActivity(WidgetSettings.class, intent).setup();
+        ActivityController<WidgetSettings> screen = configuring(WidgetSettings.class, id);
         screen.get().findViewById(R.id.layoutBgColor1).performClick();
         idle();
 
@@ -189,7 +189,7 @@ public class WidgetsTest {
         Robolectric.buildActivity(TimerWidgetHandler.class, new Intent(app, TimerWidgetHandler.class).setAction("WidgetStartTimer")).setup();
         assertEquals(started, timer.getLong("ServiceTimer", 0));
 
-        app.sendBroadcast(new Intent("WidgetStartTimer").setClass(app, com.caldanix.fieldservice.receivers.TimerWidgetHandlerBroadcast.class));
+        app.sendBroadcast(new Intent("WidgetStartTimer").setClass(app, TimerWidgetHandlerBroadcast.class));
         idle();
         assertEquals(started, timer.getLong("ServiceTimer", 0));
     }
@@ -266,9 +266,13 @@ public class WidgetsTest {
     }
 
     private Activity configure(Class<? extends Activity> screen, int id) {
+        return configuring(screen, id).get();
+    }
+
+    private <T extends Activity> ActivityController<T> configuring(Class<T> screen, int id) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, screen)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     private SharedPreferences widgetPrefs() {

@@ -62,9 +62,6 @@ public class MyTimeBackupReader {
                 while ((bytesRead = backupFileStream.read(read)) > 0) {
                     newFile.write(read, 0, bytesRead);
                 }
-                newFile.flush();
-                newFile.close();
-                backupFileStream.close();
             }
             // The cached copy is overwritten on every import because the file name is fixed.
             result = readBackupFile(path, context);
@@ -103,20 +100,20 @@ public class MyTimeBackupReader {
                         // only reads from it.
                         SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
                         try {
-                        //Start with return visits
-                        getReturnVisits(realm, database, ministryManager);
+                            //Start with return visits
+                            getReturnVisits(realm, database, ministryManager);
 
-                        //Then Territories
-                        getTerritories(realm, database, ministryManager);
+                            //Then Territories
+                            getTerritories(realm, database, ministryManager);
 
-                        //Then the service reports
-                        getReport(realm, database, serviceManager);
+                            //Then the service reports
+                            getReport(realm, database, serviceManager);
 
-                        //And remove both files
-                        MinistryManager.deleteMinistryFile(context);
-                        // The ministry and service files are deleted only after all three readers
-                        // have run inside the same write block.
-                        ServiceReportManager.deleteServiceFile(context);
+                            //And remove both files
+                            MinistryManager.deleteMinistryFile(context);
+                            // The ministry and service files are deleted only after all three readers
+                            // have run inside the same write block.
+                            ServiceReportManager.deleteServiceFile(context);
                         } finally {
                             database.close();
                         }

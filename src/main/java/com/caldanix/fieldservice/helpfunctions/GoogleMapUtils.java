@@ -44,8 +44,7 @@ public class GoogleMapUtils {
             // MiB. For DiskLruCache, changing the version discards existing entries.
             if (mDiskLruCache == null || mDiskLruCache.isClosed())
                 mDiskLruCache = DiskLruCache.open(dir, 1, 4, 214748364);
-            DiskLruCache diskLruCache = mDiskLruCache;
-            TileProvider mThreeDMapProvider = new CacheTileProvider("osm", new OpenStreetMapTileProvider(), diskLruCache);
+            TileProvider mThreeDMapProvider = new CacheTileProvider("osm", new OpenStreetMapTileProvider(), mDiskLruCache);
 
             mOverlay = mGoogleMap.addTileOverlay(new TileOverlayOptions()
                     .tileProvider(mThreeDMapProvider));

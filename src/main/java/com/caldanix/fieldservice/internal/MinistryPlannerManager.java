@@ -41,7 +41,7 @@ public class MinistryPlannerManager extends RealmObject {
     public long id;
     private RealmList<MinistryPlannerYear> ministryPlannerYears;
 
-    private static Lock mFileCommunicationLock = new ReentrantLock(), instanceLock = new ReentrantLock();
+    private static final Lock mFileCommunicationLock = new ReentrantLock(), instanceLock = new ReentrantLock();
     Date dateChanged;
     static boolean yearChecked = false;
 
@@ -235,8 +235,6 @@ public class MinistryPlannerManager extends RealmObject {
     //region Init
     public static MinistryPlannerManager getInstance(Realm realm)
     {
-        if(instanceLock == null)
-            instanceLock = new ReentrantLock();
         MinistryPlannerManager ret;
         try {
             instanceLock.lock();
@@ -293,8 +291,6 @@ public class MinistryPlannerManager extends RealmObject {
 
     public boolean save(JsonGenerator jg) {
         try {
-            if (mFileCommunicationLock == null)
-                mFileCommunicationLock = new ReentrantLock();
             mFileCommunicationLock.lock();
 
             PerfToSD.start();

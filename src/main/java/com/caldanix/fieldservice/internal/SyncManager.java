@@ -53,24 +53,17 @@ public class SyncManager {
         void onSyncComplete(int nRetVal);
     }
 
-    private static ReentrantLock mSyncLock = new ReentrantLock();
+    private static final ReentrantLock mSyncLock = new ReentrantLock();
 
     private static Lock getFileLock() {
-        if (mSyncLock == null) {
-            mSyncLock = new ReentrantLock();
-        }
         return mSyncLock;
     }
 
     /**
-     * False before the first sync. Afterwards it is true while any thread holds the lock.
+     * True while any thread holds the lock.
      */
     public static boolean isSynching() {
-        if (mSyncLock != null) {
-            return mSyncLock.isLocked();
-        } else {
-            return false;
-        }
+        return mSyncLock.isLocked();
     }
 
     /**

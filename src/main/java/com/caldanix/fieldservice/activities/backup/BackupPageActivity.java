@@ -283,11 +283,10 @@ public class BackupPageActivity extends MinistryAssistantActivity implements GDr
                                       boolean bkupFile = fileName.toLowerCase().endsWith(".mabackup");
                                       in = getContentResolver().openInputStream(uri);
                                       try {
-                                         if (bkupFile)
+                                         if (bkupFile) {
                                             in = new GZIPInputStream(in);
-                                         if (bkupFile)
                                             factory = new SmileFactory();
-                                         else
+                                         } else
                                             factory = new JsonFactory();
                                          // Opening the stream and creating the parser happen before
                                          // clearAll. If the file cannot be opened, the existing data

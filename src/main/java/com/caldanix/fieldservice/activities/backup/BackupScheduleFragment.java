@@ -93,7 +93,7 @@ public class BackupScheduleFragment extends Fragment {
 
         chScheduleBackup = (CompoundButton) v.findViewById(R.id.chScheduleBackup);
         chScheduleBackup.setChecked(settings.getBoolean("ScheduleBackup", false));
-        chScheduleBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener enableSchedule = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 spinnerDays.setEnabled(isChecked);
@@ -102,12 +102,9 @@ public class BackupScheduleFragment extends Fragment {
                 chSDCard.setEnabled(isChecked);
                 chDrive.setEnabled(isChecked);
             }
-        });
-        spinnerDays.setEnabled(chScheduleBackup.isChecked());
-        btnTime.setEnabled(chScheduleBackup.isChecked());
-        spinnerFiles.setEnabled(chScheduleBackup.isChecked());
-        chSDCard.setEnabled(chScheduleBackup.isChecked());
-        chDrive.setEnabled(chScheduleBackup.isChecked());
+        };
+        chScheduleBackup.setOnCheckedChangeListener(enableSchedule);
+        enableSchedule.onCheckedChanged(chScheduleBackup, chScheduleBackup.isChecked());
         long lastBackup = settings.getLong("LastSchedBackup", 0);
         Date dLastBackup = new Date(lastBackup);
         // Zero is the default used when no scheduled backup has been recorded, so it shows as not

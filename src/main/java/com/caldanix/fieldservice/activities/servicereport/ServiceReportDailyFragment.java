@@ -285,15 +285,7 @@ public class ServiceReportDailyFragment extends Fragment {
                             amendreporttime.putExtra("Session", session);
                             amendreporttime.putExtra("OnlyMonths",true);
                         } else {
-                            session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, date);
-                            // Fallback when the direct lookup misses: scan the recent sessions for
-                            // one with the same date. The last match wins.
-                            if (session == null){
-                                DateCompare comparator = new DateCompare();
-                                for (ServiceSession sess : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true)){
-                                    if (comparator.compare(sess.getDate(),date) == 0)session = sess;
-                                }
-                            }
+                            session = findRecentSession(date);
                             // No matching session: nothing is opened, but miEditSession already
                             // holds this id.
                             if (session == null)return;
@@ -343,13 +335,7 @@ public class ServiceReportDailyFragment extends Fragment {
                         oldSession = new ServiceSession(localnewyear.getMonth(date));
                         oldSession.setDate(date);
                     } else {
-                        oldSession = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, date);
-                        if (oldSession == null){
-                            DateCompare comparator = new DateCompare();
-                            for (ServiceSession sess : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true)){
-                                if (comparator.compare(sess.getDate(),date) == 0)oldSession = sess;
-                            }
-                        }
+                        oldSession = findRecentSession(date);
                     }
 
                     // The old entry is removed before the edited one is added, so a changed date
@@ -373,6 +359,21 @@ public class ServiceReportDailyFragment extends Fragment {
         }
     }
 
+
+    /**
+     * The session of this day in the last three months. Fallback when the direct lookup misses:
+     * scan the recent sessions for one with the same date. The last match wins.
+     */
+    private ServiceSession findRecentSession(Date date) {
+        ServiceSession session = ServiceReportManager.getInstance(realm).getLastThreeMonthSession(realm, date);
+        if (session == null){
+            DateCompare comparator = new DateCompare();
+            for (ServiceSession sess : ServiceReportManager.getInstance(realm).getLastThreeMonths(realm, true)){
+                if (comparator.compare(sess.getDate(),date) == 0)session = sess;
+            }
+        }
+        return session;
+    }
 
     private void saveListPos() {
         miSavedIndex = mlstSessions.getFirstVisiblePosition();

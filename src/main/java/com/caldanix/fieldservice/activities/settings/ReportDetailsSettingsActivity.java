@@ -41,9 +41,6 @@ public class ReportDetailsSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.report_details_settings);
 
         final MaterialCardView basic = (MaterialCardView) findViewById(R.id.basic_report);
-        // Basic is checked at start to match density 0; the stored density is applied below when
-        // this screen opens.
-        basic.setChecked(true);
         final MaterialCardView simplified = (MaterialCardView) findViewById(R.id.simplified_report);
         final MaterialCardView detailed = (MaterialCardView) findViewById(R.id.detailed_report);
 

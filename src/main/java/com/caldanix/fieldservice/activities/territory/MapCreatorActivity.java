@@ -168,12 +168,7 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
         }
         // A closed outline ends with the first marker itself, as when closed by tapping it.
         if (closed) {
-            Marker first = mPositions.get(0).marker;
-            LatLng middle = midPoint(mPositions.get(mPositions.size() - 1).marker.getPosition(), first.getPosition());
-            Marker middleMarker = mMap.addMarker(new MarkerOptions().position(middle).draggable(true).
-                    icon(BitmapDescriptorFactory.fromResource(R.drawable.middle_marker)).anchor(0.5f, 0.5f));
-            mPositions.add(new MarkerItem(middleMarker, true));
-            mPositions.add(new MarkerItem(first, false));
+            closeOutline(mPositions.get(0).marker);
         }
         drawPlyline();
     }
@@ -213,13 +208,10 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
 
         }
 
-        //If the last point has the same latitude as the first one we have completed the road
-        if (mFinalList.size() > 0) {
-            // A closed outline repeats its first corner at the end, so a matching last corner is
-            // read as closed.
-            if (mFinalList.size() > 1 && mFinalList.get(0).equals(mFinalList.get(mFinalList.size() - 1)))
-                mAddMarker = false;
-        }
+        // A closed outline repeats its first corner at the end, so a matching last corner is read
+        // as closed.
+        if (mFinalList.size() > 1 && mFinalList.get(0).equals(mFinalList.get(mFinalList.size() - 1)))
+            mAddMarker = false;
 
         findViewById(R.id.resetButton).setOnClickListener(new View.OnClickListener() {
 
@@ -473,6 +465,17 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
 
     }
 
+    /**
+     * Appends the first marker again as the last corner, with a midpoint before it.
+     */
+    private void closeOutline(Marker first) {
+        LatLng middle = midPoint(mPositions.get(mPositions.size() - 1).marker.getPosition(), first.getPosition());
+        Marker middleMarker = mMap.addMarker(new MarkerOptions().position(middle).draggable(true).
+                icon(BitmapDescriptorFactory.fromResource(R.drawable.middle_marker)).anchor(0.5f, 0.5f));
+        mPositions.add(new MarkerItem(middleMarker, true));
+        mPositions.add(new MarkerItem(first, false));
+    }
+
     @Override
     public boolean onMarkerClick(Marker marker) {
         boolean bRet = true;
@@ -482,14 +485,7 @@ public class MapCreatorActivity extends MinistryAssistantActivity implements
             // are consumed and do nothing.
             if (indexOf(marker) == 0) {
                 saveUndoState();
-                if (mPositions.size() >= 1) {
-                    Marker middleMarker = null;
-                    LatLng middle = midPoint(mPositions.get(mPositions.size() - 1).marker.getPosition(), marker.getPosition());
-                    middleMarker = mMap.addMarker(new MarkerOptions().position(middle).draggable(true).
-                            icon(BitmapDescriptorFactory.fromResource(R.drawable.middle_marker)).anchor(0.5f, 0.5f));
-                    mPositions.add(new MarkerItem(middleMarker, true));
-                }
-                mPositions.add(new MarkerItem(marker, false));
+                closeOutline(marker);
                 drawPlyline();
                 mAddMarker = false;
 

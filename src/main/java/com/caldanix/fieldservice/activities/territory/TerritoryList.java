@@ -1684,7 +1684,6 @@ public class TerritoryList extends MinistryAssistantActivity
         }
     }
 
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

@@ -1352,13 +1352,6 @@ public class TerritoryListFragment extends Fragment
 								holder.strVisitTimes.setVisibility(View.VISIBLE);
 							}
 						}
-						else
-						{
-							if(spec.getVisitType() != 12)
-							{
-								holder.strVisitTimes.setVisibility(View.GONE);
-							}
-						}
 
 						holder.strAge.setText(Integer.toString(p.getAge()));
 
@@ -1397,7 +1390,6 @@ public class TerritoryListFragment extends Fragment
 
 			return view;
 		}
-
 
 		protected int getHouseholderImage(Visit spec)
 		{

@@ -867,7 +867,6 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 		}
 		return R.drawable.sign_house;
 	}
-	
 
 	/**
 	 * Types 1 and 2, unknown types and a null person all give the man image.

@@ -1194,10 +1194,9 @@ public class EditVisitDialog extends MinistryAssistantActivity {
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spAge.setAdapter(spinnerAdapter);
 
-        if (mIsEditing)
+        if (mIsEditing) {
             spAge.setSelection(mPersonInfo.getAge() / 5);
-
-        else if (mPerson != null) {
+        } else if (mPerson != null) {
             spAge.setSelection(mPerson.getAge() / 5);
         } else {
             // Position 5 is labelled "25".

@@ -128,7 +128,7 @@ public class MagazineRouteDlg extends Dialog {
 		c.setTime(mDate);
 
 
-		//go to now
+		//go to the first of mDate's month
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		// From 2018 on, months are grouped in pairs starting at an even month index: June (5)
 		// becomes May (4), and May stays May.

@@ -631,16 +631,15 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                         // such visit is removed.
                                         if (visit1 != null) {
                                             // Keep the territory visit, only clear the person's status
-                                            final Person storedPerson = per_;
                                             RealmHelper.write(new RealmHelper.Writer() {
                                                 @Override
                                                 public void write() {
-                                                    storedPerson.setInterested(false);
-                                                    storedPerson.setReturnVisit(false);
-                                                    storedPerson.setBibleStudy(false);
-                                                    storedPerson.setMagazineRoute(false);
-                                                    storedPerson.setFavorite(false);
-                                                    storedPerson.setPriority(0);
+                                                    per_.setInterested(false);
+                                                    per_.setReturnVisit(false);
+                                                    per_.setBibleStudy(false);
+                                                    per_.setMagazineRoute(false);
+                                                    per_.setFavorite(false);
+                                                    per_.setPriority(0);
                                                     visit1.setType(3);
                                                 }
                                             });

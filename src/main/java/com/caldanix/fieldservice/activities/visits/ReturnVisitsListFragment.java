@@ -342,6 +342,11 @@ public class ReturnVisitsListFragment extends Fragment {
 			if (!isEmpty()) {
 				ReturnVisitsTab.PersonItem p = (ReturnVisitsTab.PersonItem)getChild(groupPosition, childPosition);
 				Person person = p.person;
+				// The click listeners are created once per inflated row and read the person
+				// key from the tag at click time. The tag is reset on every bind so recycled
+				// rows point at the right person.
+				holder.imgMoreBtn.setTag(p.key);
+				holder.imgBookmark.setTag(p.key);
 				// Make sure the person is still a valid realm object.
 				if (person != null && RealmObject.isValid(person)) {
 
@@ -413,12 +418,6 @@ public class ReturnVisitsListFragment extends Fragment {
 						holder.imgBookmark.setVisibility(View.VISIBLE);
 					else holder.imgBookmark.setVisibility(View.INVISIBLE);
 
-					// The click listeners are created once per inflated row and read the person
-					// key from the tag at click time. The tag is reset on every bind so recycled
-					// rows point at the right person.
-					holder.imgMoreBtn.setTag(p.key);
-					holder.imgBookmark.setTag(p.key);
-
 					// Indexes 0 to 5 map onto the six month columns, so the map must hold at least
 					// six entries.
 					boolean[] activeMonths = person.getMagazineRouteMap();
@@ -442,8 +441,6 @@ public class ReturnVisitsListFragment extends Fragment {
 					holder.strInfo.setText("");
 					holder.strDate.setText("");
 					holder.strNumVisits.setText("");
-					holder.imgMoreBtn.setTag(p.key);
-					holder.imgBookmark.setTag(p.key);
 				}
 			}
 

@@ -550,7 +550,6 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                 Person pv = iHouseHolder != 0 ? MinistryManager.getInstance(realm).getPerson(realm, iHouseHolder) : null;
                 if (pv != null) {
                     // Set the icon, info and age
-
                     if (pv.getInfo().size() > 0) {
                         holder.strInfo.setText(pv.getInfo().get(0).toString());
                     } else {

@@ -72,8 +72,6 @@ public class MinistryPlannerManager extends RealmObject {
 	}
 
 	public static MinistryPlannerManager getInstance(Realm realm){
-		if (instanceLock == null)
-			instanceLock = new ReentrantLock();
 		
 		MinistryPlannerManager r;
 		try {
@@ -295,9 +293,6 @@ public class MinistryPlannerManager extends RealmObject {
 	 * written as F, D, C, so in version 3 an item is complete once C has been read.
 	 */
 	public boolean save(JsonGenerator jgen){
-		if (mFileCommunicationLock == null){
-			mFileCommunicationLock = new ReentrantLock();
-		}
 		
 		try{
 			mFileCommunicationLock.lock();
@@ -788,6 +783,6 @@ public class MinistryPlannerManager extends RealmObject {
 		}
 	}
 
-	private static Lock instanceLock = new ReentrantLock();
-	private static Lock mFileCommunicationLock = new ReentrantLock();
+	private static final Lock instanceLock = new ReentrantLock();
+	private static final Lock mFileCommunicationLock = new ReentrantLock();
 }

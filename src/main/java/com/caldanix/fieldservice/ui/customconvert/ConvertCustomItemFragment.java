@@ -62,9 +62,8 @@ public class ConvertCustomItemFragment extends Fragment {
 				}
 			});
 			// Each new view shows and saves the current choice, time in capitals at first.
-			int initialOption = checkedOption;
-			radioGroup.check(initialOption);
-			updateSettings(initialOption);
+			radioGroup.check(checkedOption);
+			updateSettings(checkedOption);
 		}
 
 		TextView label = (TextView) root.findViewById(R.id.convert_custom_item_label);

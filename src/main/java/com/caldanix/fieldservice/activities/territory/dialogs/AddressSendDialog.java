@@ -881,7 +881,6 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
         mlstStreets.setAdapter(adapters);
     }
 
-
     /**
      * Splits one building's visits into a section for each floor, titled like "Tower - <floor>",
      * with no dash when the name is empty. Visits must arrive ordered by floor, or a floor appears

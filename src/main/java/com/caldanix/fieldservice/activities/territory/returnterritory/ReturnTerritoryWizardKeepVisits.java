@@ -365,7 +365,6 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
         }
     }
 
-
     @Override
     public VerificationError verifyStep() {
         return null;

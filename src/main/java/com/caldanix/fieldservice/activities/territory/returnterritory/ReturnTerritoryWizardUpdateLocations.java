@@ -176,7 +176,6 @@ public class ReturnTerritoryWizardUpdateLocations extends Fragment implements St
         return "";
     }
 
-
     @Override
     public void onError(VerificationError e) {}
 
