@@ -101,6 +101,11 @@ public class Territory extends RealmObject {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.valueOf(getId()).hashCode();
+	}
+
 	public String getTerritoryCardPath() {
 		return territoryCardPath;
 	}
@@ -511,13 +516,17 @@ public class Territory extends RealmObject {
 
 								// A duplicate with no addresses is skipped here and removed by the
 								// empty-street pass below.
-								if (streets.get(j).getName().compareToIgnoreCase(streets.get(k).getName()) == 0 && streets.get(k).getAddresses().size() > 0) {
+								if (streets.get(j).getName() != null && streets.get(k).getName() != null && streets.get(j).getName().compareToIgnoreCase(streets.get(k).getName()) == 0 && streets.get(k).getAddresses().size() > 0) {
 
 									// We found a duplicate, remove it from territory
 									streets.get(j).addAddresses(streets.get(k).getAddresses());
 									streets.get(k).getAddresses().clear();
 									streets.get(k).delete();
-									streets.deleteFromRealm(k);
+									if (isManaged()) {
+										streets.deleteFromRealm(k);
+									} else {
+										streets.remove(k);
+									}
 									// The list shifted left after the removal, so the same index
 									// is checked again.
 									k--;
@@ -528,11 +537,19 @@ public class Territory extends RealmObject {
 							if (streets.get(i).getAddresses().size() == 0) {
 
 								streets.get(i).delete();
-								streets.deleteFromRealm(i);
+								if (isManaged()) {
+									streets.deleteFromRealm(i);
+								} else {
+									streets.remove(i);
+								}
 								i--;
 							} else if (streets.get(i).getName() == null) {
 								streets.get(i).delete();
-								streets.deleteFromRealm(i);
+								if (isManaged()) {
+									streets.deleteFromRealm(i);
+								} else {
+									streets.remove(i);
+								}
 								i--;
 							}
 						}
@@ -648,9 +665,11 @@ public class Territory extends RealmObject {
 
 					// add the street to the list
 					streets.add(street);
-					// Returns the stored instance instead of the passed object. findFirst yields
-					// null when no Street with this id is stored.
-					street = realm.where(Street.class).equalTo("id", street.getId()).findFirst();
+					// On a managed territory, returns the stored instance instead of the passed
+					// object. findFirst yields null when no Street with this id is stored.
+					if (isManaged()) {
+						street = realm.where(Street.class).equalTo("id", street.getId()).findFirst();
+					}
 				}
 
 				// Sort the streets
@@ -669,8 +688,8 @@ public class Territory extends RealmObject {
 		return street;
 	}
 
-	// Each street clears its own children before the list entries are deleted from Realm. The
-	// territory object itself stays.
+	// Each street clears its own children before the list entries are deleted from Realm, or
+	// cleared when unmanaged. The territory object itself stays.
 	public void delete()
 	{
 		RealmHelper.write(new RealmHelper.Writer() {
@@ -680,7 +699,11 @@ public class Territory extends RealmObject {
 					for (Street s : streets) {
 						s.delete();
 					}
-					streets.deleteAllFromRealm();
+					if (isManaged()) {
+						streets.deleteAllFromRealm();
+					} else {
+						streets.clear();
+					}
 				} catch (Exception e) {
 					Crashlytics.getInstance().core.logException(e);
 					throw e;
@@ -705,7 +728,9 @@ public class Territory extends RealmObject {
 				}
 				street.delete();
 				streets.remove(street);
-				street.deleteFromRealm();
+				if (street.isManaged()) {
+					street.deleteFromRealm();
+				}
 			}
 		}, isManaged());
 	}
