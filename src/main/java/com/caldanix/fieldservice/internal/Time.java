@@ -125,15 +125,16 @@ public class Time
 	private static String hhmmToTime(Time time, boolean useDots)
 	{
 		int hours = time.minutes / 60;
-		// Only hours carries a sign, so -90 prints as "-1:30" or "-1.30".
+		// The sign is printed once in front, so -90 prints as "-1:30" or "-1.30" and -30 as "-0:30".
 		int minutes = Math.abs(time.minutes % 60);
+		String sign = time.minutes < 0 ? "-" : "";
 
 		if (minutes == 0)
 			return String.format("%d", hours);
 		else if (useDots)
-			return String.format("%d:%02d", hours, minutes);
+			return String.format("%s%d:%02d", sign, Math.abs(hours), minutes);
 		else
-			return String.format("%d.%02d", hours, minutes);
+			return String.format("%s%d.%02d", sign, Math.abs(hours), minutes);
 	}
 
 	private static String decimalToTime(Time time)
@@ -144,7 +145,7 @@ public class Time
 		if (minutes == 0)
 			return String.format("%d", hours);
 		else
-			return String.format("%.2f", ((float)hours) + ((float)minutes) / 60.0f).replaceAll(",", ".");
+			return String.format("%.2f", ((float)time.minutes) / 60.0f).replaceAll(",", ".");
 	}
 
 	/**
@@ -166,6 +167,7 @@ public class Time
 				String[] split = _time.split("\\.");
 				
 				float hours = split.length > 0 && split[0].length() != 0 ? Integer.valueOf(split[0]) : 0;
+				boolean negative = split.length > 0 && split[0].startsWith("-");
 				float mins = 0;
 				
 				if (split.length > 1 && split[1].length() != 0)
@@ -177,7 +179,7 @@ public class Time
 						mins = Integer.valueOf(split[1]) * 10;
 				}
 				
-				return new Time(hours + mins / 60.0f);
+				return new Time(negative ? hours - mins / 60.0f : hours + mins / 60.0f);
 			}
 		}
 		catch(Exception exc)
