@@ -1105,7 +1105,7 @@ public class MinistryManager extends RealmObject
             if (cities == null)
                 cities = new RealmList<>();
             for (String suburb : cities) {
-                if (suburb.compareToIgnoreCase(strSuburb) == 0) {
+                if (suburb.compareToIgnoreCase(strSuburbTrim) == 0) {
                     bFound = true;
                     break;
                 }
