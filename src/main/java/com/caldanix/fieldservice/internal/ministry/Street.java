@@ -598,7 +598,7 @@ public class Street implements RealmModel, Parcelable {
                 return 1; // Special case for "2, 2B, 2C, etc"
             } else if (!LHS_HAS_NUMBER && RHS_HAS_LETTER && RHS_HAS_NUMBER && RHS_STARTS_WITH_LETTER) {
                 return collator.compare(lhsStr, rhsStr);
-            } else if (!LHS_HAS_LETTER && !RHS_HAS_LETTER) {
+            } else if (!LHS_HAS_LETTER && !RHS_HAS_LETTER && RHS_HAS_NUMBER) {
                 // Example: "7" against "12" gives -5, so 7 comes first.
                 return LHS_NUMBER_INT - RHS_NUMBER_INT;
             } else if (!LHS_HAS_LETTER && !RHS_HAS_NUMBER) {
@@ -637,7 +637,7 @@ public class Street implements RealmModel, Parcelable {
                         return strngCmp;
                     }
                 }
-            } else if (!LHS_STARTS_WITH_LETTER && LHS_HAS_LETTER && LHS_HAS_NUMBER && !RHS_HAS_LETTER) {
+            } else if (!LHS_STARTS_WITH_LETTER && LHS_HAS_LETTER && LHS_HAS_NUMBER && !RHS_HAS_LETTER && RHS_HAS_NUMBER) {
                 if (LHS_NUMBER_INT == RHS_NUMBER_INT) {
                     return 1; // Special case 2, 2B etc...
                 } else {
