@@ -314,6 +314,11 @@ public class Territory implements RealmModel, Parcelable,
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (realmGet$id() ^ (realmGet$id() >>> 32));
+    }
+
     /** Getters / Setters */
     public void setTerritoryCardPath(final String sName) {
         RealmHelper.write(new RealmHelper.Writer() {
@@ -712,6 +717,14 @@ public class Territory implements RealmModel, Parcelable,
         }, RealmObject.isManaged(Territory.this));
     }
 
+    private void deleteStreetAt(int index) {
+        if (RealmObject.isManaged(Territory.this)) {
+            realmGet$streets().deleteFromRealm(index);
+        } else {
+            realmGet$streets().remove(index);
+        }
+    }
+
     public void mergeStreets() {
         RealmHelper.write(new RealmHelper.Writer() {
             @Override
@@ -726,13 +739,14 @@ public class Territory implements RealmModel, Parcelable,
                                 // Streets whose names match ignoring case are merged. The later
                                 // street's addresses move to the earlier one, and the later street
                                 // is deleted.
-                                if (((Street) realmGet$streets().get(i)).getName().compareToIgnoreCase(((Street) realmGet$streets().get(j)).getName()) == 0) {
+                                if (((Street) realmGet$streets().get(i)).getName() != null && ((Street) realmGet$streets().get(j)).getName() != null
+                                        && ((Street) realmGet$streets().get(i)).getName().compareToIgnoreCase(((Street) realmGet$streets().get(j)).getName()) == 0) {
                                     if (((Street) realmGet$streets().get(j)).getAddresses().size() > 0) {
                                         ((Street) realmGet$streets().get(i)).addAddresses(((Street) realmGet$streets().get(j)).getAddresses());
 
                                         ((Street) realmGet$streets().get(j)).getAddresses().clear();
                                         ((Street) realmGet$streets().get(j)).delete();
-                                        realmGet$streets().deleteFromRealm(j);
+                                        deleteStreetAt(j);
                                         // The deletion shifts the next street down into index j,
                                         // so j is stepped back to check it.
                                         j -= 1;
@@ -747,11 +761,11 @@ public class Territory implements RealmModel, Parcelable,
                         for (int i = 0; i < realmGet$streets().size(); i++) {
                             if (((Street) realmGet$streets().get(i)).getAddresses().size() == 0) {
                                 ((Street) realmGet$streets().get(i)).delete();
-                                realmGet$streets().deleteFromRealm(i);
+                                deleteStreetAt(i);
                                 i -= 1;
                             } else if (((Street) realmGet$streets().get(i)).getName() == null) {
                                 ((Street) realmGet$streets().get(i)).delete();
-                                realmGet$streets().deleteFromRealm(i);
+                                deleteStreetAt(i);
                                 i -= 1;
                             }
                         }
@@ -860,7 +874,11 @@ public class Territory implements RealmModel, Parcelable,
                     for (Street s : (RealmList<Street>) realmGet$streets()) {
                         s.delete();
                     }
-                    realmGet$streets().deleteAllFromRealm();
+                    if (RealmObject.isManaged(Territory.this)) {
+                        realmGet$streets().deleteAllFromRealm();
+                    } else {
+                        realmGet$streets().clear();
+                    }
                 }
                 catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -889,7 +907,9 @@ public class Territory implements RealmModel, Parcelable,
                 }
                 street.delete();
                 realmGet$streets().remove(street);
-                RealmObject.deleteFromRealm(street);
+                if (RealmObject.isManaged(street)) {
+                    RealmObject.deleteFromRealm(street);
+                }
             }
         }, RealmObject.isManaged(Territory.this));
     }
