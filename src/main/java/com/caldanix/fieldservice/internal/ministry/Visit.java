@@ -252,6 +252,12 @@ public class Visit implements RealmModel, Parcelable,
         return retVal;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return (int) (getId() ^ (getId() >>> 32));
+    }
+
     public boolean isTHLocationUnit()
     {
         // The top bit of locationIdFromTerritoryHelper is a flag and the lower 63 bits are the id.
@@ -916,7 +922,10 @@ public class Visit implements RealmModel, Parcelable,
                 setVisitInterested(true);
                 setType(Visit.VISIT_TYPE_UNKNOWN);
                 realmSet$numVisits(0);
-                realmGet$visitTypeList().deleteAllFromRealm();
+                if (RealmObject.isManaged(Visit.this))
+                    realmGet$visitTypeList().deleteAllFromRealm();
+                else
+                    realmGet$visitTypeList().clear();
                 realmSet$comment("");
             }
         }, RealmObject.isManaged(this));
@@ -938,7 +947,8 @@ public class Visit implements RealmModel, Parcelable,
                 realmSet$numVisits(0);
                 // When bResetHistory is false, the UNKNOWN entry just added by setType stays in
                 // the kept history.
-                if (bToReset_History) realmGet$visitTypeList().deleteAllFromRealm();
+                if (bToReset_History && RealmObject.isManaged(Visit.this)) realmGet$visitTypeList().deleteAllFromRealm();
+                else if (bToReset_History) realmGet$visitTypeList().clear();
                 if (bToReset_Comment) realmSet$comment("");
             }
         }, RealmObject.isManaged(this));
@@ -1112,7 +1122,7 @@ public class Visit implements RealmModel, Parcelable,
             public void write()
             {
                 //Save the old values for later undo
-                previousInterested = interested;
+                previousInterested = isInterested();
                 previousVisitType = getVisitType();
                 previousDate = getDate();
 
@@ -1204,7 +1214,7 @@ public class Visit implements RealmModel, Parcelable,
                             for (VisitTypeItem item : rhs.getCallHistory())
                                 getCallHistory().add(new VisitTypeItem(item));
                         }
-                        else
+                        else if (realmGet$visitTypeList() != null)
                         {
                             if (RealmObject.isManaged(Visit.this))
                                 realmGet$visitTypeList().deleteAllFromRealm();
