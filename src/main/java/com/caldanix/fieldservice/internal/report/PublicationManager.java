@@ -59,7 +59,7 @@ public class PublicationManager extends RealmObject
     RealmList<AliasesMap> watchtowerMap;
     RealmList<AliasesMap> awakeMap;
 
-    private static Lock instanceLock;
+    private static Lock instanceLock = new ReentrantLock();
     /**
      * Realm's generated proxy subclass runs this constructor too. The null checks leave lists
      * already attached to a managed object in place, and only plain instances get fresh empty
