@@ -465,7 +465,7 @@ public class ServiceSession implements RealmModel, Parcelable,
         // the session.
         ServiceReportManager serviceReportManager = ServiceReportManager.getInstance(realm);
 
-        if ((sendCustom1 && session.realmGet$custom1() != 0) || session.getCustom1() > 0)
+        if (sendCustom1 && session.realmGet$custom1() != 0)
         {
             if (report.length() > 0)
                 report.append(divider);
@@ -486,7 +486,7 @@ public class ServiceSession implements RealmModel, Parcelable,
         }
 
 
-        if ((sendCustom2 && session.realmGet$custom2() != 0) || session.getCustom2() > 0)
+        if (sendCustom2 && session.realmGet$custom2() != 0)
         {
             if (report.length() > 0)
                 report.append(divider);
@@ -504,7 +504,7 @@ public class ServiceSession implements RealmModel, Parcelable,
         }
 
 
-        if ((sendCustom3 && session.realmGet$custom3() != 0) || session.getCustom3() > 0)
+        if (sendCustom3 && session.realmGet$custom3() != 0)
         {
             if (report.length() > 0)
                 report.append(divider);
@@ -1105,6 +1105,7 @@ public class ServiceSession implements RealmModel, Parcelable,
                 realmGet$minutes() == 0 &&
                 realmGet$rbcMinutes() == 0 &&
                 realmGet$studies() == 0 &&
+                realmGet$studyPersons() == 0 &&
                 realmGet$magazines() == 0 &&
                 realmGet$dvds() == 0 &&
                 realmGet$videoShowings() == 0 &&
