@@ -51,16 +51,17 @@ public class Time
 	private static String hhmmToTime(Time time, boolean isTimeInput)
 	{
 		int minutes = time.minutes;
-		int hours = minutes / 60;
+		String sign = minutes < 0 ? "-" : "";
+		int hours = Math.abs(minutes / 60);
 		minutes = Math.abs(minutes % 60);
 
 		if (minutes == 0)
-			return String.format(Locale.ENGLISH, "%d", hours);
+			return String.format(Locale.ENGLISH, "%s%d", sign, hours);
 
 		if (isTimeInput == true)
-			return String.format(Locale.ENGLISH, "%d:%02d", hours, minutes);
+			return String.format(Locale.ENGLISH, "%s%d:%02d", sign, hours, minutes);
 
-		return String.format(Locale.ENGLISH, "%d.%02d", hours, minutes);
+		return String.format(Locale.ENGLISH, "%s%d.%02d", sign, hours, minutes);
 	}
 
 	private static String decimalToTime(Time time)
@@ -73,7 +74,7 @@ public class Time
 			return String.format(Locale.ENGLISH, "%d", hours);
 
 		// 90 minutes gives "1.50" in decimal hours.
-		return String.format(Locale.ENGLISH, "%.2f", ((float)hours + ((float)minutes / 60.0F))).replaceAll(",", ".");
+		return String.format(Locale.ENGLISH, "%.2f", ((float)time.minutes / 60.0F)).replaceAll(",", ".");
 	}
 
 	private static Time timeToHhmm(String time)
@@ -94,7 +95,7 @@ public class Time
 			// A single minute digit counts as tens, so "1.3" and "1.30" are both 90 minutes and
 			// "1.05" is 65.
 			minutes = sub.length > 1 ? (sub[1].length() == 0 ? 0.0F : (sub[1].length() > 1 ? Integer.valueOf(sub[1]) : Integer.valueOf(sub[1]) * 10)) : 0.0F;
-			return new Time(hours + minutes / 60.0F);
+			return new Time(time.startsWith("-") ? hours - minutes / 60.0F : hours + minutes / 60.0F);
 		}
 		catch (Exception e)
 		{
