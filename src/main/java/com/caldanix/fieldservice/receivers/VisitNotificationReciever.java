@@ -158,6 +158,7 @@ public class VisitNotificationReciever extends BroadcastReceiver {
                             // This stays 0 when the person has neither name nor address, so the
                             // span is empty and nothing is bold.
                             int boldTextLength = 0;
+                            boolean titleWasEmpty = contentTitle.length() == 0;
                             if (p.getName() != null && p.getName().length() > 0) {
                                 sb.append(p.getName());
                                 boldTextLength = p.getName().length();
@@ -175,7 +176,7 @@ public class VisitNotificationReciever extends BroadcastReceiver {
                             // The time uses the default locale's short format.
                             sb.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(p.getTimeForRV()));
                             sb.append(")   ");
-                            if(contentTitle.length() > 0){
+                            if(titleWasEmpty && contentTitle.length() > 0){
                                 contentTitle.append(" (");
                                 contentTitle.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(p.getTimeForRV()));
                                 contentTitle.append(")");
