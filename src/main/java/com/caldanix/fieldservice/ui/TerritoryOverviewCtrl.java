@@ -70,6 +70,8 @@ public class TerritoryOverviewCtrl extends AppCompatImageView {
 	 * closed in finally even if the traversal throws.
 	 */
 	protected void calcTimeOverview() {
+		mDateList.clear();
+		mHourList.clear();
 		Realm mRealm = Realm.getDefaultInstance();
 		try {
 			MinistryManager mMinistryInstance = MinistryManager.getInstance(mRealm);
@@ -168,10 +170,10 @@ public class TerritoryOverviewCtrl extends AppCompatImageView {
 					String sValid;
 
 					if (mbShowAmPm) {
-						// Hours above 12 show as pm minus 12. Example: 13 gives "1pm". Lower hours
-						// keep their number with am.
-						if (iHour > 12) sValid = String.valueOf(iHour - 12) + "pm";
-						else if (iHour <= 12) sValid = String.valueOf(iHour) + "am";
+						// Hours from 12 show as pm, later ones minus 12. Example: 13 gives "1pm". Lower
+						// hours keep their number with am, except 0 which shows as 12.
+						if (iHour >= 12) sValid = String.valueOf(iHour == 12 ? 12 : iHour - 12) + "pm";
+						else if (iHour < 12) sValid = String.valueOf(iHour == 0 ? 12 : iHour) + "am";
 						else sValid = String.valueOf(iHour);
 					} else {
 						sValid = String.valueOf(iHour);
@@ -191,8 +193,8 @@ public class TerritoryOverviewCtrl extends AppCompatImageView {
 				final int iValid = mValidTreeNodes.first();
 				String sVal;
 				if (mbShowAmPm) {
-					if (iValid > 12) sVal = String.valueOf(iValid - 12) + "pm";
-					else if (iValid <= 12) sVal = String.valueOf(iValid) + "am";
+					if (iValid >= 12) sVal = String.valueOf(iValid == 12 ? 12 : iValid - 12) + "pm";
+					else if (iValid < 12) sVal = String.valueOf(iValid == 0 ? 12 : iValid) + "am";
 					else sVal = String.valueOf(iValid);
 				} else {
 					sVal = String.valueOf(iValid);
