@@ -191,16 +191,17 @@ public class ThemeManager {
     }
 
     /**
-     * Unlike setTheme, light or dark here comes only from comparing the stored "selectedTheme"
-     * with "light". A missing value counts as light, while "default" and "dark" both take the Dark
-     * dialog styles whatever the night mode.
+     * Light or dark here comes from the stored "selectedTheme": "light" is light, "default" follows
+     * the night mode as in setTheme, and "dark" takes the Dark dialog styles. A missing value
+     * counts as light.
      */
     public static void setDialogTheme(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String appTheme = prefs.getString("selectedTheme", THEME_BASE_LIGHT);
         // A missing color reads as THEME_BLUE, the same string as THEME_DEFAULT.
         String color = prefs.getString("selectedThemeColor", THEME_BLUE);
-        boolean bIsLightTheme = appTheme.equals(THEME_BASE_LIGHT);
+        boolean bIsLightTheme = appTheme.equals(THEME_BASE_LIGHT) ||
+                (appTheme.equals(THEME_BASE_DEFAULT) && !isNightMode(activity));
 
         if (color.equals(THEME_PURPLE)) {
             if (bIsLightTheme) {
