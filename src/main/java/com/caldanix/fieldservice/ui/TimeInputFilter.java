@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.text.method.NumberKeyListener;
 
 /**
- * Key listener for time fields: it accepts digits and '.' and rejects any edit whose resulting
+ * Key listener for time fields: it accepts digits, '.' and ':' and rejects any edit whose resulting
  * text would not match the selected time pattern.
  */
 public class TimeInputFilter extends NumberKeyListener {
@@ -19,7 +19,7 @@ public class TimeInputFilter extends NumberKeyListener {
      * @see #getAcceptedChars
      */
     public static final char[] CHARACTERS = new char[] {
-            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.'
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', ':'
     };
 
 
