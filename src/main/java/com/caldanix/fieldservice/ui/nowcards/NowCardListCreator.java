@@ -1429,26 +1429,26 @@ public class NowCardListCreator {
 
             if (!f10DaysManualBackup){     // 10 days
                 long lBackupTime = prefs.getLong("LastManualBackupSD", 0);
-                if (lBackupTime!=0 && daysDiff(lNow, lBackupTime)>nDaysTenDays){
+                if (lBackupTime!=0 && daysDiff(lNow, lBackupTime)<=nDaysTenDays){
                     f10DaysManualBackup = true;
                 }
 
                 if (!f10DaysManualBackup) {
                     lBackupTime = prefs.getLong("LastManualBackupMail", 0);
-                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) > nDaysTenDays) {
+                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) <= nDaysTenDays) {
                         f10DaysManualBackup = true;
                     }
                 }
                 if (!f10DaysManualBackup) {
                     lBackupTime = prefs.getLong("LastManualBackupDrive", 0);
-                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) > nDaysTenDays) {
+                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) <= nDaysTenDays) {
                         f10DaysManualBackup = true;
                     }
                 }
 
                 if (!f10DaysManualBackup) {
                     lBackupTime = prefs.getLong("LastSchedBackup", 0);
-                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) > nDaysTenDays) {
+                    if (lBackupTime != 0 && daysDiff(lNow, lBackupTime) <= nDaysTenDays) {
                         f10DaysManualBackup = true;
                     }
                 }
