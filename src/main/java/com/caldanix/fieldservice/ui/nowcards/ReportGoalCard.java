@@ -2,6 +2,7 @@ package com.caldanix.fieldservice.ui.nowcards;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,8 +56,13 @@ public class ReportGoalCard extends RecyclableCard implements View.OnClickListen
 
         TextView valueView = (TextView) convertView.findViewById(R.id.textHours);
         valueView.setText(value);
+        if (valueView.getTag(R.id.textHours) == null) {
+            valueView.setTag(R.id.textHours, valueView.getTextColors());
+        }
         if (aheadOfGoal) {
             valueView.setTextColor(COLOR_AHEAD);
+        } else {
+            valueView.setTextColor((ColorStateList) valueView.getTag(R.id.textHours));
         }
 
         convertView.setOnClickListener(this);
