@@ -79,10 +79,12 @@ public class LogToSD {
             // Fields are not zero-padded: minute 5, second 7, millisecond 42 gives "5:7.42".
             String time = min + ":" + seconds + "." + ms;
 
-            outFile.write(time + "\t" + strTag + " " + strMessage + "\n");
-            // Flushed after every line so earlier lines reach the file even if the process ends
-            // abruptly.
-            outFile.flush();
+            if(outFile != null) {
+                outFile.write(time + "\t" + strTag + " " + strMessage + "\n");
+                // Flushed after every line so earlier lines reach the file even if the process ends
+                // abruptly.
+                outFile.flush();
+            }
 
             Log.v("LogToSD", strTag + " " + strMessage);
         }
@@ -94,7 +96,7 @@ public class LogToSD {
     /**
      * After this, the next write opens a new file with a new name.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if(outFile != null)
             outFile.close();
 
