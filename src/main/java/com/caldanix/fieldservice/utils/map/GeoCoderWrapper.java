@@ -49,7 +49,9 @@ public class GeoCoderWrapper {
 			this.city=null==location.getPostTown()?location.getLocality():location.getPostTown();
             this.country=location.getCountry();
             this.street=location.getRoute();
-            this.address=location.getRoute()+" "+location.getStreetNumber();
+            String route=location.getRoute();
+            String number=location.getStreetNumber();
+            this.address=((null==route?"":route)+" "+(null==number?"":number)).trim();
             this.postalCode =location.getPostalCode();
             this.latitude=location.getLocation().latitude;
             this.longitude=location.getLocation().longitude;
