@@ -174,8 +174,8 @@ public abstract class PositionReceiver {
             public GetAddressTask(Context context) {
                 super();
                 mContext = context;
-                // Clearing happens when the task is created, so values left from an earlier lookup
-                // cannot reach this listener.
+                // Clearing happens when the task is created; the listener gets the values this
+                // task returns.
                 PositionReceiver.setFoundAddress(null, null, null, null);
             }
 
@@ -272,14 +272,15 @@ public abstract class PositionReceiver {
                         if (streetNumber != null) addressNo = streetNumber; // fall back
                     }
                     try {
-                        PositionReceiver.setFoundAddress(street, addressNo == null ? "" : addressNo, city, postal);
+                        // Only a lookup without a listener leaves its values for the getters.
+                        if (listener == null)
+                            PositionReceiver.setFoundAddress(street, addressNo == null ? "" : addressNo, city, postal);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    // Any non-null value signals that the fields were stored; the data itself
-                    // travels through the static fields.
-                    return new Object();
+                    // The values are also returned, so the listener gets this lookup's data.
+                    return new String[]{street, addressNo == null ? "" : addressNo, city, postal};
                 }
 
                 return null;
@@ -287,13 +288,15 @@ public abstract class PositionReceiver {
 
             @Override
             protected void onPostExecute(Object result) {
-                // Runs on the UI thread. A null result sends four nulls. Otherwise the stored
-                // values are read, and cleared, in street, number, city, postal order.
+                // Runs on the UI thread. A null result sends four nulls. Otherwise the returned
+                // values are passed in street, number, city, postal order.
                 if (result == null && listener != null) {
                     listener.onAddressFound(null, null, null, null);
                 }
-                if (result != null && listener != null)
-                    listener.onAddressFound(PositionReceiver.getFoundStreet(), PositionReceiver.getFoundAddressNumber(), PositionReceiver.getFoundCity(), PositionReceiver.getFoundPostal());
+                if (result != null && listener != null) {
+                    String[] found = (String[]) result;
+                    listener.onAddressFound(found[0], found[1], found[2], found[3]);
+                }
             }
 
         }
@@ -302,16 +305,17 @@ public abstract class PositionReceiver {
     }
 
     /**
-     * Each call builds a new client and replaces the static one. The callbacks below read the
-     * static field, not this particular instance.
+     * Each call builds a new client and replaces the static one. The callbacks below use this
+     * particular instance, not the static field.
      */
     public static void getCurrentPosition(final Context context, final PositionListener listener) {
+        final GoogleApiClient[] client = new GoogleApiClient[1];
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        if (!googleApiClient.isConnected()) {
+                        if (!client[0].isConnected()) {
                             return;
                         }
 
@@ -336,16 +340,16 @@ public abstract class PositionReceiver {
                                     }
 
                                     // stop once the location is accurate enough
-                                    if (googleApiClient != null && googleApiClient.isConnected() && location.getAccuracy() < (hasGps ? 300 : 2000)) {
-                                        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-                                        googleApiClient.disconnect();
+                                    if (client[0] != null && client[0].isConnected() && location.getAccuracy() < (hasGps ? 300 : 2000)) {
+                                        LocationServices.FusedLocationApi.removeLocationUpdates(client[0], this);
+                                        client[0].disconnect();
                                     }
                                 }
                             }
                         };
 
                         // Request location updates
-                        PendingResult<Status> status = LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, locationListener);
+                        PendingResult<Status> status = LocationServices.FusedLocationApi.requestLocationUpdates(client[0], mLocationRequest, locationListener);
 
                         // If the request fails, the listener gets null once and the client
                         // disconnects.
@@ -356,8 +360,8 @@ public abstract class PositionReceiver {
                                     if (listener != null)
                                         listener.onPositionFound(null);
 
-                                    if (googleApiClient != null && googleApiClient.isConnected())
-                                        googleApiClient.disconnect();
+                                    if (client[0] != null && client[0].isConnected())
+                                        client[0].disconnect();
                                 }
                             }
                         });
@@ -366,8 +370,8 @@ public abstract class PositionReceiver {
                     @Override
                     public void onConnectionSuspended(int i) {
                         // A suspended connection is closed without notifying the listener.
-                        if (googleApiClient != null && googleApiClient.isConnected())
-                            googleApiClient.disconnect();
+                        if (client[0] != null && client[0].isConnected())
+                            client[0].disconnect();
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -379,6 +383,7 @@ public abstract class PositionReceiver {
                     }
                 })
                 .build();
+        client[0] = googleApiClient;
 
         googleApiClient.connect();
 
