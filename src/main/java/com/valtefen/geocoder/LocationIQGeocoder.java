@@ -162,9 +162,10 @@ public final class LocationIQGeocoder {
                 try {
                     Thread.sleep(2 * 1000);
                 } catch (InterruptedException ignored) {
-                    // When the wait is interrupted, an empty list is returned and no retry is
-                    // made.
-                    return new ArrayList<>();
+                    // When the wait is interrupted, the interrupt status is restored, the
+                    // original error is thrown and no retry is made.
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
 
                 final byte[] jsonRetry;
