@@ -841,9 +841,10 @@ public class Territory implements RealmModel, Parcelable,
             if (!bFound) {
                 street.sort(false);
                 realmGet$streets().add(street);
-                // The street is looked up again by id so that the managed instance is returned,
-                // not the object passed in.
-                tempStreet = realm.where(Street.class).equalTo("id", street.getId()).findFirst();
+                // On a managed territory, the street is looked up again by id so that the managed
+                // instance is returned, not the object passed in.
+                if (RealmObject.isManaged(Territory.this))
+                    tempStreet = realm.where(Street.class).equalTo("id", street.getId()).findFirst();
             }
 
             if (realmGet$shouldSort()) {
