@@ -709,7 +709,7 @@ public class Street extends RealmObject
 				// Letters against a name starting with a letter
 				return collator.compare(tmpLhs, tmpRhs);
 			}
-			else if (!tmpLhsLetterFound && !tmpRhsLetterFound)
+			else if (!tmpLhsLetterFound && !tmpRhsLetterFound && tmpRhsFound)
 			{
 				// Just compare on the numbers
 				return tmpLhsNumber - tmpRhsNumber;
@@ -765,7 +765,7 @@ public class Street extends RealmObject
 					}
 				}
 			}
-			else if (tmpLhsStartsWithLetter == false && tmpLhsLetterFound == true && tmpLhsFound == true && tmpRhsLetterFound == false)
+			else if (tmpLhsStartsWithLetter == false && tmpLhsLetterFound == true && tmpLhsFound == true && tmpRhsLetterFound == false && tmpRhsFound == true)
 			{
 				// Numbers top
 
