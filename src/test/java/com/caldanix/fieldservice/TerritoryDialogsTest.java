@@ -377,6 +377,20 @@ public class TerritoryDialogsTest {
     }
 
     @Test
+    public void cityTypedAgainWithASpaceIsNotAddedTwice() {
+        TerritoryAdder adder = Robolectric.buildActivity(TerritoryAdder.class, new Intent().putExtra("IsEditing", false)).setup().get();
+        for (String city : new String[]{"Springfield", "Springfield "}) {
+            VisitDialogsTest.tap(adder.findViewById(R.id.btnCity));
+            TerritoryRulesTest.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0); // "new city"
+            Dialog input = ShadowDialog.getLatestDialog();
+            ((EditText) input.findViewById(R.id.inputText)).setText(city);
+            input.findViewById(R.id.btnOK).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList("Springfield"), new ArrayList<>(MinistryManager.getInstance(realm).getCities()));
+    }
+
+    @Test
     public void backWithAnUnsavedEntryAsksToSave() {
         Territory territory = store("18");
         TerritoryList list = openList(territory);

@@ -81,6 +81,16 @@ public class TerritoryRulesTest {
     }
 
     @Test
+    public void addressWithoutNumberSortsAfterNumbers() {
+        Street street = new Street();
+        for (String name : new String[]{"2B", "", "1", "3"}) {
+            street.addAddress(new Address(name, 0));
+        }
+        street.sort(false);
+        assertEquals(Arrays.asList("1", "2B", "3", ""), names(street));
+    }
+
+    @Test
     public void templateParsesHouseNumbers() {
         Territory territory = store("T1", null);
         Intent intent = new Intent().putExtra("TerritoryID", territory.getId()).putStringArrayListExtra("Streets", new ArrayList<String>());
