@@ -431,7 +431,7 @@ public class ServiceSession extends RealmObject {
 
 
     public boolean isSessionEmpty() {
-        return booklets == 0 && books == 0 && retVisits == 0 && minutes == 0 && rbcMinutes == 0 && studies == 0 && magazines == 0 && dvds == 0 && videoShowings == 0 && tracts == 0 && mileageKilometers == 0 && custom1 == 0 && custom2 == 0 && custom3 == 0;
+        return booklets == 0 && books == 0 && retVisits == 0 && minutes == 0 && rbcMinutes == 0 && studies == 0 && studyPersons == 0 && magazines == 0 && dvds == 0 && videoShowings == 0 && tracts == 0 && mileageKilometers == 0 && custom1 == 0 && custom2 == 0 && custom3 == 0;
     }
 
     public boolean hasComment() {
@@ -854,9 +854,8 @@ public class ServiceSession extends RealmObject {
         // report manager for this realm.
         ServiceReportManager reportManager = ServiceReportManager.getInstance(realm);
 
-        // A positive custom value is listed even when showCustomItem1 is false. The flag only adds
-        // negative values.
-        if ((showCustomItem1 && serviceSession.getCustom1() != 0) || serviceSession.getCustom1() > 0) {
+        // A custom value is listed only when its flag is set and the value is nonzero.
+        if (showCustomItem1 && serviceSession.getCustom1() != 0) {
             if (report.length() > 0)
                 report.append(entrySeparator);
 
@@ -873,7 +872,7 @@ public class ServiceSession extends RealmObject {
             }
         }
 
-        if ((showCustomItem2 && serviceSession.getCustom2() != 0) || serviceSession.getCustom2() > 0) {
+        if (showCustomItem2 && serviceSession.getCustom2() != 0) {
             if (report.length() > 0)
                 report.append(entrySeparator);
 
@@ -890,7 +889,7 @@ public class ServiceSession extends RealmObject {
             }
         }
 
-        if ((showCustomItem3 && serviceSession.getCustom3() != 0) || serviceSession.getCustom3() > 0) {
+        if (showCustomItem3 && serviceSession.getCustom3() != 0) {
             if (report.length() > 0)
                 report.append(entrySeparator);
 
