@@ -21,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.caldanix.fieldservice.activities.backup.BackupPageActivity;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.report.ServiceReportManager;
+import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
 import org.junit.After;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
 
 import io.realm.Realm;
 
@@ -90,17 +94,29 @@ public class BackupRestoreTest {
         return activity.findFragmentByPosition(position);
     }
 
+    /** Manual tab: SD card, Create. */
+    private static void createSdCardBackup(BackupPageActivity activity) {
+        Fragment manual = page(activity, 0);
+        ((RadioButton) manual.getView().findViewById(R.id.chSDCard)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+    }
+
+    /** Restore tab with SD card ticked: its list of backups. */
+    private static ListView sdCardRestoreList(BackupPageActivity activity) {
+        Fragment restore = page(activity, 2);
+        ((CheckBox) restore.getView().findViewById(R.id.chSDCard)).setChecked(true);
+        idle();
+        return restore.getView().findViewById(R.id.lstBackups);
+    }
+
     @Test
     public void sdCardBackupThenRestoreBringsTheDataBack() {
         long id = addPerson("Anna Berg", "Elm Street 4");
         BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
         idle();
 
-        // Manual tab: SD card, Create
-        Fragment manual = page(activity, 0);
-        ((RadioButton) manual.getView().findViewById(R.id.chSDCard)).setChecked(true);
-        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
-        idle();
+        createSdCardBackup(activity);
         assertEquals(1, backups().length);
         assertTrue(backups()[0].getName().startsWith("MABackup-"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("LastManualBackupSD", 0) > 0);
@@ -111,11 +127,8 @@ public class BackupRestoreTest {
         realm.close();
         addPerson("Carl Dahl", "Birch Road 9");
 
-        // Restore tab: SD card, tap the backup, Continue
-        Fragment restore = page(activity, 2);
-        ((CheckBox) restore.getView().findViewById(R.id.chSDCard)).setChecked(true);
-        idle();
-        ListView list = restore.getView().findViewById(R.id.lstBackups);
+        // tap the backup, Continue
+        ListView list = sdCardRestoreList(activity);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -125,6 +138,25 @@ public class BackupRestoreTest {
         assertEquals("Anna Berg", person(id).getName());
         realm = Realm.getDefaultInstance();
         assertEquals(1, MinistryManager.getInstance(realm).getPersons(realm).size());
+        realm.close();
+    }
+
+    @Test
+    public void aMonthHoldingOnlyItsCountedStudiesComesBackFromABackup() {
+        // two months ago the app counted two Bible studies into that month's report, as it does for the current month
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -2);
+        Date date = cal.getTime();
+        Realm realm = Realm.getDefaultInstance();
+        RealmHelper.write(() -> ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonth(date).setStudyPersons(2));
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+        createSdCardBackup(activity);
+
+        shadowOf(sdCardRestoreList(activity)).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonth(date).getStudyPersons());
         realm.close();
     }
 

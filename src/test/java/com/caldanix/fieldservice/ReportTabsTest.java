@@ -143,6 +143,14 @@ public class ReportTabsTest {
     }
 
     @Test
+    public void aNegativeTimeUnderAnHourKeepsItsMinusAndReadsBack() {
+        // the year tab's hour balance of a pioneer half an hour behind, and 90 minutes behind in decimal hours
+        assertEquals("-0:30", Time.timeToString(new Time(-30), true, true));
+        assertEquals("-1.50", Time.timeToString(new Time(-90), false, false));
+        assertEquals(-90, Time.stringToTime("-1.30", true).getTime());
+    }
+
+    @Test
     public void calendarTabShowsTheDayAndItsEditReplacesTheDaysEntry() {
         Date today = new Date();
         ServiceSession s = new ServiceSession();
