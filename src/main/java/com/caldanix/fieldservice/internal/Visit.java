@@ -461,6 +461,12 @@ public class Visit extends RealmObject implements com_caldanix_fieldservice_inte
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (int) (getId() ^ (getId() >>> 32));
+	}
+
 	/**
 	 * Dates, id, history and the location id or hash are not considered. A visit at exactly 0,0
 	 * counts as unpositioned.
@@ -1161,7 +1167,10 @@ public class Visit extends RealmObject implements com_caldanix_fieldservice_inte
 				setVisitInterested(DEFAULT_INTERESTED);
 				setType(Visit.this.eUnknown);
 				Visit.this.numVisits = 0;
-				getVisitTypeList().deleteAllFromRealm();
+				if (isManaged())
+					getVisitTypeList().deleteAllFromRealm();
+				else
+					getVisitTypeList().clear();
 				Visit.this.comment = "";
 			}
 		}, isManaged());
@@ -1180,9 +1189,13 @@ public class Visit extends RealmObject implements com_caldanix_fieldservice_inte
 				setType(Visit.this.eUnknown);
 				Visit.this.numVisits = 0;
 
-				if (bResetHistory)
+				if (bResetHistory && isManaged())
 				{
 					getVisitTypeList().deleteAllFromRealm();
+				}
+				else if (bResetHistory)
+				{
+					getVisitTypeList().clear();
 				}
 				if (bResetComment)
 				{
@@ -1392,7 +1405,7 @@ public class Visit extends RealmObject implements com_caldanix_fieldservice_inte
 		RealmHelper.write(new RealmHelper.Writer() {
 			public void write()
 			{
-				previousInterested = interested;
+				previousInterested = Visit.this.interested;
 				previousVisitType = visitType;
 				previousDate = date;
 
@@ -1495,7 +1508,7 @@ public class Visit extends RealmObject implements com_caldanix_fieldservice_inte
 								getVisitTypeList().add(item);
 							}
 						}
-						else
+						else if (getVisitTypeList() != null)
 						{
 							if(isManaged())
 							{
