@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class PublicationManager extends RealmObject
         implements com_caldanix_fieldservice_internal_PublicationManagerRealmProxyInterface {
-    private static Lock instanceLock;
+    private static Lock instanceLock = new ReentrantLock();
     
     @PrimaryKey
     public long  id     ;
