@@ -587,9 +587,9 @@ public class MinistryPlannerManager extends RealmObject {
 
 	public void deleteOldYears(){
 		//Only check it once
-		if (yearChecked == false){
-			// The flag is static, so the cleanup runs once per process, even though each
-			// constructor calls this.
+		if (yearChecked == false && ministryPlannerYears.isManaged()){
+			// The flag is static, so the cleanup runs once per process on a managed list, even
+			// though each constructor calls this.
 			yearChecked = true;
 			RealmHelper.write(new RealmHelper.Writer() {
 				@Override
@@ -746,6 +746,9 @@ public class MinistryPlannerManager extends RealmObject {
 								}
 
 								currentMinistryIndex = yearData.size() - 1;
+								for (MinistryPlannerItem plannedItem : yearData) {
+									comments.put(plannedItem.date, plannedItem.comment);
+								}
 							}
 
 							endDate.add(Calendar.DAY_OF_YEAR, -1);
