@@ -54,7 +54,7 @@ public class MinistryPlannerManager extends RealmObject {
             ministryPlannerYears = new RealmList<MinistryPlannerYear>();
 
         // Runs on every construction, including the unmanaged temporary copy built in merge. Only
-        // the first call in a process does any work, because yearChecked is static.
+        // the first call on a managed list in a process does any work, because yearChecked is static.
         deleteOldYears();
     }
 
@@ -574,7 +574,7 @@ public class MinistryPlannerManager extends RealmObject {
     public void deleteOldYears()
     {
         // Ensure that old years are deleted as ministry planner years not matching current might exist
-        if(!yearChecked) {
+        if(!yearChecked && ministryPlannerYears.isManaged()) {
 
             // Set before the write, so a failure inside is not retried in this process.
             yearChecked = true;
