@@ -715,10 +715,15 @@ public class MonthReport extends RealmObject {
         // Besides this list, the daily items of the object with the same id in the default Realm
         // are deleted too, before the incoming items are added.
         Realm realm = Realm.getDefaultInstance();
-        MonthReport m = realm.where(MonthReport.class).equalTo("id", id).findFirst();
-        RealmList<ServiceSession> items = m.mlstDailyItems;
-        items.deleteAllFromRealm();
-        realm.close();
+        try {
+          MonthReport m = realm.where(MonthReport.class).equalTo("id", id).findFirst();
+          if (m != null) {
+            RealmList<ServiceSession> items = m.mlstDailyItems;
+            items.deleteAllFromRealm();
+          }
+        } finally {
+          realm.close();
+        }
 
         mlstDailyItems.addAll(report.mlstDailyItems);
       } else if ((report.mlstDailyItems == null || report.mlstDailyItems.isEmpty()) && mlstDailyItems != null) {
@@ -743,8 +748,9 @@ public class MonthReport extends RealmObject {
       if (report.mlstSchoolInfo != null) {
         if (mlstSchoolInfo == null) {
           mlstSchoolInfo = new RealmList<>();
+        } else {
+          mlstSchoolInfo.deleteAllFromRealm();
         }
-        mlstSchoolInfo.deleteAllFromRealm();
 
         for (SchoolInfoItem item : report.mlstSchoolInfo) {
           mlstSchoolInfo.add(new SchoolInfoItem(item.msName, item.miHours));
