@@ -774,14 +774,19 @@ public class MonthReport extends RealmObject {
                 mlstDailyItems.deleteAllFromRealm();
 
                 // This also clears the daily list of the stored copy with this id. findFirst
-                // returns null when no stored report has this id, so a stored copy must exist.
+                // returns null when no stored report has this id; then there is none to clear.
                 Realm realm = Realm.getDefaultInstance();
-                MonthReport monthReport = realm
-                        .where(MonthReport.class)
-                        .equalTo("id", id)
-                        .findFirst();
-                monthReport.mlstDailyItems.deleteAllFromRealm();
-                realm.close();
+                try {
+                    MonthReport monthReport = realm
+                            .where(MonthReport.class)
+                            .equalTo("id", id)
+                            .findFirst();
+                    if (monthReport != null) {
+                        monthReport.mlstDailyItems.deleteAllFromRealm();
+                    }
+                } finally {
+                    realm.close();
+                }
 
                 mlstDailyItems.addAll(prev.mlstDailyItems);
             } else if (mlstDailyItems != null
@@ -809,8 +814,9 @@ public class MonthReport extends RealmObject {
             if (prev.mlstSchoolInfo != null) {
                 if (mlstSchoolInfo == null) {
                     mlstSchoolInfo = new RealmList<>();
+                } else {
+                    mlstSchoolInfo.deleteAllFromRealm();
                 }
-                mlstSchoolInfo.deleteAllFromRealm();
 
                 for (SchoolInfoItem item : prev.mlstSchoolInfo) {
                     // New items are built from name and hours rather than sharing prev's objects.
