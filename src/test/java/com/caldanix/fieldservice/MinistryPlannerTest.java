@@ -256,6 +256,25 @@ public class MinistryPlannerTest {
         assertEquals(4f, planned(tomorrow), 0.001f);
     }
 
+    /** A reported day in the service year before yesterday's keeps the comment planned for it. */
+    @Test
+    public void syncKeepsThePlannedCommentOfADayInThePreviousServiceYear() {
+        int serviceYear = ServiceReportManager.date2ServiceYearInt(daysAgo(1));
+        Calendar cal = Calendar.getInstance();
+        cal.set(serviceYear - 1, Calendar.AUGUST, 31);
+        Date reported = cal.getTime();
+        MinistryPlannerManager manager = MinistryPlannerManager.getInstance(realm);
+        RealmHelper.write(() -> manager.planTime(serviceYear - 1, reported, 2, "Cart witnessing"));
+        ServiceSession session = new ServiceSession();
+        session.setDate(reported);
+        session.setHours(new Time(60));
+
+        manager.updateFromRealMinistry2(java.util.Collections.singletonList(session));
+
+        assertEquals(1f, manager.getTime(serviceYear - 1, reported).getTime(), 0.001f);
+        assertEquals("Cart witnessing", manager.getTime(serviceYear - 1, reported).getComment());
+    }
+
     @Test
     public void plannerKeepsOneEntryPerDayAndTotalsOnlyItsServiceYear() {
         int serviceYear = ServiceReportManager.date2ServiceYearInt(new Date());

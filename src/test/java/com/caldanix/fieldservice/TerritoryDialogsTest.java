@@ -437,6 +437,21 @@ public class TerritoryDialogsTest {
         assertEquals("Dog in the yard", first.getComment());
     }
 
+    /** Undo after "not interested" from a visit's tap menu brings back the interest the visit had. */
+    @Test
+    public void undoNotInterestedFromTheTapMenuRestoresInterest() {
+        Territory territory = store("21");
+        Visit first = street(territory.getId(), "Elm Road").getAddresses().get(0).getVisits().get(0);
+        TerritoryList list = openList(territory);
+
+        clickVisit(list, first.getId());
+        chooseFromDialog(0); // not interested
+        assertFalse(first.isInterested());
+        list.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        assertTrue(first.isInterested());
+    }
+
     /**
      * Visit rows on a device whose locale has no country: the number is shown as stored, and a
      * row drawn again for another visit shows that visit's count, not the earlier one.
