@@ -179,7 +179,9 @@ public class RemindersTest {
 
         Notification visits = shadowOf(notifications).getNotification(43224);
         assertNotNull(visits);
-        assertTrue(shadowOf(visits).getContentText().toString().endsWith("(+1)"));
+        String title = shadowOf(visits).getContentText().toString();
+        assertTrue(title.endsWith("(+1)"));
+        assertTrue("only the first visit's time: " + title, title.matches("Late \\([^()]*\\) \\(\\+1\\)"));
         CharSequence[] lines = visits.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(2, lines.length);
         assertTrue(lines[0].toString().startsWith("Early ("));
