@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -205,6 +209,33 @@ public class TerritoryDialogsTest {
         assertEquals("1 (25%)", text(stats, R.id.statNumNotAtHome));  // the empty house is left out
         stats.findViewById(R.id.btnOK).performClick();
         assertTrue(stats.isFinishing());
+    }
+
+    /** The statistics' visit time bar, visits at 0:30 and 12:30: midnight is 12am, noon 12pm. */
+    @Test
+    public void statisticsVisitTimesAtMidnightAndNoon() {
+        Territory territory = store("16");
+        List<Visit> v = TerritoryRulesTest.visits(territory);
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i < 2; i++) {
+            day.set(2024, Calendar.MARCH, 4, 12 * i, 30);
+            v.get(i).setTypeNoHistory(Visit.VISIT_TYPE_NOT_INTERESTED);
+            v.get(i).setDate(day.getTime());
+        }
+        TerritoryList list = openList(territory);
+
+        Activity stats = fromMoreMenu(list, 13, TerritoryOverviewDialog.class);
+        final List<String> hours = new ArrayList<>();
+        View bar = stats.findViewById(R.id.OverviewCtrl);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.endsWith("am") || text.endsWith("pm"))
+                    hours.add(text);
+            }
+        });
+        assertEquals("12am", hours.get(0));
+        assertEquals("12pm", hours.get(hours.size() - 1));
     }
 
     @Test
