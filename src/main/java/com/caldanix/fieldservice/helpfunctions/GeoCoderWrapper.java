@@ -128,8 +128,7 @@ public class GeoCoderWrapper
                     geoAddress.city = addresses.get(0).getLocality();
                     geoAddress.country = addresses.get(0).getCountry();
                     geoAddress.street = addresses.get(0).getRoute();
-                    // String concatenation writes a null route or number as the text "null".
-                    geoAddress.address = addresses.get(0).getRoute() + " " + addresses.get(0).getStreetNumber();
+                    geoAddress.address = ((addresses.get(0).getRoute() == null ? "" : addresses.get(0).getRoute()) + " " + (addresses.get(0).getStreetNumber() == null ? "" : addresses.get(0).getStreetNumber())).trim();
                     geoAddress.streetNumber = addresses.get(0).getStreetNumber();
                     geoAddress.postalCode = addresses.get(0).getPostalCode();
                     geoAddress.latitude = addresses.get(0).getLocation().latitude;
@@ -213,7 +212,7 @@ public class GeoCoderWrapper
                     geoAddress.city = addresses.get(0).getLocality();
                     geoAddress.country = addresses.get(0).getCountry();
                     geoAddress.street = addresses.get(0).getRoute();
-                    geoAddress.address = addresses.get(0).getRoute() + " " + addresses.get(0).getStreetNumber();
+                    geoAddress.address = ((addresses.get(0).getRoute() == null ? "" : addresses.get(0).getRoute()) + " " + (addresses.get(0).getStreetNumber() == null ? "" : addresses.get(0).getStreetNumber())).trim();
                     geoAddress.postalCode = addresses.get(0).getPostalCode();
                     geoAddress.latitude = addresses.get(0).getLocation().latitude;
                     geoAddress.longitude = addresses.get(0).getLocation().longitude;
