@@ -35,6 +35,7 @@ import com.caldanix.fieldservice.helpfunctions.PasswordHandler;
 import com.caldanix.fieldservice.helpfunctions.SearchSuggestionsProvider;
 import com.caldanix.fieldservice.internal.ServiceReportManager;
 import com.caldanix.fieldservice.ui.MultiSelectListPreference;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.pierfrancescosoffritti.webbasedoauth.Authenticator;
 import com.pierfrancescosoffritti.webbasedoauth.SharedPreferencesCredentialPersister;
 
@@ -240,9 +241,7 @@ public class Preferences extends PreferenceActivity {
 				Boolean b = ((Boolean) newValue);
 				
 				int nThemeId = 0;
-				// Only the value "light" picks the light dialog theme; any other value, including
-				// the default, picks the dark one.
-				if (PreferenceManager.getDefaultSharedPreferences(Preferences.this).getString("selectedTheme", Preferences.this.getString(R.string.dark)).equals("light"))
+				if (ThemeManager.isLightTheme(Preferences.this))
 					nThemeId = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Light;
 				else
 					nThemeId = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Dark;
