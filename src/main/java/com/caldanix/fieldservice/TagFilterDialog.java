@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.LogToSD;
 import com.caldanix.fieldservice.ui.TagView;
+import com.caldanix.fieldservice.ui.ThemeManager;
 
 import java.util.List;
 import java.util.Set;
@@ -114,8 +114,7 @@ public class TagFilterDialog extends DialogFragment {
 
 
         Bundle args = getArguments();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean isLightTheme = prefs.getString("selectedTheme", getString(R.string.defaultValue)).equals("light");
+        boolean isLightTheme = ThemeManager.isLightTheme(getActivity());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
