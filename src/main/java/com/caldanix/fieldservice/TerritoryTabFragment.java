@@ -9,13 +9,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +46,7 @@ import com.caldanix.fieldservice.ui.CommandListActionItem;
 import com.caldanix.fieldservice.ui.CommandListAdaper;
 import com.caldanix.fieldservice.ui.CommandListItem;
 import com.caldanix.fieldservice.ui.SeparatedListAdapter;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
 
 import io.realm.Realm;
@@ -258,10 +257,7 @@ public class TerritoryTabFragment extends Fragment {
 		View view = inflater.inflate(R.layout.tab_territory, container, false);
 		
 		// Get the light theme
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String curTheme = prefs.getString("selectedTheme", getString(R.string.pref_default_value_theme));
-        // Only the exact value "light" selects the grey icons and the inverse dialog background.
-        mbIsLightTheme = curTheme.equals("light");
+        mbIsLightTheme = ThemeManager.isLightTheme(getActivity());
 		
 		// Setup the ListView
         mTerritoriesList = (ListView) view.findViewById(R.id.lstTerritories);
