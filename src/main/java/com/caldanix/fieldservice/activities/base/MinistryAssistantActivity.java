@@ -558,7 +558,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 			SecurityPrefs.setAutoSavePattern(this, true);
 
 			int theme = R.style.Alp_Theme_Dialog_Dark;
-			if (PreferenceManager.getDefaultSharedPreferences(this).getString("selectedTheme", getString(R.string.defaultTheme)).equals("light")) {
+			if (ThemeManager.isLightTheme(this)) {
 				theme = R.style.Alp_Theme_Dialog_Light;
 			}
 
