@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -124,8 +123,7 @@ public class MinistryAssistantDialogActivity extends AppCompatActivity {
 			return;
 		}
 		SecurityPrefs.setAutoSavePattern( this, true );
-        // Any saved theme other than "light" gives the dark dialog style.
-        final int iTheme = PreferenceManager.getDefaultSharedPreferences(this ).getString( "selectedTheme", getString( R.string.defaultTheme ) ).equals( "light" ) ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
+        final int iTheme = ThemeManager.isLightTheme( this ) ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
 		
         Intent intent = new Intent( LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 this, PatternLockDlg.class );
