@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
@@ -20,6 +19,7 @@ import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.dialogs.PatternLockDlg;
 import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.caldanix.fieldservice.utils.ColorUtils;
 import com.caldanix.fieldservice.utils.PasswordHandler;
 
@@ -142,7 +142,7 @@ public class MinistryAssistantListActivity extends BaseActivity {
 			return;
 		}
 		SecurityPrefs.setAutoSavePattern( this, true );
-        final int iTheme = PreferenceManager.getDefaultSharedPreferences(this ).getString( "selectedTheme", getString( R.string.defaultTheme ) ).equals( "light" ) ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
+        final int iTheme = ThemeManager.isLightTheme( this ) ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
 		
         Intent intent = new Intent( LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 this, PatternLockDlg.class );
