@@ -35,6 +35,7 @@ import com.caldanix.fieldservice.helpfunctions.SearchSuggestionsProvider;
 import com.caldanix.fieldservice.helpfunctions.ShareUtils;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.ui.MultiSelectListPreference;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.caldanix.fieldservice.utils.PasswordHandler;
 import com.caldanix.fieldservice.utils.StorageUtils;
 import com.pierfrancescosoffritti.webbasedoauth.Authenticator;
@@ -243,8 +244,7 @@ public class Preferences extends PreferenceActivity {
                 Boolean checked = (Boolean) newValue;
                 int theme;
 
-                String sTheme = PreferenceManager.getDefaultSharedPreferences(Preferences.this).getString("selectedTheme", getString(R.string.defaultTheme));
-                if (sTheme.equals("light"))
+                if (ThemeManager.isLightTheme(Preferences.this))
                     theme = R.style.Alp_Theme_Dialog_Light;
                 else theme = R.style.Alp_Theme_Dialog_Dark;
 
