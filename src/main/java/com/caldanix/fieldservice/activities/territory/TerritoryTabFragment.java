@@ -8,13 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -51,6 +49,7 @@ import com.caldanix.fieldservice.internal.ministry.Visit;
 import com.caldanix.fieldservice.receivers.ImportProxyWebEnablerReceiver;
 import com.caldanix.fieldservice.ui.CommandListActionItem;
 import com.caldanix.fieldservice.ui.CommandListItem;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
 import com.caldanix.fieldservice.utils.ContentUriProvider;
 import com.caldanix.fieldservice.utils.LogToSD;
@@ -111,11 +110,7 @@ public class TerritoryTabFragment extends Fragment{
 		
     	View view = inflater.inflate(R.layout.territorytabfragment, container, false);
 		
-    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()); 
-		String theme = prefs.getString("selectedTheme", getString(R.string.defaultTheme));
-		// Only the exact value "light" selects the light icons and dialog background; any other
-		// theme is treated as dark.
-		mbIsLightTheme = theme.equals("light"); 
+		mbIsLightTheme = ThemeManager.isLightTheme(getActivity());
 		
 		mTerritoriesList 	= (ListView)view.findViewById(R.id.TerritoryListView);
 		mEmptyText 			= (TextView)view.findViewById(R.id.EmptyTerritoriesText);
