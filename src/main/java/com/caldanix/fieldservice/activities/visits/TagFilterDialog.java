@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.ui.TagView;
+import com.caldanix.fieldservice.ui.ThemeManager;
 import com.caldanix.fieldservice.utils.LogToSD;
 
 import java.util.List;
@@ -100,14 +100,7 @@ public class TagFilterDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         getArguments();
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Only the "light" theme uses the light icon set; any other value falls back to the dark
-        // variants.
-        String theme = sharedPreferences.getString("selectedTheme", getString(R.string.defaultTheme));
-        boolean light = false;
-        if (theme.equals("light")) {
-            light = true;
-        }
+        boolean light = ThemeManager.isLightTheme(getActivity());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
