@@ -598,12 +598,8 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		if(!mbIsExiting && !PatternLockDlg.isActive()){
 			SecurityPrefs.setAutoSavePattern(MinistryAssistantActivity.this, true);
 
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String theme = mPrefs.getString("selectedTheme", getString(R.string.Random));
 			int lockTheme;
-			// Only the exact value "light" gives the light lock theme. Every other value,
-			// including the Random default, gives the dark one.
-			if(theme.equals("light"))
+			if(ThemeManager.isLightTheme(this))
 				lockTheme = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Light;
 			else
 				lockTheme = group.pals.android.lib.ui.lockpattern.R.style.Alp_Theme_Dialog_Dark;
