@@ -3,10 +3,8 @@ package com.caldanix.fieldservice.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
@@ -159,10 +157,7 @@ public class MinistryAssistantListActivity extends BaseActivity
         if(!mbIsExiting && !PatternLockDlg.isActive()) // we don't want two Password dialogs on top of each other!
         {
             SecurityPrefs.setAutoSavePattern(this, true);
-			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			// Only the stored value "light" selects the light lock style.
-			String selectedTheme = sharedPref.getString("selectedTheme", getString(2131820708));
-			final int theme = selectedTheme.equals("light") ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
+			final int theme = ThemeManager.isLightTheme(this) ? R.style.Alp_Theme_Dialog_Light : R.style.Alp_Theme_Dialog_Dark;
             Intent intent = new Intent(PatternLockDlg.ACTION_COMPARE_PATTERN, null, this, PatternLockDlg.class);
 			intent.putExtra(LockPatternActivity.EXTRA_THEME, theme);
             // 1334 is the request code that onActivityResult matches.
