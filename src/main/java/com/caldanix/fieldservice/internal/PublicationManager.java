@@ -880,11 +880,6 @@ public class PublicationManager extends RealmObject
     public static PublicationManager getInstance(Realm r){
         PublicationManager pui = null;
         
-        // The lock is created on first use.
-        if(instanceLock == null){
-            instanceLock = new ReentrantLock();
-        }
-        
         try{
             instanceLock.lock();
             pui = r.where(PublicationManager.class).findFirst();

@@ -88,10 +88,6 @@ public class PublicationManager extends RealmObject
      * @return
      */
     public static PublicationManager getInstance(Realm realmInstance) {
-        if (instanceLock == null) {
-            instanceLock = new ReentrantLock();
-        }
-
         PublicationManager instance = null;
         try {
             // Holding the lock across the find and the create keeps callers that share it from
