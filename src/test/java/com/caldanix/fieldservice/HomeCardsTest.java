@@ -56,7 +56,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J1, the home screen's cards: what tapping each one opens, and the backup card's answer. */
+/** The home screen's cards: what tapping each one opens, and the backup card's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCardsTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's home screen (card list, timer card, toolbar, drawer) and the first-run setup. */
+/** The launcher's home screen (card list, timer card, toolbar, drawer) and the first-run setup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J13, the imports ImportTest does not reach: a MyTime database and a territory export handed over
+ * The imports ImportTest does not reach: a MyTime database and a territory export handed over
  * as content:// URIs (as a file manager or mail app passes them), and a Territory Helper link.
  */
 @RunWith(RobolectricTestRunner.class)

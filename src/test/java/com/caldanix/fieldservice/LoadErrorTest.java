@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a data file that cannot be loaded opens LoadFileErrorDlg, which mails the error files and restores the automatic backup. */
+/** A data file that cannot be loaded opens LoadFileErrorDlg, which mails the error files and restores the automatic backup. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadErrorTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the planner tab (MinistryScheduleActivity): planning a day, copying and clearing ranges,
+ * The planner tab (MinistryScheduleActivity): planning a day, copying and clearing ranges,
  * the monthly goal, the service-year drop-down and the sync with the report.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 rules: share as text/.maexport/vCard, tag filter and sorting, visit order and priority, navigation. */
+/** Return-visit rules: share as text/.maexport/vCard, tag filter and sorting, visit order and priority, navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonRulesTest {
 

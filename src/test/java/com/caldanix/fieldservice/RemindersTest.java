@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the report reminder, the planned-hours and the visits-today notifications, re-armed at boot. */
+/** The report reminder, the planned-hours and the visits-today notifications, re-armed at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J3, the report screen's Year and Calendar tabs and the school-time dialog's choices. */
+/** The report screen's Year and Calendar tabs and the school-time dialog's choices. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTabsTest {
 

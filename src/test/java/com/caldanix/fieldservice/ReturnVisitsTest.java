@@ -32,7 +32,7 @@ import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a user adds a return visit from the list and finds it in the list and in PersonDialog. */
+/** A user adds a return visit from the list and finds it in the list and in PersonDialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class ReturnVisitsTest {

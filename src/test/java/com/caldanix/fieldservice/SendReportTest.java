@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: sending the month report from the report screen's share menu and from the reminder
+ * Sending the month report from the report screen's share menu and from the reminder
  * notification's actions (StartPauseNotificationActivity), and moving the leftover minutes.
  */
 @RunWith(RobolectricTestRunner.class)

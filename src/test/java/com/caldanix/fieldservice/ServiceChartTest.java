@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: the service charts (ServiceChartActivity / ServiceChartFragment), opened from the report
+ * The service charts (ServiceChartActivity / ServiceChartFragment), opened from the report
  * screen's year tab.
  */
 @RunWith(RobolectricTestRunner.class)

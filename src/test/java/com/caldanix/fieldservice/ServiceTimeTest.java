@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: recording service time through AddReportTime and keeping it in the report (ServiceReportActivity). */
+/** Recording service time through AddReportTime and keeping it in the report (ServiceReportActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTimeTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the service timer, started, paused and stopped from the home screen's timer bar and the notification. */
+/** The service timer, started, paused and stopped from the home screen's timer bar and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTimerTest {
 

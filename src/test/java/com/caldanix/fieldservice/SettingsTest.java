@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: settings, the profile editor, report density, custom item conversion and the pattern lock. */
+/** Settings, the profile editor, report density, custom item conversion and the pattern lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

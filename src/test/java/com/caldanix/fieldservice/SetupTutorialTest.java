@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the first-run quick setup, the changelog after an update, the drawer's help and feedback links, the tutorial. */
+/** The first-run quick setup, the changelog after an update, the drawer's help and feedback links, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTutorialTest {
 

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the territory screens a user reaches from a territory's list (TerritoryList): a building
+ * The territory screens a user reaches from a territory's list (TerritoryList): a building
  * with its floors, a phone territory, a rural area, reordering, sending addresses, statistics,
  * and the map card screen of the territory editor (only what runs without a drawn map).
  */

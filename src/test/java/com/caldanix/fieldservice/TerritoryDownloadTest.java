@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: a territory downloaded from a Territory Assistant link the user enters (served by a local
+ * A territory downloaded from a Territory Assistant link the user enters (served by a local
  * HTTP server); from Territory Helper, through the local replacement of its API with the README's
  * data: the list, the locations' statuses, a territoryhelper.com link, the return wizard's push of
  * the changed locations; and the list asked for without a sign-in.

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the rules under the territory screens (number ranges, statistics, filters, hiding, the return wizard). */
+/** The rules under the territory screens (number ranges, statistics, filters, hiding, the return wizard). */
 @RunWith(RobolectricTestRunner.class)
 public class TerritoryRulesTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: a user adds a territory in the Territory tab, opens it, adds a street with a house-number
+ * A user adds a territory in the Territory tab, opens it, adds a street with a house-number
  * range through the template, and the tab lists the territory with its addresses.
  */
 @RunWith(RobolectricTestRunner.class)

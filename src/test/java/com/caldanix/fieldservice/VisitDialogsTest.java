@@ -58,7 +58,7 @@ import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 dialogs opened from PersonDialog: visit type, best visit time, magazine route, calendar entry. */
+/** Dialogs opened from PersonDialog: visit type, best visit time, magazine route, calendar entry. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitDialogsTest {
 

@@ -54,7 +54,7 @@ import static com.caldanix.fieldservice.TestDevice.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 screens about positions and tags: PersonMapDialog, SelectItemToTagDlg, TagColorDialog, AttachRVToTerritoryDlg, CallHistoryDlg. */
+/** Screens about positions and tags: PersonMapDialog, SelectItemToTagDlg, TagColorDialog, AttachRVToTerritoryDlg, CallHistoryDlg. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitMapTagTest {
 

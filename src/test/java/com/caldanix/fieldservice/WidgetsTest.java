@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the month report, timer and publication counter widgets and their settings screens. */
+/** The month report, timer and publication counter widgets and their settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
