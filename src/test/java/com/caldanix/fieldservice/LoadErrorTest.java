@@ -2,6 +2,7 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 
@@ -51,7 +52,7 @@ public class LoadErrorTest {
         TestDevice.fresh();
         app = RuntimeEnvironment.getApplication();
         LogToSD.shutdown(); // a fresh process: the error log of this run goes to this device's storage
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("SettingsWizardShown", true).commit();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean("SettingsWizardShown", true).commit();
     }
 
     @After

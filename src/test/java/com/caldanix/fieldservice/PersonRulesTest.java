@@ -1,6 +1,7 @@
 package com.caldanix.fieldservice;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -190,7 +191,7 @@ public class PersonRulesTest {
         ReturnVisitsTest.find(dialog.findViewById(R.id.containerCities), "Ulm").performClick();
         assertEquals("Anna", names(tab));
 
-        SharedPreferences tags = tab.getSharedPreferences("Tags", 0);
+        SharedPreferences tags = tab.getSharedPreferences("Tags", Context.MODE_PRIVATE);
         assertEquals(2, tags.getInt("TagSize", 0));
         assertEquals(new HashSet<>(Arrays.asList("eTypeBibleStudy", "Spanish")),
                 new HashSet<>(Arrays.asList(tags.getString("T_0", null), tags.getString("T_1", null))));

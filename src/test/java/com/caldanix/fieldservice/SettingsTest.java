@@ -2,6 +2,7 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,7 +166,7 @@ public class SettingsTest {
         assertTrue(com.caldanix.fieldservice.internal.report.ServiceReportManager.getInstance(realm)
                 .getServiceYear(realm, today.getTime()).isPioneer(today.getTime()));
         realm.close();
-        assertEquals("pioneer", app.getSharedPreferences("MyPrefsSettings", 0).getString("whenShowRBC", null));
+        assertEquals("pioneer", app.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE).getString("whenShowRBC", null));
     }
 
     /** After a language change the abbreviations are reset once; the user's edits then stay when the screen is rebuilt (device turned). */
@@ -218,7 +219,7 @@ public class SettingsTest {
         cards.getListView().performItemClick(null, 0, 0);
         cards.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, app.getSharedPreferences("MyPrefsSettings", 0).getInt("prefCardsToDisplay", -1) & 0x1);
+        assertEquals(0, app.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE).getInt("prefCardsToDisplay", -1) & 0x1);
         MinistryAssistantMain home = Robolectric.buildActivity(MinistryAssistantMain.class, TestDevice.launchIntent()).setup().get();
         idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.serviceTimerLayout).getVisibility());

@@ -2,6 +2,7 @@ package com.caldanix.fieldservice;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -122,7 +123,7 @@ public class VisitMapTagTest {
         idle();
         Dialog color = ShadowDialog.getLatestDialog();
         color.findViewById(R.id.rdColorDate).performClick();
-        assertEquals("eColorByDate", tab.getSharedPreferences("Tags", 0).getString("color", null));
+        assertEquals("eColorByDate", tab.getSharedPreferences("Tags", Context.MODE_PRIVATE).getString("color", null));
         ReturnVisitsTab again = Robolectric.buildActivity(ReturnVisitsTab.class).setup().get();
         idle();
         assertEquals(PublicConstants.EColorBy.eColorByDate, ReturnVisitsTab.PersonFilteredArray.getInstance(again).getColorBy());
