@@ -54,7 +54,7 @@ final class BackupManualFragmentPermissionsDispatcher {
 
 		@Override
 		public void proceed() {
-			BackupManualFragment target = (BackupManualFragment) this.weakTarget.get();
+			BackupManualFragment target = this.weakTarget.get();
 			if (target == null) {
 				return;
 			}
@@ -65,7 +65,7 @@ final class BackupManualFragmentPermissionsDispatcher {
 
 		@Override
 		public void cancel() {
-			BackupManualFragment target = (BackupManualFragment) this.weakTarget.get();
+			BackupManualFragment target = this.weakTarget.get();
 			if (target == null) {
 				return;
 			}

@@ -220,7 +220,7 @@ public class ImportDialogProxy extends Activity {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                         71638, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 Calendar t = Calendar.getInstance();
-                t.add(Calendar.SECOND, (int) 4);
+                t.add(Calendar.SECOND, 4);
                 am.set(AlarmManager.RTC_WAKEUP, t.getTimeInMillis(),
                         pendingIntent);
             }

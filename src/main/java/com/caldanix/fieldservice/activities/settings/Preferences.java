@@ -164,8 +164,8 @@ public class Preferences extends PreferenceActivity {
 
         //Manage auto sync list
         final ListPreference listSyncMode = (ListPreference) findPreference("syncMode");
-        final Preference syncTime = (Preference) findPreference("syncTime");
-        final Preference syncWifi = (Preference) findPreference("checkOnlySyncWifi");
+        final Preference syncTime = findPreference("syncTime");
+        final Preference syncWifi = findPreference("checkOnlySyncWifi");
         // With no stored mode the value is "manual", so the time and Wi-Fi options start disabled.
         boolean bAutoSync = prefs.getString("syncMode", "manual").equals("auto");
         syncTime.setEnabled(bAutoSync);
@@ -572,7 +572,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Handle delete backup files button
-        Preference delete = (Preference) findPreference("cleanDir");
+        Preference delete = findPreference("cleanDir");
         if (delete != null) {
             delete.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -616,7 +616,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Handle clear search history button
-        Preference clearSearch = (Preference) findPreference("cleanSearchHistory");
+        Preference clearSearch = findPreference("cleanSearchHistory");
         if (clearSearch != null) {
             clearSearch.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -653,7 +653,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Handle clear google account from prefs button
-        Preference clearAccount = (Preference) findPreference("clearGoogleAccount");
+        Preference clearAccount = findPreference("clearGoogleAccount");
         if (clearAccount != null) {
             clearAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -667,7 +667,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Handle clear authenticated user (territory helper login info)
-        Preference clearTerritoryHelper = (Preference) findPreference("clearTerritoryHelper");
+        Preference clearTerritoryHelper = findPreference("clearTerritoryHelper");
         if (clearTerritoryHelper != null) {
             clearTerritoryHelper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -697,7 +697,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Handle Reset dialogs
-        Preference resetDialogs = (Preference) findPreference("resetDialogs");
+        Preference resetDialogs = findPreference("resetDialogs");
         if (resetDialogs != null) {
             resetDialogs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -716,7 +716,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Implement Send error log files
-        Preference sendFiles = (Preference) findPreference("sendErrorLogs");
+        Preference sendFiles = findPreference("sendErrorLogs");
         if (sendFiles != null) {
             sendFiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -729,7 +729,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         //Remove external location preference
-        Preference pref = (Preference) findPreference("externalLocation");
+        Preference pref = findPreference("externalLocation");
         // This preference is always taken off the screen when it exists in prefGroupLast.
         if (pref != null) {
             PreferenceCategory prefGroup = (PreferenceCategory) findPreference("prefGroupLast");
