@@ -116,33 +116,33 @@ public class MagazineRouteView extends androidx.appcompat.widget.AppCompatImageV
 
         if(msMonths == null) {
             msMonths = new String[12];
-            msMonths[0] = (String) DateUtils.getMonthString(Calendar.JANUARY, DateUtils.LENGTH_MEDIUM);
-            msMonths[1] = (String) DateUtils.getMonthString(Calendar.FEBRUARY, DateUtils.LENGTH_MEDIUM);
-            msMonths[2] = (String) DateUtils.getMonthString(Calendar.MARCH, DateUtils.LENGTH_MEDIUM);
-            msMonths[3] = (String) DateUtils.getMonthString(Calendar.APRIL, DateUtils.LENGTH_MEDIUM);
-            msMonths[4] = (String) DateUtils.getMonthString(Calendar.MAY, DateUtils.LENGTH_MEDIUM);
-            msMonths[5] = (String) DateUtils.getMonthString(Calendar.JUNE, DateUtils.LENGTH_MEDIUM);
-            msMonths[6] = (String) DateUtils.getMonthString(Calendar.JULY, DateUtils.LENGTH_MEDIUM);
-            msMonths[7] = (String) DateUtils.getMonthString(Calendar.AUGUST, DateUtils.LENGTH_MEDIUM);
-            msMonths[8] = (String) DateUtils.getMonthString(Calendar.SEPTEMBER, DateUtils.LENGTH_MEDIUM);
-            msMonths[9] = (String) DateUtils.getMonthString(Calendar.OCTOBER, DateUtils.LENGTH_MEDIUM);
-            msMonths[10] = (String) DateUtils.getMonthString(Calendar.NOVEMBER, DateUtils.LENGTH_MEDIUM);
-            msMonths[11] = (String) DateUtils.getMonthString(Calendar.DECEMBER, DateUtils.LENGTH_MEDIUM);
+            msMonths[0] = DateUtils.getMonthString(Calendar.JANUARY, DateUtils.LENGTH_MEDIUM);
+            msMonths[1] = DateUtils.getMonthString(Calendar.FEBRUARY, DateUtils.LENGTH_MEDIUM);
+            msMonths[2] = DateUtils.getMonthString(Calendar.MARCH, DateUtils.LENGTH_MEDIUM);
+            msMonths[3] = DateUtils.getMonthString(Calendar.APRIL, DateUtils.LENGTH_MEDIUM);
+            msMonths[4] = DateUtils.getMonthString(Calendar.MAY, DateUtils.LENGTH_MEDIUM);
+            msMonths[5] = DateUtils.getMonthString(Calendar.JUNE, DateUtils.LENGTH_MEDIUM);
+            msMonths[6] = DateUtils.getMonthString(Calendar.JULY, DateUtils.LENGTH_MEDIUM);
+            msMonths[7] = DateUtils.getMonthString(Calendar.AUGUST, DateUtils.LENGTH_MEDIUM);
+            msMonths[8] = DateUtils.getMonthString(Calendar.SEPTEMBER, DateUtils.LENGTH_MEDIUM);
+            msMonths[9] = DateUtils.getMonthString(Calendar.OCTOBER, DateUtils.LENGTH_MEDIUM);
+            msMonths[10] = DateUtils.getMonthString(Calendar.NOVEMBER, DateUtils.LENGTH_MEDIUM);
+            msMonths[11] = DateUtils.getMonthString(Calendar.DECEMBER, DateUtils.LENGTH_MEDIUM);
         }
         if(msMonthsFull == null) {
             msMonthsFull = new String[12];
-            msMonthsFull[0] = (String) DateUtils.getMonthString(Calendar.JANUARY, DateUtils.LENGTH_LONG);
-            msMonthsFull[1] = (String) DateUtils.getMonthString(Calendar.FEBRUARY, DateUtils.LENGTH_LONG);
-            msMonthsFull[2] = (String) DateUtils.getMonthString(Calendar.MARCH, DateUtils.LENGTH_LONG);
-            msMonthsFull[3] = (String) DateUtils.getMonthString(Calendar.APRIL, DateUtils.LENGTH_LONG);
-            msMonthsFull[4] = (String) DateUtils.getMonthString(Calendar.MAY, DateUtils.LENGTH_LONG);
-            msMonthsFull[5] = (String) DateUtils.getMonthString(Calendar.JUNE, DateUtils.LENGTH_LONG);
-            msMonthsFull[6] = (String) DateUtils.getMonthString(Calendar.JULY, DateUtils.LENGTH_LONG);
-            msMonthsFull[7] = (String) DateUtils.getMonthString(Calendar.AUGUST, DateUtils.LENGTH_LONG);
-            msMonthsFull[8] = (String) DateUtils.getMonthString(Calendar.SEPTEMBER, DateUtils.LENGTH_LONG);
-            msMonthsFull[9] = (String) DateUtils.getMonthString(Calendar.OCTOBER, DateUtils.LENGTH_LONG);
-            msMonthsFull[10] = (String) DateUtils.getMonthString(Calendar.NOVEMBER, DateUtils.LENGTH_LONG);
-            msMonthsFull[11] = (String) DateUtils.getMonthString(Calendar.DECEMBER, DateUtils.LENGTH_LONG);
+            msMonthsFull[0] = DateUtils.getMonthString(Calendar.JANUARY, DateUtils.LENGTH_LONG);
+            msMonthsFull[1] = DateUtils.getMonthString(Calendar.FEBRUARY, DateUtils.LENGTH_LONG);
+            msMonthsFull[2] = DateUtils.getMonthString(Calendar.MARCH, DateUtils.LENGTH_LONG);
+            msMonthsFull[3] = DateUtils.getMonthString(Calendar.APRIL, DateUtils.LENGTH_LONG);
+            msMonthsFull[4] = DateUtils.getMonthString(Calendar.MAY, DateUtils.LENGTH_LONG);
+            msMonthsFull[5] = DateUtils.getMonthString(Calendar.JUNE, DateUtils.LENGTH_LONG);
+            msMonthsFull[6] = DateUtils.getMonthString(Calendar.JULY, DateUtils.LENGTH_LONG);
+            msMonthsFull[7] = DateUtils.getMonthString(Calendar.AUGUST, DateUtils.LENGTH_LONG);
+            msMonthsFull[8] = DateUtils.getMonthString(Calendar.SEPTEMBER, DateUtils.LENGTH_LONG);
+            msMonthsFull[9] = DateUtils.getMonthString(Calendar.OCTOBER, DateUtils.LENGTH_LONG);
+            msMonthsFull[10] = DateUtils.getMonthString(Calendar.NOVEMBER, DateUtils.LENGTH_LONG);
+            msMonthsFull[11] = DateUtils.getMonthString(Calendar.DECEMBER, DateUtils.LENGTH_LONG);
         }
     }
 
@@ -372,10 +372,10 @@ public class MagazineRouteView extends androidx.appcompat.widget.AppCompatImageV
         while(currentX < clipBounds.right && count > 0) {
             canvas.drawLine((int)currentX, clipBounds.top, (int)currentX, clipBounds.bottom, mGridPaint);
             if(mbDisplayName) {
-                canvas.drawText(getMonthText(cMonth), currentX + fBlockWidth / 2, (int)(clipBounds.height() / 2) + (int)(bounds.height() / 2), mTextPaint);
+                canvas.drawText(getMonthText(cMonth), currentX + fBlockWidth / 2, clipBounds.height() / 2 + bounds.height() / 2, mTextPaint);
             }
             else {
-                canvas.drawText(getMonthText(cMonth), currentX + fBlockWidth / 2, (int)(clipBounds.height() / 2) +(int)(bounds.height() / 2), mTextPaint);
+                canvas.drawText(getMonthText(cMonth), currentX + fBlockWidth / 2, clipBounds.height() / 2 +bounds.height() / 2, mTextPaint);
             }
             // Advancing must follow the same one-month/two-month rule as the back-stepping above,
             // or labels drift off the item columns.

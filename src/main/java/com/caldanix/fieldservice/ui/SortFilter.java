@@ -248,7 +248,7 @@ public class SortFilter extends ImageView {
 		final float fTabWidth = r.right / (mTabMembers.size() == 0 ? 1 : mTabMembers.size());
 		// Subtracting the fractional part floors the quotient. Example: x=160, width 75 gives
 		// 2.13-0.13=2. The result is then clamped to a valid index.
-		int iTab = (int)(((float)(event.getX() / fTabWidth)) - (float)((float)event.getX() / (float)fTabWidth) % 1);
+		int iTab = (int)((event.getX() / fTabWidth) - (event.getX() / fTabWidth) % 1);
 		if (iTab < 0) iTab = 0;
 		else if (iTab >= mTabMembers.size()) iTab = (mTabMembers.size() - 1);
     TabMember mTab = mTabMembers.get(iTab);

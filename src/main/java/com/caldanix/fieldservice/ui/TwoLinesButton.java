@@ -58,7 +58,7 @@ public class TwoLinesButton extends AppCompatButton {
 
         //translate the text on y axe
         // (bottom-top)/2 to vertically center the text in button
-        int nYLocation = (int) (getHeight() - staticLayout.getHeight()) / 2;
+        int nYLocation = (getHeight() - staticLayout.getHeight()) / 2;
         // The offset above centres the block, e.g. height 100 and layout 40 give 30. Captions
         // containing "\n" are instead drawn line by line, clipped at the right padding.
         if (bMultilineCaption) {
