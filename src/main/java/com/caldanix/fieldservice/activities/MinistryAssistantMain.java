@@ -251,7 +251,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		
 		// Read settings
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		final SharedPreferences permissionPrefs = getSharedPreferences("permissiondialog", 0);
+		final SharedPreferences permissionPrefs = getSharedPreferences("permissiondialog", MODE_PRIVATE);
 		
 		LogToSD.write("syncLog", "Create MinistryAssistantMain 3");
 		PerfToSD.lap("0.4");
@@ -630,7 +630,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	    
 	    serviceTimerLayout = findViewById(R.id.serviceTimerLayout);
 	    
-    	final SharedPreferences cards = getSharedPreferences("MyPrefsSettings", 0);
+    	final SharedPreferences cards = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
     	// Bit 16 (65536) of the card bitmask controls the timer card. With no stored value, the
     	// default has only that bit set, so the card shows.
     	int iCards = cards.getInt("prefCardsToDisplay", (1 << 16));
@@ -974,7 +974,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	}
 	
 	private void testInvalidAddresses() {
-		SharedPreferences prefs = getSharedPreferences("testInvalidAddresses", 0);
+		SharedPreferences prefs = getSharedPreferences("testInvalidAddresses", MODE_PRIVATE);
 		final String DIDRUN = "DidRun";
 		
 		if (prefs.getBoolean(DIDRUN, false))
@@ -1010,7 +1010,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	}
 	
 	private void testInvalidPersonIds() {
-		SharedPreferences prefs = getSharedPreferences("testInvalidPersonIds", 0);
+		SharedPreferences prefs = getSharedPreferences("testInvalidPersonIds", MODE_PRIVATE);
 		final String DIDRUN = "DidRun";
 		
 		if (prefs.getBoolean(DIDRUN, false))
@@ -1381,7 +1381,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 			this.transferStartPauseTime();
 
 			final SharedPreferences oldSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			final SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsSettings", 0);
+			final SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 			
 			if (oldSharedPrefs.contains("prefCardsToDisplay")) {
 				int iCardsToDisplay = oldSharedPrefs.getInt("prefCardsToDisplay", -1);
@@ -1399,7 +1399,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 		// Unlike the step above, this compares the version that was read before updateVersion ran.
 		if (bUpdated && version <= 317) {
 			// show the service timer card
-			final SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsSettings", 0);
+			final SharedPreferences sharedPrefs = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 			// Sets bit 16 (65536), which controls the service timer card. A missing value starts
 			// from ~(1 << 13 | 1 << 14) = -24577, which is every bit except 8192 and 16384.
 			sharedPrefs.edit().putInt("prefCardsToDisplay", sharedPrefs.getInt("prefCardsToDisplay", ~(1 << 13 | 1 << 14)) | 1 << 16).commit();
@@ -1432,7 +1432,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	private void showCards()
 	{
 		PerfToSD.lap("showCard 1");
-		SharedPreferences pref = getSharedPreferences("MyPrefsSettings", 0);
+		SharedPreferences pref = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
     	// A missing bitmask defaults to every card except bits 13 and 14 (8192 and 16384).
     	int iCardsToDisplay = pref.getInt("prefCardsToDisplay", ~(1 << 13 | 1 << 14));
     	NowCardListCreator.setTheme(this.mbIsLightTheme);
@@ -2163,7 +2163,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	}
 
 	private void askForAutoSync() {
-		SharedPreferences sharedPreferences = this.getSharedPreferences("syncdlgprefs", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("syncdlgprefs", MODE_PRIVATE);
 		// The flag is cleared before the dialog, so the auto-sync question appears only once,
 		// whatever the answer.
 		if (sharedPreferences.getBoolean("DisplayAutosyncDlg", true))
@@ -2397,7 +2397,7 @@ public class MinistryAssistantMain extends TimerActivity implements View.OnClick
 	 * notification now, as TimerActivity shows it on start.
 	 */
 	void askForNotificationPermissions() {
-		SharedPreferences pref = getSharedPreferences("MyPrefsSettings", 0);
+		SharedPreferences pref = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 		if (pref.getLong("ServiceTimer", 0) > 0)
 		{
 			if (pref.getLong("PauseTimer", 0) == 0)

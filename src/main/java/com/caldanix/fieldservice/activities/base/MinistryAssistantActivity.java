@@ -174,7 +174,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		boolean rbc = prefs.getBoolean("IsRBCTimer", false);
 		boolean bPeekDrawer = prefs.getBoolean("PeekDrawer", true);
 
-		SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", 0);
+		SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs1.edit();
 		if (rbc) {
 			editor.putBoolean("IsRBCTimer", rbc);
@@ -245,7 +245,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		// threshold scale with screen density.
 		if (mbFirstPage) {
 			sensitivity = HelpFunctions.pxFromDp(this, 50);
-			mPeekDrawer = getSharedPreferences("MyPrefsSettings", 0).getBoolean("PeekDrawer", true);
+			mPeekDrawer = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE).getBoolean("PeekDrawer", true);
 		}
 
 		// Set a Toolbar to replace the ActionBar.
@@ -388,7 +388,7 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 					// Stores PeekDrawer=false in "MyPrefsSettings", the same file
 					// transferStartPauseTime moves that key into.
 					if (mbFirstPage && mPeekDrawer) {
-						SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", 0);
+						SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs1.edit();
 						editor.putBoolean("PeekDrawer", false);
 						editor.commit();

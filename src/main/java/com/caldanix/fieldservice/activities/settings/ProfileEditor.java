@@ -261,7 +261,7 @@ public class ProfileEditor extends MinistryAssistantActivity {
 
         checkShowLDC = findViewById(R.id.chShowLDC);
 
-        SharedPreferences sharedPed = getSharedPreferences("MyPrefsSettings", 0);
+        SharedPreferences sharedPed = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
         String whenShowRDC = sharedPed.getString("whenShowRBC", "pioneer");
 
         Calendar yearStart = Calendar.getInstance();
@@ -1200,7 +1200,7 @@ public class ProfileEditor extends MinistryAssistantActivity {
 
         // Must agree with the values read in onCreate. A checked box saves "pioneer" for regular
         // pioneers and "always" for everyone else.
-        SharedPreferences prefs = getSharedPreferences("MyPrefsSettings", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
 
         if (checkShowLDC.isChecked()) {
             prefs.edit().putString("whenShowRBC", spinnerProfile.getSelectedItemPosition() == 4?"pioneer":"always").commit();
