@@ -60,7 +60,7 @@ final class BackupManualFragmentPermissionsDispatcher {
 			}
 			// This 1 must equal REQUEST_CREATEBACKUP, or onRequestPermissionsResult drops the
 			// answer.
-			target.requestPermissions(BackupManualFragmentPermissionsDispatcher.PERMISSION_CREATEBACKUP, 1);
+			target.requestPermissions(BackupManualFragmentPermissionsDispatcher.PERMISSION_CREATEBACKUP, REQUEST_CREATEBACKUP);
 		}
 
 		@Override
