@@ -366,11 +366,11 @@ public class BackupRestoreFragment extends Fragment
                     // Newest backups first
                     class BackupComparator implements Comparator<BackupInfo>
                     {
-                        public int compare(final BackupInfo arg0, final BackupInfo arg1)
+                        public int compare(final BackupInfo a, final BackupInfo b)
                         {
                             // Negating compareTo sorts descending, so a later date comes before an
                             // earlier one.
-                            return arg0.date.compareTo(arg1.date) * -1;
+                            return a.date.compareTo(b.date) * -1;
                         }
                     }
 

@@ -83,13 +83,13 @@ public class BackupRestoreFragment extends Fragment {
 		mchSDCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
 				// The mask is re-read from prefs so the other location's bit is kept. For example,
 				// with 3 stored, unchecking SD card writes 2.
 				int iMode = prefs.getInt("RestoreLocations", 0);
 				
-				if ( arg1 )
+				if ( isChecked )
 					iMode = iMode | 0x1;
 				else
 					iMode = iMode & ~0x1;
@@ -102,11 +102,11 @@ public class BackupRestoreFragment extends Fragment {
 		mchGDrive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
 				int iMode = prefs.getInt("RestoreLocations", 0);
 				
-				if ( arg1 )
+				if ( isChecked )
 				{
 					iMode = iMode | 0x2;
 					
@@ -459,12 +459,12 @@ public class BackupRestoreFragment extends Fragment {
 					{
 						
 						@Override
-						public int compare(IBackupFactory.BackupInfo arg0, IBackupFactory.BackupInfo arg1) 
+						public int compare(IBackupFactory.BackupInfo a, IBackupFactory.BackupInfo b) 
 						{
 							// Negating the result sorts newest first. For example, if a is older
 							// than b, compareTo is negative, the result is positive, and b comes
 							// before a.
-							return arg0.date.compareTo(arg1.date) * -1;
+							return a.date.compareTo(b.date) * -1;
 						}
 						
 					}
