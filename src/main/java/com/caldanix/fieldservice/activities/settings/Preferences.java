@@ -175,8 +175,8 @@ public class Preferences extends PreferenceActivity {
         listSyncMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                final boolean bAuto = ((String) arg1).equals("auto");
+            public boolean onPreferenceChange(Preference arg0, Object newValue) {
+                final boolean bAuto = ((String) newValue).equals("auto");
                 if (bAuto) {
                     syncTime.setEnabled(true);
                     syncWifi.setEnabled(true);
