@@ -1323,10 +1323,10 @@ public class ImportDialog extends FragmentActivity {
         StringBuilder builder = new StringBuilder();
         // Street names are joined with ", ", e.g. "A, B, C", and there is no separator before the
         // first.
-        for (Street str : territoryinfo.getStreets()) {
+        for (Street street : territoryinfo.getStreets()) {
             if (builder.length() > 0)
                 builder.append(", ");
-            builder.append(str.getName());
+            builder.append(street.getName());
         }
         TerritoryStreetList.setText(builder.toString());
 
@@ -1460,10 +1460,10 @@ public class ImportDialog extends FragmentActivity {
                 holder.name.setText(t.getRegion());
 
             StringBuilder build = new StringBuilder();
-            for (Street str : t.getStreets()) {
+            for (Street street : t.getStreets()) {
                 if (build.length() > 0)
                     build.append(", ");
-                build.append(str.getName());
+                build.append(street.getName());
             }
 
             holder.streets.setText(build.toString());
