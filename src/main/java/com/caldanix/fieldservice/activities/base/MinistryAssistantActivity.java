@@ -174,8 +174,8 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 		boolean rbc = prefs.getBoolean("IsRBCTimer", false);
 		boolean bPeekDrawer = prefs.getBoolean("PeekDrawer", true);
 
-		SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs1.edit();
+		SharedPreferences settingsPrefs = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
+		SharedPreferences.Editor editor = settingsPrefs.edit();
 		if (rbc) {
 			editor.putBoolean("IsRBCTimer", rbc);
 		}
@@ -388,8 +388,8 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 					// Stores PeekDrawer=false in "MyPrefsSettings", the same file
 					// transferStartPauseTime moves that key into.
 					if (mbFirstPage && mPeekDrawer) {
-						SharedPreferences prefs1 = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
-						SharedPreferences.Editor editor = prefs1.edit();
+						SharedPreferences settingsPrefs = getSharedPreferences("MyPrefsSettings", MODE_PRIVATE);
+						SharedPreferences.Editor editor = settingsPrefs.edit();
 						editor.putBoolean("PeekDrawer", false);
 						editor.commit();
 						mPeekDrawer = false;
