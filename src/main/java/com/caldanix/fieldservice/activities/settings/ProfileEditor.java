@@ -235,8 +235,8 @@ public class ProfileEditor extends MinistryAssistantActivity {
         editName = findViewById(R.id.editPublisherName);
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        String theTheme =  settings.getString("reportName", getString(R.string.strName));
-        editName.setText(theTheme);
+        String reportName =  settings.getString("reportName", getString(R.string.strName));
+        editName.setText(reportName);
 
         spinnerProfile = findViewById(R.id.spinnerProfile);
 
