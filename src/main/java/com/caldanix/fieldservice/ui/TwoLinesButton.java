@@ -94,8 +94,8 @@ public class TwoLinesButton extends AppCompatButton {
      * Draws up to two lines split at "\n". y is the top of the block, and each baseline sits one
      * glyph height lower, spaced 1.2 heights apart: 20 px bounds give baselines at y+20 and y+44.
      */
-    void drawMultilineText(String str, int x, int y, Paint paint, Canvas canvas) {
-        String[] lines = str.split("\n");
+    void drawMultilineText(String text, int x, int y, Paint paint, Canvas canvas) {
+        String[] lines = text.split("\n");
         int txtSize = 0;
 
         // "Ig" spans a capital and a descender, giving a full line height. mBounds is reused so
