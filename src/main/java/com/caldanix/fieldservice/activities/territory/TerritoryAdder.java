@@ -553,7 +553,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 		// Index 0 is always the "undefined" placeholder, so stored suburbs begin at index 1.
 		mlstSuburbs.add(getString(R.string.strUndefined));
 		while (iterator.hasNext()) {
-			String suburb = (String) iterator.next();
+			String suburb = iterator.next();
 			mlstSuburbs.add(suburb);
 		}
 	}
@@ -699,7 +699,7 @@ public class TerritoryAdder extends MinistryAssistantActivity {
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progress.setIndeterminate(true);
 
-		final LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		final LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.url_from_qr_scan_dlg, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

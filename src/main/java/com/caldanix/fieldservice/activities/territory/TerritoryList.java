@@ -3792,7 +3792,7 @@ public class TerritoryList extends MinistryAssistantActivity
 								// The territory is looked up again by id in this thread's own
 								// Realm. Realm objects are confined to the thread that loaded
 								// them, so mTerritory cannot be used here.
-								Territory terr = (Territory) MinistryManager.getInstance(bgRealm).getTerritory(this.territoryId);
+								Territory terr = MinistryManager.getInstance(bgRealm).getTerritory(this.territoryId);
 
 								int count = 0;
 								for (Street s : terr.getStreets()) {
@@ -5141,8 +5141,8 @@ public class TerritoryList extends MinistryAssistantActivity
 						second.append(secondPair.second);
 					}
 
-					String o1 = (String) first.toString();
-					String o2 = (String) second.toString();
+					String o1 = first.toString();
+					String o2 = second.toString();
 
 					int thisLength = o1.length();
 					int thatLength = o2.length();

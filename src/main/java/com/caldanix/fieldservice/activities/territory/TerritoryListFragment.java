@@ -1051,7 +1051,7 @@ public class TerritoryListFragment extends Fragment
 					holder.imgVisitType = (ImageView) view.findViewById(R.id.imgVisitType);
 					holder.imgMapPin = (ImageView) view.findViewById(R.id.imgMapPin);
 					holder.imgBookmark = (ImageView) view.findViewById(R.id.imgBookmark);
-					holder.divider = (View) view.findViewById(R.id.divider);
+					holder.divider = view.findViewById(R.id.divider);
 
 					holder.imgMoreBtn = (ImageView) view.findViewById(R.id.imgMoreOptions);
 					holder.imgDeleteBtn = (ImageView) view.findViewById(R.id.deleteAddressIcon);
@@ -1093,7 +1093,7 @@ public class TerritoryListFragment extends Fragment
 						}
 					});
 
-					View layoutContainer = (View) view.findViewById(R.id.layoutContainer);
+					View layoutContainer = view.findViewById(R.id.layoutContainer);
 					// Widens the tap area to the right 20% of the container's width and its top
 					// 80% of height. Both buttons share this rect, and only one of them is visible
 					// at a time.

@@ -1109,7 +1109,7 @@ public class TerritoryTabFragment extends Fragment{
 						// The row position is read from the tag at click time, because recycled
 						// views are reused for different positions.
 						final int pos = (Integer)v.getTag();
-						createLongClickDialog((Territory)getItem(pos)); 
+						createLongClickDialog(getItem(pos)); 
 					}
 				});
 		        

@@ -56,7 +56,7 @@ final class TerritoryTemplatePermissionsDispatcher {
         }
 
         public void proceed() {
-            TerritoryTemplate target = (TerritoryTemplate) this.weakTarget.get();
+            TerritoryTemplate target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, TerritoryTemplatePermissionsDispatcher.PERMISSION_GETCURRENTLOCATIONS, 18);
             }
@@ -64,7 +64,7 @@ final class TerritoryTemplatePermissionsDispatcher {
         }
 
         public void cancel() {
-            TerritoryTemplate target = (TerritoryTemplate) this.weakTarget.get();
+            TerritoryTemplate target = this.weakTarget.get();
             if (target != null) {
                 target.showDeniedForPosition();
             }

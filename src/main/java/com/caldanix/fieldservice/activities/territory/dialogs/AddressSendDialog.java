@@ -721,7 +721,7 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
         for (SelectGroup group : mlstItems) {
             // Each group gets its own empty street clone. A street split into several groups is
             // therefore added once for each group that has checked visits.
-            Street street = mTerritory.getStreets().get((int) group.getStreetIndex()).cloneEmpty();
+            Street street = mTerritory.getStreets().get(group.getStreetIndex()).cloneEmpty();
 
             Address address = null;
 

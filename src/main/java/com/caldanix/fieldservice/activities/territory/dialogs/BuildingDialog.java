@@ -773,7 +773,7 @@ public class BuildingDialog extends MinistryAssistantDialogActivity {
 				LatLng position;
 				// Read the position from the edited visit before the old visits are removed below.
 				// Each new visit inherits it; it is null if the visit is not found.
-				Visit reference = (Visit) realm.where(Visit.class).equalTo("id", mVisitID).findFirst();
+				Visit reference = realm.where(Visit.class).equalTo("id", mVisitID).findFirst();
 				if (reference != null) {
 					position = reference.getPosition();
 				} else

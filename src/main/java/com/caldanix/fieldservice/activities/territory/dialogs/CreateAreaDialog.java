@@ -152,7 +152,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 				st.setToArea();
 				st.setStreetName(medtAreaName.getText().toString());
 				Address ad = new Address(medtAreaNumber.getText().toString(), 2);
-				((Visit) ad.getVisits().get(0)).setPosition(mPosition);
+				ad.getVisits().get(0).setPosition(mPosition);
 				st.addAddress(ad);
 				mTerritory.addStreet(realm,st, 2);
 				medtAreaNumber.setText("");
@@ -163,7 +163,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 				{
 					// Stored before the permission check because updatePosition reads its id,
 					// possibly only after the permission dialog returns.
-					mVisitToUpdate = (Visit) ad.getVisits().get(0);
+					mVisitToUpdate = ad.getVisits().get(0);
 					CreateAreaDialogPermissionsDispatcher.updatePositionWithPermissionCheck(CreateAreaDialog.this);
 				}
 			}
@@ -199,7 +199,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 					st.setToArea();
 					st.setStreetName(medtAreaName.getText().toString());
 					Address ad = new Address(medtAreaNumber.getText().toString(), 2);
-					((Visit) ad.getVisits().get(0)).setPosition(mPosition);
+					ad.getVisits().get(0).setPosition(mPosition);
 					st.addAddress(ad);
 					mTerritory.addStreet(realm,st, 2);
             		// With tagging, the exit is deferred until the position task ends or is
@@ -208,7 +208,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
             		
             		if(mTagCheck.isChecked())
             		{
-            			mVisitToUpdate = (Visit) ad.getVisits().get(0);
+            			mVisitToUpdate = ad.getVisits().get(0);
             			CreateAreaDialogPermissionsDispatcher.updatePositionWithPermissionCheck(CreateAreaDialog.this);
             		}	
 					
@@ -292,7 +292,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 							st.setToArea();
 							st.setStreetName(medtAreaName.getText().toString());
 							Address ad = new Address(medtAreaNumber.getText().toString(), 2);
-							((Visit) ad.getVisits().get(0)).setPosition(mPosition);
+							ad.getVisits().get(0).setPosition(mPosition);
 							st.addAddress(ad);
 							mTerritory.addStreet(realm,st, 2);
 							mbShouldExit = true;
@@ -300,7 +300,7 @@ public class CreateAreaDialog extends MinistryAssistantDialogActivity
 					   		
 					   		if(mTagCheck.isChecked())
 					   		{
-					   			mVisitToUpdate = (Visit) ad.getVisits().get(0);
+					   			mVisitToUpdate = ad.getVisits().get(0);
 					   			CreateAreaDialogPermissionsDispatcher.updatePositionWithPermissionCheck(CreateAreaDialog.this);
 					   		}
 					   		else
