@@ -4509,19 +4509,19 @@ public class TerritoryList extends MinistryAssistantActivity
     {
         Intent intent = new Intent(this, PhoneTerritoryDlg.class);
         List<Street> streets = t.getStreets();
-        ArrayList<String> obj = null;
+        ArrayList<String> streetNames = null;
         if (streets != null)
         {
-            obj = new ArrayList<String>();
+            streetNames = new ArrayList<String>();
             for (Street str : streets)
-                obj.add(str.getName());
+                streetNames.add(str.getName());
         }
         if (street != null)
             intent.putExtra("PrefStreet", street);
         else
             intent.putExtra("PrefStreet", filterStreet != null ? filterStreet.getStreet() : null);
         intent.putExtra("TerritoryID", t.getId());
-        intent.putExtra("Streets", obj);
+        intent.putExtra("Streets", streetNames);
         startActivityForResult(intent, 8);
     }
 
@@ -4535,19 +4535,19 @@ public class TerritoryList extends MinistryAssistantActivity
     {
         Intent intent = new Intent(this, CreateAreaDialog.class);
         List<Street> streets = t.getStreets();
-        ArrayList<String> obj = null;
+        ArrayList<String> streetNames = null;
         if (streets != null)
         {
-            obj = new ArrayList<String>();
+            streetNames = new ArrayList<String>();
             for (Street str : streets)
-                obj.add(str.getName());
+                streetNames.add(str.getName());
         }
         if (street != null)
             intent.putExtra("PrefStreet", street);
         else
             intent.putExtra("PrefStreet", filterStreet != null ? filterStreet.getStreet() : null);
         intent.putExtra("TerritoryID", t.getId());
-        intent.putExtra("Streets", obj);
+        intent.putExtra("Streets", streetNames);
         intent.putExtra("HideAdd", false);
         startActivityForResult(intent, 4);
     }
@@ -4573,12 +4573,12 @@ public class TerritoryList extends MinistryAssistantActivity
     {
         Intent intent = new Intent(this, BuildingDialog.class);
         List<Street> streets = t.getStreets();
-        ArrayList<String> obj = null;
+        ArrayList<String> streetNames = null;
         if (streets != null)
         {
-            obj = new ArrayList<String>();
+            streetNames = new ArrayList<String>();
             for (Street str : streets)
-                obj.add(str.getName());
+                streetNames.add(str.getName());
         }
         if (street != null)
             intent.putExtra("PrefStreet", street);
@@ -4589,7 +4589,7 @@ public class TerritoryList extends MinistryAssistantActivity
         if (visit != null)
             intent.putExtra("VisitID", visit.getId());
         intent.putExtra("TerritoryID", t.getId());
-        intent.putExtra("Streets", obj);
+        intent.putExtra("Streets", streetNames);
         startActivityForResult(intent, 3);
     }
 
@@ -4605,19 +4605,19 @@ public class TerritoryList extends MinistryAssistantActivity
     {
         Intent intent = new Intent(this, TerritoryTemplate.class);
         List<Street> streets = t.getStreets();
-        ArrayList<String> obj = null;
+        ArrayList<String> streetNames = null;
         if (streets != null)
         {
-            obj = new ArrayList<String>();
+            streetNames = new ArrayList<String>();
             for (Street str : streets)
-                obj.add(str.getName());
+                streetNames.add(str.getName());
         }
         if (street != null)
             intent.putExtra("PrefStreet", street);
         else
             intent.putExtra("PrefStreet", filterStreet != null ? filterStreet.getStreet() : null);
         intent.putExtra("TerritoryID", t.getId());
-        intent.putExtra("Streets", obj);
+        intent.putExtra("Streets", streetNames);
         startActivityForResult(intent, 2);
     }
 
@@ -4652,7 +4652,7 @@ public class TerritoryList extends MinistryAssistantActivity
                     @Override
                     public void onClick(View view) {
                         boolean bProcessed = false;
-                        long l = b.getLong("ID");
+                        long visitId = b.getLong("ID");
                         int previousVisitType = b.getInt("previousVisitType");
                         boolean previousInterested = b.getBoolean("previousInterested");
 
@@ -4673,7 +4673,7 @@ public class TerritoryList extends MinistryAssistantActivity
                                 if (bProcessed)
                                     break;
                                 for (Visit vis : address.getVisits()) {
-                                    if (vis.getId() == l) {
+                                    if (vis.getId() == visitId) {
                                         if (!fbDel)
                                         {
                                             vis.undoSetType(bNonReturnedType, previousVisitType, previousInterested, previousComment, previousDate);
@@ -4828,12 +4828,12 @@ public class TerritoryList extends MinistryAssistantActivity
 
         intent.putExtra("TerritoryID", mTerritory.getId());
         List<Street> streets = mTerritory.getStreets();
-        ArrayList<String> obj = null;
+        ArrayList<String> streetNames = null;
         if (streets != null)
         {
-            obj = new ArrayList<String>();
+            streetNames = new ArrayList<String>();
             for (Street str : streets)
-                obj.add(str.getName());
+                streetNames.add(str.getName());
 
         }
 
@@ -4845,7 +4845,7 @@ public class TerritoryList extends MinistryAssistantActivity
         if (filterStreet != null && filterStreet.getStreet() != null)
             intent.putExtra("PrefStreet", filterStreet.getStreet());
 
-        intent.putExtra("Streets", obj);
+        intent.putExtra("Streets", streetNames);
         startActivityForResult(intent, 4);
         return false;
     }
