@@ -275,7 +275,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
         // streets that add no section, so it matches that position and not the list section.
         int i = 0;
         while (iterI.hasNext()) {
-            Street si = iterI.next();
+            Street street = iterI.next();
 
             SelectGroup selectGroup = new SelectGroup(i);
 
@@ -283,11 +283,11 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
 
             ArrayList<Visit> singleVisits = null;
 
-            for (Address hi : si.getAddresses()) {
+            for (Address address : street.getAddresses()) {
 
 
-                List<Visit> listVis = hi.getVisits();
-                boolean bBuilding = hi.isBuilding();
+                List<Visit> listVis = address.getVisits();
+                boolean bBuilding = address.isBuilding();
 
                 // A building or an address with several visits gets its own adapter. Any single
                 // visits collected so far are flushed first, as their own adapter and group, so
@@ -306,7 +306,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
                     }
 
 
-                    adapterStreet.addAdapter(getVisitAdapter(listVis, hi.getName(), i, true));
+                    adapterStreet.addAdapter(getVisitAdapter(listVis, address.getName(), i, true));
                 } else if (listVis.size() > 0) {
                     Visit visit = listVis.get(0);
                     if (singleVisits == null)
@@ -333,7 +333,7 @@ public class ReturnTerritoryWizardKeepVisits extends Fragment implements Step {
             // The current group holds the trailing single visits; it may be empty when the street
             // ended with a building, and it is added only together with the street's section.
             if (adapterStreet.getCount() > 0) {
-                adapter.addSection(si.getName(), adapterStreet);
+                adapter.addSection(street.getName(), adapterStreet);
                 mlstItems.add(selectGroup);
             }
 
