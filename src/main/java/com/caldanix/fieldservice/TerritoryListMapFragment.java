@@ -993,7 +993,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 		ActionItem addItem = new ActionItem(4, this.getString(R.string.add_not_visited), getResources().getDrawable(R.drawable.ic_pin_add_white_18dp));
 		ActionItem tagItem = new ActionItem(7, this.getString(R.string.show_info_on_map), getResources().getDrawable(R.drawable.ic_pin_calls_white_18dp));
 
-		final QuickAction mQuickAction = new QuickAction(getActivity(), 0);
+		final QuickAction mQuickAction = new QuickAction(getActivity(), QuickAction.HORIZONTAL);
 
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
 		{
@@ -1024,7 +1024,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements Goog
 		mQuickAction.addActionItem(addItem);
 		mQuickAction.addActionItem(tagItem);
 
-		mQuickAction.setAnimStyle(5);
+		mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
 
 		// The host must be a MinistryAssistantActivity with an action bar. The bar's height is
 		// added so the popup lines up with the touched point.

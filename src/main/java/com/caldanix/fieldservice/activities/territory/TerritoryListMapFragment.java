@@ -1038,7 +1038,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 		// action ids: 4 = add new, 7 = tag existing
 		ActionItem addNew = new ActionItem(4, getString(R.string.strAddNew), getResources().getDrawable(R.drawable.addrv));
 		ActionItem tagExisting = new ActionItem(7, getString(R.string.strTagExisting), getResources().getDrawable(R.drawable.tagrv));
-		QuickAction quickAction = new QuickAction(getActivity(), 0);
+		QuickAction quickAction = new QuickAction(getActivity(), QuickAction.HORIZONTAL);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -1055,7 +1055,7 @@ public class TerritoryListMapFragment extends SupportMapFragment implements	Goog
 		});
 		quickAction.addActionItem(addNew);
 		quickAction.addActionItem(tagExisting);
-		quickAction.setAnimStyle(5);
+		quickAction.setAnimStyle(QuickAction.ANIM_AUTO);
 		// The map-relative point is shifted down by the action bar height before showing.
 		int yoffset = ((MinistryAssistantActivity)getActivity()).getSupportActionBar().getHeight();
 		quickAction.show(mMapFrame, x+miOffsetX, y+yoffset);
