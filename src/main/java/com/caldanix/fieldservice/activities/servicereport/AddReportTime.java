@@ -607,7 +607,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				medtHours.setText( Time.timeToString( mSession.getHours(), true, mbIsHhmm ) );
 			}
 			
-			mLayoutRBCHours = (View)findViewById(R.id.llRBCHours);
+			mLayoutRBCHours = findViewById(R.id.llRBCHours);
 			medtRbcHours = (EditText)findViewById(R.id.rbchours);
 			medtRbcHours.setFilters(filters);
 			if( mbIsHhmm )
@@ -683,7 +683,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				medtRbcHours.setText( Time.timeToString( mSession.getRbcHours(), true, mbIsHhmm ) );
 			}
 			
-			mLayoutMileage = (View)findViewById(R.id.llMileage);
+			mLayoutMileage = findViewById(R.id.llMileage);
 			medtMileage = (EditText)findViewById(R.id.mileage);
 			medtMileage.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
 			medtMileage.setHint(mbIsKilometers ? getString(R.string.strKilometersBig):getString(R.string.strMilesBig));
@@ -821,7 +821,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 					medtBooks.setText( String.valueOf( mSession.getBooks() ) );
 				}
 				
-				View llVideo = (View)findViewById( R.id.llVideos );
+				View llVideo = findViewById( R.id.llVideos );
 				if (llVideo != null) {
 					if (showVideo) {
 						llVideo.setVisibility( View.VISIBLE );
@@ -884,7 +884,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 
 			
 			// video showings
-			mLayoutVideoShowings = (View) findViewById(R.id.llVideosShown);
+			mLayoutVideoShowings = findViewById(R.id.llVideosShown);
 			medtVideoShowings = (EditText)findViewById( R.id.videosShown );
 			medtVideoShowings.setInputType( InputType.TYPE_CLASS_NUMBER );
 			findViewById( R.id.videosShownMinus ).setOnClickListener( new View.OnClickListener()

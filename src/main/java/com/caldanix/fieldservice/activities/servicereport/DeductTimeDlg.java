@@ -72,7 +72,7 @@ implements AddSchoolDlg.OnSchoolAddedListener
 		mlwSchools = (ListView) findViewById(R.id.listSchools);
 		
 		View deductTimeButton = findViewById(R.id.buttonDeductTime);
-		View listEmpty = (View) findViewById(R.id.textEmptyList);
+		View listEmpty = findViewById(R.id.textEmptyList);
 		mlwSchools.setEmptyView(listEmpty);
 
 		btnOK.setOnClickListener(new View.OnClickListener() {

@@ -218,7 +218,7 @@ public class ServiceChartActivity extends MinistryAssistantActivity implements S
         if(item.getItemId()==ID_OVERFLOW) {
             showPopup(ID_OVERFLOW);
         } else if(item.getItemId()!=0 && item.getItemId()!=android.R.id.home) {
-            mYearsToDisplay.put((int)item.getItemId(), !item.isChecked());
+            mYearsToDisplay.put(item.getItemId(), !item.isChecked());
             item.setChecked(!item.isChecked());
             mChartFragment.updateChart(meStatisticsType);
             // Saved on every toggle; onCreate reads these preferences only on a fresh start.

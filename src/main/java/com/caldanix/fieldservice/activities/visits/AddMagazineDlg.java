@@ -291,7 +291,7 @@ public class AddMagazineDlg extends AddPublicationDlg
 					firstDayOfWeek= java.util.Calendar.MONDAY;
 				datePickerDialog.setFirstDayOfWeek(firstDayOfWeek);
 				datePickerDialog.setYearRange(1985, 2028);
-				datePickerDialog.show(((FragmentActivity) mContext).getSupportFragmentManager(), "datepicker");
+				datePickerDialog.show(mContext.getSupportFragmentManager(), "datepicker");
 			}
 		});
 

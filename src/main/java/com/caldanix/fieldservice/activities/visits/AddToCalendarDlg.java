@@ -288,7 +288,7 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
 					if (mPerson.getInfo() != null && mPerson.getInfo().size() > 0) {
 						// Also get difference of when last visited!
 						nDiff = Math.abs(DateUtils.getDateDiff(
-								((VisitInfo) mPerson.getInfo().get(0)).getVisitDate(), mPerson.getTimeForRV()));
+								mPerson.getInfo().get(0).getVisitDate(), mPerson.getTimeForRV()));
 					}
 
 					// Add from today, not last visit!

@@ -122,7 +122,7 @@ public class AttachRVToTerritoryDlg extends DialogFragment
          */
         @Override
         public long getItemId(int position) {
-            final TreeItem treeId = (TreeItem) getTreeId(position);
+            final TreeItem treeId = getTreeId(position);
             return treeId.ID;
         }
         

@@ -1449,7 +1449,7 @@ public class EditPersonDialog extends MinistryAssistantActivity implements Radio
 			else
 			{
 				holder.imgDelete.setVisibility(View.VISIBLE);
-				holder.text.setText((String) getItem(position));
+				holder.text.setText(getItem(position));
 			}
 			holder.imgDelete.setTag(position);
 			return view;

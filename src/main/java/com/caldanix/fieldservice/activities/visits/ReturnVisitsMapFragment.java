@@ -522,7 +522,7 @@ public class ReturnVisitsMapFragment extends SupportMapFragment
 
         boolean bHasMarkers = false;
         for(ReturnVisitsTab.PersonItem personItem : list){
-            ReturnVisitsTab.PersonItem viewItem = (ReturnVisitsTab.PersonItem) personItem;
+            ReturnVisitsTab.PersonItem viewItem = personItem;
             // Invalid Realm objects are skipped. A person without a position gets no marker and
             // does not widen the bounds.
             if(RealmObject.isValid(viewItem.person)) { //the person is valid we only handle valid objects

@@ -2159,7 +2159,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                 // A person who is no visit's householder starts as a candidate. A householder only
                 // qualifies when it is interested and its first VisitInfo entry is not of visit
                 // type 3.
-                boolean bInServiceArea = !ContactHouseholdVisits.containsKey(person.getId()) || (!((person.getInfo().size() > 0) && (((VisitInfo) person.getInfo().get(0)).getVisitType() == 3)) && person.isInterested());
+                boolean bInServiceArea = !ContactHouseholdVisits.containsKey(person.getId()) || (!((person.getInfo().size() > 0) && (person.getInfo().get(0).getVisitType() == 3)) && person.isInterested());
 
                 boolean bHidden = person.isHidden();
                 // A householder in one of the territories collected above with no list flag and no
