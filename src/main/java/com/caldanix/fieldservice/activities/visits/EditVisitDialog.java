@@ -1101,19 +1101,19 @@ public class EditVisitDialog extends MinistryAssistantActivity {
         int type;
 
         switch (mspinnerResults.getSelectedItemPosition()) {
-            case 1:
+            case ID_NOT_AT_HOME:
                 type = 9;
                 break;
-            case 2:
+            case ID_NOT_INTERESTED:
                 type = 3;
                 break;
-            case 3:
+            case ID_NO_TIME:
                 type = 2;
                 break;
-            case 4:
+            case ID_LETTER:
                 type = 0;
                 break;
-            case 5:
+            case ID_PER_PHONE:
                 type = 17;
                 break;
             default:
@@ -1226,27 +1226,27 @@ public class EditVisitDialog extends MinistryAssistantActivity {
 
         switch (mPersonInfo.getVisitType()) {
             case 9:
-                mspinnerResults.setSelection(1);
+                mspinnerResults.setSelection(ID_NOT_AT_HOME);
                 break;
 
             case 3:
-                mspinnerResults.setSelection(2);
+                mspinnerResults.setSelection(ID_NOT_INTERESTED);
                 break;
 
             case 2:
-                mspinnerResults.setSelection(3);
+                mspinnerResults.setSelection(ID_NO_TIME);
                 break;
 
             case 0:
-                mspinnerResults.setSelection(4);
+                mspinnerResults.setSelection(ID_LETTER);
                 break;
 
             case 17:
-                mspinnerResults.setSelection(5);
+                mspinnerResults.setSelection(ID_PER_PHONE);
                 break;
 
             default:
-                mspinnerResults.setSelection(0);
+                mspinnerResults.setSelection(ID_MEET_PERSON);
                 break;
         }
 
@@ -1259,11 +1259,11 @@ public class EditVisitDialog extends MinistryAssistantActivity {
                         // Position 1 clears the return-visit and study boxes and sets the
                         // householder to unknown. Position 4 only sets unknown. Both override the
                         // householder chosen at the end of onCreate.
-                        if (position == 1) {
+                        if (position == ID_NOT_AT_HOME) {
                             mchRV.setChecked(false);
                             mchStudy.setChecked(false);
                             rdHouseHolder.check(R.id.rdUnknown);
-                        } else if (position == 4) {
+                        } else if (position == ID_LETTER) {
                             rdHouseHolder.check(R.id.rdUnknown);
                         }
                     }
