@@ -256,7 +256,7 @@ public class ServiceReportMonthFragment extends Fragment {
 		}
 		
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"MyPrefsSettings", 0);
+				"MyPrefsSettings", Context.MODE_PRIVATE);
 		
 		serviceMonthView.findViewById(R.id.layoutMonth).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -574,7 +574,7 @@ public class ReturnVisitsMapFragment extends SupportMapFragment
                 float zoom = mMap.getCameraPosition().zoom;
 
                 SharedPreferences mapPos = getActivity().getSharedPreferences("RVMapPos",
-                        0);
+                        Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = mapPos.edit();
                 editor.putFloat("lat", lat);
@@ -601,7 +601,7 @@ public class ReturnVisitsMapFragment extends SupportMapFragment
     private boolean setFromSavedPos(){
 
         SharedPreferences mapPos = getActivity().getSharedPreferences("RVMapPos",
-                0);
+                Context.MODE_PRIVATE);
 
         // All three keys must be present. Coordinates are stored as floats, so precision is about
         // 1.5e-5 degrees near 180, roughly 1.7 m.

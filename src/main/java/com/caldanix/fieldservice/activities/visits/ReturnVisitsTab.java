@@ -2464,7 +2464,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
      */
     private void saveTags()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         List<String> tagList = new ArrayList<String>();
@@ -2486,7 +2486,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     public void saveShowArchived()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         editor.putBoolean("archived", PersonFilteredArray.getInstance(this).isShowArchived() );
@@ -2495,7 +2495,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     public void loadShowArchived()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         PersonFilteredArray.getInstance(this).showArchived(preferencesTags.getBoolean("archived", false));
     }
 
@@ -2504,7 +2504,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
      * person still carries. Selections of tags no longer in use are dropped.
      */
     public void loadTags() {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         int size = preferencesTags.getInt("TagSize", 0);
 
         mListSelectedTags.clear();
@@ -2544,7 +2544,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     private void saveCities()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         List<String> tagList = new ArrayList<String>();
@@ -2569,7 +2569,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
      */
     public void loadCities()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         int size = preferencesTags.getInt("CitySize", 0);
 
         mListSelectedCitiesTags.clear();
@@ -2593,7 +2593,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     private void saveNeighborhoods()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         List<String> tagList = new ArrayList<String>();
@@ -2618,7 +2618,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
      */
     public void loadNeighborhoods()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         int size = preferencesTags.getInt("NHSize", 0);
 
         mListSelectedNeighborhoodTags.clear();
@@ -2646,7 +2646,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
      */
     public void saveSortGroup(ESort sortBy, EGroupBy groupBy, boolean decreasing)
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         editor.putString("sort", PublicConstants.ESort.token(sortBy));
@@ -2657,7 +2657,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     public void saveColorBy(EColorBy colorBy)
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesTags.edit();
 
         editor.putString("color", PublicConstants.EColorBy.token(colorBy));
@@ -2666,7 +2666,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     public void loadSortGroup()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         // Missing values default to date sort, grouping by neighborhood and increasing order.
         ESort sortBy = PublicConstants.ESort.type(preferencesTags.getString("sort", PublicConstants.ESort.token(ESort.eSortByDate)));
         EGroupBy groupBy = PublicConstants.EGroupBy.type(preferencesTags.getString("group", PublicConstants.EGroupBy.token(EGroupBy.eByNeighborhood)));
@@ -2680,7 +2680,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
 
     public void loadColorBy()
     {
-        SharedPreferences preferencesTags = getSharedPreferences("Tags", 0);
+        SharedPreferences preferencesTags = getSharedPreferences("Tags", MODE_PRIVATE);
         EColorBy colorBy = PublicConstants.EColorBy.type(preferencesTags.getString("color", PublicConstants.EColorBy.token(EColorBy.eColorByType)));
         PersonFilteredArray.getInstance(this).setColorBy(colorBy);
         setNameOfSortButton();

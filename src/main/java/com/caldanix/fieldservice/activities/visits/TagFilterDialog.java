@@ -135,7 +135,7 @@ public class TagFilterDialog extends DialogFragment {
 
         // Remembered tab code: 0 general, 1 neighborhood, 2 city. A remembered tab that is not
         // added here leaves the first tab selected.
-        int tabInt = getActivity().getSharedPreferences("tabsettings",0).getInt("tabInt", 0);
+        int tabInt = getActivity().getSharedPreferences("tabsettings",Context.MODE_PRIVATE).getInt("tabInt", 0);
 
         // The neighborhood tab is added only for more than one entry. With zero or one, its
         // content is hidden instead.
