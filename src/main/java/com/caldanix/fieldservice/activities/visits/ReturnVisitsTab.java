@@ -887,7 +887,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
         {
             dialog.setInverseBackgroundForced(true);
         } else {
-            modeList.setCacheColorHint(0);
+            modeList.setCacheColorHint(Color.TRANSPARENT);
         }
         CommandListAdaper adapter = new CommandListAdaper(this, lstMenuItems);
         modeList.setAdapter(adapter);
