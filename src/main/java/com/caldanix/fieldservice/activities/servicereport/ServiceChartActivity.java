@@ -243,7 +243,7 @@ public class ServiceChartActivity extends MinistryAssistantActivity implements S
         // Calendar.MONTH is zero-based, so 8 is September. In that month a non-empty previous year
         // moves the search back even when the current year is empty. For example, if year Y is
         // empty, Y-1 has data and Y-2 is empty, oldest ends at Y-2 and the popup lists Y-1 and Y.
-        if (cal.get(Calendar.MONTH)==8 && !ServiceReportManager.getInstance(realm).getServiceYear(realm, oldest-1).isYearEmpty()) {
+        if (cal.get(Calendar.MONTH)==Calendar.SEPTEMBER && !ServiceReportManager.getInstance(realm).getServiceYear(realm, oldest-1).isYearEmpty()) {
             oldest--;
         }
         // Steps back until the first empty service year; that year itself is never listed.

@@ -1593,14 +1593,14 @@ public class ServiceReportMonthFragment extends Fragment {
 		// 0 = january ... 11 = december
 		switch (monthInYear)
 		{
-		    case 3:
-		    case 5:
-		    case 8:
-			case 10:
+		    case Calendar.APRIL:
+		    case Calendar.JUNE:
+		    case Calendar.SEPTEMBER:
+			case Calendar.NOVEMBER:
 		        daysInMonth = 30;
 		        break;
 		        
-		    case 1:
+		    case Calendar.FEBRUARY:
 		        
                 if (DateUtils.isLeapYear(selectedMonth.get(Calendar.YEAR)))
                 {
@@ -1612,7 +1612,7 @@ public class ServiceReportMonthFragment extends Fragment {
                 }
                 break;
                 
-		    case 0: //January
+		    case Calendar.JANUARY: //January
 		    default: //Other 31-day months
 		        daysInMonth = 31;
 		        break;
@@ -1656,14 +1656,14 @@ public class ServiceReportMonthFragment extends Fragment {
 			// 0 = january ... 11 = december
 			switch (monthInYear)
 			{
-			    case 3:
-			    case 5:
-			    case 8:
-				case 10: 
+			    case Calendar.APRIL:
+			    case Calendar.JUNE:
+			    case Calendar.SEPTEMBER:
+				case Calendar.NOVEMBER: 
 			        daysInMonth = 30;
 			        break;
 			        
-			    case 1:
+			    case Calendar.FEBRUARY:
 			        
 	                if (DateUtils.isLeapYear(selectedMonth.get(Calendar.YEAR)))
 	                {
@@ -1675,7 +1675,7 @@ public class ServiceReportMonthFragment extends Fragment {
 	                }
 	                break;
 	                
-			    case 0: //January
+			    case Calendar.JANUARY: //January
 			    default: //Other 31-day months
 			        daysInMonth = 31;
 			        break;
