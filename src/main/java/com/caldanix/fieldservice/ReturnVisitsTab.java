@@ -2081,8 +2081,8 @@ public class ReturnVisitsTab
          */
         private int compareSorting(Person person1, Person person2)
         {
-            String str1;
-            String str2;
+            String streetKey1;
+            String streetKey2;
             Date date1;
             Date date2;
 
@@ -2099,7 +2099,7 @@ public class ReturnVisitsTab
                     sb.append(person1.getAddress().substring(0, person1.getAddress().indexOf(' ')));
                     if (person1.getApartment() != null && person1.getApartment().length() > 0)
                         sb.append(" (").append(person1.getApartment()).append(")");
-                    str1 = sb.toString();
+                    streetKey1 = sb.toString();
                 }
                 else
                 {
@@ -2107,7 +2107,7 @@ public class ReturnVisitsTab
                     sb.append(person1.getAddress());
                     if (person1.getApartment() != null && person1.getApartment().length() > 0)
                         sb.append(" (").append(person1.getApartment()).append(")");
-                    str1 = sb.toString();
+                    streetKey1 = sb.toString();
                 }
 
                 if (addressPattern.matcher(person2.getAddress()).matches())
@@ -2117,7 +2117,7 @@ public class ReturnVisitsTab
                     sb.append(person2.getAddress().substring(0, person2.getAddress().indexOf(' ')));
                     if (person2.getApartment() != null && person2.getApartment().length() > 0)
                         sb.append(" (").append(person2.getApartment()).append(")");
-                    str2 = sb.toString();
+                    streetKey2 = sb.toString();
                 }
                 else
                 {
@@ -2125,10 +2125,10 @@ public class ReturnVisitsTab
                     sb.append(person2.getAddress());
                     if (person2.getApartment() != null && person2.getApartment().length() > 0)
                         sb.append(" (").append(person2.getApartment()).append(")");
-                    str2 = sb.toString();
+                    streetKey2 = sb.toString();
                 }
 
-                return sortIncreasing ? alphanumComparator.compare(str1, str2) : -alphanumComparator.compare(str1, str2);
+                return sortIncreasing ? alphanumComparator.compare(streetKey1, streetKey2) : -alphanumComparator.compare(streetKey1, streetKey2);
 
             case  eSortByDate:
                 // The date is the first info entry's visit date. Without any info entry,

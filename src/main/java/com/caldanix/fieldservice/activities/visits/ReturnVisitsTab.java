@@ -468,10 +468,10 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                             View child = toolbar.getChildAt(2);
                             if (child instanceof ViewGroup)
                             {
-                                ViewGroup view1 = (ViewGroup)child;
-                                if (view1.getChildCount() >= 3)
+                                ViewGroup childGroup = (ViewGroup)child;
+                                if (childGroup.getChildCount() >= 3)
                                 {
-                                    OverlayHelper.showTapTargetPrompt(ReturnVisitsTab.this, view1.getChildAt(2), getString(R.string.tipReturnVisit), getString(R.string.nfoAddReturnVisit), "RVAdd", R.drawable.ic_action_add_person);
+                                    OverlayHelper.showTapTargetPrompt(ReturnVisitsTab.this, childGroup.getChildAt(2), getString(R.string.tipReturnVisit), getString(R.string.nfoAddReturnVisit), "RVAdd", R.drawable.ic_action_add_person);
                                 }
                             }
                         }
@@ -1644,7 +1644,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
             switch (sortBy) {
                 case eSortByStreet:
 
-                    String str1;
+                    String streetKey1;
                     // A leading house number is moved behind the street so persons on one street
                     // sort together, and the apartment is appended. "12a Main St" with apartment 3
                     // becomes "Main St 12a (3)".
@@ -1658,7 +1658,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                             builder.append(o1.getApartment());
                             builder.append(")");
                         }
-                        str1 = builder.toString();
+                        streetKey1 = builder.toString();
                     } else {
                         StringBuilder builder = new StringBuilder(o1.getAddress().length());
                         builder.append(o1.getAddress());
@@ -1667,10 +1667,10 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                             builder.append(o1.getApartment());
                             builder.append(")");
                         }
-                        str1 = builder.toString();
+                        streetKey1 = builder.toString();
                     }
 
-                    String str2;
+                    String streetKey2;
                     if (addressPattern.matcher(o2.getAddress()).matches()) {
                         StringBuilder builder = new StringBuilder(o2.getAddress().length());
                         builder.append(o2.getAddress().substring(o2.getAddress().indexOf(' ') + 1));
@@ -1681,7 +1681,7 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                             builder.append(o2.getApartment());
                             builder.append(")");
                         }
-                        str2 = builder.toString();
+                        streetKey2 = builder.toString();
                     } else {
                         StringBuilder builder = new StringBuilder(o2.getAddress().length());
                         builder.append(o2.getAddress());
@@ -1690,13 +1690,13 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                             builder.append(o2.getApartment());
                             builder.append(")");
                         }
-                        str2 = builder.toString();
+                        streetKey2 = builder.toString();
                     }
 
                     if (sortIncreasing)
-                        return streetComparator.compare(str1, str2);
+                        return streetComparator.compare(streetKey1, streetKey2);
                     else
-                        return -streetComparator.compare(str1, str2);
+                        return -streetComparator.compare(streetKey1, streetKey2);
                 case eSortByDate:
                     // Uses the date of the first VisitInfo entry, or the last update when there is
                     // none.
@@ -2015,38 +2015,38 @@ public class ReturnVisitsTab extends MinistryAssistantActivity
                     String twoMonthStr = context.getString(R.string.strTwoMonths);
                     String threeMonthStr = context.getString(R.string.strThreeMonths);
 
-                    Calendar cal = new GregorianCalendar();
-                    cal.add(Calendar.DAY_OF_YEAR, -7);
-                    Calendar cal2 = new GregorianCalendar();
-                    cal2.add(Calendar.DAY_OF_YEAR, -14);
-                    Calendar cal3 = new GregorianCalendar();
-                    cal3.add(Calendar.DAY_OF_YEAR, -21);
-                    Calendar cal4 = new GregorianCalendar();
+                    Calendar oneWeekAgo = new GregorianCalendar();
+                    oneWeekAgo.add(Calendar.DAY_OF_YEAR, -7);
+                    Calendar twoWeeksAgo = new GregorianCalendar();
+                    twoWeeksAgo.add(Calendar.DAY_OF_YEAR, -14);
+                    Calendar threeWeeksAgo = new GregorianCalendar();
+                    threeWeeksAgo.add(Calendar.DAY_OF_YEAR, -21);
+                    Calendar oneMonthAgo = new GregorianCalendar();
                     // The cutoffs shrink strictly, since a month back is always at least 28 days,
                     // more than the 21-day cutoff before it. The else-if chain therefore never
                     // skips a bucket.
-                    cal4.add(Calendar.MONTH, -1);
-                    Calendar cal5 = new GregorianCalendar();
-                    cal5.add(Calendar.MONTH, -2);
-                    Calendar cal6 = new GregorianCalendar();
-                    cal6.add(Calendar.MONTH, -3);
-                    Calendar cal7 = new GregorianCalendar();
+                    oneMonthAgo.add(Calendar.MONTH, -1);
+                    Calendar twoMonthsAgo = new GregorianCalendar();
+                    twoMonthsAgo.add(Calendar.MONTH, -2);
+                    Calendar threeMonthsAgo = new GregorianCalendar();
+                    threeMonthsAgo.add(Calendar.MONTH, -3);
+                    Calendar visitDate = new GregorianCalendar();
 
                     for (PersonItem item : listPersons) {
                         List<VisitInfo> infoList = item.person.getInfo();
                         if ((infoList != null) && (infoList.size() > 0)) {
-                            cal7.setTime(infoList.get(0).getVisitDate());
-                            if (cal7.after(cal))
+                            visitDate.setTime(infoList.get(0).getVisitDate());
+                            if (visitDate.after(oneWeekAgo))
                                 data.get(0).add(item);
-                            else if (cal7.after(cal2))
+                            else if (visitDate.after(twoWeeksAgo))
                                 data.get(1).add(item);
-                            else if (cal7.after(cal3))
+                            else if (visitDate.after(threeWeeksAgo))
                                 data.get(2).add(item);
-                            else if (cal7.after(cal4))
+                            else if (visitDate.after(oneMonthAgo))
                                 data.get(3).add(item);
-                            else if (cal7.after(cal5))
+                            else if (visitDate.after(twoMonthsAgo))
                                 data.get(4).add(item);
-                            else if (cal7.after(cal6))
+                            else if (visitDate.after(threeMonthsAgo))
                                 data.get(5).add(item);
                             else
                                 data.get(6).add(item);
