@@ -620,27 +620,27 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
                                 // The person is looked up by id among the stored persons. A person
                                 // that was never stored is not removed, but the activity still
                                 // closes with result 2.
-                                for (Person per_ : MinistryManager.getInstance(realm).getPersons(realm)) {
-                                    if (per_.getId() == person.getId()) {
-                                        perId = per_.getId();
-                                        final Visit visit1 = realm.where(Visit.class).equalTo("houseHolder", perId). findFirst();
+                                for (Person storedPerson : MinistryManager.getInstance(realm).getPersons(realm)) {
+                                    if (storedPerson.getId() == person.getId()) {
+                                        perId = storedPerson.getId();
+                                        final Visit territoryVisit = realm.where(Visit.class).equalTo("houseHolder", perId). findFirst();
                                        boolean isVisit = false;
                                         // When a territory Visit references this householder, the
                                         // person is kept and stripped of every status, and the
                                         // visit's type is changed instead. Only a person with no
                                         // such visit is removed.
-                                        if (visit1 != null) {
+                                        if (territoryVisit != null) {
                                             // Keep the territory visit, only clear the person's status
                                             RealmHelper.write(new RealmHelper.Writer() {
                                                 @Override
                                                 public void write() {
-                                                    per_.setInterested(false);
-                                                    per_.setReturnVisit(false);
-                                                    per_.setBibleStudy(false);
-                                                    per_.setMagazineRoute(false);
-                                                    per_.setFavorite(false);
-                                                    per_.setPriority(0);
-                                                    visit1.setType(3);
+                                                    storedPerson.setInterested(false);
+                                                    storedPerson.setReturnVisit(false);
+                                                    storedPerson.setBibleStudy(false);
+                                                    storedPerson.setMagazineRoute(false);
+                                                    storedPerson.setFavorite(false);
+                                                    storedPerson.setPriority(0);
+                                                    territoryVisit.setType(3);
                                                 }
                                             });
                                             isVisit = true;
