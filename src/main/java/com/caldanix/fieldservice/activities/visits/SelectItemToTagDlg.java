@@ -110,10 +110,10 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
         RadioGroup group = (RadioGroup) this.findViewById(R.id.radioGroupTag);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup arg0, int checkedId) {
                 // Any button other than rdAllItems switches back to untagged only. The list is
                 // rebuilt on every change.
-                mbAddAll = arg1 == R.id.rdAllItems;
+                mbAddAll = checkedId == R.id.rdAllItems;
                 updateList();
             }
         });
@@ -217,11 +217,11 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                 }
                 mlstItemsToTag.setAdapter(adapter);
                 mlstItemsToTag.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-                    public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(android.widget.AdapterView<?> arg0, View view, int arg2, long arg3) {
                         // the row tags locate the visit within the territory
-                        int iStreetIx = ((Integer) arg1.getTag(R.id.StreetIndex)).intValue();
-                        int iAddressIx = ((Integer) arg1.getTag(R.id.AddressIndex)).intValue();
-                        int iVisitIx = ((Integer) arg1.getTag(R.id.VisitIndex)).intValue();
+                        int iStreetIx = ((Integer) view.getTag(R.id.StreetIndex)).intValue();
+                        int iAddressIx = ((Integer) view.getTag(R.id.AddressIndex)).intValue();
+                        int iVisitIx = ((Integer) view.getTag(R.id.VisitIndex)).intValue();
 
                         // The indices were stored on the row by VisitArrayAdapter.getView, so the
                         // visit is looked up again in the territory rather than taken from the
@@ -323,8 +323,8 @@ public class SelectItemToTagDlg extends MinistryAssistantDialogActivity {
                     }
                     mlstItemsToTag.setAdapter(adapter);
                     mlstItemsToTag.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-                        public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                            final Person person = (Person) arg0.getAdapter().getItem(arg2);
+                        public void onItemClick(android.widget.AdapterView<?> parent, View arg1, int position, long arg3) {
+                            final Person person = (Person) parent.getAdapter().getItem(position);
 
                             if (person != null) {
                                 person.setPosition(mPosition);
