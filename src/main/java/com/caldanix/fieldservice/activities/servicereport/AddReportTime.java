@@ -591,12 +591,12 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 
 			ServiceReportManager sm = ServiceReportManager.getInstance(realm);
 			YearReport year = sm.getServiceYear(realm, mSession.getDate());
-			MonthReport month2 = year.getMonthReport(mSession.getDate());
+			MonthReport monthReport = year.getMonthReport(mSession.getDate());
 			// This is true only when the session has no hours and ReportUtils reports this month
 			// as one where only being out in ministry is shown. The checkbox can only start
 			// checked in that case.
 			boolean bIsPrinted = mSession.getHours().getTime() == 0
-					&& ReportUtils.showOnlyBeenOutInMinistryMonth( reportDensity, year, month2,
+					&& ReportUtils.showOnlyBeenOutInMinistryMonth( reportDensity, year, monthReport,
 					sm, mSession.getDate() );
 			checkDoneMinistry = (CheckBox)findViewById( R.id.chDoneMinistry );
 			checkDoneMinistry.setChecked( bIsPrinted && mSession.getDoneMinistry() );
@@ -1565,9 +1565,9 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 		
 		ServiceReportManager sm = ServiceReportManager.getInstance(realm);
 		YearReport year = sm.getServiceYear(realm, mSession.getDate());
-		MonthReport month2 = year.getMonthReport(mSession.getDate());
+		MonthReport monthReport = year.getMonthReport(mSession.getDate());
 		boolean bIsPrinted = mSession.getHours().getTime() == 0
-				&& ReportUtils.showOnlyBeenOutInMinistryMonth( reportDensity, year, month2,
+				&& ReportUtils.showOnlyBeenOutInMinistryMonth( reportDensity, year, monthReport,
 				sm, mSession.getDate() );
 
 		boolean showVideo = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("showVideo", false);
