@@ -172,14 +172,14 @@ public class AddSchoolDlg extends DialogFragment {
                             dialog.dismiss();
 
                             if (which == 4) { // Custom Time
-                                    final Dialog dialog2 = new Dialog(getActivity());
-                                    dialog2.setContentView(R.layout.inputdialog);
-                                    dialog2.setTitle(getString(R.string.strCustomTime));
+                                    final Dialog inputDialog = new Dialog(getActivity());
+                                    inputDialog.setContentView(R.layout.inputdialog);
+                                    inputDialog.setTitle(getString(R.string.strCustomTime));
 
-                                    final EditText text = (EditText) dialog2.findViewById(R.id.inputText);
+                                    final EditText text = (EditText) inputDialog.findViewById(R.id.inputText);
                                     text.setHint(getString(R.string.strCustomTime));
 
-                                    Button okButton = (Button) dialog2.findViewById(R.id.btnOK);
+                                    Button okButton = (Button) inputDialog.findViewById(R.id.btnOK);
                                     okButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -190,13 +190,13 @@ public class AddSchoolDlg extends DialogFragment {
                                                             mspinnerSchools.setText(text.getText().toString().trim());
 
                                                     try {
-                                                            dialog2.dismiss();
+                                                            inputDialog.dismiss();
                                                     } catch (Exception ex) {
                                                     }
                                             }
                                     });
 
-                                    dialog2.show();
+                                    inputDialog.show();
                             } else {
                                     mspinnerSchools.setText(mArrSchools[which]);
 
