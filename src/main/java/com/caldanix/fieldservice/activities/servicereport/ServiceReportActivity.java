@@ -562,19 +562,19 @@ public class ServiceReportActivity extends MinistryAssistantActivity implements 
 				return true;
 			case ID_SEND_MAIL:
 				builder = getMonthReport(preferences, format);
-				StringBuilder builder2 = new StringBuilder();
+				StringBuilder subjectBuilder = new StringBuilder();
 
 				String prefix = preferences.getString("reportPrefix", null);
 				if (prefix != null && prefix.trim().length() > 0) {
-					builder2.append(prefix);
-					builder2.append(" ");
+					subjectBuilder.append(prefix);
+					subjectBuilder.append(" ");
 				}
 				// The mail subject is the optional prefix, a space, then the month and year of the
 				// report month.
-				builder2.append(format.format(getShareReportDate()));
+				subjectBuilder.append(format.format(getShareReportDate()));
 
 				String defaultEmail = preferences.getString("reportAddr", "");
-				ShareUtils.sendStringAsEMail(ServiceReportActivity.this, builder2.toString(), builder.toString(), defaultEmail, 3);
+				ShareUtils.sendStringAsEMail(ServiceReportActivity.this, subjectBuilder.toString(), builder.toString(), defaultEmail, 3);
 				LogToSD.write("debugLog", "Select in options menu mail2");
 				return true;
 			case ID_VIEW_CHART:
