@@ -73,16 +73,16 @@ public class ServiceReportDailyFragment extends Fragment {
         mlstSessions.setEmptyView(txtEmpty);
         registerForContextMenu(mlstSessions);
 
-        SharedPreferences mPrefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
         // A missing preference counts as hh:mm input. Any other stored value selects the other
         // mode.
-        mbIsHhmm = mPrefs2.getString("inputMode", "hhmm").equals("hhmm");
+        mbIsHhmm = prefs.getString("inputMode", "hhmm").equals("hhmm");
         mbCustom1 = ServiceReportManager.getInstance(realm).isUsingCustom1();
         mbCustom2 = ServiceReportManager.getInstance(realm).isUsingCustom2();
         mbCustom3 = ServiceReportManager.getInstance(realm).isUsingCustom3();
-        mbIsKilometers = mPrefs2.getBoolean("mileageKM", true);
+        mbIsKilometers = prefs.getBoolean("mileageKM", true);
         // Density 0 is the normal report. Any value other than 2 gives the simplified layout.
-        reportDensity = mPrefs2.getInt("ReportDensity", 0);
+        reportDensity = prefs.getInt("ReportDensity", 0);
 
         updateSessionList();
         // Relies on onAttach having set the listener before the view is created.
@@ -236,9 +236,9 @@ public class ServiceReportDailyFragment extends Fragment {
                     // The copy is dated the first of its month so its item id falls in that month.
                     // A click or delete on it then reaches the whole-month path rather than a
                     // single session.
-                    ServiceSession temp = new ServiceSession (year.getMonth(ServiceReportManager.serviceMonth2Month(iServiceMonth)));
-                    temp.setDate(cursorYear.getTime());
-                    monthlist.add(temp);
+                    ServiceSession monthCopy = new ServiceSession (year.getMonth(ServiceReportManager.serviceMonth2Month(iServiceMonth)));
+                    monthCopy.setDate(cursorYear.getTime());
+                    monthlist.add(monthCopy);
                 }
                 iServiceMonth--;
             }
