@@ -1175,10 +1175,10 @@ public class ServiceReportMonthFragment extends Fragment {
 					}
 
 				}
-				String studies2 = studiesList.toString();
+				String studiesText = studiesList.toString();
 
-				mtxtManuallyAddedStudies.setText(studies2);
-				if (!studies2.isEmpty()) {
+				mtxtManuallyAddedStudies.setText(studiesText);
+				if (!studiesText.isEmpty()) {
 					mtxtManuallyAddedStudies.setVisibility(View.VISIBLE);
 				} else
 					mtxtManuallyAddedStudies.setVisibility(View.GONE);
