@@ -71,12 +71,12 @@ public class AddMagazineDlg extends AddPublicationDlg
 						mckWatchTower.setVisibility(View.INVISIBLE);
 						mrdStudyEdition.setVisibility(View.VISIBLE);
 						mrdPublicEdition.setVisibility(View.VISIBLE);
-						String s;
+						String alias;
 						if (mrdStudyEdition.isChecked())
-							s = PublicationManager.getInstance(realm).getMagazineAlias(true, false, mDate);
+							alias = PublicationManager.getInstance(realm).getMagazineAlias(true, false, mDate);
 						else
-							s = PublicationManager.getInstance(realm).getMagazineAlias(true, true, mDate);
-						medtAlias.setText(s);
+							alias = PublicationManager.getInstance(realm).getMagazineAlias(true, true, mDate);
+						medtAlias.setText(alias);
 					}
 					else
 					{
@@ -84,8 +84,8 @@ public class AddMagazineDlg extends AddPublicationDlg
 						mckWatchTower.setVisibility(View.VISIBLE);
 						mrdStudyEdition.setVisibility(View.INVISIBLE);
 						mrdPublicEdition.setVisibility(View.INVISIBLE);
-						String s = PublicationManager.getInstance(realm).getMagazineAlias(mckWatchTower.isChecked(), mckAwake.isChecked(), mDate);
-						medtAlias.setText(s);
+						String alias = PublicationManager.getInstance(realm).getMagazineAlias(mckWatchTower.isChecked(), mckAwake.isChecked(), mDate);
+						medtAlias.setText(alias);
 					}
 					realm.close();
 				}
@@ -209,8 +209,8 @@ public class AddMagazineDlg extends AddPublicationDlg
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 			{
 				Realm realm= Realm.getDefaultInstance();
-				String s=PublicationManager.getInstance(realm).getMagazineAlias(isChecked,mckAwake.isChecked(),mDate);
-				medtAlias.setText(s);
+				String alias=PublicationManager.getInstance(realm).getMagazineAlias(isChecked,mckAwake.isChecked(),mDate);
+				medtAlias.setText(alias);
 				realm.close();
 			}
 		});
@@ -222,8 +222,8 @@ public class AddMagazineDlg extends AddPublicationDlg
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 			{
 				Realm realm=Realm.getDefaultInstance();
-				String s=PublicationManager.getInstance(realm).getMagazineAlias(mckWatchTower.isChecked(),isChecked,mDate);
-				medtAlias.setText(s);
+				String alias=PublicationManager.getInstance(realm).getMagazineAlias(mckWatchTower.isChecked(),isChecked,mDate);
+				medtAlias.setText(alias);
 				realm.close();
 			}
 		});
@@ -240,8 +240,8 @@ public class AddMagazineDlg extends AddPublicationDlg
 				{
 					Realm realm= Realm.getDefaultInstance();
 					mrdStudyEdition.setChecked(false);
-					String tit=PublicationManager.getInstance(realm).getMagazineAlias(true,true,mDate);
-					medtAlias.setText(tit);
+					String alias=PublicationManager.getInstance(realm).getMagazineAlias(true,true,mDate);
+					medtAlias.setText(alias);
 					btnMonth.setText(getMagazineTitle());
 					realm.close();
 				}
@@ -258,8 +258,8 @@ public class AddMagazineDlg extends AddPublicationDlg
 				{
 					Realm realm= Realm.getDefaultInstance();
 					mrdPublicEdition.setChecked(false);
-					String t =PublicationManager.getInstance(realm).getMagazineAlias(true,false,mDate);
-					medtAlias.setText(t);
+					String alias =PublicationManager.getInstance(realm).getMagazineAlias(true,false,mDate);
+					medtAlias.setText(alias);
 					btnMonth.setText(getMagazineTitle());
 					realm.close();
 				}
