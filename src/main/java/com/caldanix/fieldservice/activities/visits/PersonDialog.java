@@ -1758,8 +1758,7 @@ public class PersonDialog extends MinistryAssistantActivity implements AddCustom
 
                 // The item is removed by object from the list the adapter shares, then the view is
                 // refreshed.
-                Object obj = lstPersonNotes.getAdapter().getItem(info.position);
-                mlstPersonInfo.remove(obj);
+                mlstPersonInfo.remove(lstPersonNotes.getAdapter().getItem(info.position));
                 ((PersonInfoListAdapter) lstPersonNotes.getAdapter()).notifyDataSetChanged();
                 bSomethingChanged = true;
                 updateSaveButton();
