@@ -103,16 +103,16 @@ public class AttachRVToTerritoryDlg extends DialogFragment
          */
         @Override
         public void handleItemClick(View view, Object id) {
-            TreeItem o = (TreeItem)id;
+            TreeItem item = (TreeItem)id;
             final TreeNodeInfo<TreeItem> info = getManager().getNodeInfo((TreeItem) id);
             if (info.isWithChildren())
                 super.handleItemClick(view, id);
             else
             {
-                if (o.visit != null) {
-                    selected = o.ID;
+                if (item.visit != null) {
+                    selected = item.ID;
                     notifyDataSetChanged();
-                    AttachRVToTerritoryDlg.this.onClick(o.visit);
+                    AttachRVToTerritoryDlg.this.onClick(item.visit);
                 }
             }
         }
