@@ -442,7 +442,7 @@ public class ServiceChartFragment extends Fragment{
         {
 	        // create a dataset for every shown service year
         	ColorTemplate colorTemplate = new ColorTemplate();
-        	List<Integer> ss = colorTemplate.createColors(getResources(), MYCOLORS_COLORS);
+        	List<Integer> colors = colorTemplate.createColors(getResources(), MYCOLORS_COLORS);
         	
 	        int index = 0;
 	        for (int yearIndex = syear + 1 ; yearIndex <= calendar.get(Calendar.YEAR); yearIndex++)
@@ -485,8 +485,8 @@ public class ServiceChartFragment extends Fragment{
 		        set.setDrawValues(false);
 		        // Colors follow the order of shown years, not the year itself, so hiding a year
 		        // shifts the colors. With seven colors, the eighth shown year reuses the first.
-		        set.setFillColor(ss.get(index % ss.size()));
-		        set.setColor(ss.get(index % ss.size()));
+		        set.setFillColor(colors.get(index % colors.size()));
+		        set.setColor(colors.get(index % colors.size()));
 		        dataSets.add(set);
 		        index = index + 1;
 	        }
