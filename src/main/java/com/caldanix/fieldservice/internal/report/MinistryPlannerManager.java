@@ -129,7 +129,7 @@ public class MinistryPlannerManager extends RealmObject {
 		RealmList<MinistryPlannerItem> month = null; //The list may be managed or unmanaged
 				
 		if (isManaged()){
-			MinistryPlannerYear ministryPlannerYear = (MinistryPlannerYear) ministryPlannerYears.where().equalTo("year", iYear).findFirst();
+			MinistryPlannerYear ministryPlannerYear = ministryPlannerYears.where().equalTo("year", iYear).findFirst();
 			if (ministryPlannerYear != null){
 				month = ministryPlannerYear.getItems();				
 			}
