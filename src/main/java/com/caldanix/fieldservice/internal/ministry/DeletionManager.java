@@ -443,9 +443,9 @@ public class DeletionManager {
 	 * Parses into a separate instance, so this instance's list and file stay untouched.
 	 */
 	public boolean merge(final Realm realm, JsonParser parser){
-		final DeletionManager munitoMunito = new DeletionManager();
-		munitoMunito.load(parser);
-		return merge(realm, munitoMunito.mlstDeletedItems);
+		final DeletionManager other = new DeletionManager();
+		other.load(parser);
+		return merge(realm, other.mlstDeletedItems);
 	}
 	
 	public boolean merge(final Realm realm){
@@ -461,16 +461,16 @@ public class DeletionManager {
 		RealmHelper.write(new RealmHelper.Writer() {
 			@Override
 			public void write() {
-				final MinistryManager masUrMunitos = MinistryManager.getInstance(realm);
+				final MinistryManager manager = MinistryManager.getInstance(realm);
 				
 				Date dL;
 				for(DeletedItem del : lstDeletedItems){
 					dL = new Date(del.lDate);
 					switch(del.eDeleteType){
 					case 1:
-						for(Territory footOlMunito : masUrMunitos.getTerritories(realm)){
-							if (footOlMunito.getId() == del.iID){
-								File f = new File(footOlMunito.getTerritoryCard());
+						for(Territory territory : manager.getTerritories(realm)){
+							if (territory.getId() == del.iID){
+								File f = new File(territory.getTerritoryCard());
 								try {
 									// The card file is deleted only when it lies under the app's
 									// own directory.
@@ -481,19 +481,19 @@ public class DeletionManager {
 									e1.printStackTrace();
 								}
 								
-								masUrMunitos.removeTerritoryNoSync(realm, footOlMunito);
+								manager.removeTerritoryNoSync(realm, territory);
 								break;
 							}
 						}
 						break;
 					case 2:
-						for (Territory passiveMunito : masUrMunitos.getTerritories(realm)) {
+						for (Territory territory : manager.getTerritories(realm)) {
 							boolean foundStreet = false;
-							for (Street streetMunito : passiveMunito.getStreets()) {
-								if (streetMunito.getId() == del.iID) {
+							for (Street street : territory.getStreets()) {
+								if (street.getId() == del.iID) {
 									
 									foundStreet = true;
-									passiveMunito.removeStreetNoSync(streetMunito);
+									territory.removeStreetNoSync(street);
 									break;
 								}
 							}
@@ -504,7 +504,7 @@ public class DeletionManager {
 						break;
 					case 3:
 
-						for (Territory territory : masUrMunitos.getTerritories(realm)) {
+						for (Territory territory : manager.getTerritories(realm)) {
 
 							boolean found = false;
 							for (Street street : territory.getStreets()) {
@@ -524,7 +524,7 @@ public class DeletionManager {
 						}
 						break;
 					case 4:
-						for (Territory territory : masUrMunitos.getTerritories(realm)) {
+						for (Territory territory : manager.getTerritories(realm)) {
 
 							boolean found = false;
 
@@ -548,7 +548,7 @@ public class DeletionManager {
 						}
 						break;
 					case 5:
-						for(Person person : masUrMunitos.getPersons(realm)){
+						for(Person person : manager.getPersons(realm)){
 							if (person.getId() == del.iID) {
 								// A person still referenced as householder by a visit is kept with
 								// its flags cleared, and that visit's type is set to 4. Otherwise
