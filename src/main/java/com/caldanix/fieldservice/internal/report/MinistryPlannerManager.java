@@ -89,14 +89,14 @@ public class MinistryPlannerManager extends RealmObject {
 			if (r == null){
 				// If the caller already has a transaction open, the row is created inside it and
 				// the caller commits it.
-				boolean rgf = realm.isInTransaction();
-				if (rgf == false){
+				boolean bInTransaction = realm.isInTransaction();
+				if (bInTransaction == false){
 					realm.beginTransaction();
 				}
 				
 				r = realm.createObject(MinistryPlannerManager.class, 1);
 			
-				if (rgf == false){
+				if (bInTransaction == false){
 					realm.commitTransaction();
 				}
 			} 	
@@ -411,11 +411,11 @@ public class MinistryPlannerManager extends RealmObject {
 		boolean boolOK = false;
 		
 		Realm realm = Realm.getDefaultInstance();
-		boolean rgf = realm.isInTransaction();
+		boolean bInTransaction = realm.isInTransaction();
 		SparseBooleanArray loadedItems = new SparseBooleanArray();
 
 		try{
-			if (rgf == false && isLocalFile){
+			if (bInTransaction == false && isLocalFile){
 				realm.beginTransaction();
 			}
 
@@ -529,7 +529,7 @@ public class MinistryPlannerManager extends RealmObject {
 				throw new RuntimeException();
 			}
 
-			if (rgf == false && isLocalFile){
+			if (bInTransaction == false && isLocalFile){
 				realm.commitTransaction();
 			}
 
@@ -538,7 +538,7 @@ public class MinistryPlannerManager extends RealmObject {
 			LogToSD.write("MinistryPlannerManager.load", "Exception cought: " + ex.getMessage() + (ex.getCause() != null ? ex.getCause().toString() : ""));
 			LogToSD.write("MinistryPlannerManager.load", HelpFunctions.getStackTrace(ex));
 
-			if (rgf == false && isLocalFile){
+			if (bInTransaction == false && isLocalFile){
 				realm.cancelTransaction();
 			}
 
