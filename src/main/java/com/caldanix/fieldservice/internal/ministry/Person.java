@@ -1577,8 +1577,8 @@ public class Person implements RealmModel, Parcelable {
         if (!Person.class.isAssignableFrom(obj.getClass())) {
             return false;
         }
-        final Person tb = (Person) obj;
-        return id == tb.id;
+        final Person other = (Person) obj;
+        return id == other.id;
     }
 
     /**
