@@ -1062,8 +1062,7 @@ public class Person implements RealmModel, Parcelable {
                     String text = parser.getText();
                     type = getPersonType(text);
                 } else if ("TpI".equals(tkn)) {
-                    int tp = parser.getIntValue();
-                    type = tp;
+                    type = parser.getIntValue();
                 } else if ("Add".equals(tkn)) {
                     address = parser.getText();
                 } else if ("Hidden".equals(tkn)) {
