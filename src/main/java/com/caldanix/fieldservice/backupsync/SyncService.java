@@ -82,10 +82,10 @@ public class SyncService extends Worker {
     private void doSync(Context context){
         if (NetworkUtils.testInternetConnectionNoMessage(context)) {
 
-            ConnectivityManager cm1 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // This may be null when the device has no Wi-Fi. Under the Wi-Fi-only setting, null
             // counts as not connected.
-            NetworkInfo netInfo1 = cm1.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -94,7 +94,7 @@ public class SyncService extends Worker {
 
             // && binds tighter than ||, so this reads as: not Wi-Fi-only, or Wi-Fi present and
             // connected.
-            if (!mSyncOnWiFi || netInfo1 != null && netInfo1.isConnected()) {
+            if (!mSyncOnWiFi || netInfo != null && netInfo.isConnected()) {
                 SyncManager.startSyncingNoThread(context, accountName, new SyncManager.IRequestAuthorization() {
                     @Override
                     public void onRequestAuthorization(Intent intent) {
@@ -187,9 +187,9 @@ public class SyncService extends Worker {
         // The same intent and request code 0 give a matching PendingIntent. AlarmManager.set then
         // replaces the previous alarm, so repeated calls keep only one pending retry.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentSyncDelay, PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am2 = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP wakes the device. On API 19 and later set() is inexact, so delivery may come
         // later than 30 minutes.
-        am2.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
 }
