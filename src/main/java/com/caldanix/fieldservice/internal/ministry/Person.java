@@ -1284,7 +1284,7 @@ public class Person implements RealmModel, Parcelable {
                                       // March 2018 and one month before that, so a walk crossing
                                       // into earlier years follows the single-month periods used
                                       // then.
-                                      if (cal.get(Calendar.YEAR) > 2018 || (cal.get(Calendar.YEAR) == 2018 && cal.get(Calendar.MONTH) >= 2)) {
+                                      if (cal.get(Calendar.YEAR) > 2018 || (cal.get(Calendar.YEAR) == 2018 && cal.get(Calendar.MONTH) >= Calendar.MARCH)) {
                                           cal.add(Calendar.MONTH, -2);
                                       } else {
                                           cal.add(Calendar.MONTH, -1);
@@ -1323,7 +1323,7 @@ public class Person implements RealmModel, Parcelable {
         }
 
         for (int ix = 0; ix < 4; ++ix) {
-            if (cal.get(Calendar.YEAR) > 2018 || (cal.get(Calendar.YEAR) == 2018 && cal.get(Calendar.MONTH) >= 2)) {
+            if (cal.get(Calendar.YEAR) > 2018 || (cal.get(Calendar.YEAR) == 2018 && cal.get(Calendar.MONTH) >= Calendar.MARCH)) {
                 cal.add(Calendar.MONTH, -2);
             } else {
                 cal.add(Calendar.MONTH, -1);
