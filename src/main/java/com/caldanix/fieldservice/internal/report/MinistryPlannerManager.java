@@ -729,7 +729,7 @@ public class MinistryPlannerManager extends RealmObject {
 							}
 
 							// Change year?
-							if (endDate.get(Calendar.MONTH) == 8 && endDate.get(Calendar.DAY_OF_MONTH) == 1) {
+							if (endDate.get(Calendar.MONTH) == Calendar.SEPTEMBER && endDate.get(Calendar.DAY_OF_MONTH) == 1) {
 								// Month 8 is September. After 1 September is processed, the walk
 								// moves into the previous service year. The current year is
 								// re-sorted first, because appended items broke its order.
