@@ -24,9 +24,9 @@ public class LatLngEx implements RealmModel, Parcelable {
 
     }
 
-    public LatLngEx(double d, double d2) {
-        this.latitude = d;
-        this.longitude = d2;
+    public LatLngEx(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public LatLngEx(LatLng latLng)
