@@ -45,8 +45,8 @@ public class ParcelHelper
 
     public static Date readDateFromParcel(Parcel parcel)
     {
-        byte nameExists = parcel.readByte();
-        if (nameExists == 1)
+        byte dateExists = parcel.readByte();
+        if (dateExists == 1)
         {
             return new Date(parcel.readLong());
         }
