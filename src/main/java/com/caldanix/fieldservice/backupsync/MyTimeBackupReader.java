@@ -365,15 +365,15 @@ public class MyTimeBackupReader {
 
         //First we need to join the ZTIMEENTRY table and the ZTIMETYPE table
 
-        Cursor c1 = database.rawQuery("SELECT ZTIMEENTRY.ZMINUTES,ZTIMEENTRY.ZDATE,ZTIMETYPE.Z_PK FROM ZTIMEENTRY INNER JOIN ZTIMETYPE ON ZTIMEENTRY.ZTYPE = ZTIMETYPE.Z_PK", null);
-        c1.moveToFirst();
+        Cursor cursor = database.rawQuery("SELECT ZTIMEENTRY.ZMINUTES,ZTIMEENTRY.ZDATE,ZTIMETYPE.Z_PK FROM ZTIMEENTRY INNER JOIN ZTIMETYPE ON ZTIMEENTRY.ZTYPE = ZTIMETYPE.Z_PK", null);
+        cursor.moveToFirst();
 
         // A joined time-type Z_PK of 1 is stored as hours. Every other type is stored as rbc
         // hours.
-        while (!c1.isAfterLast()) {
-            double dbDate = c1.getDouble(c1.getColumnIndexOrThrow("ZDATE"));
-            int type = c1.getInt(c1.getColumnIndexOrThrow("Z_PK"));
-            int minutes = c1.getInt(c1.getColumnIndexOrThrow("ZMINUTES"));
+        while (!cursor.isAfterLast()) {
+            double dbDate = cursor.getDouble(cursor.getColumnIndexOrThrow("ZDATE"));
+            int type = cursor.getInt(cursor.getColumnIndexOrThrow("Z_PK"));
+            int minutes = cursor.getInt(cursor.getColumnIndexOrThrow("ZMINUTES"));
             ServiceSession session = new ServiceSession();
             Date date = getDate(dbDate);
             session.setDate(date);
@@ -386,29 +386,29 @@ public class MyTimeBackupReader {
             }
 
             manager.getServiceYear(realm, date).addServiceSession(session);
-            c1.moveToNext();
+            cursor.moveToNext();
         }
-        c1.close();
+        cursor.close();
 
         //Now we also have fields where we can set the adjustments, these are added to the first day of their month
         //First we need to get the year and month from the timestamp
-        c1 = database.rawQuery("SELECT * FROM ZSTATISTICSADJUSTMENT", null);
-        c1.moveToFirst();
+        cursor = database.rawQuery("SELECT * FROM ZSTATISTICSADJUSTMENT", null);
+        cursor.moveToFirst();
 
         // The day is set once and never changed in the loop, so every adjustment lands on the 1st
         // of its month. The time of day stays at the current time.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
-        while (!c1.isAfterLast()) {
-            int timestamp = c1.getInt(c1.getColumnIndexOrThrow("ZTIMESTAMP"));
+        while (!cursor.isAfterLast()) {
+            int timestamp = cursor.getInt(cursor.getColumnIndexOrThrow("ZTIMESTAMP"));
             // ZTIMESTAMP is year*100+month. For example, 201503 gives year 2015 and month 3, which
             // becomes Calendar.MONTH 2 because Calendar months start at 0.
             int year = timestamp / 100;
             c.set(Calendar.YEAR, year);
             timestamp -= year * 100;
             c.set(Calendar.MONTH, timestamp - 1);
-            int value = c1.getInt(c1.getColumnIndexOrThrow("ZADJUSTMENT"));
-            String type = c1.getString(c1.getColumnIndexOrThrow("ZTYPE"));
+            int value = cursor.getInt(cursor.getColumnIndexOrThrow("ZADJUSTMENT"));
+            String type = cursor.getString(cursor.getColumnIndexOrThrow("ZTYPE"));
 
             //We need to create a new service session model
             ServiceSession session = new ServiceSession();
@@ -439,22 +439,22 @@ public class MyTimeBackupReader {
             }
             // A type that matches no branch still adds a session that has only a date.
             manager.getServiceYear(realm, session.getDate()).addServiceSession(session);
-            c1.moveToNext();
+            cursor.moveToNext();
         }
 
-        c1.close();
+        cursor.close();
 
         //Now we need to go through the publications table to update/create the other records
-        c1 = database.rawQuery("SELECT ZPUBLICATION.ZCOUNT, ZPUBLICATION.ZTYPE, ZBULKPLACEMENT.ZDATE FROM ZPUBLICATION JOIN ZBULKPLACEMENT ON ZPUBLICATION.ZBULKPLACEMENT = ZBULKPLACEMENT.Z_PK", null);
+        cursor = database.rawQuery("SELECT ZPUBLICATION.ZCOUNT, ZPUBLICATION.ZTYPE, ZBULKPLACEMENT.ZDATE FROM ZPUBLICATION JOIN ZBULKPLACEMENT ON ZPUBLICATION.ZBULKPLACEMENT = ZBULKPLACEMENT.Z_PK", null);
         // Bulk placements are not tied to a call. Their ZCOUNT is mapped with the singular type
         // names.
-        c1.moveToFirst();
-        while (!c1.isAfterLast()) {
-            double dbDate = c1.getDouble(c1.getColumnIndexOrThrow("ZDATE"));
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            double dbDate = cursor.getDouble(cursor.getColumnIndexOrThrow("ZDATE"));
             ServiceSession session = new ServiceSession();
             session.setDate(getDate(dbDate));
-            String type = c1.getString(c1.getColumnIndexOrThrow("ZTYPE"));
-            int count = c1.getInt(c1.getColumnIndexOrThrow("ZCOUNT"));
+            String type = cursor.getString(cursor.getColumnIndexOrThrow("ZTYPE"));
+            int count = cursor.getInt(cursor.getColumnIndexOrThrow("ZCOUNT"));
             if (type.equals("Hour")) {
                 session.setHours(new Time(count));
             } else if (type.equals("Return Visit")) {
@@ -477,21 +477,21 @@ public class MyTimeBackupReader {
                 session.setVideoShowings(count);
             }
             manager.getServiceYear(realm, session.getDate()).addServiceSession(session);
-            c1.moveToNext();
+            cursor.moveToNext();
         }
-        c1.close();
+        cursor.close();
 
         //And finally the publications that were left for revisits
-        c1 = database.rawQuery("SELECT ZPUBLICATION.ZCOUNT, ZPUBLICATION.ZTYPE AS PUBLICATION, ZRETURNVISIT.ZDATE, ZRETURNVISIT.ZTYPE AS VISITTYPE FROM ZPUBLICATION JOIN ZRETURNVISIT ON ZPUBLICATION.ZRETURNVISIT = ZRETURNVISIT.Z_PK", null);
-        c1.moveToFirst();
+        cursor = database.rawQuery("SELECT ZPUBLICATION.ZCOUNT, ZPUBLICATION.ZTYPE AS PUBLICATION, ZRETURNVISIT.ZDATE, ZRETURNVISIT.ZTYPE AS VISITTYPE FROM ZPUBLICATION JOIN ZRETURNVISIT ON ZPUBLICATION.ZRETURNVISIT = ZRETURNVISIT.Z_PK", null);
+        cursor.moveToFirst();
         // Placements left at return visits. Only visits that have at least one publication row
         // appear in this join.
-        while (!c1.isAfterLast()) {
-            double dbdate = c1.getDouble(c1.getColumnIndexOrThrow("ZDATE"));
+        while (!cursor.isAfterLast()) {
+            double dbdate = cursor.getDouble(cursor.getColumnIndexOrThrow("ZDATE"));
             ServiceSession session = new ServiceSession();
             session.setDate(getDate(dbdate));
-            String type = c1.getString(c1.getColumnIndexOrThrow("PUBLICATION"));
-            int count = c1.getInt(c1.getColumnIndexOrThrow("ZCOUNT"));
+            String type = cursor.getString(cursor.getColumnIndexOrThrow("PUBLICATION"));
+            int count = cursor.getInt(cursor.getColumnIndexOrThrow("ZCOUNT"));
             if (type.equals("Hour")) {
                 session.setHours(new Time(count));
             } else if (type.equals("Return Visit")) {
@@ -513,7 +513,7 @@ public class MyTimeBackupReader {
             } else if (type.equals("Video Showing")) {
                 session.setVideoShowings(count);
             }
-            type = c1.getString(c1.getColumnIndexOrThrow("VISITTYPE"));
+            type = cursor.getString(cursor.getColumnIndexOrThrow("VISITTYPE"));
             //Count study visits as added studies
             if (type != null && type.equals("Study")) {
                 // A "Study" visit adds one added study for every publication row it has. For
@@ -522,9 +522,9 @@ public class MyTimeBackupReader {
                 session.setAddedStudies(newCount);
             }
             manager.getServiceYear(realm, session.getDate()).addServiceSession(session);
-            c1.moveToNext();
+            cursor.moveToNext();
         }
-        c1.close();
+        cursor.close();
     }
 
     //This will convert the provided time from the backup to a java date object
