@@ -311,8 +311,8 @@ public class PublicationManager extends RealmObject
         int count = 0;
         switch (Type) {
             case 0: {
-                for (String init: realmGet$marrBooks()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrBooks()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
@@ -320,8 +320,8 @@ public class PublicationManager extends RealmObject
                 return -1;
             }
             case 1: {
-                for (String init: realmGet$marrBroschures()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrBroschures()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
@@ -329,8 +329,8 @@ public class PublicationManager extends RealmObject
                 return -1;
             }
             case 4: {
-                for (String init: realmGet$marrVideos()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrVideos()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
@@ -338,8 +338,8 @@ public class PublicationManager extends RealmObject
                 return -1;
             }
             case 3: {
-                for (String init: realmGet$marrTracts()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrTracts()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
@@ -347,8 +347,8 @@ public class PublicationManager extends RealmObject
                 return -1;
             }
             case 5: {
-                for (String init: realmGet$marrOther()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrOther()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
@@ -356,8 +356,8 @@ public class PublicationManager extends RealmObject
                 return -1;
             }
             case 6: {
-                for (String init: realmGet$marrMovies()) {
-                    if (init.equals(Name)) {
+                for (String item: realmGet$marrMovies()) {
+                    if (item.equals(Name)) {
                         return count;
                     }
                     count++;
