@@ -1220,16 +1220,16 @@ public class Person implements RealmModel, Parcelable {
     }
 
     /**
-     * Stores the period of dtd as year * 100 + zero-based month, rounded down to an even month
+     * Stores the period of offerDate as year * 100 + zero-based month, rounded down to an even month
      * from 2018 on; a date in April 2024 (month 3) is stored as 202402. Old entries are pruned
      * after the add.
      */
-    public void addMagazine(final Date dtd) {
+    public void addMagazine(final Date offerDate) {
         RealmHelper.write(new RealmHelper.Writer() {
             @Override
             public void write() {
                 Calendar c = Calendar.getInstance();
-                c.setTime(dtd);
+                c.setTime(offerDate);
                 if(c.get(Calendar.YEAR) >= 2018){
                     c.set(Calendar.MONTH, c.get(Calendar.MONTH)-(c.get(Calendar.MONTH) % 2));
                 }
