@@ -109,7 +109,7 @@ public class RealmHelper
      * With transaction false, the writer runs directly, with no transaction and no error handling,
      * so the caller must already be inside a write transaction.
      */
-    public static boolean write(Writer r, boolean transaction)
+    public static boolean write(Writer writer, boolean transaction)
     {
         if (transaction)
         {
@@ -118,7 +118,7 @@ public class RealmHelper
             try {
 
                 if (!inTransaction) localRealm.beginTransaction();
-                    r.write();
+                    writer.write();
                 if (!inTransaction) localRealm.commitTransaction();
 
             } catch (Exception e)
@@ -147,7 +147,7 @@ public class RealmHelper
             }
         }
 
-        else r.write();
+        else writer.write();
 
         return true;
     }
