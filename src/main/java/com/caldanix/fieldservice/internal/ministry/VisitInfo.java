@@ -306,79 +306,79 @@ public class VisitInfo implements RealmModel, Parcelable,
     //Ag: age
     //St: count study
     //VtI: visit type
-    public void saveToFileRaw(JsonGenerator r) throws Exception {
+    public void saveToFileRaw(JsonGenerator jsonGenerator) throws Exception {
         try {
             // Writes the visit as the object field "PI". Empty strings, a null date, a false
             // count-study flag and values equal to the constructor defaults are left out, so
             // absent keys load as defaults.
-            r.writeObjectFieldStart("PI");
+            jsonGenerator.writeObjectFieldStart("PI");
             if (getInfo() != null && getInfo().length() > 0)
-                r.writeStringField("I", getInfo());
+                jsonGenerator.writeStringField("I", getInfo());
             if (getScriptures() != null && getScriptures().length() > 0)
-                r.writeStringField("Sc", getScriptures());
+                jsonGenerator.writeStringField("Sc", getScriptures());
             if (getPublications() != null && getPublications().length() > 0)
-                r.writeStringField("Pub", getPublications());
+                jsonGenerator.writeStringField("Pub", getPublications());
             if (getMovies() != null && getMovies().length() > 0)
-                r.writeStringField("Mov", getMovies());
+                jsonGenerator.writeStringField("Mov", getMovies());
             if (getNextTime() != null && getNextTime().length() > 0)
-                r.writeStringField("Nx", getNextTime());
+                jsonGenerator.writeStringField("Nx", getNextTime());
             if (getType() != 4)
-                r.writeNumberField("PtI", getType());
+                jsonGenerator.writeNumberField("PtI", getType());
             if (getVisitType() != 5)
-                r.writeNumberField("VtI", getVisitType());
+                jsonGenerator.writeNumberField("VtI", getVisitType());
             if (realmGet$visitDate() != null)
-                r.writeNumberField("D", realmGet$visitDate().getTime());
+                jsonGenerator.writeNumberField("D", realmGet$visitDate().getTime());
             if (getAge() != 40)
-                r.writeNumberField("Ag", getAge());
+                jsonGenerator.writeNumberField("Ag", getAge());
             // St is written only when true; an absent St loads as the false default.
             if (isCountStudy())
-                r.writeBooleanField("St", isCountStudy());
-            r.writeEndObject();
+                jsonGenerator.writeBooleanField("St", isCountStudy());
+            jsonGenerator.writeEndObject();
         } catch (Exception e) {
             throw e;
         }
     }
 
-    public void loadFromFileRaw(JsonParser r) throws Exception {
+    public void loadFromFileRaw(JsonParser jsonParser) throws Exception {
         // Expects the parser to sit just before the object's START_OBJECT, such as on the "PI"
         // field name. Keys missing from the file keep whatever value the object already has.
         try {
-            JsonToken jsonToken = r.nextToken();//START_OBJECT
+            JsonToken jsonToken = jsonParser.nextToken();//START_OBJECT
             do {
-                jsonToken = r.nextToken();//END_OBJECT or new field name
+                jsonToken = jsonParser.nextToken();//END_OBJECT or new field name
 
                 if (jsonToken == JsonToken.END_OBJECT)
                     break;
 
-                String next = r.getCurrentName();
+                String next = jsonParser.getCurrentName();
                 // Advances to the value so that getText and the numeric getters read it, not the
                 // field name.
-                jsonToken = r.nextToken();//move to value
+                jsonToken = jsonParser.nextToken();//move to value
 
                 if ("I".equals(next)) {
-                    realmSet$info(r.getText());
+                    realmSet$info(jsonParser.getText());
                 } else if ("Sc".equals(next)) {
-                    realmSet$scriptures(r.getText());
+                    realmSet$scriptures(jsonParser.getText());
                 } else if ("Pub".equals(next)) {
-                    realmSet$publications(r.getText());
+                    realmSet$publications(jsonParser.getText());
                 } else if ("Mov".equals(next)) {
-                    realmSet$movies(r.getText());
+                    realmSet$movies(jsonParser.getText());
                 } else if ("Nx".equals(next)) {
-                    realmSet$nextTime(r.getText());
+                    realmSet$nextTime(jsonParser.getText());
                 } else if ("Ag".equals(next)) {
-                    realmSet$age(r.getIntValue());
+                    realmSet$age(jsonParser.getIntValue());
                 } else if ("Pt".equals(next)) {
-                    realmSet$type(Person.getPersonType(r.getText()));
+                    realmSet$type(Person.getPersonType(jsonParser.getText()));
                 } else if ("Vt".equals(next)) {
-                    realmSet$visitType(Visit.getVisitType(r.getText()));
+                    realmSet$visitType(Visit.getVisitType(jsonParser.getText()));
                 } else if ("PtI".equals(next)) {
-                    realmSet$type(r.getIntValue());
+                    realmSet$type(jsonParser.getIntValue());
                 } else if ("VtI".equals(next)) {
-                    realmSet$visitType(r.getIntValue());
+                    realmSet$visitType(jsonParser.getIntValue());
                 } else if ("D".equals(next)) {
-                    realmSet$visitDate(new Date(r.getLongValue()));
+                    realmSet$visitDate(new Date(jsonParser.getLongValue()));
                 } else if ("St".equals(next)) {
-                    realmSet$countStudy(r.getBooleanValue());
+                    realmSet$countStudy(jsonParser.getBooleanValue());
                 } else {
                     // Any key not listed here, including a nested object, stops loading with this
                     // exception.
