@@ -555,20 +555,20 @@ public class Street implements RealmModel, Parcelable {
             // parseInt throw.
             Pattern p = Pattern.compile("\\d+");
 
-            Matcher r = p.matcher(lhsStr);
-            LHS_HAS_NUMBER = r.find();
+            Matcher m = p.matcher(lhsStr);
+            LHS_HAS_NUMBER = m.find();
             if (LHS_HAS_NUMBER)
-                LHS_NUMBER_INT = Integer.parseInt(r.group());
+                LHS_NUMBER_INT = Integer.parseInt(m.group());
             else
                 LHS_NUMBER_INT = 0; // Zero is a special number, and the fall-through case
 
             if (LHS_IS_NEGATIVE)
                 LHS_NUMBER_INT *= -1;
 
-            r = p.matcher(rhsStr);
-            RHS_HAS_NUMBER = r.find();
+            m = p.matcher(rhsStr);
+            RHS_HAS_NUMBER = m.find();
             if (RHS_HAS_NUMBER)
-                RHS_NUMBER_INT = Integer.parseInt(r.group());
+                RHS_NUMBER_INT = Integer.parseInt(m.group());
             else
                 RHS_NUMBER_INT = 0; // Zero is a special number, and the fall-through case
 
@@ -578,15 +578,15 @@ public class Street implements RealmModel, Parcelable {
             // Only the first letter from this set counts: "2b" gives "b". Letters outside it, such
             // as é, are skipped.
             p = Pattern.compile("[A-Za-zåäöÅÄÖ]");
-            r = p.matcher(lhsStr);
-            LHS_HAS_LETTER = r.find();
+            m = p.matcher(lhsStr);
+            LHS_HAS_LETTER = m.find();
             if (LHS_HAS_LETTER)
-                LHS_LETTERS = r.group();
+                LHS_LETTERS = m.group();
 
-            r = p.matcher(rhsStr);
-            RHS_HAS_LETTER = r.find();
+            m = p.matcher(rhsStr);
+            RHS_HAS_LETTER = m.find();
             if (RHS_HAS_LETTER)
-                RHS_LETTERS = r.group();
+                RHS_LETTERS = m.group();
 
             // Compares only the first letter, so "Alpha" and "Apple" are equal. Two names with no
             // letters compare equal.
