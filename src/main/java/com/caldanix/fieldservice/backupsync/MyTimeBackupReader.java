@@ -260,8 +260,8 @@ public class MyTimeBackupReader {
                     // newest first.
                     Collections.sort(listofInfo, new Comparator<VisitInfo>() {
                         @Override
-                        public int compare(VisitInfo visitInfo, VisitInfo vi1) {
-                            return vi1.getVisitDate().compareTo(visitInfo.getVisitDate());
+                        public int compare(VisitInfo lhs, VisitInfo rhs) {
+                            return rhs.getVisitDate().compareTo(lhs.getVisitDate());
                         }
                     });
                     callCursor.moveToNext();
