@@ -565,29 +565,29 @@ public class TerritoryHelperCommunicator {
     public static int convertStatusId(Visit visit) {
         int result;
         switch (visit.getVisitType()) {
-            case 7:
-                result = 7;
+            case Visit.VISIT_TYPE_EMPTY_HOUSE:
+                result = Visit.VISIT_TYPE_EMPTY_HOUSE;
                 break;
-            case 13:
-                result = 13;
+            case Visit.VISIT_TYPE_LOCKED:
+                result = Visit.VISIT_TYPE_LOCKED;
                 break;
-            case 17:
-                result = 16;
+            case Visit.VISIT_TYPE_PER_PHONE:
+                result = Visit.VISIT_TYPE_IS_JW;
                 break;
-            case 0:
-                result = 0;
+            case Visit.VISIT_TYPE_LETTER:
+                result = Visit.VISIT_TYPE_LETTER;
                 break;
-            case 10:
-                result = 10;
+            case Visit.VISIT_TYPE_DO_NOT_CALL:
+                result = Visit.VISIT_TYPE_DO_NOT_CALL;
                 break;
-            case 11:
-                result = 11;
+            case Visit.VISIT_TYPE_TRESPASSING:
+                result = Visit.VISIT_TYPE_TRESPASSING;
                 break;
-            case 16:
-                result = 16;
+            case Visit.VISIT_TYPE_IS_JW:
+                result = Visit.VISIT_TYPE_IS_JW;
                 break;
             default:
-                result = 5;
+                result = Visit.VISIT_TYPE_UNKNOWN;
                 break;
         }
         return result;
