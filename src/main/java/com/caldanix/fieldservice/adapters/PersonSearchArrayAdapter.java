@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.UIHelpers;
 import com.caldanix.fieldservice.internal.ministry.Person;
-import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -144,7 +143,7 @@ public class PersonSearchArrayAdapter extends ArrayAdapter<Person> {
             // Info entry 0 is treated as the latest visit. With no entries, the date shows the N/A
             // string.
             if (p.getInfo() != null && p.getInfo().size() > 0)
-                aNeedDate = ((VisitInfo) p.getInfo().get(0)).getVisitDate();
+                aNeedDate = p.getInfo().get(0).getVisitDate();
 
             if (aNeedDate != null) {
                 // Formatted in the default locale's medium date style.

@@ -66,7 +66,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
                     name = "(" + getContext().getString(R.string.strArchived) + ") " + name;
                 // TEXT_1 gets the address and TEXT_2 the possibly prefixed name. The id doubles as
                 // the row id and the intent data.
-                cursor.addRow(createRow((long) person.getId(), person.getAddress(), name, getHouseholderImage(person)));
+                cursor.addRow(createRow(person.getId(), person.getAddress(), name, getHouseholderImage(person)));
             }
         } catch (Exception e) {
             // On failure the rows added so far are still returned, possibly none.
