@@ -35,7 +35,7 @@ public class NotificationUpdateBroadcastReceiver extends BroadcastReceiver {
             stopUpdate(context);
         } else {
             // Update service timer
-            SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", 0);
+            SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
             long ServiceTimer = settings.getLong("ServiceTimer", 0);
             long PauseTimer = settings.getLong("PauseTimer", 0);
 

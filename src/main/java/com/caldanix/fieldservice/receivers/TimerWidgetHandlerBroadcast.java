@@ -32,7 +32,7 @@ public class TimerWidgetHandlerBroadcast extends BroadcastReceiver {
     private void startTimer(Context context) {
         // Timer state is two epoch-millisecond prefs. ServiceTimer is the start (0 means not
         // running) and PauseTimer is when the pause began (0 means not paused).
-        SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
         long ServiceTimer = settings.getLong("ServiceTimer", 0);
         long PauseTimer = settings.getLong("PauseTimer", 0);
 
@@ -97,7 +97,7 @@ public class TimerWidgetHandlerBroadcast extends BroadcastReceiver {
      * @param context Context to set value
      */
     private void stopTimer(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
         long ServiceTimer = settings.getLong("ServiceTimer", 0);
         long PauseTimer = settings.getLong("PauseTimer", 0);
 
