@@ -21,8 +21,8 @@ public class SeparatedButtonListAdapter extends SeparatedListAdapter {
      */
     private SeparatedButtonListAdapter.OnButtonTapListener mListner;
 
-    public SeparatedButtonListAdapter(Context context, int i, int i1) {
-        super(context, i, i1);
+    public SeparatedButtonListAdapter(Context context, int headerLayoutId, int headerTextViewId) {
+        super(context, headerLayoutId, headerTextViewId);
     }
 
     public void setOnButtonTapListner(SeparatedButtonListAdapter.OnButtonTapListener aListner) {

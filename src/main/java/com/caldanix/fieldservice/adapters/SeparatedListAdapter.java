@@ -26,14 +26,14 @@ public class SeparatedListAdapter extends BaseAdapter {
     // Header rows report this from isEnabled. No code here sets it true.
     private boolean mbEnableClick;
 
-    public SeparatedListAdapter(Context context, int i) {
-        headers = new ArrayAdapter<>(context, i);
+    public SeparatedListAdapter(Context context, int headerLayoutId) {
+        headers = new ArrayAdapter<>(context, headerLayoutId);
         objects = new ArrayList<>();
         mbEnableClick = false;
     }
 
-    public SeparatedListAdapter(Context context, int i, int i1) {
-        headers = new ArrayAdapter<>(context, i, i1);
+    public SeparatedListAdapter(Context context, int headerLayoutId, int headerTextViewId) {
+        headers = new ArrayAdapter<>(context, headerLayoutId, headerTextViewId);
         objects = new ArrayList<>();
         mbEnableClick = false;
     }
@@ -44,10 +44,10 @@ public class SeparatedListAdapter extends BaseAdapter {
         this.sections.put(section, adapter);
     }
 
-    public void addSection(String section, Adapter adapter, Object o) {
+    public void addSection(String section, Adapter adapter, Object headerItem) {
         this.headers.add(section);
         this.sections.put(section, adapter);
-        this.objects.add(o);
+        this.objects.add(headerItem);
     }
 
     // Each section is a header row followed by its items. With sections of 2 and 3 items, 0 is
