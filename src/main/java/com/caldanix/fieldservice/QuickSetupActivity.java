@@ -372,8 +372,8 @@ public class QuickSetupActivity extends AppCompatActivity {
 			chScheduleBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-					enableBackup(b);
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+					enableBackup(isChecked);
 				}
 			});
 			
@@ -450,7 +450,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 			
 			chPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 					
 					
 					SecurityPrefs.setAutoSavePattern(getActivity(), true);
@@ -462,7 +462,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 						iTheme = R.style.Alp_Theme_Dialog_Light;
 					}
 
-					if (b) {
+					if (isChecked) {
 						// If the checkbox is checked, we then show the LockPatternActivity so
 						// user can choose a pattern.
 
@@ -534,13 +534,13 @@ public class QuickSetupActivity extends AppCompatActivity {
 		/**
 		 * Turns every backup option on or off together with the schedule switch.
 		 */
-		private void enableBackup(boolean b) {
-			spinnerDays.setEnabled(b);
-			btnTime.setEnabled(b);
-			spinnerFiles.setEnabled(b);
+		private void enableBackup(boolean enabled) {
+			spinnerDays.setEnabled(enabled);
+			btnTime.setEnabled(enabled);
+			spinnerFiles.setEnabled(enabled);
 
-			chSDCard.setEnabled(b);
-			chDrive.setEnabled(b);
+			chSDCard.setEnabled(enabled);
+			chDrive.setEnabled(enabled);
 		}
 		
 		public void setInfo(QuickSetupInfo info) {
