@@ -32,10 +32,10 @@ public class ObjectDataInputStream extends DataInputStream {
     
     public final LatLngEx readLatLng() throws IOException
     {
-    	boolean b = readBoolean();
+    	boolean hasLatLng = readBoolean();
     	
     	// The flag comes first. The first stored double becomes the first constructor argument.
-    	if(b)
+    	if(hasLatLng)
     		return new LatLngEx(readDouble(), readDouble());
     	else
     		return null;
