@@ -1028,8 +1028,7 @@ public class QuickSetupActivity extends AppCompatActivity {
 					fragment3.setInfo(info);
 					break;
 				case 4:
-					QuickSetupFragmentPage4 tmpFragment4 = new QuickSetupFragmentPage4();
-					fragment = tmpFragment4;
+					fragment = new QuickSetupFragmentPage4();
 					break;
 			}
 			
