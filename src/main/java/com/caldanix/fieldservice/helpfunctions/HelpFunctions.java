@@ -339,8 +339,7 @@ public abstract class HelpFunctions {
 
         // The defaultFloor preference offsets only non-negative floors, and only when addFloors is
         // set. Example: floor 2 with defaultFloor 1 shows as 3; floor -1 stays -1.
-        Object[] objs = {addFloors && floor >= 0 ? floor + addFloorNumber(context) : floor};
-        return MessageFormat.format(context.getString(R.string.numberOfFloors), objs);
+        return MessageFormat.format(context.getString(R.string.numberOfFloors), addFloors && floor >= 0 ? floor + addFloorNumber(context) : floor);
     }
 
     public static int addFloorNumber(Context context) {
