@@ -132,8 +132,8 @@ public class WidgetSettingsTimer extends FragmentActivity implements View.OnClic
 		// desktop background.
 		try {
 			WallpaperManager wpm = WallpaperManager.getInstance(this);
-			Drawable d = wpm.getDrawable();
-			mDesktopBackground.setImageDrawable(d);
+			Drawable wallpaper = wpm.getDrawable();
+			mDesktopBackground.setImageDrawable(wallpaper);
 		}
 		catch (Exception e){
 			LogToSD.write("Getting wallpaper", HelpFunctions.getStackTrace(e));
