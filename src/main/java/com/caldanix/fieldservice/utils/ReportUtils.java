@@ -35,11 +35,11 @@ public class ReportUtils {
         ServiceSession session = monthReport.getMonthReport();
         ServiceSession goalSession = monthReport.getMonthGoal();
 
-        boolean aux1 = rManager.isAnyCustomItemTime();
-        boolean aux2 = (session.getCustom1() > 0 || session.getCustom2() > 0 || session.getCustom3() > 0);
+        boolean anyCustomItemTime = rManager.isAnyCustomItemTime();
+        boolean hasCustomCounts = (session.getCustom1() > 0 || session.getCustom2() > 0 || session.getCustom3() > 0);
 
         // Custom counts exempt the month only when the manager has a custom item kept as time.
-        bisPioneer = bisPioneer  || (aux1 && aux2);
+        bisPioneer = bisPioneer  || (anyCustomItemTime && hasCustomCounts);
 
         bisPioneer = bisPioneer || goalSession.getHours().getTime() != 0;
 
