@@ -219,12 +219,12 @@ public class VisitNotificationReciever extends BroadcastReceiver {
                         contentTitle.append(String.format(" (+%d)", content.size() - 1));
                     }
                     notificationBuilder.setContentText(contentTitle.toString());
-                    NotificationCompat.InboxStyle footupstyle = new NotificationCompat.InboxStyle();
+                    NotificationCompat.InboxStyle inBoxStyle = new NotificationCompat.InboxStyle();
 
                     for (VisitInfoItem item : content){
-                        footupstyle.addLine(item.text);
+                        inBoxStyle.addLine(item.text);
                     }
-                    footupstyle.setBigContentTitle(context.getString(R.string.lblTimeForReturnVisit))
+                    inBoxStyle.setBigContentTitle(context.getString(R.string.lblTimeForReturnVisit))
                             .setSummaryText("Ministry Assistant");
                     Intent resultIntent = new Intent(context, MinistryAssistantMain.class);
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -237,7 +237,7 @@ public class VisitNotificationReciever extends BroadcastReceiver {
                             );
                     // Set the intent that will fire when the user taps the notification
                     notificationBuilder.setContentIntent(resultPendingIntent);
-                    notificationBuilder.setStyle(footupstyle);
+                    notificationBuilder.setStyle(inBoxStyle);
 
                     // Marked as a group summary so it stands for the whole "VisitGroupKey" group.
                     Notification notification = notificationBuilder
