@@ -58,8 +58,6 @@ final class BackupManualFragmentPermissionsDispatcher {
 			if (target == null) {
 				return;
 			}
-			// This 1 must equal REQUEST_CREATEBACKUP, or onRequestPermissionsResult drops the
-			// answer.
 			target.requestPermissions(BackupManualFragmentPermissionsDispatcher.PERMISSION_CREATEBACKUP, REQUEST_CREATEBACKUP);
 		}
 
