@@ -32,7 +32,6 @@ import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.activities.base.MinistryAssistantDialogActivity;
 import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.internal.ministry.Person;
-import com.caldanix.fieldservice.internal.ministry.VisitInfo;
 import com.caldanix.fieldservice.ui.SpinnerButton;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
 import com.caldanix.fieldservice.utils.DateUtils;
