@@ -1612,7 +1612,7 @@ public class ServiceReportMonthFragment extends Fragment {
                 }
                 break;
                 
-		    case Calendar.JANUARY: //January
+		    case Calendar.JANUARY:
 		    default: //Other 31-day months
 		        daysInMonth = 31;
 		        break;
@@ -1675,7 +1675,7 @@ public class ServiceReportMonthFragment extends Fragment {
 	                }
 	                break;
 	                
-			    case Calendar.JANUARY: //January
+			    case Calendar.JANUARY:
 			    default: //Other 31-day months
 			        daysInMonth = 31;
 			        break;
