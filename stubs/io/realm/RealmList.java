@@ -3,7 +3,7 @@
  * model constructors create it) or managed - the list field of an object held by an in-memory
  * RealmStore. Adding an unmanaged object to a managed list stores a copy of it (or updates the
  * stored object with the same @PrimaryKey), as Realm does; removing an element only unlinks it,
- * while the deleteFromRealm methods delete the elements from the store.
+ * while the deleteFromRealm methods delete the elements from the store (a value only leaves the list).
  */
 package io.realm;
 
@@ -114,6 +114,13 @@ public class RealmList<E> extends AbstractList<E>
     {
         checkManaged();
         E element = items.get(location);
+        if (!(element instanceof RealmModel))
+        {
+            // a list of values (strings, numbers) holds no stored objects: the value only leaves it
+            store.checkInTransaction();
+            remove(location);
+            return;
+        }
         store.delete(Collections.singletonList(element));
         removeIdentical(element);
     }
@@ -133,6 +140,12 @@ public class RealmList<E> extends AbstractList<E>
         checkManaged();
         if (items.isEmpty())
             return false;
+        if (!(items.get(0) instanceof RealmModel))
+        {
+            store.checkInTransaction();
+            clear();
+            return true;
+        }
         List<E> elements = new ArrayList<>(items);
         store.delete(elements);
         for (E element : elements)
