@@ -226,6 +226,24 @@ public class VisitDialogsTest {
         assertEquals("Bahnhof", saved.getSuburb());
     }
 
+    /** EditPersonDialog's suburb list: a long press on a suburb and Delete removes it from the list. */
+    @Test
+    public void deletingASuburbRemovesIt() {
+        for (String suburb : new String[]{"Altstadt", "Bahnhof"})
+            MinistryManager.getInstance(realm).addSuburbIfNew(RuntimeEnvironment.getApplication(), suburb);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditPersonDialog.class).putExtra("Person", person("Anna", "Lindenweg 5"));
+        EditPersonDialog dlg = Robolectric.buildActivity(EditPersonDialog.class, edit).setup().get();
+        idle();
+        tap(dlg.findViewById(R.id.btnNeighbourhood));
+        View row = ReturnVisitsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Altstadt");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.indexOfChild(row), 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);   // Delete
+        idle();
+        assertEquals(Arrays.asList("Bahnhof"), MinistryManager.getInstance(realm).getSuburbs());
+    }
+
     /** The visit dialog's publication menu: taps the row of the given kind. */
     private static void pickPublication(EditVisitDialog visit, int label) {
         visit.findViewById(R.id.btnPublication).performClick();
