@@ -280,8 +280,8 @@ public class DeletionManager {
 
 	/**
 	 * The layout is an object holding FileVersion and a flat "Del" array of triples in the order
-	 * id, date, type. load(JsonParser) reads them back by position, so the order must stay the
-	 * same in both places.
+	 * id, date, type, where entries with id -1 hold their sString in place of the id.
+	 * load(JsonParser) reads them back by position, so the order must stay the same in both places.
 	 */
 	public boolean save(JsonGenerator g) {
 		try{
@@ -292,7 +292,11 @@ public class DeletionManager {
 			
 			g.writeArrayFieldStart("Del");
 			for(DeletedItem item : mlstDeletedItems){
-				g.writeNumber(item.iID);
+				if (item.iID == -1) {
+					g.writeString(item.sString);
+				} else {
+					g.writeNumber(item.iID);
+				}
 				g.writeNumber(item.lDate);
 				g.writeNumber(item.eDeleteType);
 			}
@@ -401,7 +405,13 @@ public class DeletionManager {
                     // Each iteration consumes exactly three values, so an array length that is not
                     // a multiple of three misaligns every later entry.
                     while (p.nextToken() != JsonToken.END_ARRAY) {
-                        nfiid = p.getLongValue();
+                        String sString = null;
+                        if (p.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+                            nfiid = p.getLongValue();
+                        } else {
+                            nfiid = -1;
+                            sString = p.getValueAsString();
+                        }
                         p.nextToken();
 
                         nfDate = p.getLongValue();
@@ -409,11 +419,12 @@ public class DeletionManager {
                         
                         nfDelType = p.getIntValue();
                         
-                        // Entries without id, date or type are skipped
-                        if ((nfiid != -1) && (nfDate != -1) && (nfDelType != 0) )
+                        // Entries without id or sString, date or type are skipped
+                        if ((nfiid != -1 || sString != null) && (nfDate != -1) && (nfDelType != 0) )
                         {
                         	DeletedItem nItem = new DeletedItem(); 
                 			nItem.iID = nfiid;
+                			nItem.sString = sString;
                 			nItem.lDate = nfDate;
                 			nItem.eDeleteType = nfDelType;
                 			mlstDeletedItems.add(nItem);
