@@ -233,9 +233,9 @@ public class DeletionManager {
     }
 
     /**
-     * Writes an object holding FileVersion and "Del". "Del" is one flat array of numbers, three
-     * per record in the order id, date, type. Two records give six numbers, so the reader must
-     * consume exactly three per entry.
+     * Writes an object holding FileVersion and "Del". "Del" is one flat array of values, three
+     * per record in the order id, date, type, where a name-based record holds its sString in place
+     * of the id -1. Two records give six values, so the reader must consume exactly three per entry.
      */
     public boolean save(JsonGenerator file) {
         try {
@@ -245,7 +245,10 @@ public class DeletionManager {
 
             file.writeArrayFieldStart("Del");
             for (DeletedItem item : mlstDeletedItems) {
-                file.writeNumber(item.iID);
+                if (item.iID == -1)
+                    file.writeString(item.sString);
+                else
+                    file.writeNumber(item.iID);
                 file.writeNumber(item.lDate);
                 file.writeNumber(item.eDeleteType);
             }
@@ -343,16 +346,23 @@ public class DeletionManager {
 
                 } else if ("Del".equals(currentName)) {
                     while (file.nextToken() != JsonToken.END_ARRAY) {
-                        int iID = file.getIntValue();
+                        String sString = null;
+                        int iID = -1;
+                        if (file.getCurrentToken() == JsonToken.VALUE_NUMBER_INT)
+                            iID = file.getIntValue();
+                        else
+                            sString = file.getValueAsString();
                         file.nextToken();
                         long lDate = file.getLongValue();
                         file.nextToken();
                         int eDeleteType = file.getIntValue();
 
-                        // Records with id -1, date -1 or type 0 are treated as empty and skipped.
-                        if (iID != -1 && lDate != -1 && eDeleteType != 0) {
+                        // Records with id -1 and no name, date -1 or type 0 are treated as empty
+                        // and skipped.
+                        if ((iID != -1 || sString != null) && lDate != -1 && eDeleteType != 0) {
                             DeletedItem item = new DeletedItem();
                             item.iID = iID;
+                            item.sString = sString;
                             item.lDate = lDate;
                             item.eDeleteType = eDeleteType;
                             mlstDeletedItems.add(item);
