@@ -988,7 +988,7 @@ public class PublicationManager extends RealmObject
 
                     TreeSet<String> tArray;
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrBooks())
+                    for(String s : realmGet$marrBooks())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrBooks())
@@ -999,7 +999,7 @@ public class PublicationManager extends RealmObject
                         realmGet$marrBooks().add(s);
 
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrVideos())
+                    for(String s : realmGet$marrVideos())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrVideos())
@@ -1010,7 +1010,7 @@ public class PublicationManager extends RealmObject
                         realmGet$marrVideos().add(s);
 
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrTracts())
+                    for(String s : realmGet$marrTracts())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrTracts())
@@ -1021,7 +1021,7 @@ public class PublicationManager extends RealmObject
                         realmGet$marrTracts().add(s);
 
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrBroschures())
+                    for(String s : realmGet$marrBroschures())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrBroschures())
@@ -1032,7 +1032,7 @@ public class PublicationManager extends RealmObject
                         realmGet$marrBroschures().add(s);
 
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrOther())
+                    for(String s : realmGet$marrOther())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrOther())
@@ -1043,7 +1043,7 @@ public class PublicationManager extends RealmObject
                         realmGet$marrOther().add(s);
 
                     tArray = new TreeSet<>();
-                    for(String s : rhs.realmGet$marrMovies())
+                    for(String s : realmGet$marrMovies())
                         tArray.add(s);
 
                     for(String s : rhs.realmGet$marrMovies())
