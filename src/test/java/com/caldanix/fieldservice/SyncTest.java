@@ -26,6 +26,7 @@ import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.internal.ministry.DeletionManager;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.report.Scripture;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.realm.RealmHelper;
 import com.fasterxml.jackson.core.JsonParser;
@@ -198,6 +199,50 @@ public class SyncTest {
         Realm.setDefaultConfiguration(name.equals("A") ? RealmHelper.getLocalConfig(context)
                 : new RealmConfiguration.Builder().name("device-b.realm").build());
         DeletionManager.getInstance(context).clear();
+    }
+
+    /** The verses of this device's scripture list. */
+    private static List<String> verses() {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            List<String> verses = new ArrayList<>();
+            for (Scripture scripture : MinistryManager.getInstance(realm).getScriptures()) {
+                verses.add(scripture.realmGet$verse());
+            }
+            return verses;
+        } finally {
+            realm.close();
+        }
+    }
+
+    private static void addScripture(Context context, String verse) {
+        Realm realm = Realm.getDefaultInstance();
+        MinistryManager.getInstance(realm).addScriptureIfNew(context, verse, "", 0, true);
+        realm.close();
+    }
+
+    @Test
+    public void aScriptureDeletedOnOneDeviceIsDeletedOnTheOtherToo() throws Exception {
+        // device B already holds the verse
+        device("B");
+        RealmHelper.clearAll();
+        addScripture(context, "John 3:16");
+
+        // device A deletes the verse, then syncs
+        device("A");
+        addScripture(context, "John 3:16");
+        addScripture(context, "Psalm 83:18");
+        Realm realm = Realm.getDefaultInstance();
+        MinistryManager.getInstance(realm).removeScripture(context, verses().indexOf("John 3:16"));
+        realm.close();
+        File fromA = upload("a.sync");
+
+        // device B, whose list changed last, keeps its own list less the verse A deleted
+        device("B");
+        Thread.sleep(5);
+        addScripture(context, "Psalm 23:1");
+        assertEquals(0, download(fromA));
+        assertEquals(List.of("Psalm 23:1"), verses());
     }
 
     private static List<String> union(List<String> a, List<String> b) {
