@@ -48,7 +48,7 @@ public class ServiceReportManager extends RealmObject {
 	boolean customItem2IsTime = false;
 	boolean customItem3IsTime = false;
 	public Date mCustomDate;
-	private boolean mbFileLoaded = false;
+	private transient boolean mbFileLoaded = false;
 
 	public ServiceReportManager() {
 		super();
