@@ -1013,6 +1013,8 @@ public class ServiceSession implements RealmModel, Parcelable,
 
     /**
      * Subtracts otherEntry's counts and returns this. Nothing stops a count from going below zero.
+     * The done-ministry flag is kept, as otherEntry's flag does not tell whether other entries
+     * of this total were done.
      */
     @SuppressWarnings("UnusedReturnValue")
     public ServiceSession remove(ServiceSession otherEntry)
@@ -1036,8 +1038,6 @@ public class ServiceSession implements RealmModel, Parcelable,
         {
             realmSet$date(otherEntry.realmGet$date());
         }
-
-        realmSet$doneMinistry(otherEntry.realmGet$doneMinistry());
 
         return this;
     }
