@@ -1906,7 +1906,11 @@ public class Person implements RealmModel, Parcelable {
                 public void write() {
 
 
-                    visitInfoList.deleteAllFromRealm();
+                    if (RealmObject.isManaged(Person.this)) {
+                        visitInfoList.deleteAllFromRealm();
+                    } else {
+                        visitInfoList.clear();
+                    }
                     visitInfoList.addAll(rhs.visitInfoList);
 
                     int oldType = type;
@@ -1963,7 +1967,11 @@ public class Person implements RealmModel, Parcelable {
                         if (magazineList == null) {
                             magazineList = new RealmList<>();
                         }
-                        magazineList.deleteAllFromRealm();
+                        if (RealmObject.isManaged(Person.this)) {
+                            magazineList.deleteAllFromRealm();
+                        } else {
+                            magazineList.clear();
+                        }
                         magazineList.addAll(rhs.magazineList);
                     }else if(rhs.magazineList ==null){
                         magazineList =null;
@@ -1973,11 +1981,19 @@ public class Person implements RealmModel, Parcelable {
                         if(customTags == null) {
                             customTags = new RealmList<>();
                         }
-                        customTags.deleteAllFromRealm();
+                        if (RealmObject.isManaged(Person.this)) {
+                            customTags.deleteAllFromRealm();
+                        } else {
+                            customTags.clear();
+                        }
                         customTags.addAll(rhs.customTags);
                     }else{
                         if(customTags!= null) {
-                            customTags.deleteAllFromRealm();
+                            if (RealmObject.isManaged(Person.this)) {
+                                customTags.deleteAllFromRealm();
+                            } else {
+                                customTags.clear();
+                            }
                         }
 
                     }
