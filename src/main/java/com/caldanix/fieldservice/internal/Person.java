@@ -1793,7 +1793,11 @@ public class Person extends RealmObject {
                 RealmHelper.write(new RealmHelper.Writer() {
                     @Override
                     public void write() {
-                        Person.this.getVisitInfoList().deleteAllFromRealm();
+                        if (Person.this.isManaged()) {
+                            Person.this.getVisitInfoList().deleteAllFromRealm();
+                        } else {
+                            Person.this.getVisitInfoList().clear();
+                        }
                         Person.this.getVisitInfoList().addAll(rhs.getVisitInfoList());
                         final int previousType = getType();
                         try {
@@ -1845,7 +1849,11 @@ public class Person extends RealmObject {
                             if (Person.this.getMagazineList() == null) {
                                 Person.this.magazineList = new RealmList<>();
                             }
-                            Person.this.getMagazineList().deleteAllFromRealm();
+                            if (Person.this.isManaged()) {
+                                Person.this.getMagazineList().deleteAllFromRealm();
+                            } else {
+                                Person.this.getMagazineList().clear();
+                            }
                             Person.this.getMagazineList().addAll(rhs.getMagazineList());
                         } else if (rhs.getMagazineList() == null) {
                             Person.this.magazineList = null;
@@ -1855,10 +1863,18 @@ public class Person extends RealmObject {
                             if (Person.this.getCustomTags() == null) {
                                 Person.this.customTags = new RealmList<>();
                             }
-                            Person.this.customTags.deleteAllFromRealm();
+                            if (Person.this.isManaged()) {
+                                Person.this.customTags.deleteAllFromRealm();
+                            } else {
+                                Person.this.customTags.clear();
+                            }
                             Person.this.customTags.addAll(rhs.getCustomTags());
                         } else if (Person.this.getCustomTags() != null) {
-                            Person.this.customTags.deleteAllFromRealm();
+                            if (Person.this.isManaged()) {
+                                Person.this.customTags.deleteAllFromRealm();
+                            } else {
+                                Person.this.customTags.clear();
+                            }
                         }
                     }
                 }, this.isManaged());
