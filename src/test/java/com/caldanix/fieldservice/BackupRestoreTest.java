@@ -23,6 +23,7 @@ import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
 import com.caldanix.fieldservice.realm.RealmHelper;
+import com.caldanix.fieldservice.utils.ObjectDataInputStream;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
@@ -158,6 +160,20 @@ public class BackupRestoreTest {
         idle();
         assertEquals(2, ServiceReportManager.getInstance(realm).getServiceYear(realm, date).getMonth(date).getStudyPersons());
         realm.close();
+    }
+
+    /** A service file cut off after its version fails to load and leaves the report marked as not loaded, which holds back the automatic backup. */
+    @Test
+    public void aServiceFileThatFailsToLoadLeavesTheReportMarkedNotLoaded() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            ServiceReportManager manager = ServiceReportManager.getInstance(realm);
+            byte[] cutOff = {0, 0, 0, 20};
+            assertFalse(manager.loadFromDataStream(new ObjectDataInputStream(new ByteArrayInputStream(cutOff))));
+            assertFalse(manager.isFileLoaded());
+        } finally {
+            realm.close();
+        }
     }
 
     /** The file a share intent (inside the chooser) hands over, read back through the app's FileProvider. */
