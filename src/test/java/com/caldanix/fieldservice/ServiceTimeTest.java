@@ -274,5 +274,16 @@ public class ServiceTimeTest {
 
         year.getMonthReport(midSeptember).removeServiceSession(late);
         assertEquals(120, year.getMonth(midSeptember).getHours().getTime());
+
+        // a publisher's day marked as in the ministry (no hours) and a day with a study only:
+        // taking the study day out keeps the month marked
+        Date october = day(2024, Calendar.OCTOBER, 3);
+        ServiceSession shared = session(october, 0, 0);
+        shared.setDoneMinistry(true);
+        ServiceSession study = session(day(2024, Calendar.OCTOBER, 8), 0, 1);
+        year.addServiceSession(shared);
+        year.addServiceSession(study);
+        year.getMonthReport(october).removeServiceSession(study);
+        assertTrue(year.getMonth(october).hasDoneMinistry());
     }
 }
