@@ -298,6 +298,23 @@ public class PersonRulesTest {
         assertNull(MinistryManager.getInstance(realm).getPerson(realm, bert.getId()));
     }
 
+    /** A newer copy of a person merged into one that is not stored (as an import's person list holds) replaces its fields and visits. */
+    @Test
+    public void aNewerCopyMergesIntoAnUnstoredPerson() {
+        Person newer = realm.copyFromRealm(person("Anna Berg", "Lindenweg 5", "Ulm", 12, "Left a tract"));
+        newer.addCustomTag("Spanish");
+        Person older = new Person();
+        older.id = newer.id;
+        older.date = new java.util.Date(newer.date.getTime() - 60000);
+        older.visitInfoList.add(new VisitInfo());
+
+        assertTrue(older.merge(newer, false));
+        assertEquals("Anna Berg", older.getName());
+        assertEquals(1, older.getInfo().size());
+        assertEquals("Left a tract", older.getInfo().get(0).getInfo());
+        assertEquals(Arrays.asList("Spanish"), older.customTags);
+    }
+
     /** Navigation: Google Maps by default, a chooser when more map apps are installed, dot decimals in any locale, geo: for addresses. */
     @Test
     public void navigationUsesTheChosenMapApp() {
