@@ -564,7 +564,9 @@ public class TerritoryList extends MinistryAssistantActivity implements
             editActionMode = null;
 
             // Both views get the saved territory before they leave edit mode and refresh.
-            mListFragment.setTerritory(mTerritory);
+            if (mListFragment != null) {
+                mListFragment.setTerritory(mTerritory);
+            }
             if (mMapFragment != null) {
                 mMapFragment.setTerritory(mTerritory);
             }
