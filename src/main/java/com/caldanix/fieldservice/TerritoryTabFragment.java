@@ -765,8 +765,8 @@ public class TerritoryTabFragment extends Fragment {
 		lstChoices.add(getString(R.string.menu_monthly_pioneer));
 		lstChoices.add(getString(R.string.menu_theocratic_oriented));
 		lstChoices.add(getString(R.string.menu_male_bible_study));
-		lstChoices.add(getString(R.string.menu_female_bible_study));
-		lstChoices.add(getString(R.string.menu_shut_in));
+		lstChoices.add(getString(R.string.strNotes));
+		lstChoices.add(getString(R.string.strVisitHistory));
 		
 		items = new String[lstChoices.size()];
 		lstChoices.toArray(items);
@@ -791,8 +791,8 @@ public class TerritoryTabFragment extends Fragment {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
-						// These two flags are read from fixed list positions, not from a named
-						// choice. They are passed to every reset call below.
+						// Checkbox 14 (notes) and checkbox 15 (visit history) are not visit
+						// types; they become the two flags passed to every reset call below.
 						boolean bKeepOldVisits = bChecked[14];
 						boolean bKeepMoreInfo = bChecked[15];
 						
