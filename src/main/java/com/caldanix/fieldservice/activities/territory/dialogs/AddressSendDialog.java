@@ -837,7 +837,9 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
                     }
                     unitAdapter.addAdapter(getVisitAdapter(visits, address.getName(), streetIndex, checked));
                 } else {
-                    // Relies on every non-building address having at least one visit.
+                    // An address left without visits (e.g. by a synced deletion) adds no row.
+                    if (visits.isEmpty())
+                        continue;
                     Visit visit = visits.get(0);
 
                     if (positions == null)
