@@ -654,8 +654,10 @@ public class AddressSendDialog extends MinistryAssistantDialogActivity {
 				}
 				else
 				{
-					// A non-building address with at most one visit is expected to have exactly
-					// one; an empty list throws here.
+					// A non-building address with at most one visit adds its one visit; one
+					// left without visits adds no row.
+					if (lst.isEmpty())
+						continue;
 					Visit visit = lst.get(0);
 
 					if (lstBldgVisits == null)
