@@ -360,6 +360,21 @@ public class TerritoryDialogsTest {
         assertEquals("16\nElm Road\n4", sentText(send));
     }
 
+    /** An address whose only visit was deleted elsewhere (a synced deletion) is left out of the send list. */
+    @Test
+    public void sendSkipsAnAddressWithoutVisits() {
+        Territory territory = store("18");
+        Address first = street(territory.getId(), "Elm Road").getAddresses().get(0);
+        first.removeVisitNoSync(first.getVisits().get(0));
+        TerritoryList list = openList(territory);
+        shadowOf(list).clickMenuItem(20);
+        clickPopupItem(list, 10);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AddressSendDialog send = Robolectric.buildActivity(AddressSendDialog.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        assertEquals("18\nElm Road\n2", sentText(send));
+    }
+
     @Test
     public void mapCardOfAnEditedTerritory() {
         Territory territory = store("17");
