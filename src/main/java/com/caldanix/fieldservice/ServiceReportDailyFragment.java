@@ -152,7 +152,7 @@ public class ServiceReportDailyFragment extends Fragment {
 	public void onCreateContextMenu( ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo ) {
 		if(v.getId() == R.id.lstSessions) {
 			menu.setHeaderTitle(getString(R.string.ActionBarTitleSessionActivity));
-			menu.add(0, 0, 0, getString(R.string.ActionBarAddReport));
+			menu.add(0, 0, 0, getString(R.string.mnuDelete));
 		}
 	}
 	
