@@ -49,10 +49,11 @@ public class ServiceReportYearFragment extends Fragment {
     /**
      * Picks the layout for mCurrentYear: compact for service years from 2024 when ReportDensity is
      * 0, full otherwise. When the choice changes, detaching and re-attaching the fragment runs
-     * onCreateView again, which inflates the other layout and calls updateYearReport itself.
+     * onCreateView again, which inflates the other layout and calls updateYearReport itself. The
+     * two run as separate transactions, as one that does both leaves the view as it is.
      * Returns true only when such a rebuild was committed, so callers skip their own update. While
-     * detached the flag still flips, but false is returned so the caller refreshes the present
-     * view.
+     * detached or not yet attached the flag still flips, but false is returned so the caller
+     * refreshes the present view.
      */
     public boolean switchFragment() {
         int selectedYear = ServiceReportManager.date2ServiceYearInt(mCurrentYear);
@@ -61,16 +62,18 @@ public class ServiceReportYearFragment extends Fragment {
 
         if (shouldBeCompactFragment && !isCompactFragment) {
             isCompactFragment = true;
-            if (!isDetached()) {
+            if (isAdded()) {
                 FragmentTransaction transaction  = getFragmentManager().beginTransaction();
-                transaction.detach(this).attach(this).commit();
+                transaction.detach(this).commit();
+                getFragmentManager().beginTransaction().attach(this).commit();
                 return true;
             }
         } else if (!shouldBeCompactFragment && isCompactFragment) {
             isCompactFragment = false;
-            if (!isDetached()) {
+            if (isAdded()) {
                 FragmentTransaction transaction  = getFragmentManager().beginTransaction();
-                transaction.detach(this).attach(this).commit();
+                transaction.detach(this).commit();
+                getFragmentManager().beginTransaction().attach(this).commit();
                 return true;
             }
         }
@@ -79,8 +82,7 @@ public class ServiceReportYearFragment extends Fragment {
 
     private long mLastTapTime = 0;
     /**
-     * Starts true and is changed only in switchFragment; onCreateView makes its layout choice
-     * independently and does not write this field.
+     * Starts true; onCreateView sets it to the layout it inflates and switchFragment changes it.
      */
     private boolean isCompactFragment = true;
 
@@ -93,7 +95,7 @@ public class ServiceReportYearFragment extends Fragment {
         // 2 shows the detailed placements row. updateYearReport reads the value again, so a
         // changed setting is picked up on each refresh.
         reportDensity = prefs.getInt("ReportDensity", 0);
-        boolean isCompactFragment = ServiceReportManager.date2ServiceYearInt(mCurrentYear) >= 2024 && reportDensity == 0;
+        isCompactFragment = ServiceReportManager.date2ServiceYearInt(mCurrentYear) >= 2024 && reportDensity == 0;
         if (isCompactFragment) {
             view = inflater.inflate(R.layout.serviceyearfragment_compact, container, false);
         } else {
