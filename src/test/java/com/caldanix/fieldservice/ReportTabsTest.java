@@ -142,6 +142,47 @@ public class ReportTabsTest {
         assertEquals("16 (\u00F8 1:20)", text(view, R.id.ServiceHours));
     }
 
+    /** The compact year layout nests the publications row in the detailed placements block. */
+    private static boolean compact(View yearView) {
+        return yearView.findViewById(R.id.Publications).getParent() == yearView.findViewById(R.id.llDetailedPlacements);
+    }
+
+    @Test
+    public void yearTabLayoutFollowsTheShownYearAndDensity() {
+        int thisYear = ServiceReportManager.date2ServiceYearInt(new Date());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("ReportDensity", 1).commit();
+        ActivityController<ServiceReportActivity> controller = Robolectric.buildActivity(ServiceReportActivity.class,
+                new Intent(app, ServiceReportActivity.class)).setup();
+        ServiceReportActivity report = controller.get();
+        idle();
+        tapTab(report, 2);
+        assertFalse(compact(tab(report, ServiceReportYearFragment.class).getView()));
+
+        // back from the settings with the default density, one year back (from 2024 on)
+        controller.pause().stop();
+        prefs.edit().putInt("ReportDensity", 0).commit();
+        controller.restart().start().resume();
+        idle();
+        tab(report, ServiceReportYearFragment.class).getView().findViewById(R.id.imgIndicatorLeft).performClick();
+        idle();
+        View view = tab(report, ServiceReportYearFragment.class).getView();
+        assertEquals(String.valueOf(thisYear - 1), text(view, R.id.strCurYear));
+        assertTrue(compact(view));
+
+        // a year set before the fragment is attached: full layout for 2023
+        ServiceReportYearFragment year = new ServiceReportYearFragment();
+        year.setYear(serviceMonth(2023, 1));
+        report.getSupportFragmentManager().beginTransaction().add(android.R.id.content, year).commitNow();
+        idle();
+        assertEquals("2023", text(year.getView(), R.id.strCurYear));
+        assertFalse(compact(year.getView()));
+        year.getView().findViewById(R.id.imgIndicatorRight).performClick();
+        idle();
+        assertEquals("2024", text(year.getView(), R.id.strCurYear));
+        assertTrue(compact(year.getView()));
+    }
+
     @Test
     public void aNegativeTimeUnderAnHourKeepsItsMinusAndReadsBack() {
         // the year tab's hour balance of a pioneer half an hour behind, and 90 minutes behind in decimal hours
