@@ -257,9 +257,9 @@ public class MinistryAssistantActivity extends BaseActivity implements View.OnCl
 			// The switch in onTabSelected and the setCurrentItem calls in onResume index by these
 			// positions and must match this order.
 			bottomNavigation.addItem(item1);
-			bottomNavigation.addItem(item4);
-			bottomNavigation.addItem(item3);
 			bottomNavigation.addItem(item2);
+			bottomNavigation.addItem(item3);
+			bottomNavigation.addItem(item4);
 			bottomNavigation.addItem(item5);
 			bottomNavigation.setTitleTypeface(TypefaceUtils.load(getAssets(),"fonts/OpenSans-SemiBold.ttf"));
 
