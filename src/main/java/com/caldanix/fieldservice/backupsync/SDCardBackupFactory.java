@@ -8,6 +8,7 @@ import com.fasterxml.jackson.dataformat.smile.SmileFactory;
 import com.jaredrummler.android.device.DeviceName;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
+import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
@@ -244,6 +245,8 @@ public class SDCardBackupFactory implements IBackupFactory
             // load reports completion.
             final InputStream fileInput = inputStream;
 
+            // The backup opened, so the data it replaces is cleared now.
+            RealmHelper.clearAll();
             FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface() {
                 @Override
                 public void onFileOperationComplete(boolean bSuccess)
