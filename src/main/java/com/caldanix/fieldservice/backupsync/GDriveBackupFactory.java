@@ -24,6 +24,7 @@ import com.jaredrummler.android.device.DeviceName;
 import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
+import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.utils.StorageUtils;
 
@@ -464,6 +465,8 @@ public class GDriveBackupFactory implements IBackupFactory {
                         final GZIPInputStream fis = new GZIPInputStream(new ByteArrayInputStream(out.toByteArray()));
                         final JsonParser jp = new SmileFactory().createParser(fis);
 
+                        // The backup downloaded and opened, so the data it replaces is cleared now.
+                        RealmHelper.clearAll();
                         FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface() {
                             @Override
                             public void onFileOperationComplete(boolean bOK) {
