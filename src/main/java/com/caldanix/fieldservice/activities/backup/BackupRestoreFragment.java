@@ -32,7 +32,6 @@ import com.caldanix.fieldservice.helpfunctions.ConsistancyChecks;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.report.ServiceReportManager;
-import com.caldanix.fieldservice.realm.RealmHelper;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
 import com.caldanix.fieldservice.utils.LogToSD;
 import com.caldanix.fieldservice.utils.NetworkUtils;
@@ -170,12 +169,8 @@ public class BackupRestoreFragment extends Fragment {
 											
 											if ( factory != null )
 											{
-												//Now that we are entirely sure we want to replace all data we delete all currently existing data
-												RealmHelper.clearAll();
-												
-												// The data is cleared before restoreBackup is
-												// called, so the restore writes into an empty store
-												// whatever its outcome.
+												// The factory clears the data once it has read the
+												// backup, so a backup it cannot read leaves the data.
 												factory.restoreBackup(info.restoreID, getActivity(), new IBackupFactory.IRestoreComplete() {
 													
 													@Override
@@ -213,9 +208,9 @@ public class BackupRestoreFragment extends Fragment {
 										catch (Exception e) 
 										{
 
-											// Failures thrown while clearing or starting the
-											// restore are reported and logged. The dialog is still
-											// dismissed below.
+											// Failures thrown while starting the restore are
+											// reported and logged. The dialog is still dismissed
+											// below.
 											if ( isAdded() )
 												Crouton.makeText(getActivity(), getString(R.string.strRestoreFail), Style.ALERT).show();
 											
