@@ -144,6 +144,40 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aRestoreThatCannotReadItsBackupKeepsTheData() throws Exception {
+        long id = addPerson("Anna Berg", "Elm Street 4");
+        drive = TestDevice.google(ACCOUNT);
+        BackupPageActivity activity = Robolectric.buildActivity(BackupPageActivity.class).setup().get();
+        idle();
+        createSdCardBackup(activity);
+        // the backup file is cut off, as on a card that ran full
+        new java.io.FileOutputStream(backups()[0]).close();
+        shadowOf(sdCardRestoreList(activity)).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(person(id));
+
+        // a Drive backup, and the connection drops before it is restored
+        Fragment manual = page(activity, 0);
+        ((RadioButton) manual.getView().findViewById(R.id.chGDrive)).setChecked(true);
+        ((Button) manual.getView().findViewById(R.id.btnCreate)).performClick();
+        idle();
+        TestDevice.pickAccount(activity, ACCOUNT);
+        assertTrue(TestDevice.await(() -> PreferenceManager.getDefaultSharedPreferences(activity).getLong("LastManualBackupDrive", 0) > 0));
+        Fragment restore = page(activity, 2);
+        ((CheckBox) restore.getView().findViewById(R.id.chSDCard)).setChecked(false);
+        ((CheckBox) restore.getView().findViewById(R.id.chGoogleDrive)).setChecked(true);
+        ListView list = restore.getView().findViewById(R.id.lstBackups);
+        assertTrue(TestDevice.await(() -> list.getAdapter().getCount() == 1));
+        drive.stop();
+        shadowOf(list).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(person(id));
+        assertEquals("Anna Berg", person(id).getName());
+    }
+
+    @Test
     public void aMonthHoldingOnlyItsCountedStudiesComesBackFromABackup() {
         // two months ago the app counted two Bible studies into that month's report, as it does for the current month
         Calendar cal = Calendar.getInstance();
