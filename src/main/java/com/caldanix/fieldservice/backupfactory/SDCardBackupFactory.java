@@ -8,6 +8,7 @@ import com.fasterxml.jackson.dataformat.smile.SmileFactory;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.LogToSD;
+import com.caldanix.fieldservice.helpfunctions.RealmHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +141,8 @@ public class SDCardBackupFactory implements IBackupFactory {
             // The parser and stream stay open for the asynchronous load and are closed in its
             // callback, after the caller has been notified.
             final JsonParser jp = f.createParser(fis);
+            // The backup opened, so the data it replaces is cleared now.
+            RealmHelper.clearAll();
             rawStream = null;
 
             FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface() {
