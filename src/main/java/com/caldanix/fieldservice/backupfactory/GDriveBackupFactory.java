@@ -24,6 +24,7 @@ import com.caldanix.fieldservice.R;
 import com.caldanix.fieldservice.helpfunctions.FileManager;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.LogToSD;
+import com.caldanix.fieldservice.helpfunctions.RealmHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -423,6 +424,9 @@ public class GDriveBackupFactory implements IBackupFactory
                             JsonFactory f = new SmileFactory();
                             final JsonParser jp = f.createParser(fis);
 
+                            // The backup downloaded and opened, so the data it replaces is cleared
+                            // now.
+                            RealmHelper.clearAll();
                             // The parser and the stream are closed in the completion callback, not
                             // here. They must stay open until loadExternalFile reports back.
                             FileManager.loadExternalFile(context, jp, new FileManager.FileOperationInterface()
