@@ -30,7 +30,6 @@ import com.caldanix.fieldservice.backupfactory.SDCardBackupFactory;
 import com.caldanix.fieldservice.helpfunctions.HelpFunctions;
 import com.caldanix.fieldservice.helpfunctions.LogToSD;
 import com.caldanix.fieldservice.helpfunctions.PositionHelper;
-import com.caldanix.fieldservice.helpfunctions.RealmHelper;
 import com.caldanix.fieldservice.internal.MinistryManager;
 import com.caldanix.fieldservice.internal.ServiceReportManager;
 import com.caldanix.fieldservice.ui.nowcards.NowCardListCreator;
@@ -180,19 +179,15 @@ public class BackupRestoreFragment extends Fragment
 
                                     if (bf != null) {
 
-                                        // Existing data is cleared before the restore starts,
-                                        // matching the DeleteAllBeforeRestore prompt the user has
-                                        // just confirmed.
-                                        RealmHelper.clearAll();
-
+                                        // The factory clears the existing data once it has read
+                                        // the backup, so a backup it cannot read leaves the data.
                                         bf.restoreBackup(info.restoreID, getActivity(), new IBackupFactory.IRestoreComplete() {
                                             @Override
                                             public void onRestoreComplete(boolean bOK)
                                             {
                                                 HelpFunctions.debugLoading("On restore complete");
 
-                                                // Cards are reset on both success and failure, since
-                                                // the data was cleared either way.
+                                                // Cards are reset on both success and failure.
                                                 NowCardListCreator.resetCards();
 
                                                 if (bOK) {
