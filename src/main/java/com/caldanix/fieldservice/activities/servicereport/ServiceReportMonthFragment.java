@@ -145,7 +145,7 @@ public class ServiceReportMonthFragment extends Fragment {
 
 	int reportDensity;
 	/**
-	 * Starts as true, so the first switchFragment call compares against the compact layout.
+	 * Starts as true; onCreateView sets it to the layout it inflates and switchFragment changes it.
 	 */
 	private boolean isCompactFragment = true;
 	private Date mCurrentMonth = new Date();
@@ -187,7 +187,8 @@ public class ServiceReportMonthFragment extends Fragment {
 
 	/**
 	 * Detaching and re-attaching this fragment makes Android run onCreateView again, which
-	 * inflates the layout shouldShowCompact picks for the current month. Returns true only when
+	 * inflates the layout shouldShowCompact picks for the current month. The two run as separate
+	 * transactions, as one that does both leaves the view as it is. Returns true only when
 	 * that transaction was committed, so callers can skip refreshing views that are about to be
 	 * replaced. isCompactFragment is updated even when the fragment is detached, so the next
 	 * attach builds the matching layout.
@@ -203,13 +204,15 @@ public class ServiceReportMonthFragment extends Fragment {
 			if (this.isDetached())
 				return waitForTransaction;
 			waitForTransaction = true;
-            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            getFragmentManager().beginTransaction().detach(this).commit();
+            getFragmentManager().beginTransaction().attach(this).commit();
 		} else if (!shouldShowCompact && this.isCompactFragment){
 			this.isCompactFragment = false;
 			if (this.isDetached())
 				return waitForTransaction;
 			waitForTransaction = true;
-            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            getFragmentManager().beginTransaction().detach(this).commit();
+            getFragmentManager().beginTransaction().attach(this).commit();
 		} else {
 			return waitForTransaction;
 		}
@@ -224,6 +227,7 @@ public class ServiceReportMonthFragment extends Fragment {
 		// Must be read before shouldShowCompact, which depends on it.
 		reportDensity = settings.getInt("ReportDensity", 0);
         boolean showCompact = shouldShowCompact();
+        isCompactFragment = showCompact;
         int layoutView = showCompact ? R.layout.servicemonthfragment_compact : R.layout.servicemonthfragment;
 
 		View serviceMonthView = inflater
