@@ -26,6 +26,7 @@ import com.caldanix.fieldservice.activities.servicereport.AddReportTime;
 import com.caldanix.fieldservice.activities.servicereport.DeductTimeDlg;
 import com.caldanix.fieldservice.activities.servicereport.ServiceReportActivity;
 import com.caldanix.fieldservice.activities.servicereport.ServiceReportCalendarFragment;
+import com.caldanix.fieldservice.activities.servicereport.ServiceReportMonthFragment;
 import com.caldanix.fieldservice.activities.servicereport.ServiceReportYearFragment;
 import com.caldanix.fieldservice.internal.report.MonthReport;
 import com.caldanix.fieldservice.internal.report.SchoolInfoItem;
@@ -181,6 +182,24 @@ public class ReportTabsTest {
         idle();
         assertEquals("2024", text(year.getView(), R.id.strCurYear));
         assertTrue(compact(year.getView()));
+    }
+
+    /** The month tab, default density: compact from the service year's second month, full for its first (September). */
+    @Test
+    public void monthTabLayoutFollowsTheShownMonth() {
+        ServiceReportActivity report = Robolectric.buildActivity(ServiceReportActivity.class,
+                new Intent(app, ServiceReportActivity.class)).setup().get();
+        idle();
+        ServiceReportMonthFragment month = tab(report, ServiceReportMonthFragment.class);
+        while (ServiceReportManager.date2ServiceMonth(month.getMonth()) != 2) {
+            month.getView().findViewById(R.id.imgIndicatorLeft).performClick();
+            idle();
+        }
+        assertTrue(compact(month.getView()));
+        month.getView().findViewById(R.id.imgIndicatorLeft).performClick();
+        idle();
+        assertEquals(new java.text.SimpleDateFormat("LLLL").format(month.getMonth()), text(month.getView(), R.id.strCurMonth));
+        assertFalse(compact(month.getView()));
     }
 
     @Test
