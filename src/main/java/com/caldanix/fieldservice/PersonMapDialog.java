@@ -72,12 +72,15 @@ public class PersonMapDialog extends MinistryAssistantActivity implements OnMark
             mMap.addMarker(markerOpt);
 		}
 
-        CameraPosition cp = new CameraPosition.Builder()
-        .target(person.getPosition())
-        .zoom(15f)
-        .build();
-        CameraUpdate cuCp = CameraUpdateFactory.newCameraPosition(cp);
-        mMap.moveCamera(cuCp);
+        // A camera position needs a target, so without a stored position the camera stays put.
+        if (person.getPosition() != null) {
+            CameraPosition cp = new CameraPosition.Builder()
+            .target(person.getPosition())
+            .zoom(15f)
+            .build();
+            CameraUpdate cuCp = CameraUpdateFactory.newCameraPosition(cp);
+            mMap.moveCamera(cuCp);
+        }
 	}
 	
 	@Override
