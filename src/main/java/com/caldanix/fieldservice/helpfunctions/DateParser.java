@@ -15,8 +15,6 @@ public class DateParser {
 	static {
         // First set for US locale.
         String[] DATE_FORMATS_US = {
-                "yy/M/d",
-                "yyyy/M/d",
                 "M-d-yy",
                 "M-d-yyyy",
                 "MMM-d-yy",
@@ -33,6 +31,8 @@ public class DateParser {
                 "M/d-yyyy",
                 "MMM/d/yy",
                 "MMM/d/yyyy",
+                "yy/M/d",
+                "yyyy/M/d",
                 "yyyy-M-d",
                 "yy-M-d",
                 "d-M-yy",
