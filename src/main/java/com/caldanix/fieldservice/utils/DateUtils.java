@@ -68,8 +68,6 @@ public class DateUtils {
         // The US list tries month-first patterns before day-first ones. It has 33 entries against
         // 34, since "dd-MM-yy" is absent.
         String stringsUSA[] = new String[] {  
-            "yy/M/d",
-            "yyyy/M/d",
             "M-d-yy",
             "M-d-yyyy",
             "MMM-d-yy",
@@ -86,6 +84,8 @@ public class DateUtils {
             "M/d-yyyy",
             "MMM/d/yy",
             "MMM/d/yyyy",
+            "yy/M/d",
+            "yyyy/M/d",
             "yyyy-M-d",
             "yy-M-d",
             "d-M-yy",
