@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.caldanix.fieldservice.activities.SearchActivity;
 import com.caldanix.fieldservice.activities.settings.Preferences;
 import com.caldanix.fieldservice.activities.visits.PersonDialog;
+import com.caldanix.fieldservice.helpfunctions.DateParser;
 import com.caldanix.fieldservice.helpfunctions.SearchSuggestionsProvider;
 import com.caldanix.fieldservice.internal.ministry.MinistryManager;
 import com.caldanix.fieldservice.internal.ministry.Person;
+import com.caldanix.fieldservice.internal.ministry.VisitInfo;
+import com.caldanix.fieldservice.utils.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
 
 import io.realm.Realm;
 
@@ -88,6 +93,35 @@ public class SearchTest {
         TextView empty = activity.findViewById(R.id.empty);
         assertTrue(empty.isShown());
         assertEquals(activity.getString(R.string.search_no_match), empty.getText().toString());
+    }
+
+    /** A slash date with a two-digit year ends in the year, as "5/5/21", and finds that day's visits. */
+    @Test
+    public void slashDateWithShortYearFindsThatDaysVisit() {
+        Calendar may5 = Calendar.getInstance();
+        may5.set(2021, Calendar.MAY, 5, 10, 0, 0);
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            Person person = new Person();
+            person.setName("Anna Berg");
+            VisitInfo info = new VisitInfo();
+            info.setVisitDate(may5.getTime());
+            person.getInfo().add(info);
+            MinistryManager.getInstance(realm).addPerson(realm, person);
+        } finally {
+            realm.close();
+        }
+        addPerson("Carl Dahl", "Birch Road 9");
+
+        Intent intent = new Intent(Intent.ACTION_SEARCH);
+        intent.putExtra(SearchManager.QUERY, "5/5/21");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        idle();
+
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Anna Berg", ((Person) list.getAdapter().getItem(0)).getName());
+        assertTrue(DateUtils.isSameDay(may5.getTime(), DateParser.parseDate("5/5/21")));
     }
 
     /** What the search box asks the suggestions provider while the user types (selection " ?"). */
