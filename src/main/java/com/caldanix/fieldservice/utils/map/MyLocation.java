@@ -5,17 +5,15 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Listens to the GPS and network providers and reports a fix through LocationResult. After 60 s it
  * falls back to the newest last-known location.
  */
 public class MyLocation {
-    Timer timer1;
+    Handler timer1;
     LocationManager lm;
     LocationResult locationResult;
     int miAccurracy;
@@ -32,7 +30,9 @@ public class MyLocation {
     		Looper.getMainLooper().quit();
     	}catch(Exception ignored){		}
     	if (timer1!=null)
-    		timer1.cancel();
+    		timer1.removeCallbacksAndMessages(null);
+    	lm.removeUpdates(locationListenerGps);
+    	lm.removeUpdates(locationListenerNetwork);
     }    
     /**
      * Returns false without registering anything when neither provider is enabled. Otherwise the
@@ -69,9 +69,10 @@ public class MyLocation {
 	            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListenerGps, Looper.getMainLooper());
 	        if(network_enabled)
 	            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListenerNetwork, Looper.getMainLooper());
-	        timer1=new Timer();
-	        // After 60000 ms GetLastLocation takes over if no listener has cancelled the timer.
-	        timer1.schedule(new GetLastLocation(), 60000);
+	        timer1=new Handler(Looper.getMainLooper());
+	        // After 60000 ms GetLastLocation takes over, on the main thread as the listeners, if no
+	        // listener has cancelled it.
+	        timer1.postDelayed(new GetLastLocation(), 60000);
             return true;
         }catch(Exception ex){
         	throw ex;
@@ -90,7 +91,7 @@ public class MyLocation {
 	        		locNetwork = location;
 	        	if (mnNetworkTimes >=3)
 	            {
-	            	timer1.cancel();
+	            	timer1.removeCallbacksAndMessages(null);
 	            	// Reports the best network fix kept so far, which is not necessarily the
 	            	// latest one.
 	            	locationResult.gotLocation(locNetwork);
@@ -122,7 +123,7 @@ public class MyLocation {
 	        		locGPS = location;
 	        	if (mnGPSTimes >=3)
 	            {
-	            	timer1.cancel();
+	            	timer1.removeCallbacksAndMessages(null);
 	            	locationResult.gotLocation(locGPS);
 	            	lm.removeUpdates(this);
 	            	try{
@@ -149,7 +150,7 @@ public class MyLocation {
      * Timeout path. It stops both listeners and reports the newer of the two last-known fixes,
      * then whichever one exists, and null when there are none.
      */
-    class GetLastLocation extends TimerTask {
+    class GetLastLocation implements Runnable {
         @Override
 		public void run() {
         	try{
