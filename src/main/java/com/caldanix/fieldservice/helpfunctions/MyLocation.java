@@ -5,10 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Listens to GPS and network on the main looper and reports the first provider that delivers
@@ -16,7 +14,7 @@ import java.util.TimerTask;
  */
 public class MyLocation {
     int miAccurracy;
-    Timer timer1;
+    Handler timer1;
     LocationManager locationManager;
     LocationResult locationResult;
     boolean gps_enabled = false;
@@ -33,8 +31,9 @@ public class MyLocation {
         } catch (Exception e) {
         }
         if (timer1 != null)
-            timer1.cancel();
-
+            timer1.removeCallbacksAndMessages(null);
+        locationManager.removeUpdates(locationListenerGps);
+        locationManager.removeUpdates(locationListenerNetwork);
     }
 
     /**
@@ -78,9 +77,9 @@ public class MyLocation {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0,
                         locationListenerNetwork, Looper.getMainLooper());
 
-            timer1 = new Timer();
+            timer1 = new Handler(Looper.getMainLooper());
             // Fallback that reports a last-known location if no listener reports within 60000 ms.
-            timer1.schedule(new GetLastLocation(), 60000);
+            timer1.postDelayed(new GetLastLocation(), 60000);
         } catch (Exception e) {
             throw e;
         }
@@ -98,7 +97,7 @@ public class MyLocation {
                     locGPS = location;
                 }
                 if (mnGPSTimes >= 3) {
-                    timer1.cancel();
+                    timer1.removeCallbacksAndMessages(null);
                     locationResult.gotLocation(locGPS);
                     locationManager.removeUpdates(this);
                     try {
@@ -132,7 +131,7 @@ public class MyLocation {
                     locNetwork = location;
                 }
                 if (mnNetworkTimes >= 3) {
-                    timer1.cancel();
+                    timer1.removeCallbacksAndMessages(null);
                     locationResult.gotLocation(locNetwork);
                     locationManager.removeUpdates(this);
                     // A network result also stops GPS updates, so only one listener reports.
@@ -159,9 +158,9 @@ public class MyLocation {
     };
 
     /**
-     * Runs on the Timer thread, not the main thread.
+     * Runs on the main thread, as the listeners do.
      */
-    class GetLastLocation extends TimerTask {
+    class GetLastLocation implements Runnable {
         @Override
         public void run() {
 
