@@ -115,8 +115,8 @@ public abstract class PositionUpdater {
         MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
             @Override
             public void gotLocation(final Location location) {
-                // The timeout path reports from a timer thread, so the result is handed to the UI
-                // thread first.
+                // Handed on through the UI thread's queue, so the position is applied after
+                // MyLocation has finished its own callback.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
