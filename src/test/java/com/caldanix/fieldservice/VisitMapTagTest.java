@@ -1,10 +1,15 @@
 package com.caldanix.fieldservice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -86,6 +93,53 @@ public class VisitMapTagTest {
         dlg.findViewById(R.id.btnDone).performClick();
         idle();
         assertEquals(new LatLng(48.2, 11.6), MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getPosition());
+    }
+
+    /**
+     * Position by GPS: cancelling the wait takes no later fix; with no fix for a minute the last
+     * known position is taken, on the main thread. MyLocation asks the main looper to quit, which a
+     * device refuses; of Robolectric's looper modes only LEGACY refuses it too, here paused as the
+     * other tests' looper is.
+     */
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY)
+    public void gpsPositionCancelledOrTimedOut() {
+        shadowOf(Looper.getMainLooper()).pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.4);
+        fix.setLongitude(11.8);
+        fix.setAccuracy(5);
+        Person anna = person("Anna", null);
+
+        PersonDialog dlg = VisitDialogsTest.open(anna);
+        shadowOf(dlg).clickMenuItem(14);   // tag the position
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // GPS
+        idle();
+        ShadowDialog.getLatestDialog().cancel();   // the progress dialog
+        idle();
+        for (int i = 0; i < 3; i++) {   // a fix a second, as the updates were asked for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+        }
+        idle();
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        assertNull(MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getPosition());
+
+        dlg = VisitDialogsTest.open(anna);
+        shadowOf(dlg).clickMenuItem(14);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        dlg.findViewById(R.id.btnDone).performClick();
+        idle();
+        assertEquals(new LatLng(48.4, 11.8), MinistryManager.getInstance(realm).getPerson(realm, anna.getId()).getPosition());
     }
 
     /** A long press on the map offers the persons without a position; the one tapped gets it. */
