@@ -77,9 +77,9 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
      */
     private final int[] marrReminderMinutes = {0, 10, 15, 20, 30, 45, 60, 90, 120, 180, 720, 24 * 60, 2 * 24 * 60, 7 * 24 * 60};
     /**
-     * Indexed by duration spinner position, matching setupDurationSpinner. Index 0 carries the
-     * all-day label but yields 0 minutes, so dtend equals dtstart. Example: position 6 gives 120
-     * minutes, so dtend = start + 7,200,000 ms.
+     * Indexed by duration spinner position, matching setupDurationSpinner. Index 0 is the all-day
+     * entry: the insert methods make it an all-day event over the chosen date. Example: position 6
+     * gives 120 minutes, so dtend = start + 7,200,000 ms.
      */
     private final int[] marrDurationMinutes = {0, 10, 15, 30, 45, 60, 2 * 60, 3 * 60, 6 * 60, 12 * 60,};
     /**
@@ -465,8 +465,8 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
     }
 
     /**
-     * Labels follow marrDurationMinutes order, fixed text from index 5 on. Index 0 is labelled
-     * all-day but maps to 0 minutes.
+     * Labels follow marrDurationMinutes order, fixed text from index 5 on. Index 0 is the all-day
+     * entry.
      */
     private void setupDurationSpinner() {
         ArrayList<String> arrDuration = new ArrayList<String>();
@@ -512,16 +512,21 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
             // Position 0 is the "no reminder" entry.
             boolean bHasReminder = mReminderSpinner.getSelectedItemPosition() > 0;
             int nDuration = marrDurationMinutes[mDurationSpinner.getSelectedItemPosition()];
+            boolean bAllDay = nDuration == 0;
+            long lStart = bAllDay ? getAllDayStart() : mstartTime.getTime();
+            if (bAllDay)
+                nDuration = 24 * 60;
 
             ContentValues event = new ContentValues();
             event.put("calendar_id", marrCalIDs.get(mCalSpinner.getSelectedItemPosition()));
             event.put("title", medtName.getText().toString());
             event.put("description", medtDesc.getText().toString());
             event.put("eventLocation", medtWhere.getText().toString());
-            event.put("dtstart", mstartTime.getTime());
-            // Computed in int: the largest value is 720*60*1000 = 43,200,000, which fits before it
+            event.put("dtstart", lStart);
+            // Computed in int: the largest value is 1440*60*1000 = 86,400,000, which fits before it
             // is added to the long start.
-            event.put("dtend", mstartTime.getTime() + (nDuration * 60 * 1000));
+            event.put("dtend", lStart + (nDuration * 60 * 1000));
+            event.put("allDay", bAllDay ? 1 : 0);
             event.put("eventStatus", 1);
             event.put("visibility", 0);
             event.put("transparency", 1);
@@ -582,17 +587,22 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
 
             boolean bHasReminder = mReminderSpinner.getSelectedItemPosition() > 0;
             int nDuration = marrDurationMinutes[mDurationSpinner.getSelectedItemPosition()];
+            boolean bAllDay = nDuration == 0;
+            long lStart = bAllDay ? getAllDayStart() : mstartTime.getTime();
+            if (bAllDay)
+                nDuration = 24 * 60;
 
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.CALENDAR_ID, marrCalIDs.get(mCalSpinner.getSelectedItemPosition()));
             values.put(CalendarContract.Events.TITLE, medtName.getText().toString());
             values.put(CalendarContract.Events.DESCRIPTION, medtDesc.getText().toString());
             values.put(CalendarContract.Events.EVENT_LOCATION, medtWhere.getText().toString());
-            values.put(CalendarContract.Events.DTSTART, mstartTime.getTime());
-            values.put(CalendarContract.Events.DTEND, mstartTime.getTime() + (nDuration * 60 * 1000));
-            // The device's default zone at save time.
-            tz = Calendar.getInstance().getTimeZone();
+            values.put(CalendarContract.Events.DTSTART, lStart);
+            values.put(CalendarContract.Events.DTEND, lStart + (nDuration * 60 * 1000));
+            // The device's default zone at save time; an all-day event is kept in UTC.
+            tz = bAllDay ? TimeZone.getTimeZone("UTC") : Calendar.getInstance().getTimeZone();
             values.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
+            values.put(CalendarContract.Events.ALL_DAY, bAllDay ? 1 : 0);
             values.put(CalendarContract.Events.HAS_ALARM, (bHasReminder ? 1 : 0));
 
             Uri event = getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
@@ -633,6 +643,18 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
                     getString(R.string.toast_errorsavingcalendar),
                     Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Midnight UTC at the start of the chosen date, where a calendar keeps an all-day event.
+     */
+    private long getAllDayStart() {
+        Calendar calLocal = Calendar.getInstance();
+        calLocal.setTime(mstartTime);
+        Calendar calUtc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calUtc.clear();
+        calUtc.set(calLocal.get(Calendar.YEAR), calLocal.get(Calendar.MONTH), calLocal.get(Calendar.DAY_OF_MONTH));
+        return calUtc.getTimeInMillis();
     }
 
     /**
@@ -696,7 +718,7 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
                     datePickerDialog.setFirstDayOfWeek(Calendar.SUNDAY);
                 else
                     datePickerDialog.setFirstDayOfWeek(Calendar.MONDAY);
-                datePickerDialog.setYearRange(1985, 2028);
+                datePickerDialog.setYearRange(1985, 2100);
                 datePickerDialog.show(getSupportFragmentManager(), "datepicker");
 
                 break;
