@@ -571,7 +571,7 @@ public class AddToCalendarDlg extends MinistryAssistantDialogActivity {
 			// The preference set to true starts weeks on Sunday; false or unset starts them on
 			// Monday.
 			d.setFirstDayOfWeek(bNoMonday == true ? Calendar.SUNDAY : Calendar.MONDAY);
-			d.setYearRange(1985, 2028);
+			d.setYearRange(1985, 2100);
 			d.show(getSupportFragmentManager(), "datepicker");
 			break;
 		case 1:
