@@ -159,6 +159,29 @@ public class VisitDialogsTest {
         assertEquals(14, c.get(Calendar.DAY_OF_MONTH));
     }
 
+    /** A return visit set after 2028: the date picker opens on it, and OK there keeps it. */
+    @Test
+    public void calendarDatePickerKeepsADateAfter2028() {
+        Calendar later = Calendar.getInstance();
+        later.set(2029, Calendar.JUNE, 10, 18, 30, 0);
+        Person anna = person("Anna", "Lindenweg 5");
+        anna.setTimeForRV(later.getTime());
+        PersonDialog dlg = open(anna);
+
+        dlg.findViewById(R.id.strTimeForRV).performClick();
+        AddToCalendarDlg cal = Robolectric.buildActivity(AddToCalendarDlg.class, shadowOf(dlg).getNextStartedActivity()).setup().get();
+        idle();
+        tap(cal.findViewById(R.id.btnDate));
+        DatePickerDialog picker = (DatePickerDialog) cal.getSupportFragmentManager().findFragmentByTag("datepicker");
+        ReturnVisitsTest.find(picker.getView(), cal.getString(android.R.string.ok)).performClick();
+        cal.findViewById(R.id.btnAdd).performClick();
+        Calendar saved = Calendar.getInstance();
+        saved.setTime(AddToCalendarDlg.mPerson.getTimeForRV());
+        assertEquals(2029, saved.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, saved.get(Calendar.MONTH));
+        assertEquals(10, saved.get(Calendar.DAY_OF_MONTH));
+    }
+
     /** Books (a new title added in the dialog) and a magazine issue placed on a visit: text, counts, the person's magazine route. */
     @Test
     public void publicationAndMagazinePlacedOnVisit() {
