@@ -254,7 +254,7 @@ public class AddMagazineDlg extends AddPublicationDlg
                 boolean firstDayOfWeek = mSharedPreferences.getBoolean("checkFirstDayOfWeek" , false);
                 // The preference selects Sunday, otherwise Monday, as the first day of the week.
                 datePickerDialog.setFirstDayOfWeek(firstDayOfWeek ? Calendar.SUNDAY : Calendar.MONDAY);
-                datePickerDialog.setYearRange(1985, 2028);
+                datePickerDialog.setYearRange(1985, 2100);
                 datePickerDialog.show(mContext.getSupportFragmentManager(), "datepicker");
             }
         });
