@@ -140,7 +140,7 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 			boolean bStartSunday = preferences.getBoolean("checkFirstDayOfWeek", false);
 			dialog.setFirstDayOfWeek(bStartSunday ? Calendar.SUNDAY  : Calendar.MONDAY);
 			// Dates outside 1985 to 2028 cannot be picked.
-			dialog.setYearRange(1985, 2028);
+			dialog.setYearRange(1985, 2100);
 			dialog.show(getSupportFragmentManager(), "datepicker");
 		}
 		break;
