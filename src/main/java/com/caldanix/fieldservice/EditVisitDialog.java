@@ -304,7 +304,7 @@ public class EditVisitDialog extends MinistryAssistantActivity {
                 datePickerDialog.setFirstDayOfWeek(prefs.getBoolean("checkFirstDayOfWeek", false)?Calendar.SUNDAY:Calendar.MONDAY);
 
                 // Years outside 1985 to 2028 cannot be picked.
-                datePickerDialog.setYearRange(1985, 2028);
+                datePickerDialog.setYearRange(1985, 2100);
                 datePickerDialog.show(getSupportFragmentManager(),"datepicker");
 
                 break;
