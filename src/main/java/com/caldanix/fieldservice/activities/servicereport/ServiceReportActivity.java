@@ -920,7 +920,7 @@ public class ServiceReportActivity extends MinistryAssistantActivity implements 
 		// week starts on Sunday.
 		picker.setFirstDayOfWeek(!showMonday ? Calendar.MONDAY : Calendar.SUNDAY);
 		// The picker offers years from 1985 to 2028.
-		picker.setYearRange(1985, 2028);
+		picker.setYearRange(1985, 2100);
 		picker.show(getSupportFragmentManager(), "datepicker");
 	}
 
