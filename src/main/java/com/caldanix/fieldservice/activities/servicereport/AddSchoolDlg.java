@@ -139,7 +139,7 @@ public class AddSchoolDlg extends DialogFragment {
         // false, Monday is first.
         boolean bSundayFirst = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("checkFirstDayOfWeek", false);
         dialog.setFirstDayOfWeek(bSundayFirst ? Calendar.SUNDAY : Calendar.MONDAY);
-        dialog.setYearRange(1985, 2028);
+        dialog.setYearRange(1985, 2100);
         dialog.show(getActivity().getSupportFragmentManager(), "datepicker");
     }
 
