@@ -1620,7 +1620,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 								: Calendar.MONDAY;
 				datePicker.setFirstDayOfWeek(firstDay);
 				// Dates can only be picked between 1985 and 2028.
-				datePicker.setYearRange(1985, 2028);
+				datePicker.setYearRange(1985, 2100);
 				datePicker.show(getSupportFragmentManager(), "datepicker");
 			
 			} else
@@ -1637,7 +1637,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 						.getBoolean( "checkFirstDayOfWeek", false ) ? Calendar.SUNDAY
 								: Calendar.MONDAY;
 				datePicker.setFirstDayOfWeek(firstDay);
-				datePicker.setYearRange(1985, 2028);
+				datePicker.setYearRange(1985, 2100);
 				datePicker.show(getSupportFragmentManager(), "datepicker");
 			}
 		} else
