@@ -945,7 +945,7 @@ public class TerritoryList extends MinistryAssistantActivity
                     // once a date is picked. mFilterDate must be non-null at this point.
                     executed = false;
                     dialog.setFirstDayOfWeek(PreferenceManager.getDefaultSharedPreferences(TerritoryList.this).getBoolean("checkFirstDayOfWeek", false) ?Calendar.SUNDAY : Calendar.MONDAY);
-                    dialog.setYearRange(1985, 2028);
+                    dialog.setYearRange(1985, 2100);
                     dialog.show(getSupportFragmentManager(), "datepicker");
                 	break;
                 	
