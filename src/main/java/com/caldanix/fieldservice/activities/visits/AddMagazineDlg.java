@@ -290,7 +290,7 @@ public class AddMagazineDlg extends AddPublicationDlg
 				else
 					firstDayOfWeek= java.util.Calendar.MONDAY;
 				datePickerDialog.setFirstDayOfWeek(firstDayOfWeek);
-				datePickerDialog.setYearRange(1985, 2028);
+				datePickerDialog.setYearRange(1985, 2100);
 				datePickerDialog.show(mContext.getSupportFragmentManager(), "datepicker");
 			}
 		});
