@@ -140,7 +140,7 @@ public class AddSchoolDlg extends DialogFragment
         // on Sunday.
         int firstDayOfWeek = !sp.getBoolean("checkFirstDayOfWeek", false) ? Calendar.MONDAY : Calendar.SUNDAY;
         dpd.setFirstDayOfWeek(firstDayOfWeek);
-        dpd.setYearRange(1985, 2028);
+        dpd.setYearRange(1985, 2100);
         dpd.show(getActivity().getSupportFragmentManager(), "datepicker");
     }
 
