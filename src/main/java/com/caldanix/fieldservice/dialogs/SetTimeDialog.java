@@ -68,7 +68,7 @@ public class SetTimeDialog extends DialogFragment{
 				 dlg.setFirstDayOfWeek(bChangedFirstDayOfWeek ? Calendar.SUNDAY : Calendar.MONDAY);
 				 
 				 // Years outside this range cannot be picked.
-				 dlg.setYearRange(1985, 2028);
+				 dlg.setYearRange(1985, 2100);
 				 dlg.show(getActivity().getSupportFragmentManager(), "datepicker");
 			}
 		});
