@@ -137,7 +137,7 @@ public class SetTimeDialog extends DialogFragment {
 				
 				dpd.setFirstDayOfWeek(iFirstDayOfWeek);
 				// Dates outside these years cannot be picked.
-				dpd.setYearRange(1985, 2028);
+				dpd.setYearRange(1985, 2100);
 
 				dpd.show(getActivity().getSupportFragmentManager(), "datepicker");
 			}
