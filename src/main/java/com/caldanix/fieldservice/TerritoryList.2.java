@@ -290,7 +290,7 @@ public class TerritoryList extends MinistryAssistantActivity implements
 						// otherwise Monday.
 						dialog.setFirstDayOfWeek(PreferenceManager.getDefaultSharedPreferences(TerritoryList.this)
 								.getBoolean("checkFirstDayOfWeek", false) ? Calendar.SUNDAY : Calendar.MONDAY);
-						dialog.setYearRange(1985, 2028);
+						dialog.setYearRange(1985, 2100);
 						dialog.show(getSupportFragmentManager(), "datepicker");
 						break;
 					case 35:
