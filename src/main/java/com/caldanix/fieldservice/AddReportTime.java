@@ -1204,7 +1204,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				SharedPreferences pref_0 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				boolean bUseSundayAsFirst = pref_0.getBoolean("checkFirstDayOfWeek", false);
 				dpd.setFirstDayOfWeek(bUseSundayAsFirst ? Calendar.SUNDAY : Calendar.MONDAY);
-				dpd.setYearRange(1985, 2028);
+				dpd.setYearRange(1985, 2100);
 				// show the dialog
 				dpd.show(getSupportFragmentManager(), "datepicker");
 			} else {
@@ -1215,7 +1215,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 				SharedPreferences pref_0 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				boolean bUseSundayAsFirst = pref_0.getBoolean("checkFirstDayOfWeek", false);
 				dpd.setFirstDayOfWeek(bUseSundayAsFirst ? Calendar.SUNDAY : Calendar.MONDAY);
-				dpd.setYearRange(1985, 2028);
+				dpd.setYearRange(1985, 2100);
 				// show the dialog
 				dpd.show(getSupportFragmentManager(), "datepicker");
 			}
