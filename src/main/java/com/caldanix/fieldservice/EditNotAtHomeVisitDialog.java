@@ -139,7 +139,7 @@ public class EditNotAtHomeVisitDialog extends MinistryAssistantActivity {
 			// If the preference is not set, weeks start on Monday.
 			boolean bStartSunday = preferences.getBoolean("checkFirstDayOfWeek", false);
 			dialog.setFirstDayOfWeek(bStartSunday ? Calendar.SUNDAY  : Calendar.MONDAY);
-			// Dates outside 1985 to 2028 cannot be picked.
+			// Dates outside 1985 to 2100 cannot be picked.
 			dialog.setYearRange(1985, 2100);
 			dialog.show(getSupportFragmentManager(), "datepicker");
 		}

@@ -303,7 +303,7 @@ public class EditVisitDialog extends MinistryAssistantActivity {
                 // otherwise they start on Monday.
                 datePickerDialog.setFirstDayOfWeek(prefs.getBoolean("checkFirstDayOfWeek", false)?Calendar.SUNDAY:Calendar.MONDAY);
 
-                // Years outside 1985 to 2028 cannot be picked.
+                // Years outside 1985 to 2100 cannot be picked.
                 datePickerDialog.setYearRange(1985, 2100);
                 datePickerDialog.show(getSupportFragmentManager(),"datepicker");
 

@@ -1619,7 +1619,7 @@ public class AddReportTime extends FragmentActivity implements DecimalPickerHand
 						.getBoolean( "checkFirstDayOfWeek", false ) ? Calendar.SUNDAY
 								: Calendar.MONDAY;
 				datePicker.setFirstDayOfWeek(firstDay);
-				// Dates can only be picked between 1985 and 2028.
+				// Dates can only be picked between 1985 and 2100.
 				datePicker.setYearRange(1985, 2100);
 				datePicker.show(getSupportFragmentManager(), "datepicker");
 			

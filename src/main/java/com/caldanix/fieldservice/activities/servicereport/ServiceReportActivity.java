@@ -919,7 +919,7 @@ public class ServiceReportActivity extends MinistryAssistantActivity implements 
 		// With "checkFirstDayOfWeek" unset or false the week starts on Monday; with it true the
 		// week starts on Sunday.
 		picker.setFirstDayOfWeek(!showMonday ? Calendar.MONDAY : Calendar.SUNDAY);
-		// The picker offers years from 1985 to 2028.
+		// The picker offers years from 1985 to 2100.
 		picker.setYearRange(1985, 2100);
 		picker.show(getSupportFragmentManager(), "datepicker");
 	}

@@ -296,7 +296,7 @@ public class EditVisitDialog extends MinistryAssistantActivity {
                 // otherwise on Monday.
                 boolean bStartWithSunday = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("checkFirstDayOfWeek", false);
                 dpd.setFirstDayOfWeek(bStartWithSunday ? Calendar.SUNDAY : Calendar.MONDAY);
-                // Dates outside 1985 to 2028 cannot be picked.
+                // Dates outside 1985 to 2100 cannot be picked.
                 dpd.setYearRange(1985, 2100);
                 dpd.show(getSupportFragmentManager(), "datepicker");
                 break;
