@@ -375,11 +375,12 @@ public abstract class PositionReceiver {
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                    // A failed connection is not reported; the listener is never called in that
-                    // case.
+                    // A failed connection is reported like a failed request: the listener gets null
+                    // once.
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-
+                        if (listener != null)
+                            listener.onPositionFound(null);
                     }
                 })
                 .build();
