@@ -267,6 +267,22 @@ public class VisitDialogsTest {
         assertEquals(Arrays.asList("Bahnhof"), MinistryManager.getInstance(realm).getSuburbs());
     }
 
+    /** EditPersonDialog's street from position: when location services cannot connect, the wait ends. */
+    @Test
+    public void streetFromPositionEndsTheWaitWhenLocationServicesFail() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditPersonDialog.class).putExtra("Person", person("Anna", "Lindenweg 5"));
+        EditPersonDialog dlg = Robolectric.buildActivity(EditPersonDialog.class, edit).setup().get();
+        idle();
+        dlg.findViewById(R.id.btnStreetFromPos).performClick();
+        Dialog waiting = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof android.app.ProgressDialog) waiting = shown;
+        assertTrue(waiting.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).runToEndOfTasks();
+        assertFalse("the finding-position wait is still shown", waiting.isShowing());
+    }
+
     /** The visit dialog's publication menu: taps the row of the given kind. */
     private static void pickPublication(EditVisitDialog visit, int label) {
         visit.findViewById(R.id.btnPublication).performClick();
