@@ -127,9 +127,8 @@ public class MyTimeBackupReader {
             HelpFunctions.updateReportWidget(context);
             DeletionManager.getInstance(context).clear();
         } catch (Exception ex) {
-            // getReturnVisits catches and logs its own errors, so a failure there does not reach
-            // this handler. Errors from getTerritories or getReport do reach it, and the method
-            // then returns false.
+            // getReturnVisits logs its own errors and passes them on. Errors from any of the three
+            // readers reach this handler, the write is cancelled, and the method returns false.
             LogToSD.write("Import from DB", ex.getMessage());
             return false;
         } finally {
@@ -275,6 +274,7 @@ public class MyTimeBackupReader {
             c.close();
         } catch (Exception ex) {
             LogToSD.write(ex.getMessage(), HelpFunctions.getStackTrace(ex));
+            throw ex;
         }
     }
 
