@@ -290,6 +290,25 @@ public class ImportMoreTest {
         assertEquals("Carl Dahl", MinistryManager.getInstance(realm).getPerson(realm, carlId).getName());
     }
 
+    @Test
+    public void aMyTimeBackupWhoseCallsCannotBeReadReportsTheFailureAndKeepsTheData() {
+        Person carl = new Person();
+        carl.setName("Carl Dahl");
+        long carlId = MinistryManager.getInstance(realm).addPerson(realm, carl);
+        File backup = myTimeBackup();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("ALTER TABLE ZCALL RENAME COLUMN ZNAME TO ZFULLNAME");
+        db.close();
+
+        ImportDialog dialog = open(contentUri(backup), "application/octet-stream");
+        dialog.findViewById(R.id.btnOK).performClick();
+        idle();
+        assertEquals(dialog.getString(R.string.strRestoreFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DataImported", false));
+        assertEquals("Carl Dahl", MinistryManager.getInstance(realm).getPerson(realm, carlId).getName());
+        assertTrue(MinistryManager.getInstance(realm).getTerritories(realm).isEmpty());
+    }
+
     // --- territory export ----------------------------------------------------------------------
 
     private Territory territory(String name, boolean returned) {
