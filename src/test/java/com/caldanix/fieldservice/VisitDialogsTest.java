@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
@@ -277,9 +279,9 @@ public class VisitDialogsTest {
         dlg.findViewById(R.id.btnStreetFromPos).performClick();
         Dialog waiting = null;
         for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof android.app.ProgressDialog) waiting = shown;
+            if (shown instanceof ProgressDialog) waiting = shown;
         assertTrue(waiting.isShowing());
-        shadowOf(android.os.Looper.getMainLooper()).runToEndOfTasks();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertFalse("the finding-position wait is still shown", waiting.isShowing());
     }
 
